@@ -1,0 +1,338 @@
+public final  class EffectPool
+{
+  public static boolean active = false;
+  private static int    seed = 0;
+  private static int    count = 0;
+  private static EffectPool[] slots = null;
+  private static int    lastTime;
+
+  //elapsed time in the upper 16 bits, slot index in bits 8-15, type in the low 8 bits
+  private int bits;
+
+  public int x;
+  public int y;
+  public int interval;
+  public int radius;
+  public int timer;
+  public int speed;
+  public int extra;
+
+  private static int rand(int seed)
+  {
+    seed ^= 0xDEECE66D;
+    seed *= -554899859;
+    seed += 11;
+    return (seed & 0x7FFFFFFF);
+  }
+
+  //--Random-------------------------------------------------------------
+  public static final void setSeed(int s)
+  {
+    seed = s;
+  }
+
+  public static final int nextRandom(int bound)
+  {
+    seed++;
+    return rand(seed) % bound;
+  }
+
+  //--Effect Spawning----------------------------------------------------
+  public static final void spawnEffect(int xx, int yy, int ec, int p1)
+  {
+    addSlot(2, xx, yy, ec, Game.randomInt(99999), 0, 0, p1);
+  }
+
+  public static final void spawnEffectDelayed(int xx, int yy, int ec, int p1, int delay)
+  {
+    addSlot(9, xx, yy, ec, Game.randomInt(99999), 0, delay, p1);
+  }
+
+  public static final void spawnMove(int label, int id, int fpsIdx)
+  {
+    addSlot(4, Game.convertCoord(label), Game.convertCoord(id), fpsIdx >> 2, 0, 0, 0, 0);
+  }
+
+  public static final void spawnPulse(int xx, int yy, int ec)
+  {
+    addSlot(10, xx, yy, ec, Game.randomInt(99999), 0, 0, 0);
+  }
+
+  public static final void spawnFlash()
+  {
+    addSlot(13, 0, 0, 0, 0, 0, 0, 0);
+  }
+
+  public static final void spawnHit(int xx, int yy, int ec, int label)
+  {
+    addSlot(18, xx, yy, ec, label, 0, 0, Game.randomInt(9999));
+  }
+
+  private EffectPool(int arrayIndex)
+  {
+    setIndex(arrayIndex);
+  }
+
+  private static final void createSlots()
+  {
+    slots = new EffectPool[20];
+    for (int i = 0; i < 20; i++)
+      slots[i] = new EffectPool(i);
+  }
+
+  public static final void resetPool()
+  {
+    if (slots == null || slots[0] == null)
+      createSlots();
+    count = 0;
+  }
+
+  public static final void clearAll()
+  {
+    count = 0;
+    active = false;
+  }
+
+  public static final void updateAll(int nowMs)
+  {
+    int elapsed = nowMs - lastTime;
+    int i = count;
+    while (--i >= 0) slots[i].advance(elapsed);
+
+    lastTime = nowMs;
+  }
+
+  public static final void actAll()
+  {
+    int i = count;
+    while (--i >= 0) slots[i].act();
+  }
+
+  private static int addSlot(int effectType, int xx, int yy, int ec, int p1, int p2, int p3, int p4)
+  {
+    if (count >= 20)
+    {
+      if (isReplaceableType(effectType))
+        return -1;
+
+      int i = count;
+      while (--i >= 0)
+      {
+        if (slots[i].isReplaceable())
+        {
+          slots[i].init(effectType, xx, yy, ec, p1, p2, p3, p4);
+          return i;
+        }
+      }
+      return -1;
+    }
+
+    slots[count].init(effectType, xx, yy, ec, p1, p2, p3, p4);
+    slots[count].setIndex(count);
+    count++;
+    return count - 1;
+  }
+
+  private final void init(int effectType, int xx, int yy, int ec, int p1, int p2, int p3, int p4)
+  {
+    setTime(0);
+    setType(effectType);
+    x = xx;
+    y = yy;
+    interval = ec;
+    radius = p1;
+    timer = p2;
+    speed = p3;
+    extra = p4;
+  }
+
+  // --- timer ---
+  private void setTime(int t)
+  {
+    bits = (bits & 0xFFFF) | (t << 16);
+  }
+
+  public final int getTime()
+  {
+    return bits >>> 16;
+  }
+
+  // --- slot index ---
+  private void setIndex(int idx)
+  {
+    bits = (bits & ~(0xFF << 8)) | (idx << 8);
+  }
+
+  private int getIndex()
+  {
+    return (bits >> 8) & 0xFF;
+  }
+
+  // --- type ---
+  private void setType(int t)
+  {
+    bits = (bits & ~0xFF) | t;
+  }
+
+  private int getType()
+  {
+    return bits & 0xFF;
+  }
+
+  private boolean isReplaceable()
+  {
+    return isReplaceableType(getType());
+  }
+
+  private static boolean isReplaceableType(int type)
+  {
+    switch (type)
+    {
+      case 2:
+      case 3:
+        return true;
+      default:
+        return false;
+    }
+  }
+
+  // the removed slot is moved behind the active ones for reuse
+  private void remove()
+  {
+    int idx = getIndex();
+    EffectPool old = slots[idx];
+    for (; idx < count - 1; idx++)
+    {
+      slots[idx] = slots[idx + 1];
+      slots[idx].setIndex(idx);
+    }
+    slots[idx] = old;
+    slots[idx].setIndex(idx);
+    count--;
+  }
+
+  private boolean isPersistent()
+  {
+    switch (getType())
+    {
+      case 11:
+        return false;
+      default:
+        return true;
+    }
+  }
+
+  // --- duration table ---
+  public final int getDuration()
+  {
+    switch (getType())
+    {
+      case 1:
+        return 1000;
+      case 2:
+      case 3:
+      case 9:
+        return interval;
+      case 4:
+        return interval;
+      case 15:
+        return 1000;
+      case 18:
+        return 1000;
+      case 5:
+        return 800;
+      case 10:
+        return 500;
+      case 16:
+        return 3200;
+      case 8:
+        return 8000;
+      case 6:
+        return 5000;
+      case 17:
+        return 1000;
+      case 12:
+        return 1200;
+      case 13:
+        return 1500;
+      case 14:
+        return 10000;
+    }
+    return 1000;
+  }
+
+  // --- timer advance ---
+  private void advance(int deltaTime)
+  {
+    int t = getTime() + deltaTime;
+    int type = getType();
+
+    if (isPersistent() && t > getDuration())
+      remove();
+    setTime(t);
+
+    switch (type)
+    {
+      case 11:
+      {
+        int stepAngle = 360 / interval;
+        int ang = 0;
+        for (int i = 0; i < interval; i++)
+        {
+          ang = (ang + stepAngle) % 360;
+          int dist = Game.randomInt(radius);
+          int rx = x + Game.offsetX(ang, dist);
+          int ry = y + Game.offsetY(ang, dist);
+          int fps = 15000 + Game.randomInt(15000);
+          spawnMove(rx, ry, fps);
+        }
+        remove();
+        break;
+      }
+      case 4:
+      {
+        timer--;
+        if (timer < 0)
+        {
+          int remaining = getDuration() - t;
+          if (remaining > getDuration() >> 1)
+            spawnEffect(x, y, 2700, 15);
+          timer = 20;
+        }
+        break;
+      }
+    }
+  }
+
+  // --- act ---
+  private void act()
+  {
+    int type = getType();
+    switch (type)
+    {
+      case 1:
+      case 17:
+      case 5:
+      case 3:
+        break;
+      case 12:
+        ScriptRunner.drawSparks(this);       //drawSparks
+        break;
+      case 2:
+        ScriptRunner.drawEmbers(this);
+        break;
+      case 18:
+        ScriptRunner.drawDots(this);       //drawDots
+        break;
+      case 9:
+        ScriptRunner.drawClouds(this);       //drawClouds
+        break;
+      case 10:
+        ScriptRunner.drawStars(this);        //drawStars
+        break;
+      case 13:
+        ScriptRunner.drawBeam(this);         //drawBeam
+        break;
+    }
+  }
+}

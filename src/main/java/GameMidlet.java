@@ -1,0 +1,4912 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public abstract class GameMidlet extends MIDlet implements PlayerListener, CommandListener, Runnable {
+
+	public static int frameDelay = 100;
+	public static GameScreen2 screen;
+	public static Display display;
+	public static GameScreen app;
+	public static final Object lock = new Object();
+	public static Graphics graphics;
+	public static int clipWidth, clipHeight;
+	public static int offsetX, offsetY;
+	private static int stack[] = new int[72];
+	private static int stackPtr;
+	public static final int sfxOffsets[] = new int[10];
+	public static final Object sfxData[] = new Object[10];
+	public static final int sfxRefs[] = new int[10];
+	public static int pendingSound = -1;
+	private static final byte sfxFlags[] = new byte[10];
+	private static boolean soundOn = true;
+	private static boolean musicOn = true;
+	private static int pendingIndex = -1;
+	private static Object currentPlayer;
+	private static boolean sfxLoaded;
+	private static boolean sfxPaused;
+	private static int volume = 1;
+	private static int savedVolume = 1;
+	private static int resultWarn = 1;
+	private static int resultSkip = 2;
+	private static int resultBlock = 3;
+	public static final String strings[] = new String[112];
+	private static final int stringOffsets[] = new int[112];
+	private static String checkResult;
+	public static final int sinTable[] = new int[91];
+	public static int[] stats = new int[2];
+	public static final byte resourceBuffer[] = new byte[4466];
+	public static DataInputStream resourceStream;
+	public static int flagMask;
+	public static int loadIndex;
+	public static int dataPos;
+	public static int rangeStart;
+	public static int rangeEnd;
+	private static boolean stringsReady;
+	private static boolean outfitsReady;
+	private static boolean sfxReady;
+	private static boolean flagsDone;
+	private static long lastTime;
+	private static boolean initialized = false;
+	private static boolean changed;
+	private static byte[][] outfitData = new byte[35][];
+	private static byte[][] outfitHeaders;
+	private static byte[][] outfitPalettes;
+	private static Image[] outfitImages;
+	private static byte[] outfitUsed;
+	private static int outfitCount;
+	private static boolean needsSkip;
+	private static int imageWidth;
+	private static int imageHeight;
+	private static byte[] imageBuffer;
+	private static boolean rowPending;
+	private static byte[][] glyphMaps;
+	private static byte[][] fontData = new byte[7][];
+	private static Font[] fonts = new Font[7];
+	public static String glyphSet;
+	public static int fontIndex = -1;
+	private static int cheatCode = -1;
+	private static long pressedKeys;
+	private static long flagsClear;
+	private static long flagsPending;
+	private static long releasedKeys;
+	private static long flagsSet;
+	private static long pendingKeys;
+	private static int pressTime;
+	private static int releaseTime;
+	private static int frameMark;
+	public static int[][] dbTables;
+	public static int[] dbRowSizes;
+	private static int[] angleTable;
+
+	private Timer timer;
+	private UpdateTask tickTask;
+	private Command leftCommand;
+	private Command rightCommand;
+	private Command resumeCommand;
+	private Command blankCommand;
+	private static int languageCount;
+	private static String currentLanguage;
+	private static int languageIndex;
+	private static String languageList;
+	private static final ScrollText menuItems[] = new ScrollText[5];
+	private static short lineLengths[] = new short[20];
+	private static char textAlign;
+	private static int maxLineWidth;
+	public static int[] crcTable;
+	private static int adlerSeed;
+	private static int sumA;
+	private static int sumB;
+	public static int menuValue;
+	public static int pageIndex;
+	private static Thread[] threads = new Thread[3];
+	private static Image[] splashImages;
+	private static int splashIndex;
+	private static int splashTime;
+	private static long lastTickTime;
+
+	public static int frames;
+	public static volatile int appState = 0;
+
+	private static boolean pauseLocked;
+	private static long levelFlags[] = new long[49];
+	private static int levelIndexes[] = new int[49];
+	private static final TimeSource clock = new TimeSource(null);
+	private static int currentScreen = 0;
+	private static int pendingAction = -1;
+	private static int menuSlots[] = new int[6];
+	private static int queuedActions[] = new int[16];
+	private static int queueCount;
+	private static int pauseStart;
+	private static int deadline = Integer.MAX_VALUE;
+	private static int lastRenderTime;
+	private static boolean redrawPending;
+	private static boolean redrawForce;
+	private static boolean wasDirty;
+	private static ScrollText activeMenuItem;
+	private static int menuLimit;
+	private static int menuSelection;
+	private static boolean soundDone;
+	private static boolean musicDone;
+	private static boolean pendingApply;
+	private static boolean suppressSave = false;
+	private static int lastSelect = -128;
+	private static int historyStack[] = new int[49];
+
+	static {
+		// Builds a fixed-point sine table by stepping a small rotation.
+		long l = 0L;
+		long l1 = 16777216L;
+		long l2 = 2555L;
+		long l3 = 292802L;
+		for (int i = 0; i < 90; i++) {
+			long l4 = l1;
+			l1 -= ((l2 * l1) >> 24) + ((l3 * l) >> 24);
+			l += ((l3 * l4) >> 24) - ((l2 * l) >> 24);
+			sinTable[i + 1] = (int) (l >> 8);
+		}
+	}
+
+	public static final void init(GameScreen gameScreen) {
+		app = gameScreen;
+		display = Display.getDisplay(gameScreen);
+		screen = new GameScreen2();
+	}
+
+	public static final long getStateTimestamp() {
+		int top;
+		if ((top = stackPtr) < 6) {
+			return pack(0, 0, 128, 144);
+		}
+		return pack(stack[top - 6], stack[top - 5], stack[top - 2], stack[top - 1]);
+	}
+
+	public static final void applyPacked(long packed) {
+		applyPacked(packed, 0, 0);
+	}
+
+	public static final void applyPacked(long packed, int offX, int offY) {
+		int h = (int) packed & 0xffff;
+		int w = (int) (packed >> 16) & 0xffff;
+		int y = ((int) (packed >> 32) & 0xffff) - offsetY;
+		int x = ((int) (packed >> 48) & 0xffff) - offsetX;
+		pushTransform(x + offX, y + offY, w, h, x, y);
+	}
+
+	public static final void restoreClip() {
+		stackPtr -= 2;
+		int offY = stack[--stackPtr];
+		int offX = stack[--stackPtr];
+		int ty = stack[--stackPtr];
+		int tx = stack[--stackPtr];
+		int h = clipHeight = stack[stackPtr - 1];
+		int w = clipWidth = stack[stackPtr - 2];
+		graphics.translate(-tx, -ty);
+		drawClipRegion(graphics, 0, 0, w, h);
+		offsetX -= offX;
+		offsetY -= offY;
+	}
+
+	public static final void setDrawColor(int color) {
+		graphics.setColor(color);
+		fillRect(graphics, 0, 0, clipWidth, clipHeight);
+	}
+
+	public static final int drawText(int font, String s, int anchor) {
+		if (s == null) {
+			return 0;
+		}
+		int x = 0, y = 0;
+		if ((anchor & 8) != 0) {
+			x = 0 + clipWidth;
+		} else if ((anchor & 1) != 0) {
+			x = 0 + (clipWidth >> 1);
+		}
+		if ((anchor & 32) != 0) {
+			y = 0 + clipHeight;
+		} else if ((anchor & 2) != 0) {
+			y = 0 + (clipHeight >> 1);
+		} else if ((anchor & 64) != 0) {
+			y = 0 + fontAscent(font);
+		}
+		return drawText(font, s, x, y, anchor);
+	}
+
+	public static final long pack(int x, int y, int w, int h) {
+		return (long) x << 48 | (long) y << 32 | w << 16 | h;
+	}
+
+	public static final int unpackX(long packed) {
+		return (int) (packed >> 16) & 0xffff;
+	}
+
+	public static final int unpackY(long packed) {
+		return (int) packed & 0xffff;
+	}
+
+	public static void drawFrame(Graphics g) {
+		graphics = g;
+		resetClip();
+		if (isPaused()) {
+			graphics.setColor(0x111111);
+			fillRect(graphics, 0, 0, 128, 144);
+		}
+	}
+
+	public static void clearGraphics() {
+		graphics = null;
+	}
+
+	private static final void pushTransform(int translateX, int translateY, int clipW, int clipH, int offX, int offY) {
+		stack[stackPtr++] = translateX;
+		stack[stackPtr++] = translateY;
+		stack[stackPtr++] = offX;
+		stack[stackPtr++] = offY;
+		stack[stackPtr++] = clipW;
+		clipWidth = clipW;
+		stack[stackPtr++] = clipH;
+		clipHeight = clipH;
+		graphics.translate(translateX, translateY);
+		clipRect(graphics, 0, 0, clipW, clipH);
+		offsetX += offX;
+		offsetY += offY;
+	}
+
+	private static final void resetClip() {
+		stackPtr = 0;
+		offsetX = 0;
+		offsetY = 0;
+		stack[stackPtr++] = 128;
+		clipWidth = 128;
+		stack[stackPtr++] = 144;
+		clipHeight = 144;
+	}
+
+	public static final void playSoundNow(int sfxIndex) {
+		playSound(sfxIndex);
+	}
+
+	public static final void stopSoundAll() {
+		stopSound();
+	}
+
+	public static final void silenceAll() {
+		stopSound();
+	}
+
+	public static final int getMusicVolume() {
+		if (isMusicPlaying()) {
+			return getVolume();
+		}
+		return 0;
+	}
+
+	public static final void setLevel(int lvl) {
+		setSoundOn(lvl != 0);
+		setVolume(lvl);
+	}
+
+	public static boolean isDemoMode() {
+		return false;
+	}
+
+	public static final void stopSound() {
+		if (currentPlayer != null) {
+			stopPlayer(currentPlayer);
+			((GameMidlet) app).detachListener(currentPlayer);
+			currentPlayer = null;
+		}
+		pendingSound = -1;
+		pendingIndex = -1;
+	}
+
+	public static final void playSound(int index) {
+		if (getSoundData(index) == null) {
+			return;
+		}
+		if (isPersistentSound(index)) {
+			if (isPendingPlayer(index)) {
+				return;
+			}
+			if (pendingIndex != -1 && sfxData[index] == sfxData[pendingIndex] && isPendingPlayer(pendingIndex) && isPersistentSound(pendingIndex)) {
+				pendingIndex = index;
+				return;
+			}
+		}
+		stopSound();
+		if (sfxPaused) {
+			if (isRepeatSound(index)) {
+				pendingSound = index;
+			}
+			return;
+		}
+		pendingIndex = index;
+		if (!isPlayable(index)) {
+			return;
+		}
+		currentPlayer = ((GameMidlet) app).startPlayer(index);
+	}
+
+	public static final int getVolume() {
+		return volume;
+	}
+
+	public static final void setVolume(int i) {
+		if (volume == i) {
+			return;
+		}
+		volume = i;
+	}
+
+	public static final boolean isPersistentSound(int i) {
+		if ((sfxFlags[i] & 1) == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final boolean isRepeatSound(int i) {
+		if ((sfxFlags[i] & 2) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final void setSoundOn(boolean b) {
+		if (b != soundOn) {
+			if (b && getMusicVolume() == 0) {
+				volume = 1;
+			}
+			soundOn = b;
+			refreshPlayer();
+		}
+	}
+
+	public static final void setMusicOn(boolean b) {
+		if (b != isSoundEnabled()) {
+			soundOn = b;
+			musicOn = b;
+			if (b) {
+				volume = savedVolume;
+			} else {
+				if (volume != 0) {
+					savedVolume = volume;
+				}
+				volume = 0;
+			}
+			refreshPlayer();
+		}
+	}
+
+	public static final boolean isMusicPlaying() {
+		if (isSoundEnabled() && soundOn) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final boolean isSoundEnabled() {
+		if (volume > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final void loadSounds() {
+		for (int i = 0; i < 10; i++) {
+			sfxRefs[i] = -2;
+		}
+		try {
+			InputStream inputstream;
+			if ((inputstream = ((Object) app).getClass().getResourceAsStream("/audio")) == null) {
+				return;
+			}
+			DataInputStream ds = new DataInputStream(inputstream);
+			ds.skipBytes(3);
+			int count = ds.readUnsignedByte();
+			int pos = 4;
+			for (int j = 0; j < count; j++) {
+				pos++;
+				if (ds.readBoolean()) {
+					boolean repeat = ds.readBoolean();
+					int flags = ds.readUnsignedByte();
+					sfxFlags[j] = (byte) (flags | (repeat ? 2 : 0));
+					byte ref = ds.readByte();
+					pos += 3;
+					sfxOffsets[j] = pos;
+					if (ref == -1) {
+						int len = ds.readUnsignedShort();
+						ds.skipBytes(len);
+						pos += 2 + len;
+					} else {
+						sfxData[j] = sfxData[ref];
+					}
+					sfxRefs[j] = ref;
+				}
+			}
+			ds.close();
+		} catch (Exception exception) {}
+		sfxLoaded = true;
+	}
+
+	public static final int countSounds() {
+		int i = 1;
+		for (int j = 0; j < 10; j++) {
+			if (isSoundNeeded(j)) {
+				for (int k = j + 1; k < 10; k++) {
+					if (sfxRefs[k] == j && sfxData[k] != null) {
+						sfxData[j] = sfxData[k];
+						break;
+					}
+				}
+
+				if (sfxData[j] == null) {
+					i++;
+				}
+			} else {
+				clearSound(j);
+				for (int i1 = j + 1; i1 < 10; i1++) {
+					if (sfxRefs[i1] == j) {
+						clearSound(i1);
+					}
+				}
+
+			}
+		}
+
+		return i;
+	}
+
+	public static final void openSoundStream() {
+		if (resourceStream == null) {
+			resourceStream = new DataInputStream(((Object) app).getClass().getResourceAsStream("/audio"));
+			dataPos = 0;
+			loadIndex = 0;
+		}
+	}
+
+	public static final boolean loadNextSound() {
+		if (loadIndex < 10) {
+			try {
+				if (isSoundNeeded(loadIndex) && sfxData[loadIndex] == null) {
+					resourceStream.skipBytes(sfxOffsets[loadIndex] - dataPos);
+					int i = resourceStream.readUnsignedShort();
+					sfxData[loadIndex] = readBytes(resourceStream, i);
+					dataPos = sfxOffsets[loadIndex] + 2 + i;
+					stats[1]++;
+				}
+				loadIndex++;
+			} catch (Exception exception) {}
+		}
+		if (loadIndex == 10) {
+			closeStream();
+			for (int i = 9; i >= 0; i--) {
+				if ((dbValue(7, i, 0) & flagMask) == 0) {
+					if (sfxRefs[i] == -1) {
+						clearSound(i);
+					}
+				} else if (sfxRefs[i] >= 0) {
+					sfxData[i] = sfxData[sfxRefs[i]];
+				}
+			}
+			stats[1]++;
+			return true;
+		}
+		return false;
+	}
+
+	public static final Object getSoundData(int i) {
+		return sfxData[i];
+	}
+
+	public static final void clearSound(int i) {
+		sfxData[i] = null;
+	}
+
+	public static final void pauseSound() {
+		if (!sfxLoaded && pendingIndex == -1) {
+			sfxPaused = true;
+			return;
+		}
+		int i = pendingIndex;
+		stopSound();
+		if (i != -1) {
+			pendingSound = i;
+		}
+		sfxPaused = true;
+	}
+
+	public static final void resumeSound() {
+		if (!sfxLoaded) {
+			sfxPaused = false;
+			return;
+		}
+		if (!sfxPaused) {
+			pauseSound();
+		}
+		clearPendingSound();
+		sfxPaused = false;
+		if (pendingSound != -1) {
+			playSound(pendingSound);
+		}
+		pendingSound = -1;
+	}
+
+	public static final void refreshPlayer() {
+		if (pendingIndex == -1) {
+			return;
+		}
+		if (isPlayable(pendingIndex)) {
+			if (isRepeatSound(pendingIndex)) {
+				int i = pendingIndex;
+				stopSound();
+				playSound(i);
+			}
+		} else if (currentPlayer != null) {
+			stopPlayer(currentPlayer);
+			((GameMidlet) app).detachListener(currentPlayer);
+			currentPlayer = null;
+		}
+	}
+
+	private static boolean isSoundNeeded(int i) {
+		if (sfxRefs[i] == -1) {
+			if ((dbValue(7, i, 0) & flagMask) != 0) {
+				return true;
+			}
+			for (int j = i + 1; j < 10; j++) {
+				if (sfxRefs[j] == i && (dbValue(7, j, 0) & flagMask) != 0) {
+					return true;
+				}
+			}
+
+		}
+		return false;
+	}
+
+	private static void closeStream() {
+		if (resourceStream != null) {
+			try {
+				resourceStream.close();
+			} catch (Exception exception) {}
+			resourceStream = null;
+		}
+	}
+
+	private static final boolean isPendingPlayer(int i) {
+		if (pendingIndex == i && currentPlayer != null) {
+			if (isRepeatSound(i)) {
+				return true;
+			}
+			if (isPlayerReady(currentPlayer)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static final boolean isPlayable(int i) {
+		if (!isSoundEnabled()) {
+			return false;
+		}
+		if (isPersistentSound(i)) {
+			return soundOn;
+		}
+		return musicOn;
+	}
+
+	public static void loadSoundsNow() {
+		loadSounds();
+	}
+
+	public static Object readBytes(DataInputStream inputstream, int i) {
+		try {
+			byte tbyte0[] = new byte[i];
+			readBlock(inputstream, tbyte0, 0, i);
+			return tbyte0;
+		} catch (Exception exception) {
+			return null;
+		}
+	}
+
+	public final Object startPlayer(int i) {
+		Player player;
+		if ((player = createPlayer(i)) != null) {
+			try {
+				player.start();
+			} catch (Exception ex) {}
+		}
+		return player;
+	}
+
+	public static void stopPlayer(Object obj) {
+		Player player = (Player) obj;
+		try {
+			player.stop();
+			player.deallocate();
+		} catch (Exception ex) {}
+	}
+
+	public final void detachListener(Object obj) {
+		Player player = (Player) obj;
+		player.removePlayerListener(this);
+	}
+
+	public static void clearPendingSound() {
+		if (pendingSound != -1 && !isRepeatSound(pendingSound)) {
+			pendingSound = -1;
+		}
+	}
+
+	public static boolean isPlayerReady(Object obj) {
+		if (((Player) obj).getState() == 400) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void playerUpdate(Player player, String s, Object obj) {
+		if ("deviceAvailable".equals(s)) {
+			refreshPlayer();
+			return;
+		}
+		if ("deviceUnavailable".equals(s)) {
+			try {
+				Thread.sleep(2000L);
+			} catch (Exception exception) {}
+			refreshPlayer();
+		}
+	}
+
+	private final Player createPlayer(int sfxIndex) {
+		Player player = null;
+		try {
+			byte tbyte0[] = (byte[]) getSoundData(sfxIndex);
+			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(tbyte0);
+			player = Manager.createPlayer(bytearrayinputstream, "audio/midi");
+			bytearrayinputstream.close();
+			preparePlayer(player, isRepeatSound(sfxIndex));
+			player.addPlayerListener(this);
+			player.setMediaTime(0L);
+		} catch (Exception ex) {}
+		return player;
+	}
+
+	private static void preparePlayer(Player player, boolean repeat) {
+		player.setLoopCount(repeat ? -1 : 1);
+		try {
+			player.realize();
+			player.prefetch();
+		} catch (Exception ex) {}
+	}
+
+	public static final String getString(int i) {
+		if (i < 0) {
+			return null;
+		}
+		return strings[i];
+	}
+
+	public static final String getMenuString(int i) {
+		return strings[14 + i];
+	}
+
+	public static final void loadStringOffsets() {
+		try {
+			DataInputStream ds = new DataInputStream(((Object) app).getClass().getResourceAsStream("/" + getAppCode()));
+			ds.readUnsignedByte();
+			ds.readUnsignedByte();
+			ds.readUnsignedByte();
+			int count = ds.readUnsignedShort();
+			int pos = 5;
+			for (int j = 0; j < count; j++) {
+				int id = ds.readUnsignedShort();
+				pos += 2;
+				stringOffsets[id] = pos;
+				int len = ds.readUnsignedShort();
+				ds.skipBytes(len);
+				pos += 2 + len;
+			}
+
+			ds.close();
+		} catch (Exception exception) {}
+	}
+
+	public static final int countStrings() {
+		int i = 0;
+		for (int j = 0; j < 112; j++) {
+			if ((dbValue(5, j, 0) & flagMask) != 0) {
+				if (strings[j] == null && stringOffsets[j] != 0) {
+					i++;
+				}
+			} else {
+				strings[j] = null;
+			}
+		}
+
+		return i;
+	}
+
+	public static final void openStringStream() {
+		if (resourceStream == null) {
+			resourceStream = new DataInputStream(((Object) app).getClass().getResourceAsStream("/" + getAppCode()));
+			dataPos = 0;
+			loadIndex = -1;
+			advanceString();
+		}
+	}
+
+	public static final boolean loadNextString() {
+		boolean loaded = false;
+		while (loadIndex < 112 && !loaded) {
+			try {
+				resourceStream.skipBytes(stringOffsets[loadIndex] - dataPos);
+				int i = resourceStream.readUnsignedShort();
+				if (strings[loadIndex] == null) {
+					strings[loadIndex] = resourceStream.readUTF();
+					stats[1]++;
+					loaded = true;
+				} else {
+					resourceStream.skipBytes(i);
+				}
+				dataPos = stringOffsets[loadIndex] + 2 + i;
+				advanceString();
+			} catch (Exception exception) {}
+		}
+
+		if (loadIndex == 112) {
+			try {
+				resourceStream.close();
+			} catch (Exception exception1) {}
+			resourceStream = null;
+			return true;
+		}
+		return false;
+	}
+
+	public static final void checkLicense() {
+		if (checkResult != null) {
+			checkResult = null;
+			markRedraw(true);
+			return;
+		}
+
+		int oldFlagMask = flagMask;
+		flagMask = -1;
+		countStrings();
+		openStringStream();
+		while (!loadNextString()) {}
+
+		// Checks every listed string against its box size and fonts and collects the failures.
+		StringBuffer sb = new StringBuffer();
+		try {
+			DataInputStream stream;
+			for (short id = (stream = new DataInputStream(((Object) app).getClass().getResourceAsStream("/$check"))).readShort(); id != -1; id = stream.readShort()) {
+				int maxWidth = stream.readUnsignedShort();
+				int maxHeight = stream.readUnsignedShort();
+				int bodyFont = stream.readUnsignedByte();
+				int headFont = stream.readUnsignedByte();
+				byte mode = stream.readByte();
+				boolean wrapped = mode == 1;
+				String text;
+				int result;
+				if ((text = getString(id)) != null && (result = checkRule(text, maxWidth, maxHeight, headFont, bodyFont, wrapped, mode == 2)) != 0) {
+					if (sb.length() != 0) {
+						sb.append(", ");
+					}
+					sb.append(id);
+					sb.append(':');
+					sb.append(result);
+				}
+			}
+
+			stream.close();
+			System.gc();
+			try {
+				Thread.sleep(50L);
+			} catch (Exception exception) {}
+		} catch (Exception exception1) {}
+		flagMask = oldFlagMask;
+		countStrings();
+		openStringStream();
+		while (!loadNextString()) {}
+
+		checkResult = sb.toString();
+	}
+
+	public static final void drawMessage(Graphics g, int w, int h) {
+		if (checkResult != null) {
+			if (checkResult.length() > 0) {
+				g.setColor(0xff0000);
+				fillRect(g, 0, 0, w, h);
+				g.setColor(0xeeeeee);
+				int i = checkResult.length();
+				Font font = g.getFont();
+				int start = 0, line = 0;
+				for (int lineHeight = font.getHeight(); start < i; line++) {
+					int count = findLineEnd(font, w, checkResult, start);
+					g.drawSubstring(checkResult, start, count, 0, line * lineHeight, 0);
+					start += count;
+				}
+			} else {
+				g.setColor(0x00ff00);
+				fillRect(g, 0, 0, w, h >> 1);
+			}
+		}
+	}
+
+	private static int findLineEnd(Font font, int w, String s, int start) {
+		int i = s.length(), count = i - start, j = s.indexOf(' ', start);
+		if (j < 0) {
+			return count;
+		}
+		while (font.substringWidth(s, start, j - start) < w && j < i) {
+			count = j - start + 1;
+			j = s.indexOf(' ', j + 1);
+			if (j < 0) {
+				j = i;
+				if (font.substringWidth(s, start, j - start) < w) {
+					return i - start;
+				}
+			}
+		}
+		return count;
+	}
+
+	private static void advanceString() {
+		loadIndex++;
+		while (loadIndex < 112 && ((dbValue(5, loadIndex, 0) & flagMask) == 0 || stringOffsets[loadIndex] == 0)) {
+			loadIndex++;
+		}
+	}
+
+	private static final int checkRule(String text, int maxWidth, int maxHeight, int headFont, int bodyFont, boolean wrapped, boolean singleLine) {
+		if (fontType(bodyFont) == 1 && hasBadChars(text, bodyFont)) {
+			return resultSkip;
+		}
+		if (fontType(headFont) == 1 && hasBadChars(text, headFont)) {
+			return resultSkip;
+		}
+
+		int lineHeight = fontHeight(bodyFont);
+		if (wrapped) {
+			if (checkWordBreaks(text, maxWidth, headFont, bodyFont)) {
+				if (layoutText(maxWidth, maxHeight, text, headFont, bodyFont) > maxHeight) {
+					return resultWarn;
+				}
+				return 0;
+			}
+			return resultBlock;
+		}
+		if (singleLine) {
+			if (checkWordBreaks(text, maxWidth, headFont, bodyFont)) {
+				if (lineHeight > maxHeight) {
+					return resultWarn;
+				}
+				return 0;
+			}
+			return resultBlock;
+		}
+		int height = fontType(bodyFont) == 1 ? getFontOverhang(bodyFont) : lineHeight;
+		if (measureText(bodyFont, text) > maxWidth && maxWidth > 0 || height > maxHeight && maxHeight > 0) {
+			return resultWarn;
+		}
+		return 0;
+	}
+
+	private static final boolean checkWordBreaks(String s, int width, int headFont, int bodyFont) {
+		int length = s.length();
+		int pos = 0;
+		int font = -1;
+		int count;
+		while (pos < length && (count = layoutSegment(font = findBreak(font, s, pos, headFont, bodyFont), width, s, pos)) != 0 && (pos += count) < length) {
+			char c;
+			if ((c = s.charAt(pos - 1)) != ' ' && c != '-' && c != '_' && c != '|') {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public static final String unescapeUnicode(String s) {
+		StringBuffer sb = new StringBuffer();
+		if (s != null) {
+			int i1 = s.indexOf("\\u");
+			int j = -2;
+			int k = s.length();
+			for (; i1 < k && i1 >= 0; i1 = s.indexOf("\\u", i1 + 1)) {
+				if (i1 > 0) {
+					sb.append(s.substring(j >= 0 ? j + 6 : 0, i1));
+				}
+				sb.append(parseHexChar(s.substring(i1 + 2, i1 + 6)));
+				j = i1;
+			}
+
+			if (j > 0) {
+				sb.append(s.substring(j + 6));
+			} else if (j == -2) {
+				sb.append(s);
+			}
+		}
+		return sb.toString();
+	}
+
+	public static final String parseHexChar(String s) {
+		return String.valueOf((char) Short.parseShort(s.trim(), 16));
+	}
+
+	public static final int normalizeAngle(int i) {
+		if (i < 0) {
+			i = 360 + i % 360;
+		}
+		if (i >= 360) {
+			i %= 360;
+		}
+		return i;
+	}
+
+	public static final int signum(int i) {
+		if (i == 0) {
+			return 0;
+		}
+		if (i < 0) {
+			return -1;
+		}
+		return 1;
+	}
+
+	public static final int absValue(int i) {
+		if (i < 0) {
+			return -i;
+		}
+		return i;
+	}
+
+	public static final int maxOf(int i, int j) {
+		if (i > j) {
+			return i;
+		}
+		return j;
+	}
+
+	public static final int minOf(int i, int j) {
+		if (i < j) {
+			return i;
+		}
+		return j;
+	}
+
+	public static final int integerSqrt(int i) {
+		int root = 0;
+		for (int bit = 0x10000000; bit != 0; bit >>= 2) {
+			int trial = root + bit;
+			root >>= 1;
+			if (trial <= i) {
+				i -= trial;
+				root += bit;
+			}
+		}
+		return root;
+	}
+
+	public static final int cosFixed(int i, int j) {
+		return sinFixed(i + 90, j);
+	}
+
+	public static final int sinFixed(int i, int j) {
+		long l = 0L;
+		i %= 360;
+		if (i < 0) {
+			i = 360 + i;
+		}
+		switch (i / 90) {
+			case 0:
+				l = sinTable[i];
+				break;
+
+			case 1:
+				l = sinTable[180 - i];
+				break;
+
+			case 2:
+				l = -sinTable[i - 180];
+				break;
+
+			case 3:
+				l = -sinTable[360 - i];
+				break;
+		}
+		return (int) (l * j >> 16);
+	}
+
+	public static final int randomBelow(int i) {
+		return absValue(TimeSource.nextValue()) % i;
+	}
+
+	// Replaces each "{N}" whose number equals the given index with the text.
+	public static final void replaceTokens(StringBuffer stringbuffer, int i, String s) {
+		for (int i1 = 0; i1 < stringbuffer.length(); i1++) {
+			if (stringbuffer.charAt(i1) == '{') {
+				int number = 0;
+				int k = i1 + 1;
+				while (k < i1 + 4 && k < stringbuffer.length()) {
+					int digit;
+					if ((digit = stringbuffer.charAt(k) - 48) >= 0 && digit < 10) {
+						number = number * 10 + digit;
+						k++;
+						continue;
+					}
+					if (digit == 77 && number == i) {
+						k++;
+						stringbuffer.delete(i1, k);
+						stringbuffer.insert(i1, s);
+						i1 += s.length() - 1;
+					}
+					break;
+				}
+			}
+		}
+	}
+
+	public static final String splitField(String s, int i, char c) {
+		int j = s.length();
+		int l = 0;
+		while (l < j - 1) {
+			int k;
+			if ((k = s.indexOf(c, l)) == -1) {
+				k = j;
+			}
+			if (i == 0) {
+				return s.substring(l, k);
+			}
+			i--;
+			l = k + 1;
+		}
+		return null;
+	}
+
+	public static final int bitCount(int i) {
+		int j = 0;
+		for (int k = 1; k != 0; k <<= 1) {
+			if ((i & k) != 0) {
+				j++;
+			}
+		}
+
+		return j;
+	}
+
+	public static final int sideFlags(int i, int j) {
+		int k = 0;
+		if (i < 0) {
+			k = 8;
+		} else if (i > 0) {
+			k = 2;
+		}
+		if (j < 0) {
+			k |= 1;
+		} else if (j > 0) {
+			k |= 4;
+		}
+		return k;
+	}
+
+	public static final int dirFlags(int i, int j) {
+		int k = sideFlags(i, j);
+		if (absValue(i) >= absValue(j)) {
+			return k & 0xa;
+		}
+		return k & 5;
+	}
+
+	public static final int dirX(int i) {
+		return ((i & 2) == 0 ? 0 : 1) + ((i & 8) == 0 ? 0 : -1);
+	}
+
+	public static final int dirY(int i) {
+		return ((i & 4) == 0 ? 0 : 1) + ((i & 1) == 0 ? 0 : -1);
+	}
+
+	public static long makeLong(int i, int j) {
+		return (long) i << 32 | j & 0xffffffffL;
+	}
+
+	public static long makeAngleKey(int i, int j) {
+		return makeLong(cosFixed(i, j), -sinFixed(i, j));
+	}
+
+	public static int highInt(long l) {
+		return (int) (l >> 32);
+	}
+
+	public static int lowInt(long l) {
+		return (int) l;
+	}
+
+	public static final int angleOf(long l) {
+		int i = highInt(l), j = lowInt(l);
+		if (i == 0) {
+			if (j > 0) {
+				return 90;
+			}
+			return 270;
+		}
+		if (j == 0) {
+			if (i > 0) {
+				return 0;
+			}
+			return 180;
+		}
+		int k = absValue(i), i1 = absValue(j);
+		if (i > 0) {
+			if (j > 0) {
+				if (k > i1) {
+					return angleIndex(fixedDiv(i1, k));
+				}
+				return 90 - angleIndex(fixedDiv(k, i1));
+			}
+			if (k > i1) {
+				return 360 - angleIndex(fixedDiv(i1, k));
+			}
+			return 270 + angleIndex(fixedDiv(k, i1));
+		}
+		if (j > 0) {
+			if (k > i1) {
+				return 180 - angleIndex(fixedDiv(i1, k));
+			}
+			return 90 + angleIndex(fixedDiv(k, i1));
+		}
+		if (k > i1) {
+			return 180 + angleIndex(fixedDiv(i1, k));
+		}
+		return 270 - angleIndex(fixedDiv(k, i1));
+	}
+
+	public static final boolean tryShow(int i) {
+		return tryLoadOutfit(i, -1, -1, true, false);
+	}
+
+	public static final int getFlagMask() {
+		return flagMask;
+	}
+
+	public static final int readResourceBytes(String s) {
+		int i = 0;
+		try {
+			DataInputStream datainputstream;
+			i = (datainputstream = new DataInputStream(((Object) app).getClass().getResourceAsStream(s))).read(resourceBuffer);
+			datainputstream.close();
+		} catch (Exception exception) {}
+		return i;
+	}
+
+	public static final int readResourceSlice(String s, int i, boolean flag) {
+		int j = 0;
+		try {
+			DataInputStream datainputstream = new DataInputStream(((Object) app).getClass().getResourceAsStream(s));
+			if (flag) {
+				datainputstream.skipBytes(3);
+			}
+			int k;
+			j = k = datainputstream.readUnsignedShort();
+			int j1 = 0;
+			while (k > 0) {
+				if (j1 == i) {
+					datainputstream.readFully(resourceBuffer, 0, k);
+					break;
+				}
+				datainputstream.skipBytes(k);
+				j = k = datainputstream.readUnsignedShort();
+				j1++;
+			}
+			datainputstream.close();
+			return j;
+		} catch (Exception exception) {}
+		return j;
+	}
+
+	public static final int readBlock(DataInputStream stream, byte buf[], int off, int len) throws Exception {
+		stream.readFully(buf, off, len);
+		return len;
+	}
+
+	// Loads the resources selected by the mask a little at a time; returns true once all are ready.
+	private static final boolean tryLoadOutfit(int mask, int start, int end, boolean wait, boolean collect) {
+		if (isDemoMode()) {
+			stats[0] = 1;
+			stats[1] = 0;
+			return false;
+		}
+
+		long now = TimeSource.now();
+
+		if (!initialized) {
+			lastTime = now;
+			int count = 0;
+			int bits;
+			if ((bits = GameScreen.clockRequest & 0xffffff) != 0) {
+				GameScreen.clockMask |= bits;
+				count += bitCount(bits);
+			}
+			if ((bits = GameScreen.clockBits(mask)) != 0) {
+				GameScreen.clockMask |= bits;
+				count += bitCount(bits);
+			}
+			flagsDone = count == 0;
+			if (!flagsDone) {
+				stats[0] = count;
+				stats[1] = 0;
+			}
+			initialized = true;
+		}
+
+		if (!changed && mask == flagMask && start == rangeStart && end == rangeEnd) {
+			if (stringsReady && outfitsReady && sfxReady && flagsDone) {
+				if (now - lastTime < 1000L) {
+					return false;
+				}
+				initialized = false;
+				return true;
+			}
+			int delay = frameDelay;
+			while (loadStep() && wait && TimeSource.now() - now < delay) {}
+			return false;
+		}
+
+		changed = false;
+		flagMask = mask;
+		rangeStart = start;
+		rangeEnd = end;
+		if (flagsDone) {
+			stats[0] = 0;
+			stats[1] = 0;
+		}
+		int outfits;
+		outfitsReady = (outfits = countNewOutfits()) == 0;
+		int sounds;
+		sfxReady = (sounds = countSounds()) == 0;
+		int texts;
+		stringsReady = (texts = countStrings()) == 0;
+		stats[0] += outfits + sounds + texts;
+		if (collect) {
+			System.gc();
+		}
+		return false;
+	}
+
+	private static boolean loadStep() {
+		if (!outfitsReady) {
+			outfitsReady = loadNextOutfit();
+			return true;
+		}
+		if (!sfxReady) {
+			openSoundStream();
+			sfxReady = loadNextSound();
+			return true;
+		}
+		if (!stringsReady) {
+			openStringStream();
+			stringsReady = loadNextString();
+			return true;
+		}
+		if (!flagsDone) {
+			GameScreen game = app;
+			for (int i = 0; i < 32; i++) {
+				int bit;
+				if (GameScreen.hasClockBit(bit = 1 << i)) {
+					game.clearClockBit(bit);
+					break;
+				}
+			}
+			flagsDone = GameScreen.clockMask == 0;
+			return true;
+		}
+		return false;
+	}
+
+	public static final void drawOutfitFrame(Graphics g, int i, int x, int y) {
+		drawOutfitFrame(g, i, x, y, 0);
+	}
+
+	public static final void drawOutfitFrame(Graphics g, int i, int x, int y, int index) {
+		drawSprite(g, i, outfitData[i], x, y, index);
+	}
+
+	public static final void drawOutfitScaled(Graphics g, int i, int x, int y, int w, int h, int index) {
+		byte flags;
+		if (((flags = outfitData[i][2]) & 8) > 0) {
+			x += w;
+		} else if ((flags & 1) > 0) {
+			x += w >> 1;
+		}
+		if ((flags & 32) > 0) {
+			y += h;
+		} else if ((flags & 2) > 0) {
+			y += h >> 1;
+		}
+		drawSprite(g, i, outfitData[i], x, y, index);
+	}
+
+	public static final boolean hasOutfit(int i) {
+		if (outfitData[i] != null) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final int getOutfitWidth(int i) {
+		return outfitData[i][6] & 0xff;
+	}
+
+	public static final int getOutfitHeight(int i) {
+		return outfitData[i][7] & 0xff;
+	}
+
+	public static final Image getOutfitImage(int i, int j) {
+		int k = getOutfitIndex(i, j);
+		return outfitImages[k];
+	}
+
+	public static final void loadOutfits() {
+		try {
+			DataInputStream dis = new DataInputStream(((Object) app).getClass().getResourceAsStream("/outfits"));
+			dis.skipBytes(3);
+			outfitCount = dis.readUnsignedShort();
+			outfitHeaders = new byte[outfitCount][];
+			outfitUsed = new byte[outfitCount];
+			outfitImages = new Image[outfitCount];
+			for (int i = 0; i < outfitCount; i++) {
+				byte tmpHeader[] = new byte[6];
+				readBlock(dis, tmpHeader, 2, 3);
+				outfitHeaders[i] = tmpHeader;
+			}
+
+			int count = dis.readUnsignedShort();
+			for (int i = 0; i < count; i++) {
+				byte header[] = new byte[9];
+				readBlock(dis, header, 0, 9);
+				byte paletteCount = dis.readByte();
+				byte palette[] = new byte[paletteCount << 2];
+				readBlock(dis, palette, 0, paletteCount << 2);
+				int frameCount = dis.readUnsignedShort();
+				byte frameIndices[] = new byte[frameCount << 1];
+				readBlock(dis, frameIndices, 0, frameCount << 1);
+				byte data[] = new byte[10 + (paletteCount << 2) + 2 + (frameCount << 1)];
+				outfitData[i] = data;
+				System.arraycopy(header, 0, data, 0, 9);
+				data[9] = paletteCount;
+				System.arraycopy(palette, 0, data, 10, paletteCount << 2);
+				data[10 + (paletteCount << 2)] = (byte) (frameCount >> 8);
+				data[10 + (paletteCount << 2) + 1] = (byte) frameCount;
+				System.arraycopy(frameIndices, 0, data, 10 + (paletteCount << 2) + 2, frameCount << 1);
+				int frames = getOutfitFrameCount(i);
+				for (int j1 = 0; j1 < frames; j1++) {
+					int index = getOutfitIndex(i, j1);
+					outfitHeaders[index][0] = header[0];
+					outfitHeaders[index][1] = header[1];
+					outfitHeaders[index][5] = header[8];
+				}
+
+			}
+
+			int paletteTotal;
+			outfitPalettes = new byte[paletteTotal = dis.readUnsignedShort()][];
+			for (int i = 0; i < paletteTotal; i++) {
+				int paletteSize;
+				byte palette[] = new byte[paletteSize = dis.readUnsignedShort() * 3];
+				readBlock(dis, palette, 0, paletteSize);
+				outfitPalettes[i] = palette;
+			}
+
+			dis.close();
+		} catch (Exception ex) {
+		}
+	}
+
+	public static final int countNewOutfits() {
+		int i = 0;
+
+		for (int j = 0; j < outfitCount; j++) {
+			outfitUsed[j] = 0;
+		}
+		for (int k = 0; k < 35; k++) {
+			if (isOutfitNeeded(k)) {
+				int j1 = getOutfitFrameCount(k);
+				for (int i2 = 0; i2 < j1; i2++) {
+					int l1 = getOutfitIndex(k, i2);
+					outfitUsed[l1] = 1;
+				}
+			}
+		}
+
+		for (int l = 0; l < outfitCount; l++) {
+			if (outfitUsed[l] == 0) {
+				outfitImages[l] = null;
+			} else if (outfitImages[l] == null) {
+				i++;
+			}
+		}
+
+		loadIndex = 0;
+		needsSkip = true;
+		return i;
+	}
+
+	public static final boolean loadNextOutfit() {
+		for (boolean loaded = false; loadIndex < outfitCount && !loaded; loaded = loadOutfitStep()) {}
+
+		if (loadIndex == outfitCount) {
+			try {
+				resourceStream.close();
+			} catch (Exception exception) {
+			}
+			resourceStream = null;
+			return true;
+		}
+		return false;
+	}
+
+	// Consecutive outfits with the same row key share one pixel block in the stream.
+	private static boolean loadOutfitStep() {
+		boolean loaded = false;
+		try {
+			if (resourceStream == null) {
+				resourceStream = new DataInputStream(((Object) app).getClass().getResourceAsStream("/images"));
+				resourceStream.skipBytes(5);
+			}
+			int rowId = readRowKey(loadIndex);
+			if (loadIndex != 0 && rowId != readRowKey(loadIndex - 1)) {
+				rowPending = false;
+				if (needsSkip) {
+					int size = readImageSize();
+					resourceStream.skipBytes(size);
+				}
+				needsSkip = true;
+			}
+			boolean sameRow = isSharedRow(rowId, loadIndex);
+			if (outfitUsed[loadIndex] == 1 && outfitImages[loadIndex] == null) {
+				needsSkip = false;
+				outfitImages[loadIndex] = loadOutfitImage(sameRow);
+				loaded = true;
+			}
+		} catch (Exception exception) {
+		}
+		loadIndex++;
+		return loaded;
+	}
+
+	private static boolean isOutfitNeeded(int i) {
+		if (hasOutfit(i) && ((dbValue(6, i, 0) & flagMask) != 0 || rangeStart <= i && i <= rangeEnd)) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean isSharedRow(int rowId, int index) {
+		if (rowPending && index > 0 && rowId == readRowKey(index - 1)) {
+			if (outfitImages[index - 1] != null) {
+				return true;
+			}
+			return isSharedRow(rowId, index - 1);
+		}
+		return false;
+	}
+
+	private static int readRowKey(int i) {
+		return (outfitHeaders[i][3] & 0xff) << 8 | outfitHeaders[i][4] & 0xff;
+	}
+
+	private static int getOutfitFrameCount(int i) {
+		int j = 10 + ((outfitData[i][9] & 0xff) << 2);
+		return (outfitData[i][j] & 0xff) << 8 | outfitData[i][j + 1] & 0xff;
+	}
+
+	private static int getOutfitIndex(int i, int j) {
+		int k = 10 + ((outfitData[i][9] & 0xff) << 2) + 2 + (j << 1);
+		return (outfitData[i][k] & 0xff) << 8 | outfitData[i][k + 1] & 0xff;
+	}
+
+	private static int readImageSize() throws Exception {
+		imageWidth = resourceStream.readUnsignedShort();
+		imageHeight = resourceStream.readUnsignedShort();
+		return imageWidth * imageHeight;
+	}
+
+	private static Image loadOutfitImage(boolean flag) throws Exception {
+		Image image = decodeOutfit(flag);
+		stats[1]++;
+		return image;
+	}
+
+	private static final Image decodeOutfit(boolean sharedRow) throws Exception {
+		byte header[] = outfitHeaders[loadIndex];
+		int paletteIdx = (header[0] & 0xff) << 8 | header[1] & 0xff;
+		int transform = header[2] & 0xff;
+		if (!sharedRow) {
+			imageWidth = resourceStream.readUnsignedShort();
+			imageHeight = resourceStream.readUnsignedShort();
+			imageBuffer = new byte[imageWidth * imageHeight];
+			rowPending = true;
+			readBlock(resourceStream, imageBuffer, 0, imageWidth * imageHeight);
+		}
+		byte palette[] = outfitPalettes[paletteIdx];
+		Image image = null;
+		if ((header[5] & 0xff) <= 0) {
+			int size = encodePng(resourceBuffer, imageBuffer, imageWidth, imageHeight, palette, transform);
+			image = createImageFromBytes(resourceBuffer, size);
+		}
+		return image;
+	}
+
+	private static final void drawSprite(Graphics g, int outfit, byte data[], int x, int y, int frame) {
+		int drawX = x + data[4];
+		int drawY = y + data[5];
+		int w = data[6] & 0xff;
+		int h = data[7] & 0xff;
+		byte anchor = data[2];
+		int frameCount = data[9] & 0xff;
+		int layer;
+		if ((layer = data[8] & 0xff) > 0) {
+			drawItemIndex(layer, g, drawX, drawY, w, h, frame);
+			return;
+		}
+		byte speed;
+		int frameTime;
+		if (((speed = data[3]) & 0x80) != 0) {
+			frameTime = (speed & 0x7f) * 10;
+		} else {
+			frameTime = speed & 0x7f;
+		}
+
+		int index = frame;
+		byte transform = 0;
+		if (frameCount > 0) {
+			int entry = 10 + (frame / frameTime % frameCount << 2);
+			transform = data[1 + entry];
+			drawX += data[2 + entry];
+			drawY += data[3 + entry];
+			index = data[0 + entry];
+		}
+		// A lone image larger than the frame is a sheet of tiles, one per frame.
+		boolean tiled = true;
+		Image image = null;
+		if (data.length <= 10 + (frameCount << 2) + 2 + 3) {
+			int width = (image = getOutfitImage(outfit, 0)).getWidth();
+			int height = image.getHeight();
+			if (w == 0 || h == 0 || width <= w && height <= h || height <= w && width <= h) {
+				tiled = false;
+			}
+		} else {
+			tiled = false;
+		}
+		if (tiled) {
+			if ((anchor & 8) > 0) {
+				drawX -= w;
+			} else if ((anchor & 1) > 0) {
+				drawX -= w >> 1;
+			}
+			if ((anchor & 32) > 0) {
+				drawY -= h;
+			} else if ((anchor & 2) > 0) {
+				drawY -= h >> 1;
+			}
+			drawImageTile(g, drawX, drawY, w, h, image, index, transform);
+			return;
+		}
+		Image frameImage = getOutfitImage(outfit, index);
+		if (transform == 0) {
+			g.drawImage(frameImage, drawX, drawY, anchor);
+			return;
+		}
+		drawImageRegion(g, frameImage, drawX, drawY, anchor, transform);
+	}
+
+	public static final Font defaultFont() {
+		return Font.getFont(0, 0, 0);
+	}
+
+	public static final int drawText(int font, String s, int x, int y, int anchor) {
+		return drawText(font, graphics, s, x, y, anchor);
+	}
+
+	public static final int drawText(int font, Graphics g, Object obj, int start, int length, int x, int y, int anchor) {
+		byte byte0;
+		if ((byte0 = fontData[font][0]) == 0) {
+			return drawPlainFont(font, g, obj, start, length, x, y, anchor);
+		}
+		if (byte0 == 1) {
+			return drawBitmapFont(font, g, obj, start, length, x, y, anchor);
+		}
+		return ((GameMidlet) app).dispatchCustom(font, g, obj, start, length, x, y, anchor);
+	}
+
+	public static final int drawText(int font, Graphics g, String s, int x, int y, int anchor) {
+		return drawText(font, g, s, 0, s.length(), x, y, anchor);
+	}
+
+	public static final int charAdvance(int font, char c) {
+		byte byte0;
+		if ((byte0 = fontData[font][0]) == 0) {
+			return plainCharWidth(font, c);
+		}
+		if (byte0 == 1) {
+			return charAdvanceOf(fontData[font], c);
+		}
+		byte header[];
+		switch ((header = fontData[font])[1]) {
+			case 0:
+				return charAdvance(header[2], c);
+
+			case 1:
+				return header[5];
+
+			default:
+				return noWidth(font);
+		}
+	}
+
+	public static final int charKerning(int font, char c) {
+		byte byte0;
+		if ((byte0 = fontData[font][0]) == 0) {
+			return 0;
+		}
+		if (byte0 == 1) {
+			return charLeftOf(fontData[font], c);
+		}
+		byte header[];
+		switch ((header = fontData[font])[1]) {
+			case 0:
+				return charKerning(header[2], c);
+
+			default:
+				return 0;
+		}
+	}
+
+	public static final int measureText(int font, Object obj) {
+		if (obj instanceof String) {
+			return measureText(font, obj, 0, ((String) obj).length());
+		}
+		return measureText(font, obj, 0, ((char[]) obj).length);
+	}
+
+	public static final int measureText(int font, Object obj, int start, int length) {
+		byte byte0;
+		if ((byte0 = fontData[font][0]) == 0) {
+			if (length == 0) {
+				return 0;
+			}
+			byte spacing = fontData[font][5];
+			int k;
+			if (obj instanceof String) {
+				k = fonts[font].substringWidth((String) obj, start, length) + length * fontData[font][5];
+			} else {
+				k = fonts[font].charsWidth((char[]) obj, start, length) + length * fontData[font][5];
+			}
+			return k + spacing * (length - 1);
+		}
+		if (byte0 == 1) {
+			return measureBitmap(font, obj, start, length);
+		}
+		byte header[];
+		switch ((header = fontData[font])[1]) {
+			case 0:
+				return measureText(header[2], obj, start, length);
+
+			case 1:
+				return rangeWidth(font, length);
+
+			default:
+				return noHeight(font);
+		}
+	}
+
+	public static final int fontAscent(int font) {
+		byte byte0;
+		if ((byte0 = fontData[font][0]) == 0) {
+			return fonts[font].getBaselinePosition() + fontData[font][6];
+		}
+		if (byte0 == 1) {
+			return bitmapBaseline(font);
+		}
+		byte header[];
+		switch ((header = fontData[font])[1]) {
+			case 0:
+				return fontAscent(header[2]);
+
+			default:
+				return header[4];
+		}
+	}
+
+	public static final int fontHeight(int font) {
+		byte byte0;
+		if ((byte0 = fontData[font][0]) == 0) {
+			return fonts[font].getHeight();
+		}
+		if (byte0 == 1) {
+			return bitmapHeight(font);
+		}
+		byte header[];
+		switch ((header = fontData[font])[1]) {
+			case 0:
+				return fontHeight(header[2]);
+
+			default:
+				return header[3];
+		}
+	}
+
+	public static final boolean hasBadChars(String s, int font) {
+		int length = s.length();
+		for (int k = 0; k < length; k++) {
+			char c;
+			if ((c = s.charAt(k)) != '{' && c != '}' && c != '|' && c != '_' && bitmapCharIndex(font, c) == -2) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static final int fontType(int i) {
+		return fontData[i][0];
+	}
+
+	public static final void loadFonts() {
+		readResourceBytes("/fnt");
+		int k = 3;
+		k++;
+		int count = resourceBuffer[3];
+		glyphMaps = new byte[count][];
+		for (int i1 = 0; i1 < count; i1++) {
+			int h = (resourceBuffer[k++] & 0xff) << 8 | resourceBuffer[k++] & 0xff;
+			glyphMaps[i1] = new byte[h];
+			System.arraycopy(resourceBuffer, k, glyphMaps[i1], 0, h);
+			k += h;
+		}
+
+		int fontCount = resourceBuffer[k++];
+		for (int j2 = 0; j2 < fontCount; j2++) {
+			int h = (resourceBuffer[k++] & 0xff) << 8 | resourceBuffer[k++] & 0xff;
+			fontData[j2] = new byte[h];
+			System.arraycopy(resourceBuffer, k, fontData[j2], 0, h);
+			k += h;
+		}
+
+		for (int k3 = 0; k3 < 7; k3++) {
+			if (fontData[k3][0] == 0) {
+				byte byte0 = fontData[k3][1];
+				fonts[k3] = Font.getFont(byte0 & 0x60, byte0 & 7, byte0 & 0x18);
+			}
+		}
+	}
+
+	private static final int drawPlainFont(int font, Graphics g, Object text, int start, int length, int x, int y, int anchor) {
+		if (length == 0) {
+			return 0;
+		}
+		byte header[] = fontData[font];
+		g.setColor((header[2] & 0xff) << 16 | (header[3] & 0xff) << 8 | header[4] & 0xff);
+		Font systemFont = fonts[font];
+		g.setFont(systemFont);
+		if ((anchor & 2) != 0) {
+			// Text can't be anchored at VCENTER, so shift up by half the height and anchor at TOP.
+			anchor = (anchor ^ 2) | 0x10;
+			y -= fontHeight(font) >> 1;
+		}
+		int drawY = y + header[6];
+		boolean isString = text instanceof String;
+		byte spacing;
+		if ((spacing = header[5]) != 0) {
+			int startX = x;
+			for (; length > 0; length--) {
+				char c = isString ? ((String) text).charAt(start) : ((char[]) text)[start];
+				g.drawChar(c, x, drawY, anchor);
+				x += systemFont.charWidth(c) + spacing;
+				start++;
+			}
+			return x - startX - spacing;
+		}
+		if (isString) {
+			String s = (String) text;
+			g.drawSubstring(s, start, length, x, drawY, anchor);
+			return systemFont.substringWidth(s, start, length);
+		}
+		char chars[] = (char[]) text;
+		g.drawChars(chars, start, length, x, drawY, anchor);
+		return systemFont.charsWidth(chars, start, length);
+	}
+
+	private static final int plainCharWidth(int font, char c) {
+		return fonts[font].charWidth(c);
+	}
+
+	private static final int drawBitmapFont(int font, Graphics g, Object text, int start, int length, int x, int y, int anchor) {
+		if (length == 0) {
+			return 0;
+		}
+		byte header[] = fontData[font];
+		boolean isString = text instanceof String;
+		int drawY = y + header[3];
+		byte sheet = header[7];
+		byte altSheet = header[9];
+		boolean hasAlt = header[8] != 0;
+		int lineHeight = bitmapHeight(font);
+		int glyphWidth = getOutfitWidth(sheet);
+		byte altOffset = header[6];
+		if ((anchor & 8) > 0) {
+			x -= measureBitmap(font, text, start, length);
+		} else if ((anchor & 1) > 0) {
+			x -= measureBitmap(font, text, start, length) >> 1;
+		}
+		if ((anchor & 0x20) > 0) {
+			drawY -= lineHeight;
+		} else if ((anchor & 2) > 0) {
+			drawY -= lineHeight >> 1;
+		} else if ((anchor & 0x40) > 0) {
+			drawY -= lineHeight - header[4];
+		}
+		int startX = x;
+		int kerning = 0;
+		for (int k4 = start; k4 < start + length; k4++) {
+			int charX = x + kerning;
+			char c = isString ? ((String) text).charAt(k4) : ((char[]) text)[k4];
+			int glyph = bitmapCharIndex(font, c);
+			kerning = charLeftOf(header, c);
+			if (glyph == -2) {
+				// Missing glyph: mark it in red.
+				g.setColor(0xff0000);
+				fillRect(g, charX, drawY, glyphWidth, lineHeight);
+			} else if (glyph != -1) {
+				drawOutfitFrame(g, sheet, charX, drawY, glyph);
+				int alt;
+				if (hasAlt && (alt = bitmapCharAlt(font, c)) != -1) {
+					drawOutfitFrame(g, altSheet, charX, drawY + altOffset, alt);
+				}
+			}
+			x = charX + charAdvanceOf(header, c);
+			if (glyph == -1 && k4 == start + length - 1) {
+				x += kerning;
+			}
+		}
+
+		if (length == 0) {
+			return 0;
+		}
+		return x - startX;
+	}
+
+	private static final int bitmapCharIndex(int font, char c) {
+		if (c >= '!' && c <= '\u0153') {
+			byte byte0 = fontData[font][11];
+			return glyphMaps[byte0][c - 33];
+		}
+		return -1;
+	}
+
+	private static final int bitmapCharAlt(int font, char c) {
+		if (c >= '!' && c <= '\u0153') {
+			byte byte0 = fontData[font][11];
+			return glyphMaps[byte0][307 + c - 33];
+		}
+		return -1;
+	}
+
+	private static final int charAdvanceOf(byte header[], char c) {
+		if (c >= '!' && c <= '\u0153') {
+			if (header[10] != 0) {
+				return header[12 + c - 33] - header[1] + getOutfitWidth(header[7]);
+			}
+			return getOutfitWidth(header[7]);
+		}
+		return 0;
+	}
+
+	private static final int charLeftOf(byte header[], char c) {
+		if (c >= '!' && c <= '\u0153') {
+			return header[1] - getOutfitWidth(header[7]);
+		}
+		if (header[2] < 0) {
+			return getOutfitWidth(header[7]);
+		}
+		return header[2];
+	}
+
+	private static final int measureBitmap(int font, Object obj, int start, int length) {
+		byte header[] = fontData[font];
+		if (length == 0) {
+			return 0;
+		}
+		int len = 0;
+		String s = null;
+		char charArray[] = null;
+		if (obj instanceof String) {
+			s = (String) obj;
+		} else {
+			charArray = (char[]) obj;
+		}
+		for (int k1 = length - 1; k1 >= 0; k1--) {
+			char c;
+			if ((c = s != null ? s.charAt(start + k1) : charArray[start + k1]) != '|') {
+				if (c == '}') {
+					k1 -= 2;
+				} else {
+					len += charAdvanceOf(header, c);
+					if (k1 < length - 1) {
+						len += charLeftOf(header, c);
+					}
+				}
+			}
+		}
+		return len;
+	}
+
+	public static final int getFontOverhang(int font) {
+		byte header[];
+		return getOutfitHeight((header = fontData[font])[7]) - header[6];
+	}
+
+	private static final int bitmapHeight(int font) {
+		byte header[];
+		return getOutfitHeight((header = fontData[font])[7]) + header[3] + header[4];
+	}
+
+	private static final int bitmapBaseline(int font) {
+		byte header[];
+		return getOutfitHeight((header = fontData[font])[7]) + header[3] + fontData[font][5];
+	}
+
+	private static final int rangeWidth(int font, int length) {
+		byte header[] = fontData[font];
+		if (length == 0) {
+			return 0;
+		}
+		return (length - 1) * header[6] + header[5];
+	}
+
+	// Debug view: steps through the bitmap fonts and lists the characters each one can draw.
+	public static final void loadNextFont() {
+		fontIndex++;
+		if (fontIndex >= 7) {
+			fontIndex = -1;
+			glyphSet = null;
+			markRedraw(true);
+			return;
+		}
+		if (fontData[fontIndex][0] != 1) {
+			loadNextFont();
+			return;
+		}
+		if (getOutfitImage(fontData[fontIndex][7], 0) != null && getOutfitImage(fontData[fontIndex][9], 0) != null) {
+			StringBuffer sb = new StringBuffer();
+			for (char c = '!'; c <= '\u0153'; c++) {
+				int i;
+				if ((i = bitmapCharIndex(fontIndex, c)) != -1 && i != -2) {
+					sb.append(c);
+				}
+			}
+
+			glyphSet = sb.toString();
+			return;
+		}
+		loadNextFont();
+	}
+
+	public static final void drawGlyphs(Graphics g, int width, int height) {
+		if (glyphSet != null) {
+			g.setColor(0x666666);
+			fillRect(g, 0, 0, width, height);
+			drawWrappedText(g, 0, 0, width, height, glyphSet, fontIndex, fontIndex, 6);
+		}
+	}
+
+	public final int dispatchCustom(int i, Graphics g, Object obj, int j, int k, int l, int i1, int j1) {
+		switch (i) {
+			case 3:
+				return measureItem(g, obj, j, k, l, i1, j1);
+
+			case 4:
+				return drawItem(g, obj, j, k, l, i1, j1);
+
+			default:
+				return 0;
+		}
+	}
+
+	public static int noWidth(int i) {
+		return 0;
+	}
+
+	public static int noHeight(int i) {
+		return 0;
+	}
+
+	public static final int getInputFlags() {
+		if (isBitSet(1)) {
+			return 1;
+		}
+		if (isBitSet(6)) {
+			return 4;
+		}
+		if (isBitSet(2)) {
+			return 8;
+		}
+		if (isBitSet(5)) {
+			return 2;
+		}
+		return 0;
+	}
+
+	public static final boolean isFlagSet(int i) {
+		if (i >= 0) {
+			if ((flagsPending & 1L << i) > 0L) {
+				return true;
+			}
+			return false;
+		}
+		if ((releasedKeys & 1L << (-i)) > 0L) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final boolean isBitSet(int i) {
+		if ((pressedKeys & 1L << i) > 0L) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final void clearPressed() {
+		pressedKeys = 0L;
+	}
+
+	public static final void clearPendingFlags() {
+		flagsPending = 0L;
+		releasedKeys = 0L;
+	}
+
+	public static final int getPressTime() {
+		return pressTime;
+	}
+
+	public static final int getReleaseTime() {
+		return releaseTime;
+	}
+
+	public static final void clearTimes() {
+		pressTime = 0;
+		releaseTime = 0;
+	}
+
+	public static final int signedTime(int key, int threshold) {
+		int now = getTime();
+		int pressed = getPressTime();
+		int released = getReleaseTime();
+		if (key == pressed && (pressed < released || now - pressed < threshold)) {
+			return -pressed;
+		}
+		return pressed;
+	}
+
+	// Releases that came in the same frame as their press are applied only here, after the frame.
+	public static final void applyPending() {
+		pressedKeys &= ~flagsClear;
+		flagsClear = 0L;
+		flagsPending &= ~flagsSet;
+		flagsSet = 0L;
+		releasedKeys &= ~pendingKeys;
+		pendingKeys = 0L;
+	}
+
+	public static final void onKeyPressed(int i) {
+		synchronized (lock) {
+			frameMark = frames;
+			if (i == 0) {
+				return;
+			}
+			pressTime = getTime();
+			if (i >= 0 && i <= 63) {
+				flagsPending |= 1L << i;
+				flagsSet &= ~(1L << i);
+			} else if (i < 0 && i >= -63) {
+				releasedKeys |= 1L << (-i);
+				pendingKeys &= ~(1L << (-i));
+			}
+			if (isPausedState()) {
+				return;
+			}
+			int j;
+			if ((j = keyToAction(i)) != 0) {
+				pressedKeys |= 1L << j;
+				flagsClear &= ~(1L << j);
+			}
+			handleCheat(i);
+			if (runPendingAction()) {
+				return;
+			}
+			if (checkMenuChange()) {
+				return;
+			}
+			if (j != 0 && handleSpecialKey(j)) {
+				return;
+			}
+			executeAction(58);
+		}
+	}
+
+	public static final void onKeyReleased(int i) {
+		synchronized (lock) {
+			if (i == 0) {
+				return;
+			}
+			releaseTime = getTime();
+			if (frames > frameMark) {
+				if (i >= 0 && i <= 63) {
+					flagsPending &= ~(1L << i);
+				} else if (i < 0 && i >= -63) {
+					releasedKeys &= ~(1L << (-i));
+				}
+			} else if (i >= 0 && i <= 63) {
+				flagsSet |= 1L << i;
+			} else if (i < 0 && i >= -63) {
+				pendingKeys |= 1L << (-i);
+			}
+			int j;
+			if ((j = keyToAction(i)) != 0) {
+				if (frames > frameMark) {
+					pressedKeys &= ~(1L << j);
+				} else {
+					flagsClear |= 1L << j;
+				}
+			}
+		}
+	}
+
+	public static final int clampIndex(int value, int max, boolean wrap, int delta) {
+		if (delta != 0) {
+			value += delta;
+			max--;
+			if (value < 0) {
+				value = wrap ? max : 0;
+			}
+			if (value > max) {
+				value = wrap ? 0 : max;
+			}
+			clearPressed();
+			clearPendingFlags();
+		}
+		return value;
+	}
+
+	public static final int cycleIndex(int i, int j, boolean flag) {
+		return clampIndex(i, j, flag, dirY(getInputFlags()));
+	}
+
+	public static final int keyToAction(int i) {
+		if (i == 0) {
+			return 8;
+		}
+		if (i == -6) {
+			return 0;
+		}
+		if (i == -7) {
+			return 0;
+		}
+		if (i == 55) {
+			return 9;
+		}
+		if (i == 57) {
+			return 10;
+		}
+		if (i == 49) {
+			return 11;
+		}
+		if (i == 51) {
+			return 12;
+		}
+		if (i == -5) {
+			return 8;
+		}
+		if (i == -1) {
+			return 1;
+		}
+		if (i == -2) {
+			return 6;
+		}
+		if (i == -3) {
+			return 2;
+		}
+		if (i == -4) {
+			return 5;
+		}
+		return 0;
+	}
+
+	// '*' starts a code, digits are collected as hex nibbles and '#' submits it.
+	private static final void handleCheat(int i) {
+		if (i == 42) {
+			cheatCode = 0;
+			return;
+		}
+		if (i == 35) {
+			GameScreen.handleCodeEntry(cheatCode);
+			if (cheatCode == 0x787 && getAppCode() != null) {
+				checkLicense();
+			}
+			if (cheatCode == 0x368) {
+				loadNextFont();
+			}
+			cheatCode = -1;
+			return;
+		}
+		if (i >= 48 && i <= 57) {
+			cheatCode <<= 4;
+			cheatCode |= i - 48;
+		}
+	}
+
+	public static final void loadRecord(String key) {
+		try {
+			RecordStore recordstore;
+			if ((recordstore = RecordStore.openRecordStore(key, false)) == null) {
+				GameScreen.resetForKey(key);
+				return;
+			}
+
+			if (recordstore.getNumRecords() == 0) {
+				GameScreen.resetForKey(key);
+				return;
+			}
+			recordstore.getRecord(1, resourceBuffer, 0);
+			GameScreen.saveStateToKey(key, resourceBuffer, 0);
+			recordstore.closeRecordStore();
+		} catch (Exception exception) {
+			GameScreen.resetForKey(key);
+		}
+	}
+
+	public static final void saveRecord(String key) {
+		try {
+			int size = GameScreen.loadStateFromKey(key, resourceBuffer, 0);
+			RecordStore recordstore;
+			if ((recordstore = RecordStore.openRecordStore(key, true)).getNumRecords() == 0) {
+				recordstore.addRecord(resourceBuffer, 0, size);
+			} else {
+				recordstore.setRecord(1, resourceBuffer, 0, size);
+			}
+			recordstore.closeRecordStore();
+		} catch (Exception exception) {
+		}
+	}
+
+	public static final int readInt(byte buf[], int off) {
+		return buf[off] << 24 | (buf[off + 1] & 0xff) << 16 | (buf[off + 2] & 0xff) << 8 | buf[off + 3] & 0xff;
+	}
+
+	public static final int writeInt(byte buf[], int off, int val) {
+		buf[off++] = (byte) (val >> 24);
+		buf[off++] = (byte) (val >> 16);
+		buf[off++] = (byte) (val >> 8);
+		buf[off++] = (byte) val;
+		return off;
+	}
+
+	public static final int dbValue(int tbl, int row, int col) {
+		return dbTables[tbl][dbRowSizes[tbl] * row + col];
+	}
+
+	public static final int dbRowCount(int tbl) {
+		return dbTables[tbl].length / dbRowSizes[tbl];
+	}
+
+	public static final void loadDatabase() {
+		readResourceBytes("/db");
+		int pos = 3;
+		pos++;
+		int cnt = resourceBuffer[3];
+		dbTables = new int[cnt][];
+		dbRowSizes = new int[cnt];
+		for (int ti = 0; ti < cnt; ti++) {
+			int cols = resourceBuffer[pos++];
+			byte widths[] = new byte[cols];
+			for (int i = 0; i < cols; i++) {
+				widths[i] = resourceBuffer[pos++];
+			}
+
+			int rows = (resourceBuffer[pos++] & 0xff) << 8 | resourceBuffer[pos++] & 0xff;
+			int vals[] = new int[rows * cols];
+			int idx = 0;
+			for (int r = 0; r < rows; r++) {
+				for (int c = 0; c < cols; c++) {
+					// Big-endian value of the column's width; only the first byte keeps its sign.
+					int v = 0;
+					for (int b = 0; b < widths[c]; b++) {
+						v = (v << 8) | (b > 0 ? resourceBuffer[pos++] & 0xff : resourceBuffer[pos++]);
+					}
+
+					vals[idx++] = v;
+				}
+
+			}
+
+			dbTables[ti] = vals;
+			dbRowSizes[ti] = cols;
+		}
+
+	}
+
+	public static final int toFixedInt(int i) {
+		return i >> 12;
+	}
+
+	public static final int toFixed(int i) {
+		return i << 12;
+	}
+
+	public static final int fixedMul(int a, int b) {
+		return (int) ((long) a * b >> 12);
+	}
+
+	public static final int fixedDiv(int a, int b) {
+		return (int) (((long) a << 12) / b);
+	}
+
+	public static final int fixedSqrt(int i) {
+		long rest = (long) i << 12;
+		long root = 0L;
+		for (long bit = 4398046511104L; bit != 0L; bit >>= 2) {
+			long trial = root + bit;
+			root >>= 1;
+			if (trial <= rest) {
+				rest -= trial;
+				root += bit;
+			}
+		}
+
+		return (int) root;
+	}
+
+	// Binary search in a table of tangents for the angle in degrees.
+	public static final int angleIndex(int i) {
+		if (angleTable == null) {
+			angleTable = new int[]{0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380, 11556, 12739, 13930, 15130, 16340,
+					17560, 18792, 20036, 21294, 22566, 23853, 25157, 26478, 27818, 29179, 30560, 31964, 33392, 34846,
+					36327, 37837, 39378, 40951, 42560, 44205, 45889, 47615, 49385, 51202, 53070, 54991, 56970, 59009,
+					61113, 63287, 65536};
+		}
+		int target = i << 4;
+		int low = 0;
+		int high = angleTable.length - 1;
+		int mid = 0 + high >> 1;
+		int value;
+		while (absValue((value = angleTable[mid]) - target) >= 572) {
+			if (value > target) {
+				high = mid - 1;
+			} else {
+				low = mid + 1;
+			}
+			mid = low + high >> 1;
+			if (low >= high) {
+				break;
+			}
+		}
+
+		return mid;
+	}
+
+	public static final Image createImage(String s) {
+		try {
+			return Image.createImage(s);
+		} catch (Exception ex) {
+			return null;
+		}
+	}
+
+	public static final Image createImageFromBytes(byte bytes[], int len) {
+		return Image.createImage(bytes, 0, len);
+	}
+
+	public static final void drawImageRegion(Graphics g, Image img, int x, int y, int anchor, int transform) {
+		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
+	}
+
+	public static final void drawImageTile(Graphics g, int x, int y, int w, int h, Image img, int index, int transform) {
+		int iw = maxOf(w, img.getWidth()), perRow = iw / w;
+		g.drawRegion(img, index % perRow * w, index / perRow * h, w, h, transform, x, y, 0x14);
+	}
+
+	public final void createTimer() {
+		timer = new Timer();
+	}
+
+	public final void startTimer() {
+		tickTask = new UpdateTask();
+		timer.schedule(tickTask, frameDelay, frameDelay);
+	}
+
+	public final void stopTimer() {
+		if (tickTask != null) {
+			tickTask.cancel();
+			tickTask = null;
+		}
+	}
+
+	public final void cancelTask() {
+		if (tickTask != null) {
+			tickTask.cancel();
+			tickTask = null;
+		}
+	}
+
+	public static void drawGameFrame(Graphics g, int width, int height) {
+		if (!isPaused()) {
+			tickClock();
+			updateScreen();
+			applyPending();
+		}
+		drawClipRegion(g, 0, 0, width, height);
+		drawScreen(g);
+		runPendingAction();
+	}
+
+	public final void initCommands() {
+		screen.setCommandListener(this);
+		blankCommand = new Command("  ", Command.OK, 1);
+	}
+
+	public static boolean isPausedState() {
+		if (isPaused()) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void refreshCommands() {
+		synchronized (lock) {
+			if (leftCommand != null) {
+				screen.removeCommand(leftCommand);
+			}
+			if (rightCommand != null) {
+				screen.removeCommand(rightCommand);
+			}
+			leftCommand = null;
+			rightCommand = null;
+			if (isPaused()) {
+				String s = resumeLabel();
+				if (resumeCommand == null) {
+					resumeCommand = new Command(s, Command.OK, 1);
+				}
+				leftCommand = resumeCommand;
+				screen.addCommand(leftCommand);
+				return;
+			}
+			if (isDialog()) {
+				String s1 = selectLabel();
+				String s2 = exitLabel();
+				leftCommand = new Command(s1, Command.OK, 1);
+				screen.addCommand(leftCommand);
+				rightCommand = new Command(s2, Command.BACK, 1);
+				screen.addCommand(rightCommand);
+				return;
+			}
+			String s3;
+			if ((s3 = leftLabel()) != null) {
+				leftCommand = new Command(s3, Command.OK, 1);
+				screen.addCommand(leftCommand);
+			}
+			String s4;
+			if ((s4 = rightLabel()) != null) {
+				rightCommand = new Command(s4, Command.BACK, 1);
+				screen.addCommand(rightCommand);
+			}
+			if (s3 == null && s4 == null) {
+				leftCommand = blankCommand;
+				screen.addCommand(blankCommand);
+			}
+		}
+	}
+
+	public final void commandAction(Command command, Displayable displayable) {
+		synchronized (lock) {
+			if (displayable != screen) {
+				return;
+			}
+			if (isPaused()) {
+				if (command == resumeCommand) {
+					unpause();
+					refreshCommands();
+				}
+				return;
+			}
+			if (command == blankCommand) {
+				return;
+			}
+			if (command == leftCommand) {
+				if (triggerCommand(0)) {
+					return;
+				}
+				triggerCommand(5);
+			} else if (command == rightCommand) {
+				if (triggerCommand(1)) {
+					return;
+				}
+				triggerCommand(3);
+			}
+		}
+	}
+
+	public static String getAppCode() {
+		return currentLanguage;
+	}
+
+	public static boolean isDialog() {
+		if (currentMode() == 46) {
+			return true;
+		}
+		return false;
+	}
+
+	public static void drawLanguageMenu() {
+		Graphics g = graphics;
+		drawClipRegion(g, 0, 0, 128, 144);
+		g.setColor(0xffffff);
+		fillRect(g, 0, 0, 128, 144);
+		Font font = defaultFont();
+		int rowHeight = minOf(font.getHeight() + 2, 144 / (languageCount == 0 ? 1 : languageCount));
+		g.setFont(font);
+		int y = 72 - (languageCount * rowHeight >> 1);
+		for (int i = 0; i < languageCount; i++) {
+			String name = getLanguageName(i);
+			if (languageIndex == i) {
+				g.setColor(0x444444);
+				fillRect(g, 0, y, 128, rowHeight);
+				g.setColor(0xffffff);
+			} else {
+				g.setColor(0x444444);
+			}
+			g.drawString(name, 64, y + 1, 17);
+			y += rowHeight;
+		}
+	}
+
+	public final void selectCurrent() {
+		selectLanguage(languageIndex);
+	}
+
+	public static void selectLanguage(int i) {
+		boolean flag = currentLanguage == null;
+		setLanguageIndex(i);
+		if (!flag) {
+			loadStringOffsets();
+			for (int j = 0; j < 112; j++) {
+				strings[j] = null;
+			}
+
+			System.gc();
+		}
+	}
+
+	public static String resumeLabel() {
+		return splitField("Resume,Weiter,Seguir,Retour,Riprendi", indexOfLanguage("en,de,es,fr,it", currentLanguage), ',');
+	}
+
+	public static String pausedLabel() {
+		return splitField("Paused,Pausiert,En pausa,Pause,In pausa", indexOfLanguage("en,de,es,fr,it", currentLanguage), ',');
+	}
+
+	public static String exitLabel() {
+		return splitField("Exit,Been.,Salir,Quit.,Esci", indexOfLanguage("en,de,es,fr,it", currentLanguage), ',');
+	}
+
+	public static String selectLabel() {
+		return splitField("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", indexOfLanguage("en,de,es,fr,it", currentLanguage), ',');
+	}
+
+	private static String getLanguageName(int i) {
+		return splitField("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfLanguage("en,de,es,fr,it", splitField(languageList, i, ',')), ',');
+	}
+
+	public final void changeLanguage() {
+		int i;
+		if ((i = dirY(getInputFlags())) != 0) {
+			setLanguageIndex(languageIndex + i);
+			clearPendingFlags();
+			clearPressed();
+			markRedraw(true);
+			refreshCommands();
+		}
+	}
+
+	private static void initLanguageList() {
+		String s;
+		if ((s = app.getAppProperty("Multi-Language-Options")) == null) {
+			languageList = "en,de,es,fr,it";
+			return;
+		}
+		s = s.trim();
+		int count = countSeparators(s);
+		StringBuffer tmpBuf = new StringBuffer();
+		for (int i1 = 0; i1 < count; i1++) {
+			String name = splitField(s, i1, ',');
+			if (indexOfLanguage("en,de,es,fr,it", name) != -1) {
+				if (tmpBuf.length() != 0) {
+					tmpBuf.append(",");
+				}
+				tmpBuf.append(name);
+			}
+		}
+
+		languageList = tmpBuf.toString();
+	}
+
+	private static int indexOfLanguage(String list, String name) {
+		int k = countSeparators(list);
+		for (int i = 0; i < k; i++) {
+			String item = splitField(list, i, ',');
+			if (item.equals(name)) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	private static int countSeparators(String s) {
+		int i = 0;
+		int comma = -1;
+		do {
+			if ((comma = s.indexOf(",", comma + 1)) != 0) {
+				i++;
+			}
+		} while (comma != -1);
+		return i;
+	}
+
+	public static boolean initLanguage() {
+		initLanguageList();
+		languageCount = countSeparators(languageList);
+		languageIndex = -1;
+		if (languageCount == 1) {
+			setLanguageIndex(0);
+			return false;
+		}
+		if (languageIndex >= 0 && languageIndex < languageCount) {
+			setLanguageIndex(languageIndex);
+			return false;
+		}
+		clearLanguage();
+		if (languageIndex == -1) {
+			setLanguageIndex(0);
+		}
+		return true;
+	}
+
+	private static void clearLanguage() {
+		languageIndex = -1;
+	}
+
+	public static void setLanguageIndex(int i) {
+		if (i < 0) {
+			i = languageCount - 1;
+		}
+		if (i >= languageCount) {
+			i = 0;
+		}
+		languageIndex = i;
+		currentLanguage = splitField(languageList, languageIndex, ',');
+	}
+
+	public static final void drawClipRegion(Graphics g, int x, int y, int w, int h) {
+		g.setClip(x, y, w, h);
+	}
+
+	public static final void clipRect(Graphics g, int x, int y, int w, int h) {
+		g.clipRect(x, y, w, h);
+	}
+
+	public static final void drawLineAt(Graphics g, int x1, int y1, int x2, int y2) {
+		g.drawLine(x1, y1, x2, y2);
+	}
+
+	public static final void fillRect(Graphics g, int x, int y, int w, int h) {
+		g.fillRect(x, y, w, h);
+	}
+
+	public static final void drawVLine(Graphics g, int x, int y1, int y2) {
+		g.drawLine(x, y1, x, y2);
+	}
+
+	public static final int packRgb(int r, int g, int b) {
+		return r << 16 | g << 8 | b;
+	}
+
+	public static final ScrollText findMenuItem() {
+		int i;
+		if (((i = dbValue(0, currentMode(), 2)) & 0xff) != 1) {
+			return null;
+		}
+		return menuItems[i >> 8 & 0xff];
+	}
+
+	public static final ScrollText loadMenuItem() {
+		ScrollText item = findMenuItem();
+		int textId = dbValue(0, currentMode(), 2) >> 16 & 0xff;
+		item.setText(textId == 0 ? app.getMenuTitle() : getString(60 + textId));
+		return item;
+	}
+
+	public static final void setMenuItem(ScrollText item, int i, long bounds, int width, int height, int cursor) {
+		item.lastUpdate = bounds;
+		item.x = unpackX(bounds);
+		item.y = unpackY(bounds);
+		item.width = width;
+		item.height = height;
+		ScrollText.scrollOffset = 0;
+		ScrollText.textOffset = 0;
+		ScrollText.wrap = true;
+		item.cursor = cursor;
+		ScrollText.clearWidths();
+		menuItems[i] = item;
+	}
+
+	public static final void drawWrappedText(Graphics g, int startX, int startY, int maxWidth, int maxHeight, String text, int headFont, int bodyFont, int align) {
+		boolean hasUnderscores = hasUnderscore(text);
+		int totalHeight = layoutText(maxWidth, maxHeight, text, headFont, bodyFont);
+		int pos = 0;
+		int font = -1;
+		for (int i = 0; i < 20; i++) {
+			short len;
+			if ((len = lineLengths[i]) < 0) {
+				return;
+			}
+			int lineHeight = fontHeight(font = findBreak(font, text, pos, headFont, bodyFont)) + 0;
+			if (i == 0) {
+				if ((align & 2) != 0) {
+					startY = startY + (maxHeight >> 1) - (totalHeight >> 1) + (lineHeight >> 1);
+				} else if ((align & 0x20) != 0) {
+					startY = maxHeight - totalHeight + lineHeight;
+				}
+			}
+			drawSegment(g, font, text, pos, len, -1, startX, startY, align, hasUnderscores, maxWidth);
+			startY += lineHeight;
+			pos += len;
+		}
+	}
+
+	// Splits the text into lines and returns their total height, or more than the limit if it overflows.
+	public static final int layoutText(int maxWidth, int maxHeight, String text, int headFont, int bodyFont) {
+		int totalHeight = 0;
+		int pos = 0;
+		int line = 0;
+		int font = -1;
+		int length = text.length();
+		while (line < 20 && pos < length && totalHeight < maxHeight) {
+			int lineHeight = fontHeight(font = findBreak(font, text, pos, headFont, bodyFont)) + 0;
+			lineLengths[line] = (short) layoutSegment(font, maxWidth, text, pos);
+			totalHeight += lineHeight;
+			pos += lineLengths[line];
+			line++;
+		}
+
+		if (line >= 20) {
+			return maxHeight + 1;
+		}
+		for (; line < 20; line++) {
+			lineLengths[line] = -1;
+		}
+
+		return totalHeight;
+	}
+
+	// Returns how many characters of the text fit on one line starting at the given position.
+	public static final int layoutSegment(int font, int maxWidth, String text, int start) {
+		int textLength;
+		if ((textLength = text.length()) >= 1 && start < textLength) {
+			int breakPos = -1;
+			boolean lineEnd = false;
+			int pos = start;
+			int kerning = 0;
+			setAlign(text, start - 2);
+			int width = 'i' == textAlign ? 12 : 0;
+			while (!lineEnd && width < maxWidth && pos < textLength) {
+				width += kerning;
+				char ch = text.charAt(pos);
+				kerning = charKerning(font, ch);
+				if (ch == '{') {
+					pos++;
+					for (; ch != '}' && pos < textLength; pos++) {
+						if ((ch = text.charAt(pos)) == 't') {
+							width = (width / 12 + 1) * 12;
+						}
+					}
+					if (pos < textLength) {
+						width += kerning;
+						ch = text.charAt(pos);
+						kerning = charKerning(font, ch);
+						width += charAdvance(font, ch);
+					}
+				} else {
+					width += charAdvance(font, ch);
+				}
+				if (ch != ' ' && ch != '\t') {
+					if (pos > 0 && ch == '-' && width < maxWidth) {
+						char prev;
+						if ((prev = text.charAt(pos - 1)) != ' ' && prev != '}') {
+							breakPos = pos;
+							if (width > maxLineWidth) {
+								maxLineWidth = width;
+							}
+						}
+						pos++;
+						continue;
+					}
+					if (ch == '_' && width < maxWidth) {
+						breakPos = pos;
+						if (width > maxLineWidth) {
+							maxLineWidth = width;
+						}
+						pos++;
+						width -= charAdvance(font, ch) + kerning;
+						continue;
+					}
+					if (ch == '|') {
+						lineEnd = true;
+						pos++;
+						continue;
+					}
+					if (0 < width && width < maxWidth) {
+						pos++;
+					}
+					continue;
+				}
+				if (pos < textLength - 1) {
+					char next;
+					if ((next = text.charAt(pos + 1)) >= '0' && next <= '9') {
+						char prev;
+						if (pos > 0 && ((prev = text.charAt(pos - 1)) < '0' || prev > '9')) {
+							breakPos = pos;
+							if (width > maxLineWidth) {
+								maxLineWidth = width;
+							}
+						}
+					} else if (next != ':' && next != '?' && next != '!') {
+						breakPos = pos;
+						if (width > maxLineWidth) {
+							maxLineWidth = width;
+						}
+					}
+				} else {
+					breakPos = pos;
+					if (width > maxLineWidth) {
+						maxLineWidth = width;
+					}
+				}
+				pos++;
+			}
+
+			if (!lineEnd && pos < textLength) {
+				char ch = text.charAt(pos);
+				if (ch == ' ' || ch == '\t') {
+					while ((ch == ' ' || ch == '\t') && pos < textLength) {
+						ch = text.charAt(pos);
+						pos++;
+					}
+				} else if (breakPos > -1) {
+					pos = breakPos + 1;
+				}
+			}
+
+			if (width < maxWidth && width > maxLineWidth) {
+				maxLineWidth = width;
+			}
+			return pos - start;
+		}
+		return 0;
+	}
+
+	public static final void drawLines(Graphics g, int x, int y, String text, int start, short lengths[], int limit, int first, int count, int headFont, int bodyFont, int align, boolean hasUnderscores) {
+		int pos = start;
+		int font = -1;
+		for (int i = 0; i < count; i++) {
+			short len = lengths[first + i];
+			setAlign(text, pos + len - 2);
+			font = findBreak(font, text, pos, headFont, bodyFont);
+			drawSegment(g, font, text, pos, len, limit, x, y, align, hasUnderscores, unpackX(getStateTimestamp()));
+			y = y + fontHeight(font) + 0;
+			pos += len;
+		}
+
+	}
+
+	// Chooses the font for a line: lines opened by "{h}" use the heading font.
+	public static final int findBreak(int font, String s, int pos, int headFont, int bodyFont) {
+		int length = s.length();
+		if (font < 0) {
+			if (length - pos > 2) {
+				char next = s.charAt(pos + 1);
+				char after = s.charAt(pos + 2);
+				for (int i = pos; i >= 0; i--) {
+					char c;
+					if ((c = s.charAt(i)) == '{' && next == 'h' && after == '}' && (i == 0 || s.charAt(i - 1) == '|')) {
+						return headFont;
+					}
+					if (c == '|') {
+						return bodyFont;
+					}
+					after = next;
+					next = c;
+				}
+			}
+			return bodyFont;
+		}
+		if (pos > 0 && s.charAt(pos - 1) != '|') {
+			return font;
+		}
+		if (length - pos > 2 && s.charAt(pos) == '{' && s.charAt(pos + 1) == 'h' && s.charAt(pos + 2) == '}') {
+			return headFont;
+		}
+		return bodyFont;
+	}
+
+	public static final int findStringTag(String s, char c, int i, int j) {
+		for (int index = s.indexOf('{', i); index >= i && index < j - 2; index = s.indexOf('{', index + 3)) {
+			if (s.charAt(index + 1) == c && s.charAt(index + 2) == '}') {
+				return index;
+			}
+		}
+		return -1;
+	}
+
+	public static final boolean hasUnderscore(String s) {
+		if (s.indexOf('_') >= 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private static final void drawSegment(Graphics g, int font, String s, int start, int len, int limit, int x, int y, int align, boolean hasUnderscores, int width) {
+		int fullLen = len;
+		if (limit >= 0) {
+			len = limit;
+		}
+		char ch;
+		for (; len > 0 && ((ch = s.charAt(start + len - 1)) == ' ' || ch == '\t' || ch == '|'); len--) {}
+		if (hasUnderscores) {
+			// '_' marks a possible break; it is shown as '-' only at the end of a line.
+			StringBuffer buffer = new StringBuffer();
+			for (int i = 0; i < len; i++) {
+				char c;
+				if ((c = s.charAt(start + i)) == '_') {
+					if (i == len - 1) {
+						buffer.append('-');
+					}
+				} else {
+					buffer.append(c);
+				}
+			}
+			s = buffer.toString();
+			start = 0;
+			len = s.length();
+		}
+		int end = start + len;
+		int tag;
+		if ((tag = findStringTag(s, 'r', start, end)) >= start) {
+			end = tag + 3;
+		}
+		if (textAlign != '\0') {
+			if (textAlign == 'c') {
+				align = (align | 1) & ~0xc;
+			} else {
+				align = (align | 4) & ~9;
+				if (textAlign == 'i') {
+					int index = s.indexOf("{i}", start);
+					boolean tagInside = start < index && index < start + len && s.charAt(index - 1) != '}';
+					if (!tagInside) {
+						x += 12;
+					}
+				}
+			}
+		}
+		if ((align & 1) != 0) {
+			x = (width - measureText(font, s, start, fullLen) >> 1) + 2;
+			align &= ~1;
+		} else if ((align & 8) != 0) {
+			x += width;
+		}
+		int pos = start;
+		for (int open = s.indexOf('{', pos); open >= 0 && open < end; open = s.indexOf('{', pos)) {
+			x += drawText(font, g, s, pos, open - pos, x, y, align);
+			if ((pos = s.indexOf('}', pos)) < 0 || pos >= end) {
+				pos = end;
+				break;
+			}
+			if (s.charAt(pos - 1) == 't') {
+				x = (x / 12 + 1) * 12;
+			}
+			pos++;
+		}
+		drawText(font, g, s, pos, end - pos, x, y, align);
+		if (end < start + len) {
+			drawSegment(g, font, s, end, len + start - end, limit, 0, y, 24, hasUnderscores, width);
+		}
+	}
+
+	// Finds the nearest {l}, {c} or {i} tag before the given position on the current line.
+	private static final void setAlign(String s, int from) {
+		for (int i = from; i >= 0; i--) {
+			char ch;
+			if ((ch = s.charAt(i)) == '|') {
+				textAlign = '\0';
+				return;
+			}
+			char tag;
+			if (ch == '}' && i > 1 && s.charAt(i - 2) == '{' && ((tag = s.charAt(i - 1)) == 'l' || tag == 'c' || tag == 'i')) {
+				textAlign = tag;
+				return;
+			}
+		}
+		textAlign = '\0';
+	}
+
+	public static ScrollText newScrollText() {
+		ScrollText item;
+		(item = new ScrollText(0)).reverse = true;
+		return item;
+	}
+
+	// Writes a palette PNG (IHDR, PLTE, tRNS, one stored zlib block in IDAT, IEND) and returns its size.
+	public static final int encodePng(byte out[], byte pixels[], int width, int height, byte palette[], int transform) {
+		boolean swap = (transform & 3) == 1 || (transform & 3) == 3;
+		int w = swap ? height : width;
+		int h = swap ? width : height;
+		int chunkStart = writeInt(out, writeInt(out, writeInt(out, 0, -1991225785), 218765834), 13);
+		int pos = writeInt(out, writeInt(out, writeInt(out, writeInt(out, chunkStart, 1229472850), w), h), 134414336);
+		out[pos++] = 0;
+		pos = writeInt(out, writeInt(out, pos, (int) crc32(out, chunkStart, pos - chunkStart)), palette.length);
+		chunkStart = pos;
+		pos = writeInt(out, pos, 1347179589);
+		for (int i = 0; i < palette.length; i++) {
+			out[pos++] = palette[i];
+		}
+		pos = writeInt(out, writeInt(out, pos, (int) crc32(out, chunkStart, pos - chunkStart)), 1);
+		chunkStart = pos;
+		pos = writeInt(out, pos, 1951551059);
+		out[pos++] = 0;
+		pos = writeInt(out, pos, (int) crc32(out, chunkStart, pos - chunkStart));
+		byte rows[] = identity(pixels);
+		int dataSize = w * h + h;
+		pos = writeInt(out, pos, 11 + dataSize);
+		chunkStart = pos;
+		pos = writeInt(out, pos, 1229209940);
+		out[pos++] = 120;
+		out[pos++] = -38;
+		out[pos++] = 1;
+		out[pos++] = (byte) dataSize;
+		out[pos++] = (byte) (dataSize >>> 8);
+		out[pos++] = (byte) (dataSize ^ 0xff);
+		out[pos++] = (byte) (dataSize >>> 8 ^ 0xff);
+		int dataStart = pos;
+		for (int row = 0; row < h; row++) {
+			out[pos++] = 0;
+			System.arraycopy(rows, row * w, out, pos, w);
+			pos += w;
+		}
+		pos = writeInt(out, pos, (int) adlerOf(out, dataStart, pos - dataStart));
+		pos = writeInt(out, writeInt(out, pos, (int) crc32(out, chunkStart, pos - chunkStart)), 0);
+		chunkStart = pos;
+		pos = writeInt(out, pos, 1229278788);
+		return writeInt(out, pos, (int) crc32(out, chunkStart, pos - chunkStart));
+	}
+
+	private static byte[] identity(byte in[]) {
+		return in;
+	}
+
+	public static long crc32(byte buf[], int off, int len) {
+		int crc = -1;
+		if (crcTable == null) {
+			crcTable = new int[256];
+			for (int n = 0; n < 256; n++) {
+				int c = n;
+				for (int k = 7; k >= 0; k--) {
+					if ((c & 1) != 0) {
+						c = 0xedb88320 ^ c >>> 1;
+					} else {
+						c >>>= 1;
+					}
+				}
+				crcTable[n] = c;
+			}
+		}
+
+		while (--len >= 0) {
+			crc = crcTable[(crc ^ buf[off++]) & 0xff] ^ crc >>> 8;
+		}
+		return ~crc & 0xffffffffL;
+	}
+
+	public static long adler32(boolean reset, byte b[], int off, int len) {
+		if (reset) {
+			adlerSeed = 1;
+			sumA = adlerSeed & 0xffff;
+			sumB = adlerSeed >>> 16;
+		}
+		while (len > 0) {
+			int k = len < 5552 ? len : 5552;
+			len -= k;
+			while (--k >= 0) {
+				sumA += b[off++] & 0xff;
+				sumB += sumA;
+			}
+			sumA %= 65521;
+			sumB %= 65521;
+		}
+
+		return (sumB << 16 | sumA) & 0xffffffffL;
+	}
+
+	public static long adlerOf(byte buf[], int off, int len) {
+		return adler32(true, buf, off, len);
+	}
+
+	public static void initMenuItems() {
+		setMenuItem(newScrollText(), 0, 3377961720348740L, 6, 0, 14);
+		setMenuItem(newScrollText(), 1, 3378129224073247L, 6, 0, 14);
+		setMenuItem(newScrollText(), 2, 3377961720348740L, 6, 0, 14);
+		setMenuItem(newScrollText(), 3, 563405225197595L, 6, 0, 14);
+		setMenuItem(newScrollText(), 4, 13229779177177115L, 6, 0, 14);
+	}
+
+	public final String getMenuTitle() {
+		switch (currentMode()) {
+			case 6:
+				return getVersionText();
+
+			case 9:
+				return getBonusText();
+
+			case 12:
+				return getLivesText();
+
+			case 29:
+				return getTimeText();
+
+			case 30:
+				return getScoreText();
+
+			case 32:
+				return getLevelText();
+
+			case 36:
+				return getPendingText();
+
+			case 37:
+				return getStatsText();
+
+			case 38:
+				return getCoinText();
+
+			case 41:
+				return getMessageText();
+
+			case 42:
+				return getFooterText();
+
+			case 43:
+				return getHeaderText();
+
+			case 44:
+				return getHintText();
+
+			case 45:
+				return getTitleText();
+
+			default:
+				return null;
+		}
+	}
+
+	public static final int getMenuValue() {
+		switch (currentMode()) {
+			case 8:
+				return menuValue;
+
+			case 11:
+				return menuValue;
+
+			case 32:
+				return pageIndex;
+
+			default:
+				return getQueuedCount();
+		}
+	}
+
+	public static final void setMenuValue(int i) {
+		int j = getMenuValue();
+		switch (currentMode()) {
+			case 8:
+				menuValue = i;
+				break;
+
+			case 11:
+				menuValue = i;
+				break;
+
+			case 32:
+				pageIndex = i;
+				break;
+
+			default:
+				setSlotValue(i);
+				break;
+		}
+		if (i != j) {
+			refreshMenu();
+		}
+	}
+
+	public static final int getMenuCount() {
+		switch (currentMode()) {
+			case 8:
+				return GameScreen.maxLevels();
+
+			case 11:
+				return GameScreen.maxLevels();
+
+			case 32:
+				return GameScreen.getPageCount();
+
+			default:
+				return getQueueCount();
+		}
+	}
+
+	public static final int getMenuWidth(int i) {
+		switch (currentMode()) {
+			case 32:
+				return 0;
+
+			default:
+				return GameScreen.getPageWidth(i);
+		}
+	}
+
+	public static final String getMenuLabel(int i) {
+		switch (currentMode()) {
+			case 8:
+				return GameScreen.getLevelLabel(i);
+
+			case 11:
+				return GameScreen.getLevelLabel(i);
+
+			case 32:
+				return GameScreen.getPageLabel(i);
+
+			default:
+				return getQueuedLabel(i);
+		}
+	}
+
+	public final void runTask(int index) {
+		switch (index) {
+			case 0:
+				runLoading();
+				return;
+
+			case 1:
+				return;
+
+			case 2:
+				watchdogLoop();
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	public final void run() {
+		int index;
+		synchronized (threads) {
+			if ((index = currentThreadIndex()) == -1) {
+				return;
+			}
+		}
+		try {
+			runTask(index);
+		} catch (Exception ex) {
+		}
+		synchronized (threads) {
+			if (!isThreadStale(index)) {
+				clearThread(index);
+			}
+		}
+	}
+
+	public static final boolean isThreadStale(int i) {
+		boolean flag;
+		synchronized (threads) {
+			flag = threads[i] != Thread.currentThread();
+		}
+		return flag;
+	}
+
+	public static final void clearThread(int i) {
+		synchronized (threads) {
+			threads[i] = null;
+		}
+	}
+
+	public static final void startThread(int j) {
+		startThreadWithPriority(j, 1);
+	}
+
+	public static final void startThreadWithPriority(int index, int priority) {
+		Thread thread;
+		(thread = new Thread(app)).setPriority(priority);
+		synchronized (threads) {
+			threads[index] = thread;
+		}
+		thread.start();
+	}
+
+	private static final int currentThreadIndex() {
+		Thread thread = Thread.currentThread();
+		for (int i = 0; i < 3; i++) {
+			if (threads[i] == thread) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	public void destroyApp(boolean flag) {
+		onDestroy();
+	}
+
+	public void startApp() {
+		onStart();
+	}
+
+	public static void drawSplashFrame() {
+		drawSplash();
+	}
+
+	public final void runLoading() {
+		try {
+			Thread.sleep(500L);
+		} catch (Exception ex) {
+		}
+		startThread(2);
+		loadFonts();
+		loadOutfits();
+		initMenuItems();
+		loadSoundsNow();
+		loadStringOffsets();
+		for (int i = 3000 - getElapsed(); i >= 100; i = 3000 - getElapsed()) {
+			try {
+				Thread.sleep(i);
+			} catch (Exception exception) {
+			}
+		}
+		synchronized (lock) {
+			executeAction(60);
+		}
+	}
+
+	public static void clearSplash() {
+		splashImages = null;
+	}
+
+	public static final void loadSplash() {
+		splashImages = new Image[1];
+		splashImages[0] = createImage("/splash.png");
+		initScreenFlags();
+	}
+
+	private static final void drawSplash() {
+		int elapsed = getElapsed();
+		int index = splashIndex;
+		if (elapsed - splashTime > 3000 && index < 0) {
+			index++;
+		}
+		if (isSceneReady() || index != splashIndex) {
+			clearScreen();
+			graphics.drawImage(splashImages[index], 64, 72, 3);
+			if (splashIndex != index) {
+				splashIndex = index;
+				splashTime = elapsed;
+				if (splashIndex > 0) {
+					splashImages[splashIndex - 1] = null;
+				}
+			}
+		}
+	}
+
+	private static final void clearScreen() {
+		drawClipRegion(graphics, 0, 0, 128, 144);
+		graphics.setColor(0xffffff);
+		fillRect(graphics, 0, 0, 128, 144);
+	}
+
+	public void pauseApp() {
+		synchronized (lock) {
+			pauseGameAuto();
+		}
+	}
+
+	private static boolean canResume() {
+		return true;
+	}
+
+	// A long gap between ticks means the device suspended the application, so the game is paused.
+	public final void watchdogLoop() {
+		while (!isThreadStale(2)) {
+			long now = System.currentTimeMillis();
+			if (lastTickTime != 0L && now - lastTickTime > 3000L && canResume()) {
+				resumeFromIdle();
+				lastTickTime = 0L;
+			}
+			lastTickTime = now;
+			try {
+				Thread.sleep(200L);
+			} catch (Exception exception) {
+			}
+		}
+	}
+
+	public static final void incrementCounter() {
+		synchronized (lock) {
+			frames++;
+		}
+	}
+
+	public static final void syncFrame() {
+		synchronized (lock) {
+		}
+	}
+
+	public static final void pauseSync() {
+		synchronized (lock) {
+			pauseGameAuto();
+		}
+	}
+
+	public static final void unpause() {
+		pauseGame(false);
+	}
+
+	public static final void paintFrame(Graphics g, int w, int h) {
+		synchronized (lock) {
+			drawGameFrame(g, w, h);
+			if (isPaused()) {
+				drawPauseHud(g);
+			}
+			drawGlyphs(g, w, h);
+			drawMessage(g, w, h);
+		}
+	}
+
+	private static final void drawPauseHud(Graphics g) {
+		int i = maxOf(44, 48);
+		g.setColor(0x111111);
+		fillRect(g, 0, 144 - i, 128, i);
+		g.setColor(0xcccccc);
+		drawLineAt(g, 1, 144 - i + 2, 126, 144 - i + 2);
+		g.setFont(defaultFont());
+		g.drawString(pausedLabel(), 64, 144 - i + 6, 17);
+	}
+
+	public static final boolean isPaused() {
+		if (appState == 2) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final void pauseGame(boolean flag) {
+		clearPressed();
+		clearPendingFlags();
+		if (appState == 2) {
+			appState = 1;
+			startClockNow();
+			((GameMidlet) app).startTimer();
+			resumeSound();
+			markRedraw(true);
+			screen.repaintFrame();
+		}
+	}
+
+	public static final void pauseGameAuto() {
+		if (pauseLocked) {
+			return;
+		}
+		if (appState == 1) {
+			appState = 2;
+			clearPressed();
+			clearPendingFlags();
+			pauseSound();
+			markRedraw(true);
+			stopClockNow();
+			((GameMidlet) app).stopTimer();
+			((GameMidlet) app).refreshCommands();
+			screen.repaintFrame();
+		}
+	}
+
+	public static void resumeFromIdle() {
+		synchronized (lock) {
+			pauseGameAuto();
+		}
+	}
+
+	public final void onDestroy() {
+		synchronized (lock) {
+			pauseClockNow();
+			cancelTask();
+			if (currentMode() == 7) {
+				return;
+			}
+			stopSound();
+		}
+	}
+
+	public final void onStart() {
+		synchronized (lock) {
+			if (appState == 0) {
+				appState = 2;
+				init((GameScreen) this);
+				createTimer();
+				loadDatabase();
+				initCommands();
+				pauseGame(true);
+				display.setCurrent(screen);
+				loadSplash();
+			}
+		}
+	}
+
+	public static final int getTime() {
+		return clock.currentTime;
+	}
+
+	public static final int getElapsed() {
+		return minOf(getTime() - pauseStart, deadline - pauseStart);
+	}
+
+	public static final int getRemaining() {
+		return deadline - pauseStart;
+	}
+
+	public static final int currentMode() {
+		return currentScreen;
+	}
+
+	public static final TimeSource getClock() {
+		return clock;
+	}
+
+	public static final String leftLabel() {
+		int i;
+		if ((i = menuSlots[0]) == -128) {
+			i = menuSlots[5];
+		}
+		if (i == -128) {
+			return null;
+		}
+		return getMenuString(i);
+	}
+
+	public static final String rightLabel() {
+		int i;
+		if ((i = menuSlots[1]) == -128) {
+			i = menuSlots[3];
+		}
+		if (i == -128) {
+			return null;
+		}
+		return getMenuString(i);
+	}
+
+	public static final boolean triggerCommand(int i) {
+		int j;
+		if ((j = menuSlots[i]) == -128) {
+			return false;
+		}
+		executeAction(j);
+		return true;
+	}
+
+	public static final int getQueueCount() {
+		return queueCount;
+	}
+
+	public static final int getQueuedCount() {
+		return levelIndexes[currentScreen];
+	}
+
+	public static final void setSlotValue(int i) {
+		levelIndexes[currentScreen] = i;
+		markRedraw(false);
+	}
+
+	public static final String getQueuedLabel(int i) {
+		return getMenuString(queuedActions[i]);
+	}
+
+	public static final int getQueuedAction(int i) {
+		if (queueCount <= i) {
+			return -128;
+		}
+		return queuedActions[i];
+	}
+
+	public static final void markRedraw(boolean flag) {
+		redrawPending = true;
+		redrawForce = redrawForce || flag;
+	}
+
+	private static final boolean isLevelDone() {
+		boolean animated = (dbValue(0, currentScreen, 1) & 0xff) != 0;
+		if (!redrawPending && !animated && !isPaused()) {
+			return false;
+		}
+		return true;
+	}
+
+	public static final boolean isSceneReady() {
+		if (!wasDirty && !isPaused()) {
+			return false;
+		}
+		return true;
+	}
+
+	public static final void startClockNow() {
+		clock.start();
+	}
+
+	public static final void stopClockNow() {
+		clock.stop();
+	}
+
+	public static final void pauseClockNow() {
+		clock.pause();
+	}
+
+	// Moves to another screen; going forward records where to come back to, going back unwinds that.
+	private static final void switchScreen(int i, boolean back) {
+		int previous = currentScreen;
+		if (!back) {
+			if (historyStack[i] != 0) {
+				int next;
+				for (int k = previous; k != i && k != 0; k = next) {
+					next = historyStack[k];
+					historyStack[k] = 0;
+				}
+			} else {
+				historyStack[i] = previous;
+			}
+		} else {
+			historyStack[previous] = 0;
+		}
+		suppressSave = true;
+		leaveScreen();
+		currentScreen = i;
+		enterScreen();
+		suppressSave = false;
+		((GameMidlet) app).refreshCommands();
+		markRedraw(previous != i);
+	}
+
+	private static final boolean tryMenuAction(int i) {
+		if (menuSlots[i] != -128) {
+			triggerCommand(i);
+			clearPendingFlags();
+			return true;
+		}
+		return false;
+	}
+
+	public static final boolean handleSpecialKey(int i) {
+		if (i == 8 && tryMenuAction(5)) {
+			return true;
+		}
+		if (i == -8 && tryMenuAction(4)) {
+			return true;
+		}
+		if (executeAction(-i)) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final void setPendingAction(int i) {
+		pendingAction = i;
+	}
+
+	public static final boolean runPendingAction() {
+		if (pendingAction != -1) {
+			return executeAction(pendingAction);
+		}
+		return false;
+	}
+
+	public static final boolean executeAction(int i) {
+		pendingAction = -1;
+		if (menuLimit > 0) {
+			int previous = menuSelection;
+			menuSelection = cycleIndex(menuSelection, menuLimit, true);
+			if (menuSelection != previous) {
+				markRedraw(false);
+				setMenuValue(menuSelection);
+			}
+		}
+		if (activeMenuItem != null && activeMenuItem.getCursor() == i) {
+			activeMenuItem.activate();
+			updateMenuItem();
+			return true;
+		}
+		int screenBefore = currentScreen;
+		int option;
+		if (!conditionMet((option = getOptionValue(i)) & 0xff)) {
+			return false;
+		}
+		runStateAction(option >> 8 & 0xff);
+		if (screenBefore == currentScreen) {
+			return applyResult(option >> 16);
+		}
+		return false;
+	}
+
+	private static final void runStateAction(int i) {
+		switch (i) {
+			case 1:
+				GameScreen.resetProgress();
+				GameScreen.resetLevels();
+				GameScreen.resetPlayer();
+				GameScreen.resetCamera();
+				GameScreen.resetEnemies();
+				GameScreen.laneValues = new int[21];
+				GameScreen.loadLevel();
+				Effects.reset();
+				GameScreen.backgroundColor = Palette.backgrounds[0];
+				GameScreen.foregroundColor = Palette.foregrounds[0];
+				GameScreen.startTime = 0;
+				return;
+
+			case 2:
+				playSoundNow(0);
+				if (GameScreen.startTime == 0) {
+					GameScreen.startTime = getTime();
+					for (int k = 0; k < 21; k++) {
+						GameScreen.laneValues[k] = 6 + randomBelow(3);
+					}
+				}
+				return;
+
+			case 3:
+				if (getElapsed() > 1000 && isDemoMode()) {
+					silenceAll();
+				}
+				if (tryShow(3)) {
+					GameScreen.clockRequest = 0;
+					setPendingAction(59);
+				}
+				return;
+
+			case 4:
+				if (getElapsed() > 1000 && isDemoMode()) {
+					silenceAll();
+				}
+				if (tryShow(16)) {
+					System.gc();
+					GameScreen.clockRequest = 0;
+					setPendingAction(59);
+				}
+				return;
+
+			case 5:
+				stopSoundAll();
+				return;
+
+			case 6:
+				playSoundNow(0);
+				return;
+
+			case 7:
+				clearSplash();
+				return;
+
+			case 8:
+				GameScreen.clockRequest = 2;
+				if (tryShow(1)) {
+					GameScreen.clockRequest = 0;
+					setPendingAction(59);
+				}
+				return;
+
+			case 9:
+				setMusicOn(true);
+				return;
+
+			case 10:
+				setMusicOn(false);
+				return;
+
+			case 11:
+				return;
+
+			case 12:
+				setMusicOn(!isSoundEnabled());
+				markRedraw(true);
+				return;
+
+			case 13: {
+				int mask = getFlagMask();
+				GameScreen.clockRequest = 32;
+				if (getElapsed() > 1000 && isDemoMode()) {
+					silenceAll();
+				}
+				if (tryShow(mask)) {
+					GameScreen.clockRequest = 0;
+					setPendingAction(59);
+				}
+				return;
+			}
+
+			case 14:
+				GameScreen.clockRequest = 1;
+				if (getElapsed() > 1000 && isDemoMode()) {
+					silenceAll();
+				}
+				if (tryShow(3)) {
+					GameScreen.clockRequest = 0;
+					setPendingAction(59);
+				}
+				return;
+
+			case 15:
+				return;
+
+			case 16: {
+				if (GameScreen.loadStage < 2) {
+					if (GameScreen.loadStage < 1) {
+						GameScreen.loadLevel();
+					}
+					GameScreen.prepareLevel();
+					GameScreen.loadStage = 2;
+				}
+				clearPressed();
+				clearPendingFlags();
+				GameScreen.buildLevel();
+				GameScreen.loadStage = 3;
+				int margin = GameScreen.viewMargin;
+				GameScreen.centerView(GameScreen.playerX - margin, GameScreen.playerY - margin);
+				int oldX = GameScreen.viewX;
+				int oldY = GameScreen.viewY;
+				GameScreen.nearTop = GameScreen.viewY - GameScreen.originY <= 72;
+				GameScreen.centerView(GameScreen.targetX, GameScreen.targetY);
+				// Ease the view a sixteenth of the way towards the target.
+				int x = oldX - (oldX - GameScreen.viewX >> 4);
+				int y = oldY - (oldY - GameScreen.viewY >> 4);
+				if (Effects.shaking) {
+					x += -1 + randomBelow(3);
+					y += -1 + randomBelow(3);
+				}
+				GameScreen.scrollTo(x, y);
+				return;
+			}
+
+			case 17:
+				GameScreen.updateGame();
+				return;
+
+			case 18:
+				GameScreen.finishLevel();
+				GameScreen.loadStage = 4;
+				return;
+
+			case 19: {
+				int extra;
+				switch (GameScreen.getLevel()) {
+					case 3:
+					case 9:
+					case 16:
+						extra = 4194304;
+						break;
+
+					case 5:
+					case 7:
+						extra = 16777216;
+						break;
+
+					case 8:
+					case 18:
+						extra = 2097152;
+						break;
+
+					case 13:
+					case 14:
+					case 15:
+						extra = 8388608;
+						break;
+
+					default:
+						extra = 0;
+						break;
+				}
+				int mask = 5 | extra;
+				GameScreen.clockRequest = 16;
+				if (getElapsed() > 1000 && isDemoMode()) {
+					silenceAll();
+				}
+				if (tryShow(mask)) {
+					GameScreen.clockRequest = 0;
+					setPendingAction(59);
+				}
+				return;
+			}
+
+			case 20: {
+				int mask = 9 | GameScreen.getLevelFlags();
+				if (getElapsed() > 1000 && isDemoMode()) {
+					silenceAll();
+				}
+				if (tryShow(mask)) {
+					GameScreen.clockRequest = 0;
+					setPendingAction(59);
+				}
+				return;
+			}
+
+			case 21:
+				GameScreen.stopGame();
+				GameScreen.saveProgress();
+				return;
+
+			case 22:
+				return;
+
+			case 23:
+				GameScreen.stopGame();
+				GameScreen.saveProgress();
+				pageIndex++;
+				return;
+
+			case 24: {
+				GameScreen.levelActive = false;
+				GameScreen.cheatActive = false;
+				if (!GameScreen.demoMode) {
+					GameScreen.lastCoinTotal = GameScreen.coinTotal;
+					if (GameScreen.getLevel() != 9) {
+						GameScreen.coinTotal += GameScreen.timeBonus();
+						GameScreen.coinTotal += GameScreen.lifeBonus();
+						GameScreen.coinTotal += GameScreen.itemBonus();
+					} else {
+						GameScreen.coinTotal += GameScreen.specialBonus();
+					}
+					GameScreen.coinTotal = maxOf(GameScreen.coinTotal, 0);
+					GameScreen.newHighScore = false;
+					int slot = GameScreen.getLevel() + GameScreen.difficulty * 6;
+					if (GameScreen.highScores[slot] < GameScreen.coinTotal) {
+						GameScreen.highScores[slot] = GameScreen.coinTotal;
+						GameScreen.newHighScore = true;
+					}
+				}
+				if (GameScreen.levelMode && !GameScreen.isLevelComplete()) {
+					if (GameScreen.getLevel() < 5) {
+						GameScreen.unlockedLevels[GameScreen.getLevel() + 1 + GameScreen.difficulty * 6] = true;
+					} else if (!GameScreen.cheatsUnlocked) {
+						GameScreen.cheatsUnlocked = true;
+						GameScreen.cheatActive = true;
+						GameScreen.unlockedLevels[6] = true;
+					}
+					if (GameScreen.deathCount == 0) {
+						GameScreen.perfectLevels[GameScreen.getLevel() + GameScreen.difficulty * 6] = true;
+					}
+				}
+				return;
+			}
+
+			case 25: {
+				int mask = 9 | GameScreen.getLevelFlags();
+				GameScreen.clockRequest = 1;
+				if (getElapsed() > 1000 && isDemoMode()) {
+					silenceAll();
+				}
+				if (tryShow(mask)) {
+					stats[1] = stats[0];
+					GameScreen.clockRequest = 0;
+					setPendingAction(59);
+				}
+				return;
+			}
+
+			case 26:
+				for (int k = 0; k < 6; k++) {
+					if (!GameScreen.unlockedLevels[k + GameScreen.difficulty * 6]) {
+						return;
+					}
+					pageIndex = k;
+				}
+				return;
+
+			case 27: {
+				int next;
+				if ((next = clampIndex(pageIndex, GameScreen.getLevelCount(), true, GameScreen.isRightPressed(false) ? 1 : GameScreen.isLeftPressed(false) ? -1 : 0)) != pageIndex) {
+					pageIndex = next;
+					clearPendingFlags();
+					markRedraw(true);
+					refreshMenu();
+				}
+				return;
+			}
+
+			case 28: {
+				if (GameScreen.mapImage == null) {
+					GameScreen.mapImage = Image.createImage(155, 155);
+					GameScreen.mapGraphics = GameScreen.mapImage.getGraphics();
+				}
+				GameScreen.mapOffset = 0;
+				int root = integerSqrt(12012);
+				GameScreen.centerView(0, root * 69632 / 13);
+				GameScreen.originY = GameScreen.viewY + 1;
+				GameScreen.originX = GameScreen.viewX + 1;
+				GameScreen.viewMargin = dbValue(9, 0, 0) >> 1;
+				int columns = GameScreen.mapColumns;
+				int rows = GameScreen.mapRows;
+				// Isometric map: each step moves 9 pixels on both axes.
+				for (int row = 0; row < rows; row++) {
+					int py = -GameScreen.originY * 10 + row * 90;
+					int px = GameScreen.mapHeight * 10 - GameScreen.originX * 10 - row * 90;
+					for (int col = 0; col < columns; col++) {
+						int x = px / 10;
+						int y = py / 10;
+						GameScreen.drawTile(GameScreen.mapGraphics, col, row, x, y);
+						if (GameScreen.tileMap[row * GameScreen.mapColumns + col] == 76) {
+							drawOutfitFrame(GameScreen.mapGraphics, 18, x, y);
+						}
+						px += 90;
+						py += 90;
+					}
+				}
+				GameScreen.mapGraphics.setClip(0, 0, 155, 155);
+				return;
+			}
+
+			case 29: {
+				int sound = 4;
+				switch (GameScreen.getLevel()) {
+					case 0:
+					case 4:
+					case 5:
+					case 18:
+						sound = 8;
+						break;
+
+					case 2:
+					case 6:
+					case 8:
+					case 11:
+					case 17:
+						sound = 6;
+						break;
+
+					case 9:
+					case 13:
+					case 14:
+						sound = 2;
+						break;
+
+					default:
+						break;
+				}
+				playSoundNow(sound);
+				return;
+			}
+
+			case 30:
+				GameScreen.difficulty = 0;
+				return;
+
+			case 31:
+				GameScreen.difficulty = 1;
+				return;
+
+			case 32:
+				stopSoundAll();
+				return;
+
+			case 33: {
+				int sound = 4;
+				switch (GameScreen.getLevel()) {
+					case 0:
+					case 4:
+					case 5:
+					case 18:
+						sound = 8;
+						break;
+
+					case 2:
+					case 6:
+					case 8:
+					case 11:
+					case 17:
+						sound = 6;
+						break;
+
+					case 9:
+					case 13:
+					case 14:
+						sound = 2;
+						break;
+
+					default:
+						break;
+				}
+				playSoundNow(sound);
+				clearPressed();
+				clearPendingFlags();
+				return;
+			}
+
+			case 34:
+				playSoundNow(2);
+				return;
+
+			case 35:
+				GameScreen.clockRequest = 1;
+				if (getElapsed() > 1000 && isDemoMode()) {
+					silenceAll();
+				}
+				if (tryShow(35)) {
+					GameScreen.clockRequest = 0;
+					setPendingAction(59);
+				}
+				return;
+
+			case 36:
+				GameScreen.hintVisible = false;
+				return;
+
+			case 37:
+				((GameMidlet) app).selectCurrent();
+				return;
+
+			case 38:
+				((GameMidlet) app).changeLanguage();
+				return;
+
+			case 39:
+				if (tryShow(65)) {
+					GameScreen.clockRequest = 0;
+					setPendingAction(59);
+				}
+				return;
+
+			case 40:
+				silenceAll();
+				return;
+
+			case 41:
+				GameScreen.restartLevel();
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	private static final void startSoundIfAny(int i) {
+		if (i == 0xff) {
+			return;
+		}
+		startThread(i);
+	}
+
+	private static final void runSelected() {
+		int i = levelIndexes[currentScreen];
+		executeAction(queuedActions[i]);
+	}
+
+	// Result codes: 0 none, -3 handled, -2 run the selected entry, -1 exit, -4 back, 49 and up a chain, else a screen.
+	private static final boolean applyResult(int i) {
+		if (i == 0) {
+			return false;
+		}
+		if (i == -3) {
+			return true;
+		}
+		if (i == -2) {
+			runSelected();
+		} else if (i == -1) {
+			exitGame();
+		} else if (i == -4) {
+			switchScreen(historyStack[currentScreen], true);
+		} else if (i >= 49) {
+			runChain(i);
+		} else {
+			switchScreen(i, false);
+		}
+		return true;
+	}
+
+	private static final void exitGame() {
+		currentScreen = 0;
+		resetMenu();
+		((GameMidlet) app).destroyApp(true);
+		app.notifyDestroyed();
+	}
+
+	private static final void runChain(int i) {
+		int row = dbValue(2, i - 49, 0);
+		while (true) {
+			int entry;
+			if (conditionMet((entry = dbValue(3, row, 0)) & 0xff)) {
+				runStateAction(entry >> 8 & 0xff);
+				applyResult(entry >>> 16);
+				return;
+			}
+			row++;
+		}
+	}
+
+	// Bit 7 of the condition inverts it.
+	private static final boolean conditionMet(int i) {
+		boolean flag = true;
+		switch (i & 0x7f) {
+			case 1:
+				flag = true;
+				break;
+
+			case 2:
+				flag = GameScreen.getLevel() == 5;
+				break;
+
+			case 3:
+				flag = GameScreen.newHighScore;
+				break;
+
+			case 4:
+				flag = GameScreen.unlockedLevels[pageIndex + GameScreen.difficulty * 6];
+				break;
+
+			case 5:
+				flag = GameScreen.levelMode && !GameScreen.isLevelComplete();
+				break;
+
+			case 6:
+				flag = GameScreen.cheatsUnlocked;
+				break;
+
+			case 7:
+				flag = GameScreen.cheatActive;
+				break;
+
+			case 8:
+				flag = GameScreen.demoMode;
+				break;
+
+			case 9:
+				flag = initLanguage();
+				break;
+
+			case 10:
+				flag = GameScreen.gameLinkEnabled;
+				break;
+
+			default:
+				break;
+		}
+		if (i > 127) {
+			if (!flag) {
+				return true;
+			}
+			return false;
+		}
+		return flag;
+	}
+
+	public static final void drawScreen(Graphics g) {
+		lastRenderTime = getTime();
+		if (!isLevelDone()) {
+			return;
+		}
+		redrawPending = false;
+		wasDirty = redrawForce;
+		redrawForce = false;
+		drawFrame(g);
+		switch (currentScreen) {
+			case 1:
+				setDrawColor(GameScreen.backgroundColor);
+				break;
+
+			case 2:
+				GameScreen.showMessage(null, false, false);
+				break;
+
+			case 3:
+				GameScreen.showList(getString(11));
+				break;
+
+			case 4:
+				GameScreen.showHelp(null);
+				break;
+
+			case 5:
+				GameScreen.showPrompt(getString(45), true, false);
+				break;
+
+			case 6:
+				GameScreen.showCard(getString(45), true, false);
+				break;
+
+			case 7:
+				drawSplashFrame();
+				break;
+
+			case 8:
+				GameScreen.showMessage(getString(42), true, false);
+				break;
+
+			case 9:
+				GameScreen.showCard(GameScreen.getLevelTitle(), true, false);
+				break;
+
+			case 10:
+				GameScreen.showIdle();
+				GameScreen.showMessage(getString(0), false, true);
+				break;
+
+			case 11:
+				GameScreen.showMessage(getString(42), true, true);
+				break;
+
+			case 12:
+				GameScreen.showNotice(GameScreen.getLevelTitle());
+				break;
+
+			case 13:
+				GameScreen.showHelp(getString(1));
+				break;
+
+			case 14:
+				GameScreen.showList(getString(79));
+				break;
+
+			case 15:
+				GameScreen.showMessage(getString(37), true, false);
+				break;
+
+			case 16:
+				GameScreen.showMessageAlt(getString(37), false, false, false);
+				break;
+
+			case 17:
+				GameScreen.showInfo(getString(1));
+				break;
+
+			case 18:
+				GameScreen.showInfo(getString(1));
+				break;
+
+			case 19:
+				GameScreen.showInfo(getString(5));
+				break;
+
+			case 20: {
+				String s = GameScreen.levelName(pageIndex);
+				GameScreen.showTitle(getString(2));
+				replaceTokens(GameScreen.textBuffer, 0, s);
+				GameScreen.showInfo(GameScreen.textBuffer.toString());
+				break;
+			}
+
+			case 21: {
+				String s = GameScreen.levelName(pageIndex);
+				GameScreen.showTitle(getString(3));
+				replaceTokens(GameScreen.textBuffer, 0, s);
+				GameScreen.showInfo(GameScreen.textBuffer.toString());
+				break;
+			}
+
+			case 22:
+				GameScreen.showInfo(getString(5));
+				break;
+
+			case 23:
+				GameScreen.showInfo(getString(1));
+				break;
+
+			case 24:
+				GameScreen.showList(getString(12));
+				break;
+
+			case 26:
+				GameScreen.showPrompt(getString(4), true, false);
+				break;
+
+			case 27:
+				GameScreen.showShort(getString(4), true);
+				break;
+
+			case 28:
+				GameScreen.showShort(getString(4), true);
+				break;
+
+			case 29:
+				GameScreen.showShort(getString(4), true);
+				break;
+
+			case 30:
+				GameScreen.showShort(getString(4), true);
+				break;
+
+			case 31:
+				GameScreen.showMessage(getString(101), false, false);
+				break;
+
+			case 32: {
+				GameScreen.showMessage("", false, false);
+				if (GameScreen.pageChanged() || GameScreen.savedPage != pageIndex) {
+					GameScreen.savedPage = pageIndex;
+				}
+				int count = GameScreen.getLevelCount();
+				if (pageIndex > 0) {
+					applyPacked(6755807463276547L);
+					GameScreen.prevPage();
+					restoreClip();
+				}
+				if (pageIndex < count - 1) {
+					applyPacked(6755970672033795L);
+					GameScreen.nextPage();
+					restoreClip();
+				}
+				applyPacked(3377948835446820L);
+				drawWrappedText(graphics, 0, 0, clipWidth, clipHeight, app.getLevelText(), 0, 6, 24);
+				restoreClip();
+				break;
+			}
+
+			case 33:
+				GameScreen.showIdle();
+				break;
+
+			case 34:
+				GameScreen.hideOverlay(null, false);
+				break;
+
+			case 35:
+				GameScreen.hideOverlay(null, false);
+				break;
+
+			case 36:
+				GameScreen.showNotice("");
+				break;
+
+			case 37:
+				GameScreen.showCard(getString(GameScreen.levelMode && !GameScreen.isLevelComplete() ? 103 : 104), false, false);
+				break;
+
+			case 38:
+				GameScreen.showTitle(getString(84));
+				replaceTokens(GameScreen.textBuffer, 0, String.valueOf(GameScreen.coinTotal));
+				GameScreen.showScore(getString(100), false, GameScreen.textBuffer.toString(), false);
+				break;
+
+			case 39:
+				GameScreen.showMessage(getString(103), true, false);
+				break;
+
+			case 40:
+				GameScreen.showMessage(getString(104), true, false);
+				break;
+
+			case 41:
+				GameScreen.showCard("", true, false);
+				break;
+
+			case 42:
+				GameScreen.showCard(getString(100), false, false);
+				break;
+
+			case 43:
+				GameScreen.hideDialog();
+				break;
+
+			case 44:
+				GameScreen.hideDialog();
+				break;
+
+			case 45:
+				GameScreen.showNotice(null);
+				break;
+
+			case 46:
+				drawLanguageMenu();
+				break;
+
+			case 47:
+				GameScreen.showInfo(getString(1));
+				break;
+
+			case 48:
+				applyPacked(8388752L);
+				setDrawColor(0x111111);
+				graphics.drawImage(GameScreen.advertImage, clipWidth >> 1, clipHeight >> 1, 3);
+				restoreClip();
+				break;
+
+			default:
+				break;
+		}
+		clearGraphics();
+		wasDirty = false;
+		pendingApply = true;
+	}
+
+	public static final void tickClock() {
+		clock.tick();
+	}
+
+	public static final void updateScreen() {
+		if (lastRenderTime >= deadline) {
+			executeAction(57);
+		}
+		int flags;
+		runStateAction((flags = dbValue(0, currentScreen, 0)) & 0xff);
+		if (pendingApply) {
+			if (!soundDone) {
+				soundDone = true;
+				runStateAction(flags >>> 24);
+			}
+			if (!musicDone) {
+				musicDone = true;
+				startSoundIfAny(dbValue(0, currentScreen, 1) >> 8 & 0xff);
+			}
+		}
+		if (activeMenuItem != null) {
+			activeMenuItem.update();
+			updateMenuItem();
+		}
+	}
+
+	private static void updateMenuItem() {
+		if (activeMenuItem != null) {
+			int cursor = activeMenuItem.getCursor();
+			if (lastSelect != cursor) {
+				removeAction(menuSlots[0]);
+				removeAction(menuSlots[5]);
+				if (cursor != -128) {
+					lastSelect = cursor;
+					addAction(cursor);
+				} else {
+					lastSelect = -128;
+					refreshMenu();
+				}
+				((GameMidlet) app).refreshCommands();
+			}
+		}
+	}
+
+	public static final void refreshMenu() {
+		if (!suppressSave) {
+			if (!hasChanges()) {
+				return;
+			}
+			resetMenu();
+			refreshFlags();
+			((GameMidlet) app).refreshCommands();
+		}
+	}
+
+	private static final void enterScreen() {
+		soundDone = false;
+		pendingApply = false;
+		musicDone = false;
+		runStateAction(dbValue(0, currentScreen, 0) >> 16 & 0xff);
+		int type;
+		if ((type = dbValue(0, currentScreen, 2) & 0xff) == 1) {
+			activeMenuItem = loadMenuItem();
+		} else if (type == 2) {
+			menuLimit = getMenuCount();
+			menuSelection = getMenuValue();
+			if (menuSelection >= menuLimit) {
+				menuSelection = menuLimit - 1;
+				setMenuValue(menuSelection);
+			}
+		}
+		refreshFlags();
+		setupMenu();
+	}
+
+	private static final void leaveScreen() {
+		int flags = dbValue(0, currentScreen, 0);
+		if (!soundDone) {
+			runStateAction(flags >>> 24);
+			soundDone = true;
+		}
+		runStateAction(flags >> 8 & 0xff);
+		if (activeMenuItem != null) {
+			ScrollText.textHolder = null;
+		}
+		activeMenuItem = null;
+		menuLimit = 0;
+		menuSelection = 0;
+		resetMenu();
+		clearTimes();
+	}
+
+	private static final int findOption(int i) {
+		int key = currentScreen | i << 16;
+		int count = dbRowCount(4);
+		for (int row = 0; row < count; row++) {
+			if (dbValue(4, row, 0) == key) {
+				return row;
+			}
+		}
+
+		return -1;
+	}
+
+	private static final int getOptionValue(int i) {
+		int idx;
+		if ((idx = findOption(i)) == -1) {
+			return 0;
+		}
+		return dbValue(4, idx, 1);
+	}
+
+	public static void initScreenFlags() {
+		resetMenu();
+		levelFlags[1] = 0L;
+		levelFlags[2] = 294485234176L;
+		levelFlags[3] = 192L;
+		levelFlags[4] = 0L;
+		levelFlags[5] = 0L;
+		levelFlags[6] = 1024L;
+		levelFlags[7] = 0L;
+		levelFlags[8] = 1536L;
+		levelFlags[9] = 1024L;
+		levelFlags[10] = 1996490240L;
+		levelFlags[11] = 1536L;
+		levelFlags[12] = 1024L;
+		levelFlags[13] = 0L;
+		levelFlags[14] = 192L;
+		levelFlags[15] = 12952012288L;
+		levelFlags[16] = 0L;
+		levelFlags[17] = 0L;
+		levelFlags[18] = 0L;
+		levelFlags[19] = 0L;
+		levelFlags[20] = 0L;
+		levelFlags[21] = 0L;
+		levelFlags[22] = 0L;
+		levelFlags[23] = 0L;
+		levelFlags[24] = 192L;
+		levelFlags[25] = 0L;
+		levelFlags[26] = 0L;
+		levelFlags[27] = 17408L;
+		levelFlags[28] = 1024L;
+		levelFlags[29] = 8193L;
+		levelFlags[30] = 8193L;
+		levelFlags[31] = 13194139534848L;
+		levelFlags[32] = 1536L;
+		levelFlags[33] = 131072L;
+		levelFlags[34] = 192L;
+		levelFlags[35] = 192L;
+		levelFlags[36] = 1L;
+		levelFlags[37] = 4097L;
+		levelFlags[38] = 1L;
+		levelFlags[39] = 2748779069952L;
+		levelFlags[40] = 3298534883840L;
+		levelFlags[41] = 1L;
+		levelFlags[42] = 1L;
+		levelFlags[43] = 36864L;
+		levelFlags[44] = 4096L;
+		levelFlags[45] = 1L;
+		levelFlags[46] = 108086391056891904L;
+		levelFlags[47] = 0L;
+		levelFlags[48] = 1024L;
+		switchScreen(25, false);
+	}
+
+	private static final void refreshFlags() {
+		int i = 0;
+		for (long bits = levelFlags[currentScreen]; bits != 0L; bits >>= 1) {
+			if (bits % 2L != 0L && conditionMet(getOptionValue(i) & 0xff)) {
+				addAction(i);
+			}
+			i++;
+		}
+		int selected;
+		if ((selected = levelIndexes[currentScreen]) > 0 && selected > queueCount - 1) {
+			levelIndexes[currentScreen] = queueCount - 1;
+		}
+		lastSelect = -128;
+		updateMenuItem();
+	}
+
+	public static final void addAction(int i) {
+		int j;
+		if ((j = dbValue(1, i, 0)) == 2) {
+			queuedActions[queueCount++] = i;
+			return;
+		}
+		menuSlots[j] = i;
+	}
+
+	public static final void removeAction(int i) {
+		if (i == -128) {
+			return;
+		}
+		int j;
+		if ((j = dbValue(1, i, 0)) == 2) {
+			for (int k = 0; k < queueCount; k++) {
+				if (queuedActions[k] == i) {
+					System.arraycopy(queuedActions, k + 1, queuedActions, k, queuedActions.length - (k + 1));
+					queueCount--;
+					return;
+				}
+			}
+			return;
+		}
+		menuSlots[j] = -128;
+	}
+
+	private static final boolean hasChanges() {
+		int i = 0;
+		for (long bits = levelFlags[currentScreen]; bits != 0L; bits >>= 1) {
+			if (bits % 2L != 0L) {
+				if (conditionMet(getOptionValue(i) & 0xff)) {
+					if (!isDisabled(i)) {
+						return true;
+					}
+				} else if (isDisabled(i)) {
+					return true;
+				}
+			}
+			i++;
+		}
+		return false;
+	}
+
+	private static final boolean isDisabled(int action) {
+		int slot;
+		if ((slot = dbValue(1, action, 0)) == 2) {
+			boolean found = false;
+			for (int k = 0; k < queueCount; k++) {
+				if (queuedActions[k] == action) {
+					found = true;
+					break;
+				}
+			}
+			if (!found) {
+				return true;
+			}
+			return false;
+		}
+		if (menuSlots[slot] == action) {
+			return true;
+		}
+		return false;
+	}
+
+	private static final void setupMenu() {
+		clock.tick();
+		pauseStart = getTime();
+		if (conditionMet(getOptionValue(57) & 0xff)) {
+			int duration;
+			if ((duration = dbValue(0, currentScreen, 1) >>> 16) > 0) {
+				deadline = pauseStart + duration;
+				return;
+			}
+			deadline = Integer.MAX_VALUE;
+		}
+	}
+
+	private static final void resetMenu() {
+		queueCount = 0;
+		for (int i = 0; i < menuSlots.length; i++) {
+			menuSlots[i] = -128;
+		}
+	}
+
+	public static final boolean checkMenuChange() {
+		if (getQueueCount() == 0) {
+			return false;
+		}
+		int cur;
+		int i = cur = getQueuedCount();
+		switch (currentScreen) {
+			case 2:
+			case 10:
+			case 15:
+			case 31:
+			case 39:
+			case 40:
+				i = cycleIndex(getQueuedCount(), getQueueCount(), true);
+				break;
+
+			default:
+				break;
+		}
+		if (i != cur) {
+			setSlotValue(i);
+			return true;
+		}
+		return false;
+	}
+
+	public static final void drawItemIndex(int type, Graphics g, int x, int y, int w, int h, int frame) {
+		switch (type) {
+			case 1:
+				app.drawPanel(g, x, y, w, h, frame);
+				return;
+
+			case 2:
+				app.drawBar(g, x, y, w, h, frame);
+				return;
+
+			case 3:
+				app.drawBox(g, x, y, w, h, frame);
+				return;
+
+			case 4:
+				app.drawIcon(g, x, y, w, h, frame);
+				return;
+
+			default:
+				return;
+		}
+	}
+
+	public abstract int drawItem(Graphics graphics, Object obj, int i, int j, int k, int l, int i1);
+
+	public abstract int measureItem(Graphics graphics, Object obj, int i, int j, int k, int l, int i1);
+
+	public abstract String getTitleText();
+
+	public abstract String getHintText();
+
+	public abstract String getHeaderText();
+
+	public abstract String getFooterText();
+
+	public abstract String getMessageText();
+
+	public abstract String getCoinText();
+
+	public abstract String getStatsText();
+
+	public abstract String getPendingText();
+
+	public abstract String getLevelText();
+
+	public abstract String getScoreText();
+
+	public abstract String getTimeText();
+
+	public abstract String getLivesText();
+
+	public abstract String getBonusText();
+
+	public abstract String getVersionText();
+
+}

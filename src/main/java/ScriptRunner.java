@@ -1,0 +1,954 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ScriptRunner {
+    static final int SCRIPT_BUF_SIZE = 800;
+    public static int[] slotPos = new int[8];
+    public static byte[] slotMode = new byte[8];
+    public static int[] slotWait = new int[8];
+    public static byte[] slotLink = new byte[128];
+    public static byte[] scriptBytes = new byte[SCRIPT_BUF_SIZE];
+    public static int writePos;
+    public static boolean skipping;
+    public static boolean alternate;
+
+    public static final void reset() {
+        if (scriptBytes == null) {
+            slotPos = new int[8];
+            slotMode = new byte[8];
+            slotWait = new int[8];
+            slotLink = new byte[128];
+            scriptBytes = new byte[SCRIPT_BUF_SIZE];
+        }
+        alternate = false;
+    }
+
+    private static void resetSlots() {
+        writePos = 0;
+        for (int i = 0; i < 8; i++) {
+            slotPos[i] = SCRIPT_BUF_SIZE;
+        }
+        skipping = false;
+    }
+
+    public static final int loadScript(int measurePos) {
+        resetSlots();
+        int dataLen = AppTHQdahc.readLength(Util.resourceBuffer, measurePos);
+        int dataPos = measurePos + 4;
+        int readPos = dataPos;
+        int count = dataLen;
+        int savedWritePos = writePos;
+        for (int i = 0; i < count; i++) {
+            scriptBytes[writePos++] = Util.resourceBuffer[readPos + i];
+        }
+        startSlot(-1, savedWritePos);
+        int endPos = readPos + dataLen;
+        runSlots();
+        return endPos;
+    }
+
+    public static final void startSlot(int parentSlot, int startPos) {
+        int freeSlot = -1;
+        for (int i = 0; i < 8; i++) {
+            if (slotPos[i] == SCRIPT_BUF_SIZE) {
+                freeSlot = i;
+                break;
+            }
+        }
+        if (freeSlot == -1) {
+            return;
+        }
+        if (parentSlot != -1) {
+            slotLink[parentSlot] = (byte) freeSlot;
+        }
+        slotPos[freeSlot] = startPos;
+        slotMode[freeSlot] = -1;
+    }
+
+    public static final void update() {
+        runSlots();
+    }
+
+    // Slot wait modes: 0 until a time, 1 on the counter, 2 on the player, 3 while anything is pending.
+    public static final void runSlots() {
+        for (int slot = 0; slot < 8; slot++) {
+            while (slotPos[slot] < SCRIPT_BUF_SIZE) {
+                if (slotMode[slot] != -1) {
+                    byte mode = slotMode[slot];
+                    int modeValue = slotWait[slot];
+                    boolean shouldBlock;
+                    if (skipping) {
+                        shouldBlock = false;
+                    } else {
+                        switch (mode) {
+                            case 0:
+                                shouldBlock = modeValue > AppTHQdahc.getGameTime();
+                                break;
+                            case 1:
+                                shouldBlock = (byte) modeValue < AppTHQdahc.progressCounter - 1 || AppTHQdahc.carryingItem;
+                                break;
+                            case 2:
+                                shouldBlock = AppTHQdahc.playerOffTarget();
+                                break;
+                            case 3:
+                                shouldBlock = AppTHQdahc.pendingCount > 0;
+                                break;
+                            default:
+                                shouldBlock = false;
+                                break;
+                        }
+                    }
+                    if (shouldBlock) {
+                        break;
+                    }
+                    slotMode[slot] = -1;
+                }
+                if (executeStep(slot)) {
+                    return;
+                }
+            }
+        }
+    }
+
+    public static final int readByte(int slot) {
+        return scriptBytes[slotPos[slot]++];
+    }
+
+    // Executes one opcode; returning true stops all script processing for this call.
+    private static boolean executeStep(int slot) {
+        if (AppTHQdahc.carryingItem) {
+            return true;
+        }
+        int opcodePos = slotPos[slot];
+        int opcode = readByte(slot);
+        if (skipping && opcode != 16) {
+            return false;
+        }
+        int s = slot;
+        int op = opcode;
+        int pos = opcodePos;
+        switch (op) {
+            case 1:
+                slotPos[s] = pos + readByte(s);
+                break;
+            case 2:
+                {
+                    int forkScriptOffset = pos + readByte(s);
+                    startSlot(readByte(s), forkScriptOffset);
+                }
+                break;
+            case 3:
+                slotPos[slotLink[readByte(s)]] = SCRIPT_BUF_SIZE;
+                break;
+            case 4:
+                {
+                    int loopBackOffset = pos + readByte(s);
+                    if (scriptBytes[slotPos[s]] != 0) {
+                        scriptBytes[slotPos[s]]--;
+                        slotPos[s] = loopBackOffset;
+                    } else {
+                        scriptBytes[slotPos[s]] = scriptBytes[slotPos[s] + 1];
+                        slotPos[s] += 2;
+                    }
+                }
+                break;
+            case 5:
+                slotPos[slot] = SCRIPT_BUF_SIZE;
+                break;
+            case 6:
+                {
+                    int d = readByte(s);
+                    int p1 = readByte(s);
+                    byte p2 = (byte) readByte(s);
+                    byte p3 = (byte) readByte(s);
+                    byte cx = (byte) readByte(s);
+                    byte cy = (byte) readByte(s);
+                    readByte(s);
+                    if (cy == 8) {
+                        cy = 4;
+                    } else if (cy >= 4 && cy < 8) {
+                        cy++;
+                    }
+                    deployUnit(d, p1, (byte) (16 + p2), (byte) (16 + p3), (byte) (16 + cx), cy, true);
+                }
+                break;
+            case 7:
+                {
+                    int d = readByte(s);
+                    int h = readByte(s);
+                    slotMode[s] = 0;
+                    slotWait[s] = AppTHQdahc.getGameTime() + d * 60000 + h * 1000;
+                }
+                break;
+            case 8:
+                slotMode[slot] = 3;
+                break;
+            case 9:
+                slotMode[s] = 1;
+                readByte(s);
+                slotWait[s] = readByte(s);
+                break;
+            case 11:
+                readByte(s);
+                readByte(s);
+                break;
+            case 13:
+                {
+                    int remoteOffset = pos + readByte(s);
+                    if (Util.randomInt(100) < readByte(s)) {
+                        slotPos[s] = remoteOffset;
+                    }
+                }
+                break;
+            case 14:
+                initPlayer();
+                AppTHQdahc.setMessageIndex(readByte(slot));
+                slotMode[slot] = 2;
+                break;
+            case 16:
+                AppTHQdahc.enableSnow();
+                readByte(slot);
+                readByte(slot);
+                return true;
+            case 17:
+                int messageId = 70 + readByte(slot);
+                if (messageId != 74) {
+                    AppTHQdahc.showMessage(Util.getString(messageId));
+                    int pi = AppTHQdahc.playerIndex;
+                    int idx = pi - 0;
+                    if (idx >= 0 && AppTHQdahc.entityCooldown[idx] <= AppTHQdahc.getGameTime() + 2000) {
+                        AppTHQdahc.entityCooldown[idx] = AppTHQdahc.getGameTime() + 2000;
+                    }
+                }
+                return true;
+            case 20:
+                {
+                    int d = readByte(s);
+                    int h = readByte(s);
+                    slotMode[s] = 0;
+                    slotWait[s] = AppTHQdahc.getGameTime() + d * 1000 + Util.randomInt((h - d) * 1000 + 1);
+                }
+                break;
+            case 21:
+                {
+                    int d = readByte(s);
+                    int delay = d * 1000;
+                    if (d == 0) {
+                        delay = 300;
+                    }
+                    AppTHQdahc.nextEventTime = AppTHQdahc.getGameTime() + delay;
+                    if (delay != 0) {
+                        slotMode[s] = 0;
+                        slotWait[s] = AppTHQdahc.nextEventTime;
+                    }
+                }
+                break;
+            case 23:
+                readByte(slot);
+                return true;
+            case 27:
+                AppTHQdahc.clearPath();
+                break;
+            case 28:
+                AppTHQdahc.rotateBack();
+                break;
+            case 29:
+                AppTHQdahc.setSpeed(3 + readByte(slot) - 1);
+                break;
+            case 30:
+                AppTHQdahc.resetCombo();
+                break;
+            case 31:
+                AppTHQdahc.setMode((byte) readByte(slot));
+                break;
+            case 33:
+                AppTHQdahc.spawnAt(readByte(slot), readByte(slot));
+                break;
+            case 34:
+                readByte(slot);
+                break;
+            case 35:
+                readByte(slot);
+                readByte(slot);
+                break;
+            case 36:
+                readByte(slot);
+                readByte(slot);
+                readByte(slot);
+                break;
+            case 37:
+                readByte(slot);
+                break;
+            case 38:
+                readByte(slot);
+                break;
+            case 39:
+                AppTHQdahc.setTimer(readByte(slot));
+                break;
+            case 40:
+                readByte(slot);
+                readByte(slot);
+                break;
+            case 41:
+                readByte(slot);
+                readByte(slot);
+                break;
+            case 42:
+                readByte(slot);
+                break;
+            default:
+                return false;
+        }
+        return false;
+    }
+
+    public static final byte deployUnit(int unitType,
+            int spawnCount,
+            byte centerX,
+            byte centerY,
+            byte targetX,
+            byte speedMode,
+            boolean setPathTarget) {
+        switch (AppTHQdahc.currentDifficultyLevel()) {
+            case 1:
+                if (unitType == 4) {
+                    unitType = 2;
+                }
+                break;
+            case 2:
+            case 17:
+                if (unitType == 3) {
+                    unitType = 1;
+                    break;
+                }
+                if (unitType == 5) {
+                    unitType = 4;
+                }
+                break;
+            case 3:
+            case 9:
+            case 16:
+                if (unitType == 2 ||
+                        unitType == 4 ||
+                        unitType == 5) {
+                    unitType = 3;
+                }
+                break;
+            case 4:
+                if (unitType == 5) {
+                    unitType = 2;
+                }
+                break;
+            case 5:
+                if (unitType == 5 || unitType == 1) {
+                    unitType = 3;
+                } else if (unitType == 2) {
+                    unitType = 4;
+                }
+                break;
+            case 6:
+                if (unitType == 4) {
+                    unitType = 2;
+                } else if (unitType == 5) {
+                    unitType = 1;
+                }
+                break;
+            case 7:
+                if (unitType == 1) {
+                    unitType = 3;
+                } else if (unitType == 4) {
+                    unitType = 2;
+                }
+                break;
+            case 8:
+                if (unitType == 4) {
+                    unitType = 3;
+                } else if (unitType == 2) {
+                    unitType = 1;
+                }
+                break;
+            case 10:
+                if (unitType == 3 ||
+                        unitType == 4 ||
+                        unitType == 5) {
+                    unitType = 1;
+                }
+                break;
+            case 11:
+                if (unitType == 4) {
+                    unitType = 5;
+                } else if (unitType == 3) {
+                    unitType = 1;
+                }
+                break;
+            case 13:
+            case 15:
+                if (unitType == 2) {
+                    unitType = 4;
+                } else if (
+                        unitType == 3 || unitType == 5) {
+                    unitType = 1;
+                }
+                break;
+            case 14:
+                if (unitType == 5) {
+                    unitType = 2;
+                } else if (unitType == 6) {
+                    unitType = 8;
+                }
+                break;
+            case 18:
+                if (unitType == 3) {
+                    unitType = 2;
+                }
+                break;
+        }
+        if (spawnCount > 2 ||
+                spawnCount > 1 && AppTHQdahc.currentDifficultyLevel() == 9) {
+            if (alternate || AppTHQdahc.currentDifficultyLevel() == 9) {
+                spawnCount--;
+                alternate = false;
+            } else {
+                alternate = true;
+            }
+            if (spawnCount > 4) {
+                spawnCount--;
+            }
+        }
+        byte layoutIdx;
+        if (unitType != 0) {
+            byte found = -1;
+            for (byte slot = 1; slot < 10; slot++) {
+                if (AppTHQdahc.occupied[slot] == 0) {
+                    found = slot;
+                    break;
+                }
+            }
+            layoutIdx = found == -1 ? (byte) -1 : found;
+        } else {
+            layoutIdx = 0;
+        }
+        byte newEntityIdx = layoutIdx;
+        AppTHQdahc.setTarget(centerX);
+        int spawnX = AppTHQdahc.targetX;
+        int spawnY = AppTHQdahc.targetY;
+        int orbitCenterX = -1;
+        int orbitCenterY = -1;
+        if (centerY != -1) {
+            AppTHQdahc.setTarget(centerY);
+            orbitCenterX = AppTHQdahc.targetX;
+            orbitCenterY = AppTHQdahc.targetY;
+        }
+        AppTHQdahc.targetXs[newEntityIdx] = orbitCenterX;
+        AppTHQdahc.targetYs[newEntityIdx] = orbitCenterY;
+        AppTHQdahc.occupied[newEntityIdx] = 0;
+        AppTHQdahc.unitTypes[newEntityIdx] = targetX;
+        AppTHQdahc.placeUnit(newEntityIdx, speedMode, -1,
+                true);
+        if (setPathTarget) {
+            int angleStep = 360 / (spawnCount + 1);
+            for (int unitIdx = 0; unitIdx < spawnCount; unitIdx++) {
+                int sx = spawnX +
+                        Util.sinFixed((unitIdx + 1) * angleStep, 6) *
+                                69632 / 13;
+                int sy = spawnY +
+                        Util.sinFixed((unitIdx + 2) * angleStep, 6) *
+                                69632 / 13;
+                int spawnedIdx = AppTHQdahc.spawnUnit(unitType, sx, sy, newEntityIdx);
+                if (spawnedIdx != -1 && speedMode == 7) {
+                    AppTHQdahc.orderUnit(spawnedIdx - 0, (byte) 4, -1, true);
+                }
+            }
+        }
+        return newEntityIdx;
+    }
+
+    public static final void initPlayer() {
+        deployUnit(0, 1, (byte) 2, (byte) 2, (byte) 15, (byte) 9, false);
+        AppTHQdahc.setTarget(2);
+        AppTHQdahc.selectAt(AppTHQdahc.targetX, AppTHQdahc.targetY);
+    }
+
+    private static void drawThickLine(Graphics g,
+            int x1,
+            int y1,
+            int x2,
+            int y2,
+            int thickness) {
+        int offsetX = 0;
+        int offsetY = 0;
+        if (Util.absValue(x2 - x1) > Util.absValue(y1 - y2)) {
+            offsetX = 0;
+            offsetY = 1;
+            y1 -= thickness >> 1;
+            y2 -= thickness >> 1;
+        } else {
+            x1 -= thickness >> 1;
+            x2 -= thickness >> 1;
+            offsetX = 1;
+            offsetY = 0;
+        }
+        for (int t = 1; t < thickness + 1; t++) {
+            Util.drawLine(g, x1 + offsetX * t, y1 + offsetY * t, x2 + offsetX *
+                            t,
+                    y2 + offsetY * t);
+        }
+    }
+
+    public static final void drawTrail(int startX,
+            int startY,
+            int endX,
+            int endY,
+            int time) {
+        int viewScale = AppTHQdahc.viewScale;
+        Graphics g = Util.graphics;
+        EffectPool.setSeed(AppTHQdahc.getLifetime());
+        int alpha = AppTHQdahc.getLifetime() - time;
+        int fixedStartX = Util.toFixed(startX);
+        int fixedStartY = Util.toFixed(startY);
+        int fixedEndX = Util.toFixed(endX);
+        int fixedEndY = Util.toFixed(endY);
+        int fixedDeltaX = fixedStartX - fixedEndX;
+        int fixedDeltaY = fixedStartY - fixedEndY;
+        int waviness = Util.scaleFixed(50000, viewScale);
+        int stepX = -fixedDeltaX / 5;
+        int stepY = -fixedDeltaY / 5;
+        int prevX = fixedStartX;
+        int prevY = fixedStartY;
+        for (int segment = 0; segment < 5;
+             segment++) {
+            int fade = alpha -
+                    (alpha >> 1);
+            if (fade > 255) {
+                fade = 255;
+            }
+            g.setColor(255 - fade, 255 - fade, 255);
+            int prevSegX = prevX;
+            int prevSegY = prevY;
+            int wave = -waviness + EffectPool.nextRandom(waviness << 1);
+            int jitterX = -Util.scaleFixed(
+                    stepY >> 6, wave);
+            int jitterY = Util.scaleFixed(
+                    stepX >> 6, wave);
+            fixedStartX += stepX;
+            fixedStartY += stepY;
+            prevX = fixedStartX + jitterX;
+            prevY = fixedStartY + jitterY;
+            if (segment == 4) {
+                prevX = fixedEndX;
+                prevY = fixedEndY;
+            }
+            int thickness = Util.scaleFixed(
+                    Util.toFixed(segment + 2 - (alpha >> 6)),
+                    viewScale);
+            drawThickLine(g, Util.toPixel(prevSegX), Util.toPixel(prevSegY),
+                    Util.toPixel(prevX), Util.toPixel(prevY), Util.toPixel(thickness));
+        }
+    }
+
+    public static final void drawStars(EffectPool effect) {
+        int viewScale = AppTHQdahc.viewScale;
+        Graphics g = Util.graphics;
+        EffectPool.setSeed(effect.radius);
+        int progress = (effect.getTime() << 10) / effect.getDuration();
+        int starCount = effect.interval;
+        int centerX = Util.toFixed(effect.x);
+        int centerY = Util.toFixed(effect.y);
+        {
+            int tint = 100 * (1024 - progress) >> 10;
+            g.setColor(155 + tint, 155 + tint,
+                    255);
+        }
+        int size = Util.scaleFixed(4096, viewScale);
+        if (size < 4096) {
+            size = 4096;
+        }
+        for (int s = 0; s < starCount; s++) {
+            int randomAngle = (-100 + EffectPool.nextRandom(200)) *
+                    Util.clipWidth;
+            int randomRadius = (-100 + EffectPool.nextRandom(200)) *
+                    Util.clipWidth;
+            int endProgress = 512 + EffectPool.nextRandom(512);
+            int offsetX = randomAngle * progress >> 7;
+            int offsetY = randomRadius * progress >> 7;
+            int centerOffsetX = centerX + offsetX;
+            int centerOffsetY = centerY + offsetY;
+            if (progress < endProgress) {
+                int p = (progress << 10) / endProgress;
+                if (p < 1024) {
+                    int invFade = 1024 - p;
+                    drawThickLine(g, Util.toPixel(centerOffsetX),
+                            Util.toPixel(centerOffsetY),
+                            Util.toPixel(centerOffsetX + (offsetX * invFade >>
+                                    10)),
+                            Util.toPixel(centerOffsetY + (offsetY * invFade >>
+                                    10)),
+                            Util.toPixel(size));
+                }
+            }
+        }
+    }
+
+    public static final void drawDots(EffectPool effect) {
+        int viewScale = AppTHQdahc.viewScale;
+        int size = Util.toPixel(Util.scaleFixed(4096, viewScale));
+        if (size < 1) {
+            size = 1;
+        }
+        Graphics g = Util.graphics;
+        EffectPool.setSeed(effect.extra);
+        int progress = (effect.getTime() << 10) / effect.getDuration();
+        int dotCount = effect.radius;
+        int centerX = Util.toFixed(effect.x);
+        int centerY = Util.toFixed(effect.y);
+        int angleOffset = effect.interval;
+        for (int d = 0; d < dotCount; d++) {
+            int angle = -35 + EffectPool.nextRandom(71);
+            int radius = EffectPool.nextRandom(Util.clipWidth -
+                    (Util.clipWidth / 3));
+            int dotX = radius * Util.sinFixed(angleOffset + angle, 256);
+            int dotY = radius * Util.cosFixed(angleOffset + angle, 256);
+            int endProgress = 512 + EffectPool.nextRandom(512);
+            int offsetX = dotX * progress >> 7;
+            int offsetY = dotY * progress >> 7;
+            int gravity = (progress * -10000) >> 10;
+            int centerOffsetX = centerX + offsetX;
+            int centerOffsetY = centerY + offsetY -
+                    (((progress * gravity) >> 10) * 15);
+            if (progress < endProgress) {
+                int p = (progress << 10) / endProgress;
+                if (p < 1024) {
+                    int fade = 1024 - p;
+                    g.setColor(205 + (50 * fade >> 10), 205 + (50 * fade >> 10),
+                            255);
+                    Util.fillRect(g, Util.toPixel(centerOffsetX),
+                            Util.toPixel(centerOffsetY), size, size);
+                }
+            }
+        }
+    }
+
+    public static final void drawBeam(EffectPool effect) {
+        Graphics g = Util.graphics;
+        EffectPool.setSeed(12349);
+        int progress = (effect.getTime() << 10) / effect.getDuration();
+        progress = 1024 - progress;
+        int beamCenterX = 0;
+        int beamHeight = 0;
+        if (AppTHQdahc.playerIndex != -1) {
+            AppTHQdahc.setCursor(AppTHQdahc.entityX[AppTHQdahc.playerIndex],
+                    AppTHQdahc.entityY[AppTHQdahc.playerIndex]);
+            beamCenterX = AppTHQdahc.cursorX;
+            beamHeight = AppTHQdahc.cursorY - 6;
+        }
+        if (beamHeight != 0) {
+            if (progress > 512) {
+                int phase = progress -
+                        (1024 >> 1);
+                phase = phase << 1;
+                int beamWidth;
+                if (phase > 768) {
+                    beamWidth = (1024 - phase) * 20 >> 10;
+                } else {
+                    beamWidth = 5;
+                }
+                if (phase < 256) {
+                    beamWidth = beamWidth * phase >> 8;
+                }
+                g.setColor(13434879);
+                Util.fillRect(g, beamCenterX - (beamWidth >> 1), 0,
+                        beamWidth, beamHeight);
+                int topH = beamHeight >> 3;
+                if (phase > 512) {
+                    int fadeY = (beamHeight - topH) << 1;
+                    fadeY = fadeY * (1024 - phase) >> 10;
+                    g.setColor(16777215);
+                    Util.fillRect(g, beamCenterX - (beamWidth >> 1), fadeY,
+                            beamWidth, topH);
+                }
+                g.setColor(2293759);
+                Util.drawVLine(g, beamCenterX - (beamWidth >> 1), 0,
+                        beamHeight);
+                Util.drawVLine(g, beamCenterX + (beamWidth >> 1), 0,
+                        beamHeight);
+                if (phase > 256) {
+                    g.setColor(16777215);
+                    for (int sp = 0; sp < 30; sp++) {
+                        Util.fillRect(g,
+                                beamCenterX + (-beamWidth + Util.randomInt((beamWidth << 1) + 1)),
+                                Util.randomInt(beamHeight),
+                                1, 1);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawCross(Graphics g,
+            int centerX,
+            int centerY,
+            int size) {
+        int divOffset = (size * 180) >> 8;
+        if (size > 1) {
+            Util.fillRect(g, centerX - divOffset, centerY - size, divOffset << 1,
+                    size << 1);
+            Util.fillRect(g, centerX - size, centerY - divOffset, size - divOffset,
+                    divOffset << 1);
+            Util.fillRect(g, centerX + divOffset, centerY - divOffset,
+                    size - divOffset, divOffset << 1);
+        } else {
+            Util.fillRect(g, centerX, centerY, size << 1, size << 1);
+        }
+    }
+
+    public static final void drawSparks(EffectPool effect) {
+        Graphics g = Util.graphics;
+        int sparks = effect.timer;
+        if (sparks < 1) {
+            sparks = 1;
+        }
+        EffectPool.setSeed(effect.speed);
+        int progress = (effect.getTime() << 10) / effect.getDuration();
+        if (progress > 512) {
+            progress -= (1024 >> 1);
+            progress = progress << 1;
+            int targetX = effect.interval;
+            int targetY = effect.radius;
+            int startX = effect.x << 8;
+            int startY = effect.y << 8;
+            targetX = targetX << 8;
+            targetY = targetY << 8;
+            int deltaX = startX - targetX;
+            int deltaY = startY - targetY;
+            int perSpark = deltaX / sparks;
+            int perSparkY = deltaY / sparks;
+            for (int s = 0; s < sparks; s++) {
+                int sparkIndex = EffectPool.nextRandom(sparks);
+                int sparkX = startX - sparkIndex * perSpark;
+                int sparkY = startY - sparkIndex * perSparkY;
+                int randX = -2000 + EffectPool.nextRandom(4001);
+                int randY = -2000 + EffectPool.nextRandom(4001);
+                int gravity = 40 + s;
+                gravity = gravity * progress * progress;
+                gravity = gravity >> 15;
+                randY += gravity;
+                int colorFade = (progress * 30) >> 10;
+                g.setColor(255 - colorFade, 255 - (colorFade << 1),
+                        200 - (colorFade * 3));
+                Util.fillRect(g, (sparkX + randX) >> 8, (sparkY + randY) >> 8,
+                        1 + ((EffectPool.nextRandom(4) * (1024 - progress)) >> 10),
+                        1 + ((EffectPool.nextRandom(4) * (1024 - progress)) >> 10));
+            }
+        }
+    }
+
+    public static final void drawTarget(int targetX,
+            int targetY,
+            boolean forEnemy,
+            int size) {
+        Graphics g = Util.graphics;
+        AppTHQdahc.setCursor(AppTHQdahc.entityX[AppTHQdahc.playerIndex],
+                AppTHQdahc.entityY[AppTHQdahc.playerIndex]);
+        int distX = targetX - AppTHQdahc.cursorX;
+        int distY = targetY - AppTHQdahc.cursorY;
+        if (Util.absValue(distX) +
+                Util.absValue(distY) < 6) {
+            return;
+        }
+        g.setColor(forEnemy ? 8926173 : 16742144);
+        drawCross(g, targetX, targetY, size - 2);
+        g.setColor(forEnemy ? 4456550 : 16777164);
+        drawCross(g, targetX, targetY, size - 4);
+    }
+
+    public static final void drawBurst(int centerX,
+            int centerY,
+            int scale,
+            int time,
+            int totalTime,
+            int seed) {
+        Graphics g = Util.graphics;
+        EffectPool.setSeed(seed);
+        g.translate(centerX, centerY);
+        int quarterTime = totalTime >> 2;
+        if (time < quarterTime) {
+            g.setColor(16777164);
+            int size = Util.sinFixed((90 * time) / quarterTime,
+                    Util.min(Util.clipWidth, Util.clipHeight));
+            int disperse = (130 * time) / quarterTime;
+            disperse = (50 + disperse);
+            disperse = Util.sinFixed(disperse, (13 * scale) / 13);
+            for (int arc = 0; arc < 2; arc++) {
+                g.fillArc(-size, -size, (size <<
+                                1), (size << 1), (25 + EffectPool.nextRandom(40)) + (arc * 50) -
+                                (disperse >> 1),
+                        disperse);
+            }
+        }
+        int baseSize = 60 + ((120 * time) / totalTime);
+        baseSize = Util.sinFixed(baseSize, scale);
+        g.setColor(16777215);
+        g.fillArc(-baseSize - 1, -baseSize - 1,
+                (baseSize << 1),
+                (baseSize << 1), 0, 360);
+        g.translate(-centerX, -centerY);
+    }
+
+    public static final void drawEmbers(EffectPool effect) {
+        int viewScale = AppTHQdahc.viewScale;
+        Graphics g = Util.graphics;
+        EffectPool.setSeed(effect.radius);
+        int progress = (effect.getTime() << 10) / effect.getDuration();
+        int maxRadius = effect.extra;
+        int centerX = effect.x;
+        int centerY = effect.y;
+        int lift = -(1000 + EffectPool.nextRandom(3000));
+        {
+            int basePx = centerX + 0;
+            int basePy = centerY;
+            for (int p = 0; p < 2;
+                 p++) {
+                int speed = 5000 + EffectPool.nextRandom(40000);
+                int endProgress = 400 + EffectPool.nextRandom(624);
+                int vx = ((speed * 0) >> 10) * progress >> 10;
+                int vy = ((speed * lift) >> 10) *
+                        progress >> 10;
+                int w = -800 + EffectPool.nextRandom(1600);
+                int ox = (-vy >> 10) * w;
+                int oy = (vx >> 10) * w;
+                int px = basePx + vx + ox;
+                int py = basePy + vy + oy;
+                if (progress < endProgress) {
+                    int norm = (progress << 10) / endProgress;
+                    if (norm < 1024) {
+                        int radius = (maxRadius * norm) >>
+                                10;
+                        if (radius > (maxRadius >> 1) - 1) {
+                            radius = maxRadius - 1 - radius;
+                        }
+                        int phase = 0;
+                        phase = (norm << 2) >> 10;
+                        int colorInt = 0;
+                        switch (phase) {
+                            case 0:
+                                colorInt = Util.rgb(255, 255, 153);
+                                break;
+                            case 1:
+                                colorInt = Util.rgb(250, 121, 17);
+                                break;
+                            case 2:
+                                colorInt = Util.rgb(204, 51, 0);
+                                break;
+                            case 3:
+                                colorInt = Util.rgb(146, 35, 0);
+                                break;
+                        }
+                        g.setColor(colorInt);
+                        drawCross(g, Util.toPixel(px), Util.toPixel(py),
+                                Util.toPixel(
+                                        Util.scaleFixed(Util.toFixed(radius),
+                                                viewScale)));
+                    }
+                }
+            }
+        }
+        {
+            int smokeRadius = effect.extra;
+            int smokeX = effect.x;
+            int smokeY = effect.y;
+            {
+                int basePx = smokeX + 0;
+                int basePy = smokeY - 15000;
+                for (int p = 0; p < 3; p++) {
+                    int speed = 10000 + EffectPool.nextRandom(80000);
+                    int endProgress = 512 + EffectPool.nextRandom(512);
+                    int vx = ((speed * 0) >> 10) * progress >> 10;
+                    int vy = ((speed * -3000) >> 10) * progress >>
+                            10;
+                    int w = -512 + EffectPool.nextRandom(1024);
+                    int ox = (-vy >> 10) * w;
+                    int oy = (vx >> 10) * w;
+                    int px = basePx + vx + ox;
+                    int py = basePy + vy + oy;
+                    if (progress < endProgress) {
+                        int norm = (progress << 10) / endProgress;
+                        if (norm < 1024) {
+                            int radius = (smokeRadius * norm) >>
+                                    10;
+                            if (radius > (smokeRadius >> 1) - 1) {
+                                radius = smokeRadius - 1 - radius;
+                            }
+                            int phase = 0;
+                            phase = (1024 - norm) << 1;
+                            phase = phase >> 10;
+                            int colorInt = 0;
+                            switch (phase) {
+                                case 0:
+                                    colorInt = Util.rgb(51, 51, 51);
+                                    break;
+                                case 1:
+                                    colorInt = Util.rgb(100, 76, 40);
+                                    break;
+                            }
+                            g.setColor(colorInt);
+                            drawCross(g, Util.toPixel(px), Util.toPixel(py),
+                                    Util.toPixel(
+                                            Util.scaleFixed(Util.toFixed(radius),
+                                                    viewScale)));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void drawClouds(EffectPool effect) {
+        Graphics g = Util.graphics;
+        EffectPool.setSeed(effect.radius);
+        int progress = (effect.getTime() << 10) / effect.getDuration();
+        int speed = effect.speed;
+        int spread = (13 * speed >> 10);
+        int count = (10 * speed >>
+                10);
+        int centerX = effect.x;
+        int centerY = effect.y;
+        {
+            int basePx = centerX + 0;
+            int basePy = centerY;
+            for (int p = 0; p < count; p++) {
+                int particleSpeed = 10000 +
+                        EffectPool.nextRandom(80000 * speed >> 10);
+                int endProgress = 512 + EffectPool.nextRandom(512);
+                int vx = ((particleSpeed * 0) >> 10) * progress >> 10;
+                int vy = ((particleSpeed * -3000) >> 10) * progress >>
+                        10;
+                int w = -512 + EffectPool.nextRandom(1024);
+                int ox = (-vy >> 10) * w;
+                int oy = (vx >> 10) * w;
+                int px = basePx + vx + ox;
+                int py = basePy + vy + oy;
+                if (progress < endProgress) {
+                    int norm = (progress << 10) / endProgress;
+                    if (norm < 1024) {
+                        int radius = (spread * norm) >> 10;
+                        if (radius > (spread >> 1) - 1) {
+                            radius = spread - 1 - radius;
+                        }
+                        int phase = 0;
+                        phase = ((1024 - norm) << 1) >> 10;
+                        int cloudColorInt = 0;
+                        switch (phase) {
+                            case 0:
+                                cloudColorInt = Util.rgb(120, 131, 181);
+                                break;
+                            case 1:
+                                cloudColorInt = Util.rgb(170, 190, 240);
+                                break;
+                        }
+                        g.setColor(cloudColorInt);
+                        drawCross(g, Util.toPixel(px), Util.toPixel(py), radius);
+                    }
+                }
+            }
+        }
+    }
+}

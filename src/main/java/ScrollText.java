@@ -1,0 +1,235 @@
+import javax.microedition.lcdui.Graphics;
+
+public final  class ScrollText
+{
+  private int   mode;
+
+  public int    x;
+  public int    y;
+  public int    width;
+  public int    height;
+  public int    cursor;
+  public long   lastUpdate;
+
+  public boolean centered = false;
+  public boolean reverse = false;
+
+  public static String text;
+  private static int textLength;
+  public static int scrollOffset;        //index of the first visible line, in [0, 99]
+  public static int visibleCount;        //how many lines visible in viewport
+  public static int textOffset;          //offset into text = sum of lineWidths[0..scrollOffset-1]
+  public static short[] lineWidths = new short[100]; //length per line, -1 until measured
+  public static int lastTick;            //time of the last scroll step
+  public static int firstLine;
+  public static int pendingOffset;
+  public static int lineStart;
+  public static int accumulatedWidth;
+  public static boolean wrap;
+  private static boolean hasMarkup;
+
+  public ScrollText(int mode)
+  {
+    this.mode = mode;
+  }
+
+  public final void paint(Graphics g)
+  {
+    drawText(g, 0, 0);
+  }
+
+  private void drawText(Graphics g, int cx, int cy)
+  {
+    Game.setClip(lastUpdate, cx, cy);
+
+    int justify = centered ? 17 : 20;
+    Game.drawWrappedText(g, 0, firstLine + pendingOffset + 1, text, textOffset, lineWidths,
+      -1, scrollOffset, visibleCount, height, width, justify, hasMarkup);
+
+    Game.restoreClip();
+  }
+
+  public final void update()
+  {
+    if (!isEnabled())
+    {
+      for (int i = lineStart; i < scrollOffset + visibleCount - 1; i++)
+        accumulatedWidth += lineWidths[i];
+      lineStart = scrollOffset + visibleCount - 1;
+    }
+    else
+    {
+      boolean flag = false;
+      if (flag && pendingOffset > 0) {
+        pendingOffset = 0;
+      } else {
+        scrollOffset += visibleCount;
+      }
+      layoutLines();
+    }
+
+    lastTick = Game.now();
+    Game.setDirty(true);
+  }
+
+  private static boolean isEnabled()
+  {
+    return true;
+  }
+
+  public static boolean hasMore()
+  {
+    return scrollOffset > 0 || firstLine < -1;
+  }
+
+  public final int getCursor()
+  {
+    if (!wrap && isEnabled() || 0 != 0)
+      return -128;
+
+    return cursor;
+  }
+
+  public final void setText(String t)
+  {
+    text = t;
+    textLength = t.length();
+    hasMarkup = Game.hasMarkup(t);
+    clearWidths();
+    scrollOffset = 0;
+    textOffset = 0;
+    wrap = true;
+
+    firstLine = -1;
+    pendingOffset = 0;
+    lineStart = 0;
+    accumulatedWidth = 0;
+    lastTick = Game.now();
+
+    layoutLines();
+  }
+
+  public final void handleInput()
+  {
+    int elapsed;
+    if ((elapsed = Game.checkInterval(lastTick, 800)) < 0)
+      return;
+
+    int key = Game.getKey();
+    int savedOffset = scrollOffset;
+
+    if (key == 1)
+    {
+      if (reverse)
+        scrollBack();
+      else
+        scrollOffset--;
+    }
+    else if (key == 4)
+    {
+      if (reverse)
+        scrollOffset += visibleCount;
+      else
+        scrollOffset++;
+    }
+
+    if (scrollOffset < 0)
+      scrollOffset = 0;
+    else if (scrollOffset > savedOffset && !wrap)
+      scrollOffset = savedOffset;
+
+    if (scrollOffset != savedOffset)
+    {
+      layoutLines();
+      Game.setDirty(true);
+      lastTick = elapsed;
+    }
+  }
+
+  public final void layoutLines()
+  {
+    int yPos = firstLine + 1;
+
+    visibleCount = 0;
+    textOffset = 0;
+
+    for (int i = 0; i < scrollOffset; i++)
+      textOffset += lineWidths[i];
+
+    int elementIndex = textOffset;
+    int wrapPos = -1;
+
+    while (elementIndex < textLength && yPos < y && scrollOffset + visibleCount < 100)
+    {
+      wrapPos = Game.lineFormat(wrapPos, text, elementIndex, height, width);
+      if (lineWidths[scrollOffset + visibleCount] < 0)
+        lineWidths[scrollOffset + visibleCount] = (short)Game.lineLength(wrapPos, x, text, elementIndex);
+      yPos += Game.lineHeight(wrapPos) + 0;
+      boolean fits = mode == 1 ? yPos < y : yPos <= y;
+      if (fits)
+      {
+        elementIndex += lineWidths[scrollOffset + visibleCount];
+        if (mode != 1)
+          visibleCount++;
+      }
+
+      int idx;
+
+      // in page mode stop after a line containing a 'p' marker
+      if ((idx = Game.indexOf(text, 'p', elementIndex - lineWidths[scrollOffset + visibleCount - 1], elementIndex))
+          < elementIndex - lineWidths[scrollOffset + visibleCount - 1] || idx >= elementIndex || !reverse)
+      {
+        continue;
+      }
+      break;
+    }
+
+    if (elementIndex < textLength && scrollOffset + visibleCount < 100)
+      setWrap(true);
+    else
+      setWrap(false);
+  }
+
+  public final void scrollBack()
+  {
+    int yPos = 0;
+    int byteOffset = textOffset;
+    yPos += Game.lineHeight(Game.lineFormat(-1, text, byteOffset, height, width)) + 0;
+    boolean pageBreak = false;
+
+    while (yPos <= y
+        && scrollOffset > 0)
+    {
+      int prevLen = lineWidths[scrollOffset - 1];
+      int byteStart = byteOffset - prevLen;
+
+      int markerPos = Game.indexOf(text, 'p', byteStart, byteOffset);
+      if (markerPos >= byteStart && markerPos < byteOffset) {
+        if (pageBreak) {
+          break;
+        }
+        pageBreak = true;
+      }
+
+      scrollOffset--;
+      byteOffset = byteStart;
+      yPos += Game.lineHeight(Game.lineFormat(-1, text, byteOffset, height, width)) + 0;
+    }
+  }
+
+  private static void setWrap(boolean w)
+  {
+    if (w != wrap)
+    {
+      wrap = w;
+      Game.refreshMenu();
+      Game.setDirty(true);
+    }
+  }
+
+  public static final void clearWidths()
+  {
+    for (int i = 0; i < 100; i++)
+      lineWidths[i] = -1;
+  }
+}
