@@ -1,6 +1,6 @@
 public final  class EffectPool
 {
-  public static boolean active = false;
+  public static boolean shaking = false;
   private static int    seed = 0;
   private static int    count = 0;
   private static EffectPool[] slots = null;
@@ -40,22 +40,22 @@ public final  class EffectPool
   //--Effect Spawning----------------------------------------------------
   public static final void spawnEffect(int xx, int yy, int ec, int p1)
   {
-    addSlot(2, xx, yy, ec, Game.randomInt(99999), 0, 0, p1);
+    addSlot(2, xx, yy, ec, GameMidlet.randomBelow(99999), 0, 0, p1);
   }
 
   public static final void spawnEffectDelayed(int xx, int yy, int ec, int p1, int delay)
   {
-    addSlot(9, xx, yy, ec, Game.randomInt(99999), 0, delay, p1);
+    addSlot(9, xx, yy, ec, GameMidlet.randomBelow(99999), 0, delay, p1);
   }
 
   public static final void spawnMove(int label, int id, int fpsIdx)
   {
-    addSlot(4, Game.convertCoord(label), Game.convertCoord(id), fpsIdx >> 2, 0, 0, 0, 0);
+    addSlot(4, GameMidlet.toFixed(label), GameMidlet.toFixed(id), fpsIdx >> 2, 0, 0, 0, 0);
   }
 
   public static final void spawnPulse(int xx, int yy, int ec)
   {
-    addSlot(10, xx, yy, ec, Game.randomInt(99999), 0, 0, 0);
+    addSlot(10, xx, yy, ec, GameMidlet.randomBelow(99999), 0, 0, 0);
   }
 
   public static final void spawnFlash()
@@ -63,9 +63,9 @@ public final  class EffectPool
     addSlot(13, 0, 0, 0, 0, 0, 0, 0);
   }
 
-  public static final void spawnHit(int xx, int yy, int ec, int label)
+  public static final void spawnSpark(int xx, int yy, int ec, int label)
   {
-    addSlot(18, xx, yy, ec, label, 0, 0, Game.randomInt(9999));
+    addSlot(18, xx, yy, ec, label, 0, 0, GameMidlet.randomBelow(9999));
   }
 
   private EffectPool(int arrayIndex)
@@ -90,7 +90,7 @@ public final  class EffectPool
   public static final void clearAll()
   {
     count = 0;
-    active = false;
+    shaking = false;
   }
 
   public static final void updateAll(int nowMs)
@@ -196,7 +196,7 @@ public final  class EffectPool
     }
   }
 
-  // the removed slot is moved behind the active ones for reuse
+  // the removed slot is moved behind the shaking ones for reuse
   private void remove()
   {
     int idx = getIndex();
@@ -280,10 +280,10 @@ public final  class EffectPool
         for (int i = 0; i < interval; i++)
         {
           ang = (ang + stepAngle) % 360;
-          int dist = Game.randomInt(radius);
-          int rx = x + Game.offsetX(ang, dist);
-          int ry = y + Game.offsetY(ang, dist);
-          int fps = 15000 + Game.randomInt(15000);
+          int dist = GameMidlet.randomBelow(radius);
+          int rx = x + GameMidlet.cosFixed(ang, dist);
+          int ry = y + GameMidlet.sinFixed(ang, dist);
+          int fps = 15000 + GameMidlet.randomBelow(15000);
           spawnMove(rx, ry, fps);
         }
         remove();

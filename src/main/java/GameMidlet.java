@@ -175,11 +175,11 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return pack(stack[top - 6], stack[top - 5], stack[top - 2], stack[top - 1]);
 	}
 
-	public static final void applyPacked(long packed) {
-		applyPacked(packed, 0, 0);
+	public static final void pushLayout(long packed) {
+		pushLayoutOffset(packed, 0, 0);
 	}
 
-	public static final void applyPacked(long packed, int offX, int offY) {
+	public static final void pushLayoutOffset(long packed, int offX, int offY) {
 		int h = (int) packed & 0xffff;
 		int w = (int) (packed >> 16) & 0xffff;
 		int y = ((int) (packed >> 32) & 0xffff) - offsetY;
@@ -187,7 +187,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		pushTransform(x + offX, y + offY, w, h, x, y);
 	}
 
-	public static final void restoreClip() {
+	public static final void popLayout() {
 		stackPtr -= 2;
 		int offY = stack[--stackPtr];
 		int offX = stack[--stackPtr];
@@ -201,7 +201,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		offsetY -= offY;
 	}
 
-	public static final void setDrawColor(int color) {
+	public static final void fillScreen(int color) {
 		graphics.setColor(color);
 		fillRect(graphics, 0, 0, clipWidth, clipHeight);
 	}
@@ -694,7 +694,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		} catch (Exception ex) {}
 	}
 
-	public static final String getString(int i) {
+	public static final String text(int i) {
 		if (i < 0) {
 			return null;
 		}
@@ -804,7 +804,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				boolean wrapped = mode == 1;
 				String text;
 				int result;
-				if ((text = getString(id)) != null && (result = checkRule(text, maxWidth, maxHeight, headFont, bodyFont, wrapped, mode == 2)) != 0) {
+				if ((text = text(id)) != null && (result = checkRule(text, maxWidth, maxHeight, headFont, bodyFont, wrapped, mode == 2)) != 0) {
 					if (sb.length() != 0) {
 						sb.append(", ");
 					}
@@ -949,7 +949,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return String.valueOf((char) Short.parseShort(s.trim(), 16));
 	}
 
-	public static final int normalizeAngle(int i) {
+	public static final int wrapAngle(int i) {
 		if (i < 0) {
 			i = 360 + i % 360;
 		}
@@ -959,7 +959,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return i;
 	}
 
-	public static final int signum(int i) {
+	public static final int sign(int i) {
 		if (i == 0) {
 			return 0;
 		}
@@ -969,21 +969,21 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return 1;
 	}
 
-	public static final int absValue(int i) {
+	public static final int abs(int i) {
 		if (i < 0) {
 			return -i;
 		}
 		return i;
 	}
 
-	public static final int maxOf(int i, int j) {
+	public static final int max(int i, int j) {
 		if (i > j) {
 			return i;
 		}
 		return j;
 	}
 
-	public static final int minOf(int i, int j) {
+	public static final int min(int i, int j) {
 		if (i < j) {
 			return i;
 		}
@@ -1034,11 +1034,11 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public static final int randomBelow(int i) {
-		return absValue(TimeSource.nextValue()) % i;
+		return abs(TimeSource.nextValue()) % i;
 	}
 
 	// Replaces each "{N}" whose number equals the given index with the text.
-	public static final void replaceTokens(StringBuffer stringbuffer, int i, String s) {
+	public static final void replaceToken(StringBuffer stringbuffer, int i, String s) {
 		for (int i1 = 0; i1 < stringbuffer.length(); i1++) {
 			if (stringbuffer.charAt(i1) == '{') {
 				int number = 0;
@@ -1105,15 +1105,15 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return k;
 	}
 
-	public static final int dirFlags(int i, int j) {
+	public static final int directionFrom(int i, int j) {
 		int k = sideFlags(i, j);
-		if (absValue(i) >= absValue(j)) {
+		if (abs(i) >= abs(j)) {
 			return k & 0xa;
 		}
 		return k & 5;
 	}
 
-	public static final int dirX(int i) {
+	public static final int directionX(int i) {
 		return ((i & 2) == 0 ? 0 : 1) + ((i & 8) == 0 ? 0 : -1);
 	}
 
@@ -1121,24 +1121,24 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return ((i & 4) == 0 ? 0 : 1) + ((i & 1) == 0 ? 0 : -1);
 	}
 
-	public static long makeLong(int i, int j) {
+	public static long packVector(int i, int j) {
 		return (long) i << 32 | j & 0xffffffffL;
 	}
 
-	public static long makeAngleKey(int i, int j) {
-		return makeLong(cosFixed(i, j), -sinFixed(i, j));
+	public static long polarVector(int i, int j) {
+		return packVector(cosFixed(i, j), -sinFixed(i, j));
 	}
 
-	public static int highInt(long l) {
+	public static int vectorX(long l) {
 		return (int) (l >> 32);
 	}
 
-	public static int lowInt(long l) {
+	public static int vectorY(long l) {
 		return (int) l;
 	}
 
 	public static final int angleOf(long l) {
-		int i = highInt(l), j = lowInt(l);
+		int i = vectorX(l), j = vectorY(l);
 		if (i == 0) {
 			if (j > 0) {
 				return 90;
@@ -1151,7 +1151,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			}
 			return 180;
 		}
-		int k = absValue(i), i1 = absValue(j);
+		int k = abs(i), i1 = abs(j);
 		if (i > 0) {
 			if (j > 0) {
 				if (k > i1) {
@@ -1239,11 +1239,11 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			int count = 0;
 			int bits;
 			if ((bits = GameScreen.clockRequest & 0xffffff) != 0) {
-				GameScreen.clockMask |= bits;
+				GameScreen.pendingFlags |= bits;
 				count += bitCount(bits);
 			}
-			if ((bits = GameScreen.clockBits(mask)) != 0) {
-				GameScreen.clockMask |= bits;
+			if ((bits = GameScreen.advertAction(mask)) != 0) {
+				GameScreen.pendingFlags |= bits;
 				count += bitCount(bits);
 			}
 			flagsDone = count == 0;
@@ -1307,22 +1307,22 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			GameScreen game = app;
 			for (int i = 0; i < 32; i++) {
 				int bit;
-				if (GameScreen.hasClockBit(bit = 1 << i)) {
-					game.clearClockBit(bit);
+				if (GameScreen.consumeFlag(bit = 1 << i)) {
+					game.handleAction(bit);
 					break;
 				}
 			}
-			flagsDone = GameScreen.clockMask == 0;
+			flagsDone = GameScreen.pendingFlags == 0;
 			return true;
 		}
 		return false;
 	}
 
-	public static final void drawOutfitFrame(Graphics g, int i, int x, int y) {
-		drawOutfitFrame(g, i, x, y, 0);
+	public static final void drawIcon(Graphics g, int i, int x, int y) {
+		drawSprite(g, i, x, y, 0);
 	}
 
-	public static final void drawOutfitFrame(Graphics g, int i, int x, int y, int index) {
+	public static final void drawSprite(Graphics g, int i, int x, int y, int index) {
 		drawSprite(g, i, outfitData[i], x, y, index);
 	}
 
@@ -1872,10 +1872,10 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				g.setColor(0xff0000);
 				fillRect(g, charX, drawY, glyphWidth, lineHeight);
 			} else if (glyph != -1) {
-				drawOutfitFrame(g, sheet, charX, drawY, glyph);
+				drawSprite(g, sheet, charX, drawY, glyph);
 				int alt;
 				if (hasAlt && (alt = bitmapCharAlt(font, c)) != -1) {
-					drawOutfitFrame(g, altSheet, charX, drawY + altOffset, alt);
+					drawSprite(g, altSheet, charX, drawY + altOffset, alt);
 				}
 			}
 			x = charX + charAdvanceOf(header, c);
@@ -2010,7 +2010,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		if (glyphSet != null) {
 			g.setColor(0x666666);
 			fillRect(g, 0, 0, width, height);
-			drawWrappedText(g, 0, 0, width, height, glyphSet, fontIndex, fontIndex, 6);
+			drawTextBox(g, 0, 0, width, height, glyphSet, fontIndex, fontIndex, 6);
 		}
 	}
 
@@ -2051,7 +2051,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return 0;
 	}
 
-	public static final boolean isFlagSet(int i) {
+	public static final boolean isKeyHeld(int i) {
 		if (i >= 0) {
 			if ((flagsPending & 1L << i) > 0L) {
 				return true;
@@ -2244,7 +2244,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			return;
 		}
 		if (i == 35) {
-			GameScreen.handleCodeEntry(cheatCode);
+			GameScreen.applyCheat(cheatCode);
 			if (cheatCode == 0x787 && getAppCode() != null) {
 				checkLicense();
 			}
@@ -2350,7 +2350,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 	}
 
-	public static final int toFixedInt(int i) {
+	public static final int toPixel(int i) {
 		return i >> 12;
 	}
 
@@ -2394,7 +2394,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		int high = angleTable.length - 1;
 		int mid = 0 + high >> 1;
 		int value;
-		while (absValue((value = angleTable[mid]) - target) >= 572) {
+		while (abs((value = angleTable[mid]) - target) >= 572) {
 			if (value > target) {
 				high = mid - 1;
 			} else {
@@ -2426,7 +2426,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public static final void drawImageTile(Graphics g, int x, int y, int w, int h, Image img, int index, int transform) {
-		int iw = maxOf(w, img.getWidth()), perRow = iw / w;
+		int iw = max(w, img.getWidth()), perRow = iw / w;
 		g.drawRegion(img, index % perRow * w, index / perRow * h, w, h, transform, x, y, 0x14);
 	}
 
@@ -2567,7 +2567,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		g.setColor(0xffffff);
 		fillRect(g, 0, 0, 128, 144);
 		Font font = defaultFont();
-		int rowHeight = minOf(font.getHeight() + 2, 144 / (languageCount == 0 ? 1 : languageCount));
+		int rowHeight = min(font.getHeight() + 2, 144 / (languageCount == 0 ? 1 : languageCount));
 		g.setFont(font);
 		int y = 72 - (languageCount * rowHeight >> 1);
 		for (int i = 0; i < languageCount; i++) {
@@ -2719,7 +2719,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		g.clipRect(x, y, w, h);
 	}
 
-	public static final void drawLineAt(Graphics g, int x1, int y1, int x2, int y2) {
+	public static final void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
 		g.drawLine(x1, y1, x2, y2);
 	}
 
@@ -2731,11 +2731,11 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		g.drawLine(x, y1, x, y2);
 	}
 
-	public static final int packRgb(int r, int g, int b) {
+	public static final int rgb(int r, int g, int b) {
 		return r << 16 | g << 8 | b;
 	}
 
-	public static final ScrollText findMenuItem() {
+	public static final ScrollText currentScrollText() {
 		int i;
 		if (((i = dbValue(0, currentMode(), 2)) & 0xff) != 1) {
 			return null;
@@ -2744,9 +2744,9 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public static final ScrollText loadMenuItem() {
-		ScrollText item = findMenuItem();
+		ScrollText item = currentScrollText();
 		int textId = dbValue(0, currentMode(), 2) >> 16 & 0xff;
-		item.setText(textId == 0 ? app.getMenuTitle() : getString(60 + textId));
+		item.setText(textId == 0 ? app.getMenuTitle() : text(60 + textId));
 		return item;
 	}
 
@@ -2764,7 +2764,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		menuItems[i] = item;
 	}
 
-	public static final void drawWrappedText(Graphics g, int startX, int startY, int maxWidth, int maxHeight, String text, int headFont, int bodyFont, int align) {
+	public static final void drawTextBox(Graphics g, int startX, int startY, int maxWidth, int maxHeight, String text, int headFont, int bodyFont, int align) {
 		boolean hasUnderscores = hasUnderscore(text);
 		int totalHeight = layoutText(maxWidth, maxHeight, text, headFont, bodyFont);
 		int pos = 0;
@@ -3221,7 +3221,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		}
 	}
 
-	public static final int getMenuValue() {
+	public static final int selectedMenuItem() {
 		switch (currentMode()) {
 			case 8:
 				return menuValue;
@@ -3238,7 +3238,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public static final void setMenuValue(int i) {
-		int j = getMenuValue();
+		int j = selectedMenuItem();
 		switch (currentMode()) {
 			case 8:
 				menuValue = i;
@@ -3270,7 +3270,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				return GameScreen.maxLevels();
 
 			case 32:
-				return GameScreen.getPageCount();
+				return GameScreen.getFirstLockedLevel();
 
 			default:
 				return getQueueCount();
@@ -3283,7 +3283,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				return 0;
 
 			default:
-				return GameScreen.getPageWidth(i);
+				return GameScreen.menuItemState(i);
 		}
 	}
 
@@ -3296,7 +3296,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				return GameScreen.getLevelLabel(i);
 
 			case 32:
-				return GameScreen.getPageLabel(i);
+				return GameScreen.getLevelName(i);
 
 			default:
 				return getQueuedLabel(i);
@@ -3505,11 +3505,11 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	private static final void drawPauseHud(Graphics g) {
-		int i = maxOf(44, 48);
+		int i = max(44, 48);
 		g.setColor(0x111111);
 		fillRect(g, 0, 144 - i, 128, i);
 		g.setColor(0xcccccc);
-		drawLineAt(g, 1, 144 - i + 2, 126, 144 - i + 2);
+		drawLine(g, 1, 144 - i + 2, 126, 144 - i + 2);
 		g.setFont(defaultFont());
 		g.drawString(pausedLabel(), 64, 144 - i + 6, 17);
 	}
@@ -3588,7 +3588,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public static final int getElapsed() {
-		return minOf(getTime() - pauseStart, deadline - pauseStart);
+		return min(getTime() - pauseStart, deadline - pauseStart);
 	}
 
 	public static final int getRemaining() {
@@ -3599,7 +3599,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return currentScreen;
 	}
 
-	public static final TimeSource getClock() {
+	public static final TimeSource clockSource() {
 		return clock;
 	}
 
@@ -3759,7 +3759,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			}
 		}
 		if (activeMenuItem != null && activeMenuItem.getCursor() == i) {
-			activeMenuItem.activate();
+			activeMenuItem.update();
 			updateMenuItem();
 			return true;
 		}
@@ -3779,15 +3779,15 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		switch (i) {
 			case 1:
 				GameScreen.resetProgress();
-				GameScreen.resetLevels();
-				GameScreen.resetPlayer();
-				GameScreen.resetCamera();
-				GameScreen.resetEnemies();
-				GameScreen.laneValues = new int[21];
-				GameScreen.loadLevel();
-				Effects.reset();
-				GameScreen.backgroundColor = Palette.backgrounds[0];
-				GameScreen.foregroundColor = Palette.foregrounds[0];
+				GameScreen.resetLevelScores();
+				GameScreen.readCheatProperty();
+				GameScreen.readDemoProperty();
+				GameScreen.readGameLinkProperties();
+				GameScreen.starShifts = new int[21];
+				GameScreen.enterGame();
+				EffectPool.resetPool();
+				GameScreen.backgroundColor = Palette.altColors[0];
+				GameScreen.starColor = Palette.colors[0];
 				GameScreen.startTime = 0;
 				return;
 
@@ -3796,7 +3796,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				if (GameScreen.startTime == 0) {
 					GameScreen.startTime = getTime();
 					for (int k = 0; k < 21; k++) {
-						GameScreen.laneValues[k] = 6 + randomBelow(3);
+						GameScreen.starShifts[k] = 6 + randomBelow(3);
 					}
 				}
 				return;
@@ -3886,46 +3886,46 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				return;
 
 			case 16: {
-				if (GameScreen.loadStage < 2) {
-					if (GameScreen.loadStage < 1) {
-						GameScreen.loadLevel();
+				if (GameScreen.gameState < 2) {
+					if (GameScreen.gameState < 1) {
+						GameScreen.enterGame();
 					}
-					GameScreen.prepareLevel();
-					GameScreen.loadStage = 2;
+					GameScreen.startGame();
+					GameScreen.gameState = 2;
 				}
 				clearPressed();
 				clearPendingFlags();
-				GameScreen.buildLevel();
-				GameScreen.loadStage = 3;
-				int margin = GameScreen.viewMargin;
-				GameScreen.centerView(GameScreen.playerX - margin, GameScreen.playerY - margin);
-				int oldX = GameScreen.viewX;
-				int oldY = GameScreen.viewY;
-				GameScreen.nearTop = GameScreen.viewY - GameScreen.originY <= 72;
-				GameScreen.centerView(GameScreen.targetX, GameScreen.targetY);
+				GameScreen.resumeClocks();
+				GameScreen.gameState = 3;
+				int margin = GameScreen.cameraOffset;
+				GameScreen.setCursor(GameScreen.startX - margin, GameScreen.startY - margin);
+				int oldX = GameScreen.projX;
+				int oldY = GameScreen.projY;
+				GameScreen.cursorNearTop = GameScreen.projY - GameScreen.mapOriginY <= 72;
+				GameScreen.setCursor(GameScreen.aimX, GameScreen.aimY);
 				// Ease the view a sixteenth of the way towards the target.
-				int x = oldX - (oldX - GameScreen.viewX >> 4);
-				int y = oldY - (oldY - GameScreen.viewY >> 4);
-				if (Effects.shaking) {
+				int x = oldX - (oldX - GameScreen.projX >> 4);
+				int y = oldY - (oldY - GameScreen.projY >> 4);
+				if (EffectPool.shaking) {
 					x += -1 + randomBelow(3);
 					y += -1 + randomBelow(3);
 				}
-				GameScreen.scrollTo(x, y);
+				GameScreen.setView(x, y);
 				return;
 			}
 
 			case 17:
-				GameScreen.updateGame();
+				GameScreen.updateFrame();
 				return;
 
 			case 18:
 				GameScreen.finishLevel();
-				GameScreen.loadStage = 4;
+				GameScreen.gameState = 4;
 				return;
 
 			case 19: {
 				int extra;
-				switch (GameScreen.getLevel()) {
+				switch (GameScreen.currentDifficultyLevel()) {
 					case 3:
 					case 9:
 					case 16:
@@ -3978,7 +3978,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 			case 21:
 				GameScreen.stopGame();
-				GameScreen.saveProgress();
+				GameScreen.leaveGame();
 				return;
 
 			case 22:
@@ -3986,40 +3986,40 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 			case 23:
 				GameScreen.stopGame();
-				GameScreen.saveProgress();
+				GameScreen.leaveGame();
 				pageIndex++;
 				return;
 
 			case 24: {
-				GameScreen.levelActive = false;
+				GameScreen.firstRun = false;
 				GameScreen.cheatActive = false;
 				if (!GameScreen.demoMode) {
-					GameScreen.lastCoinTotal = GameScreen.coinTotal;
-					if (GameScreen.getLevel() != 9) {
-						GameScreen.coinTotal += GameScreen.timeBonus();
-						GameScreen.coinTotal += GameScreen.lifeBonus();
-						GameScreen.coinTotal += GameScreen.itemBonus();
+					GameScreen.trophyCount = GameScreen.coinTotal;
+					if (GameScreen.currentDifficultyLevel() != 9) {
+						GameScreen.coinTotal += GameScreen.escapeBonus();
+						GameScreen.coinTotal += GameScreen.accuracyBonus();
+						GameScreen.coinTotal += GameScreen.comboBonus();
 					} else {
-						GameScreen.coinTotal += GameScreen.specialBonus();
+						GameScreen.coinTotal += GameScreen.livesBonus();
 					}
-					GameScreen.coinTotal = maxOf(GameScreen.coinTotal, 0);
+					GameScreen.coinTotal = max(GameScreen.coinTotal, 0);
 					GameScreen.newHighScore = false;
-					int slot = GameScreen.getLevel() + GameScreen.difficulty * 6;
-					if (GameScreen.highScores[slot] < GameScreen.coinTotal) {
-						GameScreen.highScores[slot] = GameScreen.coinTotal;
+					int slot = GameScreen.currentDifficultyLevel() + GameScreen.difficulty * 6;
+					if (GameScreen.levelScores[slot] < GameScreen.coinTotal) {
+						GameScreen.levelScores[slot] = GameScreen.coinTotal;
 						GameScreen.newHighScore = true;
 					}
 				}
 				if (GameScreen.levelMode && !GameScreen.isLevelComplete()) {
-					if (GameScreen.getLevel() < 5) {
-						GameScreen.unlockedLevels[GameScreen.getLevel() + 1 + GameScreen.difficulty * 6] = true;
+					if (GameScreen.currentDifficultyLevel() < 5) {
+						GameScreen.unlockedLevels[GameScreen.currentDifficultyLevel() + 1 + GameScreen.difficulty * 6] = true;
 					} else if (!GameScreen.cheatsUnlocked) {
 						GameScreen.cheatsUnlocked = true;
 						GameScreen.cheatActive = true;
 						GameScreen.unlockedLevels[6] = true;
 					}
-					if (GameScreen.deathCount == 0) {
-						GameScreen.perfectLevels[GameScreen.getLevel() + GameScreen.difficulty * 6] = true;
+					if (GameScreen.livesLost == 0) {
+						GameScreen.starredLevels[GameScreen.currentDifficultyLevel() + GameScreen.difficulty * 6] = true;
 					}
 				}
 				return;
@@ -4050,7 +4050,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 			case 27: {
 				int next;
-				if ((next = clampIndex(pageIndex, GameScreen.getLevelCount(), true, GameScreen.isRightPressed(false) ? 1 : GameScreen.isLeftPressed(false) ? -1 : 0)) != pageIndex) {
+				if ((next = clampIndex(pageIndex, GameScreen.firstLockedLevel(), true, GameScreen.isRightHeld(false) ? 1 : GameScreen.isLeftHeld(false) ? -1 : 0)) != pageIndex) {
 					pageIndex = next;
 					clearPendingFlags();
 					markRedraw(true);
@@ -4060,28 +4060,28 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			}
 
 			case 28: {
-				if (GameScreen.mapImage == null) {
-					GameScreen.mapImage = Image.createImage(155, 155);
-					GameScreen.mapGraphics = GameScreen.mapImage.getGraphics();
+				if (GameScreen.backgroundImage == null) {
+					GameScreen.backgroundImage = Image.createImage(155, 155);
+					GameScreen.mapGraphics = GameScreen.backgroundImage.getGraphics();
 				}
-				GameScreen.mapOffset = 0;
+				GameScreen.spareValue = 0;
 				int root = integerSqrt(12012);
-				GameScreen.centerView(0, root * 69632 / 13);
-				GameScreen.originY = GameScreen.viewY + 1;
-				GameScreen.originX = GameScreen.viewX + 1;
-				GameScreen.viewMargin = dbValue(9, 0, 0) >> 1;
+				GameScreen.setCursor(0, root * 69632 / 13);
+				GameScreen.mapOriginY = GameScreen.projY + 1;
+				GameScreen.mapOriginX = GameScreen.projX + 1;
+				GameScreen.cameraOffset = dbValue(9, 0, 0) >> 1;
 				int columns = GameScreen.mapColumns;
 				int rows = GameScreen.mapRows;
 				// Isometric map: each step moves 9 pixels on both axes.
 				for (int row = 0; row < rows; row++) {
-					int py = -GameScreen.originY * 10 + row * 90;
-					int px = GameScreen.mapHeight * 10 - GameScreen.originX * 10 - row * 90;
+					int py = -GameScreen.mapOriginY * 10 + row * 90;
+					int px = GameScreen.isoOffset * 10 - GameScreen.mapOriginX * 10 - row * 90;
 					for (int col = 0; col < columns; col++) {
 						int x = px / 10;
 						int y = py / 10;
 						GameScreen.drawTile(GameScreen.mapGraphics, col, row, x, y);
 						if (GameScreen.tileMap[row * GameScreen.mapColumns + col] == 76) {
-							drawOutfitFrame(GameScreen.mapGraphics, 18, x, y);
+							drawIcon(GameScreen.mapGraphics, 18, x, y);
 						}
 						px += 90;
 						py += 90;
@@ -4093,7 +4093,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 			case 29: {
 				int sound = 4;
-				switch (GameScreen.getLevel()) {
+				switch (GameScreen.currentDifficultyLevel()) {
 					case 0:
 					case 4:
 					case 5:
@@ -4136,7 +4136,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 			case 33: {
 				int sound = 4;
-				switch (GameScreen.getLevel()) {
+				switch (GameScreen.currentDifficultyLevel()) {
 					case 0:
 					case 4:
 					case 5:
@@ -4183,7 +4183,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				return;
 
 			case 36:
-				GameScreen.hintVisible = false;
+				GameScreen.hasPendingText = false;
 				return;
 
 			case 37:
@@ -4206,7 +4206,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				return;
 
 			case 41:
-				GameScreen.restartLevel();
+				GameScreen.restartGame();
 				break;
 
 			default:
@@ -4277,7 +4277,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			case 2:
-				flag = GameScreen.getLevel() == 5;
+				flag = GameScreen.currentDifficultyLevel() == 5;
 				break;
 
 			case 3:
@@ -4335,7 +4335,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		drawFrame(g);
 		switch (currentScreen) {
 			case 1:
-				setDrawColor(GameScreen.backgroundColor);
+				fillScreen(GameScreen.backgroundColor);
 				break;
 
 			case 2:
@@ -4343,7 +4343,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			case 3:
-				GameScreen.showList(getString(11));
+				GameScreen.showList(text(11));
 				break;
 
 			case 4:
@@ -4351,11 +4351,11 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			case 5:
-				GameScreen.showPrompt(getString(45), true, false);
+				GameScreen.showPrompt(text(45), true, false);
 				break;
 
 			case 6:
-				GameScreen.showCard(getString(45), true, false);
+				GameScreen.showCard(text(45), true, false);
 				break;
 
 			case 7:
@@ -4363,7 +4363,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			case 8:
-				GameScreen.showMessage(getString(42), true, false);
+				GameScreen.showMessage(text(42), true, false);
 				break;
 
 			case 9:
@@ -4371,12 +4371,12 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			case 10:
-				GameScreen.showIdle();
-				GameScreen.showMessage(getString(0), false, true);
+				GameScreen.drawGameWithScore();
+				GameScreen.showMessage(text(0), false, true);
 				break;
 
 			case 11:
-				GameScreen.showMessage(getString(42), true, true);
+				GameScreen.showMessage(text(42), true, true);
 				break;
 
 			case 12:
@@ -4384,109 +4384,109 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			case 13:
-				GameScreen.showHelp(getString(1));
+				GameScreen.showHelp(text(1));
 				break;
 
 			case 14:
-				GameScreen.showList(getString(79));
+				GameScreen.showList(text(79));
 				break;
 
 			case 15:
-				GameScreen.showMessage(getString(37), true, false);
+				GameScreen.showMessage(text(37), true, false);
 				break;
 
 			case 16:
-				GameScreen.showMessageAlt(getString(37), false, false, false);
+				GameScreen.drawScreenBackground(text(37), false, false, false);
 				break;
 
 			case 17:
-				GameScreen.showInfo(getString(1));
+				GameScreen.showInfo(text(1));
 				break;
 
 			case 18:
-				GameScreen.showInfo(getString(1));
+				GameScreen.showInfo(text(1));
 				break;
 
 			case 19:
-				GameScreen.showInfo(getString(5));
+				GameScreen.showInfo(text(5));
 				break;
 
 			case 20: {
 				String s = GameScreen.levelName(pageIndex);
-				GameScreen.showTitle(getString(2));
-				replaceTokens(GameScreen.textBuffer, 0, s);
+				GameScreen.setText(text(2));
+				replaceToken(GameScreen.textBuffer, 0, s);
 				GameScreen.showInfo(GameScreen.textBuffer.toString());
 				break;
 			}
 
 			case 21: {
 				String s = GameScreen.levelName(pageIndex);
-				GameScreen.showTitle(getString(3));
-				replaceTokens(GameScreen.textBuffer, 0, s);
+				GameScreen.setText(text(3));
+				replaceToken(GameScreen.textBuffer, 0, s);
 				GameScreen.showInfo(GameScreen.textBuffer.toString());
 				break;
 			}
 
 			case 22:
-				GameScreen.showInfo(getString(5));
+				GameScreen.showInfo(text(5));
 				break;
 
 			case 23:
-				GameScreen.showInfo(getString(1));
+				GameScreen.showInfo(text(1));
 				break;
 
 			case 24:
-				GameScreen.showList(getString(12));
+				GameScreen.showList(text(12));
 				break;
 
 			case 26:
-				GameScreen.showPrompt(getString(4), true, false);
+				GameScreen.showPrompt(text(4), true, false);
 				break;
 
 			case 27:
-				GameScreen.showShort(getString(4), true);
+				GameScreen.showShort(text(4), true);
 				break;
 
 			case 28:
-				GameScreen.showShort(getString(4), true);
+				GameScreen.showShort(text(4), true);
 				break;
 
 			case 29:
-				GameScreen.showShort(getString(4), true);
+				GameScreen.showShort(text(4), true);
 				break;
 
 			case 30:
-				GameScreen.showShort(getString(4), true);
+				GameScreen.showShort(text(4), true);
 				break;
 
 			case 31:
-				GameScreen.showMessage(getString(101), false, false);
+				GameScreen.showMessage(text(101), false, false);
 				break;
 
 			case 32: {
 				GameScreen.showMessage("", false, false);
-				if (GameScreen.pageChanged() || GameScreen.savedPage != pageIndex) {
-					GameScreen.savedPage = pageIndex;
+				if (GameScreen.needsFullRepaint() || GameScreen.lastSelection != pageIndex) {
+					GameScreen.lastSelection = pageIndex;
 				}
-				int count = GameScreen.getLevelCount();
+				int count = GameScreen.firstLockedLevel();
 				if (pageIndex > 0) {
-					applyPacked(6755807463276547L);
-					GameScreen.prevPage();
-					restoreClip();
+					pushLayout(6755807463276547L);
+					GameScreen.drawDownArrow();
+					popLayout();
 				}
 				if (pageIndex < count - 1) {
-					applyPacked(6755970672033795L);
-					GameScreen.nextPage();
-					restoreClip();
+					pushLayout(6755970672033795L);
+					GameScreen.drawUpArrow();
+					popLayout();
 				}
-				applyPacked(3377948835446820L);
-				drawWrappedText(graphics, 0, 0, clipWidth, clipHeight, app.getLevelText(), 0, 6, 24);
-				restoreClip();
+				pushLayout(3377948835446820L);
+				drawTextBox(graphics, 0, 0, clipWidth, clipHeight, app.getLevelText(), 0, 6, 24);
+				popLayout();
 				break;
 			}
 
 			case 33:
-				GameScreen.showIdle();
+				GameScreen.drawGameWithScore();
 				break;
 
 			case 34:
@@ -4502,21 +4502,21 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			case 37:
-				GameScreen.showCard(getString(GameScreen.levelMode && !GameScreen.isLevelComplete() ? 103 : 104), false, false);
+				GameScreen.showCard(text(GameScreen.levelMode && !GameScreen.isLevelComplete() ? 103 : 104), false, false);
 				break;
 
 			case 38:
-				GameScreen.showTitle(getString(84));
-				replaceTokens(GameScreen.textBuffer, 0, String.valueOf(GameScreen.coinTotal));
-				GameScreen.showScore(getString(100), false, GameScreen.textBuffer.toString(), false);
+				GameScreen.setText(text(84));
+				replaceToken(GameScreen.textBuffer, 0, String.valueOf(GameScreen.coinTotal));
+				GameScreen.drawCaptionScreen(text(100), false, GameScreen.textBuffer.toString(), false);
 				break;
 
 			case 39:
-				GameScreen.showMessage(getString(103), true, false);
+				GameScreen.showMessage(text(103), true, false);
 				break;
 
 			case 40:
-				GameScreen.showMessage(getString(104), true, false);
+				GameScreen.showMessage(text(104), true, false);
 				break;
 
 			case 41:
@@ -4524,7 +4524,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			case 42:
-				GameScreen.showCard(getString(100), false, false);
+				GameScreen.showCard(text(100), false, false);
 				break;
 
 			case 43:
@@ -4544,14 +4544,14 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			case 47:
-				GameScreen.showInfo(getString(1));
+				GameScreen.showInfo(text(1));
 				break;
 
 			case 48:
-				applyPacked(8388752L);
-				setDrawColor(0x111111);
+				pushLayout(8388752L);
+				fillScreen(0x111111);
 				graphics.drawImage(GameScreen.advertImage, clipWidth >> 1, clipHeight >> 1, 3);
-				restoreClip();
+				popLayout();
 				break;
 
 			default:
@@ -4583,7 +4583,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			}
 		}
 		if (activeMenuItem != null) {
-			activeMenuItem.update();
+			activeMenuItem.handleInput();
 			updateMenuItem();
 		}
 	}
@@ -4627,7 +4627,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			activeMenuItem = loadMenuItem();
 		} else if (type == 2) {
 			menuLimit = getMenuCount();
-			menuSelection = getMenuValue();
+			menuSelection = selectedMenuItem();
 			if (menuSelection >= menuLimit) {
 				menuSelection = menuLimit - 1;
 				setMenuValue(menuSelection);
@@ -4645,7 +4645,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		}
 		runStateAction(flags >> 8 & 0xff);
 		if (activeMenuItem != null) {
-			ScrollText.textHolder = null;
+			ScrollText.text = null;
 		}
 		activeMenuItem = null;
 		menuLimit = 0;
@@ -4857,11 +4857,11 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	public static final void drawItemIndex(int type, Graphics g, int x, int y, int w, int h, int frame) {
 		switch (type) {
 			case 1:
-				app.drawPanel(g, x, y, w, h, frame);
+				app.drawHighlightBox(g, x, y, w, h, frame);
 				return;
 
 			case 2:
-				app.drawBar(g, x, y, w, h, frame);
+				app.drawBarTop(g, x, y, w, h, frame);
 				return;
 
 			case 3:
@@ -4869,7 +4869,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				return;
 
 			case 4:
-				app.drawIcon(g, x, y, w, h, frame);
+				app.drawBarBottom(g, x, y, w, h, frame);
 				return;
 
 			default:

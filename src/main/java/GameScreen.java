@@ -146,7 +146,7 @@ public class GameScreen extends GameMidlet
   
   public static Image backgroundImage;
   
-  public static Graphics screenGraphics;
+  public static Graphics mapGraphics;
   
   public static int viewX;
   
@@ -192,7 +192,7 @@ public class GameScreen extends GameMidlet
   
   public static int[] levelScores;
   
-  public static boolean spareFlag;
+  public static boolean newHighScore;
   
   public static int fireCooldown;
   
@@ -250,6 +250,8 @@ public class GameScreen extends GameMidlet
   
   public static int stage;
   
+  public static int nextEventTime;
+  
   public static String statusText;
   
   public static int shotCount;
@@ -278,7 +280,7 @@ public class GameScreen extends GameMidlet
   
   public static int[] starShifts;
   
-  public static int starsEnabled;
+  public static int startTime;
   
   private static int scrollTop;
   
@@ -292,7 +294,7 @@ public class GameScreen extends GameMidlet
   
   public static int pendingFlags;
   
-  public static int extraFlags;
+  public static int clockRequest;
   
   public static void resetForKey(String key) {
     if (key.equals("dahcgd"))
@@ -333,10 +335,10 @@ public class GameScreen extends GameMidlet
   
   // Projects a world position to isometric screen coordinates in projX / projY.
   public static final void setCursor(int px, int py) {
-    int pdx = GameMidlet.cosMul(45, px);
-    int pdy = GameMidlet.sinMul(45, py);
-    int pdx2 = GameMidlet.cosMul(45, py);
-    int pdy2 = GameMidlet.sinMul(45, px);
+    int pdx = GameMidlet.cosFixed(45, px);
+    int pdy = GameMidlet.sinFixed(45, py);
+    int pdx2 = GameMidlet.cosFixed(45, py);
+    int pdy2 = GameMidlet.sinFixed(45, px);
     projX = toTileUnits(pdx - pdy) + isoOffset;
     projY = toTileUnits(pdx2 + pdy2);
   }
@@ -457,7 +459,7 @@ public class GameScreen extends GameMidlet
   public static final void teleportPlayerOut() {
     deactivatePlayer();
     if (playerIndex == -1) {
-      GameMidlet.postEvent(64);
+      GameMidlet.setPendingAction(64);
       return;
     } 
     int nextIndex = spawnObject(55, 1, posX[playerIndex], posY[playerIndex], -1, -1, -1, -1, -1);
@@ -466,7 +468,7 @@ public class GameScreen extends GameMidlet
       removeEntity(playerIndex);
       return;
     } 
-    GameMidlet.postEvent(64);
+    GameMidlet.setPendingAction(64);
   }
   
   public static final void drawSplash() {
@@ -493,11 +495,11 @@ public class GameScreen extends GameMidlet
               if (type == 7) {
                 spawnShockwave(4, posX[i], boxTop[i]);
               } else if (type != 0) {
-                EffectPool.spawnDebris(GameMidlet.toFixed(projX), GameMidlet.toFixed(projY), 1000, 1024, i);
+                EffectPool.spawnEffectDelayed(GameMidlet.toFixed(projX), GameMidlet.toFixed(projY), 1000, i, 1024);
                 for (int j = 0; j < 3; j++) {
-                  int x = -7 + GameMidlet.random(15);
-                  int y = -7 + GameMidlet.random(15);
-                  drawEffectSprite(29, projX + x, projY + y, GameMidlet.random(5));
+                  int x = -7 + GameMidlet.randomBelow(15);
+                  int y = -7 + GameMidlet.randomBelow(15);
+                  drawEffectSprite(29, projX + x, projY + y, GameMidlet.randomBelow(5));
                 } 
               } 
               removeEntity(i);
@@ -523,7 +525,7 @@ public class GameScreen extends GameMidlet
               } 
               removeEntity(i);
             } else if (type == 55) {
-              GameMidlet.postEvent(64);
+              GameMidlet.setPendingAction(64);
               removeEntity(i);
             } else if (type == 50 && objectParam[i - 10] == nextLevel) {
               if (playerIndex != -1) {
@@ -557,7 +559,7 @@ public class GameScreen extends GameMidlet
               spawnShockwave(2, posX[playerIndex] - (boxWidth[playerIndex] >> 1), posY[playerIndex] - (boxHeight[playerIndex] >> 1));
               objectParam[j]++;
             } else if (objectParam[j] == 1 && now - timeStart > 500 && playerIndex != -1) {
-              int index = spawnObject(47, GameMidlet.tableValue(9, 0, 0), posX[playerIndex], posY[playerIndex], -1, -1, -1, 0, -1);
+              int index = spawnObject(47, GameMidlet.dbValue(9, 0, 0), posX[playerIndex], posY[playerIndex], -1, -1, -1, 0, -1);
               if (index != -1)
                 lifeTimer[index] = 500; 
               lifeTimer[playerIndex] = 250;
@@ -708,7 +710,7 @@ public class GameScreen extends GameMidlet
     int actualY = groupTargetYFor(i);
     if (behavior > 4 && actualX != -1 && actualY != -1) {
       int w = GameMidlet.directionX(entityDirection[i]) * 13;
-      int h = GameMidlet.directionY(entityDirection[i]) * 13;
+      int h = GameMidlet.dirY(entityDirection[i]) * 13;
       arriveX = w * 69632 / 13;
       arriveY = h * 69632 / 13;
       if (entityLastMove[i] + 500 < dialogTime()) {
@@ -727,11 +729,11 @@ public class GameScreen extends GameMidlet
     pushX = arriveX;
     pushY = arriveY;
     if (GameMidlet.abs(pushX) <= 0 && GameMidlet.abs(pushY) <= 0) {
-      if (entityState[i] != 4 && (GameMidlet.animTick & 0x1) == 0)
+      if (entityState[i] != 4 && (GameMidlet.frames & 0x1) == 0)
         entityState[i] = 0; 
       return;
     } 
-    if (GameMidlet.random(5) == 0) {
+    if (GameMidlet.randomBelow(5) == 0) {
       boolean blocked = resolveCollisions(i, fx, fy);
       int dx = pushX;
       int dy = pushY;
@@ -900,7 +902,7 @@ public class GameScreen extends GameMidlet
     if (enemyCount == 10)
       return -1; 
     int i = findFreeSlot(0);
-    entityHealth[i] = (byte)GameMidlet.tableValue(9, type, 1);
+    entityHealth[i] = (byte)GameMidlet.dbValue(9, type, 1);
     invulnerableUntil[i] = -1;
     entityState[i] = 0;
     actorGroup[i] = group;
@@ -915,7 +917,7 @@ public class GameScreen extends GameMidlet
       playerIndex = i;
       invulnerableUntil[i] = dialogTime() + 5000;
     } 
-    int size = GameMidlet.fixedMul(GameMidlet.tableValue(9, type, 0) * 69632 / 13, unitScale);
+    int size = GameMidlet.fixedMul(GameMidlet.dbValue(9, type, 0) * 69632 / 13, unitScale);
     if (placeEntity(i, x, y, size, size)) {
       if (type == 0 && playerActive) {
         updateCamera(true);
@@ -1277,7 +1279,7 @@ public class GameScreen extends GameMidlet
   }
   
   public static final void drawEffectSprite(int frame, int x, int y, int align) {
-    GameMidlet.drawSprite(screenGraphics, frame, x - mapOriginX, y - mapOriginY, align);
+    GameMidlet.drawSprite(mapGraphics, frame, x - mapOriginX, y - mapOriginY, align);
   }
   
   public static int readDirectionKeys(boolean includeDebug) {
@@ -1296,31 +1298,31 @@ public class GameScreen extends GameMidlet
   }
   
   public static boolean isDownHeld(boolean includeDebug) {
-    if (!GameMidlet.isActionHeld(6) && !GameMidlet.isKeyHeld(56))
+    if (!GameMidlet.isBitSet(6) && !GameMidlet.isKeyHeld(56))
       return false; 
     return true;
   }
   
   public static boolean isUpHeld(boolean includeDebug) {
-    if (!GameMidlet.isActionHeld(1) && !GameMidlet.isKeyHeld(50))
+    if (!GameMidlet.isBitSet(1) && !GameMidlet.isKeyHeld(50))
       return false; 
     return true;
   }
   
   public static boolean isLeftHeld(boolean includeDebug) {
-    if (!GameMidlet.isActionHeld(2) && !GameMidlet.isKeyHeld(52))
+    if (!GameMidlet.isBitSet(2) && !GameMidlet.isKeyHeld(52))
       return false; 
     return true;
   }
   
   public static boolean isRightHeld(boolean includeDebug) {
-    if (!GameMidlet.isActionHeld(5) && !GameMidlet.isKeyHeld(54))
+    if (!GameMidlet.isBitSet(5) && !GameMidlet.isKeyHeld(54))
       return false; 
     return true;
   }
   
   public static boolean isFireHeld() {
-    if (!GameMidlet.isActionHeld(8) && !GameMidlet.isKeyHeld(53) && !GameMidlet.isKeyHeld(55))
+    if (!GameMidlet.isBitSet(8) && !GameMidlet.isKeyHeld(53) && !GameMidlet.isKeyHeld(55))
       return false; 
     return true;
   }
@@ -1329,20 +1331,20 @@ public class GameScreen extends GameMidlet
     return 3;
   }
   
-  public static String getRowText(int row) {
+  public static String getLevelLabel(int row) {
     return GameMidlet.text(66 + row);
   }
   
-  public final String getMenuTitle() {
-    return GameMidlet.text(58 + GameMidlet.menuIndex);
+  public final String getBonusText() {
+    return GameMidlet.text(58 + GameMidlet.menuValue);
   }
   
-  public static final String getMenuDescription() {
-    return GameMidlet.text(66 + GameMidlet.menuIndex);
+  public static final String getLevelTitle() {
+    return GameMidlet.text(66 + GameMidlet.menuValue);
   }
   
-  public final String getMenuHeading() {
-    return GameMidlet.text(58 + GameMidlet.menuIndex);
+  public final String getLivesText() {
+    return GameMidlet.text(58 + GameMidlet.menuValue);
   }
   
   public static final void readDemoProperty() {
@@ -1353,7 +1355,7 @@ public class GameScreen extends GameMidlet
   public static final int currentDifficultyLevel() {
     if (demoMode)
       return 3; 
-    return GameMidlet.selectedLevel;
+    return GameMidlet.pageIndex;
   }
   
   public static final int readSavedInt(byte[] src, int offset) {
@@ -1364,18 +1366,18 @@ public class GameScreen extends GameMidlet
     return GameMidlet.writeInt(dest, offset, value);
   }
   
-  public final int drawWavyTitle(Graphics g, Object chars, int start, int count, int x, int y, int anchor) {
+  public final int drawItem(Graphics g, Object chars, int start, int count, int x, int y, int anchor) {
     return drawWavyChars(g, chars, start, count, x, y, anchor, 0);
   }
   
-  public final int drawWavyLabel(Graphics g, Object chars, int start, int count, int x, int y, int anchor) {
+  public final int measureItem(Graphics g, Object chars, int start, int count, int x, int y, int anchor) {
     return drawWavyChars(g, chars, start, count, x, y, anchor, 0);
   }
   
   public static final int drawWavyChars(Graphics g, Object chars, int start, int count, int x, int y, int anchor, int font) {
-    int phase = GameMidlet.animationTime() / 3;
+    int phase = GameMidlet.getTime() / 3;
     int height = GameMidlet.fontHeight(font);
-    int width = GameMidlet.charsWidth(font, chars, start, count);
+    int width = GameMidlet.measureText(font, chars, start, count);
     if ((anchor & 0x1) != 0)
       x -= width >> 1; 
     if ((anchor & 0x8) != 0)
@@ -1384,7 +1386,7 @@ public class GameScreen extends GameMidlet
     if ((drawAnchor & 0x10) != 0)
       y += height >> 2; 
     for (int i = 0; i < count; i++)
-      x += GameMidlet.drawChars(font, g, chars, start + i, 1, x, y + GameMidlet.sinMul(phase + (x * 600 >> 7), height >> 2), drawAnchor) + 1; 
+      x += GameMidlet.drawText(font, g, chars, start + i, 1, x, y + GameMidlet.sinFixed(phase + (x * 600 >> 7), height >> 2), drawAnchor) + 1; 
     return width;
   }
   
@@ -1396,7 +1398,7 @@ public class GameScreen extends GameMidlet
       textBuffer.append(s); 
   }
   
-  public static final void setPendingText(String text) {
+  public static final void showMessage(String text) {
     pendingText = text;
     hasPendingText = true;
   }
@@ -1405,7 +1407,7 @@ public class GameScreen extends GameMidlet
     return pendingText;
   }
   
-  public final String getStartText() {
+  public final String getCoinText() {
     return GameMidlet.text(71);
   }
   
@@ -1479,7 +1481,7 @@ public class GameScreen extends GameMidlet
         long move = GameMidlet.polarVector(aim, aimDistance);
         int fx = x + GameMidlet.vectorX(move);
         int fy = y + GameMidlet.vectorY(move);
-        spawnObject(62 + pendingAction2, GameMidlet.tableValue(11, pendingAction2, 2) * 69632 / 13, x, y, fx, fy, playerIndex, shotValue, 0);
+        spawnObject(62 + pendingAction2, GameMidlet.dbValue(11, pendingAction2, 2) * 69632 / 13, x, y, fx, fy, playerIndex, shotValue, 0);
         break;
       }
       case 2:
@@ -1499,12 +1501,12 @@ public class GameScreen extends GameMidlet
     pendingAction2 = action;
     pendingActionArg = level;
     if (pendingAction2 != -1) {
-      actionDelayMax = GameMidlet.tableValue(11, pendingAction2, 1) + 2 - 3;
+      actionDelayMax = GameMidlet.dbValue(11, pendingAction2, 1) + 2 - 3;
     } else {
       actionDelayMax = -1;
     } 
     if (playerActive)
-      EffectPool.onWeaponChanged(); 
+      EffectPool.spawnFlash(); 
   }
   
   public static final boolean hitEntity(int cEntity, int tEntity) {
@@ -1523,7 +1525,7 @@ public class GameScreen extends GameMidlet
         hitCount++;
         objectFlag[cEntity - 10] = -1;
       } 
-      int flags = GameMidlet.tableValue(11, weapon, 0);
+      int flags = GameMidlet.dbValue(11, weapon, 0);
       if (weapon == 0) {
         lose = true;
       } else if (weapon == 5 && entityType[tEntity] >= 6) {
@@ -1565,7 +1567,7 @@ public class GameScreen extends GameMidlet
       int growth = blastGrowth(objectParam[index - 10]);
       int dx = rx - px;
       int dy = ry - py;
-      int size = GameMidlet.fixedMul(GameMidlet.max(GameMidlet.abs(GameMidlet.sinMul(growth, GameMidlet.intSqrt(dx * dx + dy * dy))) + 6, 7) * 69632 / 13, unitScale);
+      int size = GameMidlet.fixedMul(GameMidlet.max(GameMidlet.abs(GameMidlet.sinFixed(growth, GameMidlet.integerSqrt(dx * dx + dy * dy))) + 6, 7) * 69632 / 13, unitScale);
       placeEntity(index, posX[index] + (size - boxWidth[index] >> 1), posY[index] + (size - boxHeight[index] >> 1), size, size);
     } 
   }
@@ -1577,8 +1579,8 @@ public class GameScreen extends GameMidlet
   public static final int killScore(int weapon) {
     int value = 50;
     if (weapon != -1)
-      value = GameMidlet.tableValue(11, weapon, 3); 
-    return value * GameMidlet.tableValue(10, GameMidlet.min(comboCount, 10), 0) / 10;
+      value = GameMidlet.dbValue(11, weapon, 3); 
+    return value * GameMidlet.dbValue(10, GameMidlet.min(comboCount, 10), 0) / 10;
   }
   
   public static final void spawnShockwave(int radius, int x, int y) {
@@ -1622,7 +1624,7 @@ public class GameScreen extends GameMidlet
       int centerY = boxTop[i];
       setCursor(centerX - (centerX - posX[i] >> 1), centerY - (centerY - posY[i] >> 1));
       if (entityType[i] != 16)
-        EffectPool.spawnBurst(projX, projY, 30000); 
+        EffectPool.spawnMove(projX, projY, 30000); 
       if (entityType[i] != 14)
         entityAlive[i] = 0; 
     } 
@@ -1657,14 +1659,14 @@ public class GameScreen extends GameMidlet
       invulnerableUntil[i] = dialogTime() + 3000; 
     if (entityHealth[i] > 0) {
       setCursor(posX[i], posY[i]);
-      EffectPool.spawnSpark(projX + 3, projY - 19, 120 + GameMidlet.random(40), 10);
-      EffectPool.spawnSpark(projX - 3, projY - 19, -120 + GameMidlet.random(40), 10);
+      EffectPool.spawnSpark(projX + 3, projY - 19, 120 + GameMidlet.randomBelow(40), 10);
+      EffectPool.spawnSpark(projX - 3, projY - 19, -120 + GameMidlet.randomBelow(40), 10);
       return;
     } 
     registerKill();
     scoreAt(killScore(weapon), i);
     if (forceKill) {
-      int index = spawnObject(47, GameMidlet.tableValue(9, entityType[i], 0), posX[i], posY[i], -1, -1, -1, entityType[i], -1);
+      int index = spawnObject(47, GameMidlet.dbValue(9, entityType[i], 0), posX[i], posY[i], -1, -1, -1, entityType[i], -1);
       if (index != -1)
         lifeTimer[index] = 500; 
       lifeTimer[i] = 250;
@@ -1698,7 +1700,7 @@ public class GameScreen extends GameMidlet
   }
   
   public static final void fireBeam(int x0, int y0, int x1, int y1, int power, boolean primary) {
-    int index = spawnObject(62, GameMidlet.tableValue(11, pendingAction2, 2) * 69632 / 13, x0, y0, -1, -1, playerIndex, power, primary ? 0 : -1);
+    int index = spawnObject(62, GameMidlet.dbValue(11, pendingAction2, 2) * 69632 / 13, x0, y0, -1, -1, playerIndex, power, primary ? 0 : -1);
     if (index != -1) {
       int dx = x1 - x0;
       int dy = y1 - y0;
@@ -1728,9 +1730,9 @@ public class GameScreen extends GameMidlet
       } 
       if (!stopped)
         removeEntity(index); 
-      int beam = spawnObject(62, GameMidlet.tableValue(11, pendingAction2, 2) * 69632 / 13, x0, y0, x0 + totalX, y0 + totalY, playerIndex, power, -1);
+      int beam = spawnObject(62, GameMidlet.dbValue(11, pendingAction2, 2) * 69632 / 13, x0, y0, x0 + totalX, y0 + totalY, playerIndex, power, -1);
       setCursor(x0 + totalX, y0 + totalY);
-      EffectPool.spawnExplosion(projX, projY, 10);
+      EffectPool.spawnPulse(projX, projY, 10);
       if (beam != -1) {
         lifeTimer[beam] = 500;
         int nearest;
@@ -1808,7 +1810,7 @@ public class GameScreen extends GameMidlet
           dx = 0;
         }  
       if (playerIndex != -1)
-        entityDirection[playerIndex] = (byte)GameMidlet.facingFrom(dx, dy); 
+        entityDirection[playerIndex] = (byte)GameMidlet.sideFlags(dx, dy); 
       setCursor(startX, startY);
       int px = projX;
       int py = projY;
@@ -1838,7 +1840,7 @@ public class GameScreen extends GameMidlet
   }
   
   public static final int aimHeading() {
-    return heading + GameMidlet.random(1 + GameMidlet.abs(turnSpeed)) * GameMidlet.sign(turnSpeed);
+    return heading + GameMidlet.randomBelow(1 + GameMidlet.abs(turnSpeed)) * GameMidlet.sign(turnSpeed);
   }
   
   public static final void routeTo(int levelHandle) {
@@ -1879,7 +1881,7 @@ public class GameScreen extends GameMidlet
         if (pathEntity != -1)
           removeEntity(pathEntity); 
       } 
-      GameMidlet.onRouteCancelled();
+      GameMidlet.refreshMenu();
     } 
   }
   
@@ -1925,14 +1927,14 @@ public class GameScreen extends GameMidlet
     bestCombo = 0;
     ScriptRunner.reset();
     resetWeapon();
-    GameMidlet.loadResource("/levels", currentDifficultyLevel(), false);
-    mapColumns = GameMidlet.resourceData[0];
-    mapRows = GameMidlet.resourceData[1];
+    GameMidlet.readResourceSlice("/levels", currentDifficultyLevel(), false);
+    mapColumns = GameMidlet.resourceBuffer[0];
+    mapRows = GameMidlet.resourceBuffer[1];
     worldWidth = 13 * mapColumns * 69632 / 13;
     worldHeight = 13 * mapRows * 69632 / 13;
-    isoOffset = GameMidlet.intSqrt(13 * mapRows * 13 * mapRows >> 1);
+    isoOffset = GameMidlet.integerSqrt(13 * mapRows * 13 * mapRows >> 1);
     unitScale = GameMidlet.fixedDiv(GameMidlet.toFixed(13), GameMidlet.toFixed(17));
-    ScriptRunner.load(loadObjects(loadTiles(2)));
+    ScriptRunner.loadScript(loadObjects(loadTiles(2)));
     resetAim();
     resetScore();
     sortDrawOrder();
@@ -1949,7 +1951,7 @@ public class GameScreen extends GameMidlet
       tileMap[i] = 0;
       waypointMap[i] = 0;
     } 
-    EffectPool.clear();
+    EffectPool.clearAll();
     statusText = null;
   }
   
@@ -1966,7 +1968,7 @@ public class GameScreen extends GameMidlet
     invincible = true;
     cancelRoute();
     deactivatePlayer();
-    if (isLevelLost()) {
+    if (isLevelComplete()) {
       statusText = GameMidlet.text(86);
     } else {
       statusText = GameMidlet.text(85);
@@ -1975,11 +1977,11 @@ public class GameScreen extends GameMidlet
   }
   
   private static final int loadObjects(int offset) {
-    byte count = GameMidlet.resourceData[offset++];
+    byte count = GameMidlet.resourceBuffer[offset++];
     for (int i = 0; i < count; i++) {
-      byte type = GameMidlet.resourceData[offset++];
-      int x = ((GameMidlet.resourceData[offset++] << 2) * 13 / 17 - 6) * 69632 / 13;
-      int y = ((GameMidlet.resourceData[offset++] << 2) * 13 / 17 - 6) * 69632 / 13;
+      byte type = GameMidlet.resourceBuffer[offset++];
+      int x = ((GameMidlet.resourceBuffer[offset++] << 2) * 13 / 17 - 6) * 69632 / 13;
+      int y = ((GameMidlet.resourceBuffer[offset++] << 2) * 13 / 17 - 6) * 69632 / 13;
       switch (type) {
         case 42:
         case 55:
@@ -2043,7 +2045,7 @@ public class GameScreen extends GameMidlet
   private static final int loadTiles(int offset) {
     for (int y = 0; y < mapRows; y++) {
       for (int x = 0; x < mapColumns; x++) {
-        loadTile(x, y, GameMidlet.resourceData[offset]);
+        loadTile(x, y, GameMidlet.resourceBuffer[offset]);
         offset++;
       } 
     } 
@@ -2083,10 +2085,10 @@ public class GameScreen extends GameMidlet
     return levelName(row);
   }
   
-  public final String getLevelScoreText() {
+  public final String getLevelText() {
     setText(GameMidlet.text(80));
-    GameMidlet.replaceToken(textBuffer, 0, String.valueOf(getLevelScore(GameMidlet.selectedLevel)));
-    if (starredLevels[GameMidlet.selectedLevel + difficulty * 6]) {
+    GameMidlet.replaceToken(textBuffer, 0, String.valueOf(getLevelScore(GameMidlet.pageIndex)));
+    if (starredLevels[GameMidlet.pageIndex + difficulty * 6]) {
       GameMidlet.replaceToken(textBuffer, 1, GameMidlet.text(81));
     } else {
       GameMidlet.replaceToken(textBuffer, 1, "");
@@ -2100,7 +2102,7 @@ public class GameScreen extends GameMidlet
     statusText = textBuffer.toString();
   }
   
-  public static final boolean isLevelLost() {
+  public static final boolean isLevelComplete() {
     if (!gameOver && (livesLeft > 0 || carryingItem || playerIndex != -1)) {
       switch (stage) {
         case 0:
@@ -2121,10 +2123,10 @@ public class GameScreen extends GameMidlet
   }
   
   public static final int escapeLimit() {
-    return GameMidlet.tableValue(8, currentDifficultyLevel(), (difficulty == 0) ? 0 : 1);
+    return GameMidlet.dbValue(8, currentDifficultyLevel(), (difficulty == 0) ? 0 : 1);
   }
   
-  public final String getResultsText() {
+  public final String getStatsText() {
     return buildResultsText();
   }
   
@@ -2204,7 +2206,7 @@ public class GameScreen extends GameMidlet
     } 
     unlockedLevels[0] = true;
     firstRun = true;
-    GameMidlet.selectedLevel = 0;
+    GameMidlet.pageIndex = 0;
   }
   
   public static final void resumeClocks() {
@@ -2213,7 +2215,7 @@ public class GameScreen extends GameMidlet
       dialogClock.resume(); 
   }
   
-  public static final void pauseClocks() {
+  public static final void stopGame() {
     gameClock.pause();
     if (!carryingItem)
       dialogClock.pause(); 
@@ -2230,7 +2232,7 @@ public class GameScreen extends GameMidlet
     gameClock.update();
     dialogClock.update();
     if (!levelMode && hasPendingText) {
-      GameMidlet.postEvent(65);
+      GameMidlet.setPendingAction(65);
       hasPendingText = false;
       sortDrawOrder();
       return;
@@ -2238,12 +2240,12 @@ public class GameScreen extends GameMidlet
     if (playerIndex != -1 && !carryingItem && (gameOver || levelMode) && monsterCount == 0)
       teleportPlayerOut(); 
     if (gameOver && monsterCount == 0)
-      GameMidlet.postEvent(64); 
+      GameMidlet.setPendingAction(64); 
     ScriptRunner.update();
     drawSplash();
     updateControls();
     tickCooldown();
-    EffectPool.update(gameTime());
+    EffectPool.updateAll(gameTime());
     if ((frameCounter & 0x1) == 0) {
       int offset = cameraOffset;
       setCursor(startX - offset, startY - offset);
@@ -2254,28 +2256,28 @@ public class GameScreen extends GameMidlet
       int viewLeft = left - (left - projX >> 4);
       int viewTop = top - (top - projY >> 4);
       if (EffectPool.shaking) {
-        viewLeft += -1 + GameMidlet.random(3);
-        viewTop += -1 + GameMidlet.random(3);
+        viewLeft += -1 + GameMidlet.randomBelow(3);
+        viewTop += -1 + GameMidlet.randomBelow(3);
       } 
       setView(viewLeft, viewTop);
     } 
   }
   
-  public final String getLeftLabel() {
+  public final String getTimeText() {
     return GameMidlet.text(61);
   }
   
-  public final String getRightLabel() {
+  public final String getMessageText() {
     return GameMidlet.text(62);
   }
   
-  public final String getExitText() {
+  public final String getFooterText() {
     return GameMidlet.text(102);
   }
   
   public static void applyCheat(int code) {
     if (cheatsEnabled) {
-      int screen = GameMidlet.currentScreen();
+      int screen = GameMidlet.currentMode();
       switch (code) {
         case 4369:
           if (screen == 33) {
@@ -2304,8 +2306,8 @@ public class GameScreen extends GameMidlet
           return;
         case 21381:
           if (screen == 33) {
-            ScriptRunner.forceComplete = true;
-            starredLevels[GameMidlet.selectedLevel] = true;
+            ScriptRunner.skipping = true;
+            starredLevels[GameMidlet.pageIndex] = true;
             return;
           } 
           break;
@@ -2316,7 +2318,7 @@ public class GameScreen extends GameMidlet
           break;
         case 25463:
           if (screen == 33) {
-            setPendingText(GameMidlet.text(65));
+            showMessage(GameMidlet.text(65));
             return;
           } 
           break;
@@ -2367,7 +2369,7 @@ public class GameScreen extends GameMidlet
       int x = 116 - lives * 15 >> 1;
       for (int i = 0; i < lives; i++) {
         if (i + 1 != lives || now < lastKillTime + 3250 || ((frameCounter & 0x1) == 0 && now < lastKillTime + 4250))
-          GameMidlet.drawIcon(GameMidlet.graphics, 10, x, GameMidlet.screenHeight >> 1); 
+          GameMidlet.drawIcon(GameMidlet.graphics, 10, x, GameMidlet.clipHeight >> 1); 
         x += 15;
       } 
     } 
@@ -2377,7 +2379,7 @@ public class GameScreen extends GameMidlet
   public static final void drawMessage() {
     if (messageObject != -1) {
       GameMidlet.pushLayout((objectFlag[messageObject - 10] == 1) ? 1688905702441010L : 1689245004857394L);
-      GameMidlet.drawTextBox(GameMidlet.graphics, 0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight, currentMessage(), 0, 0, 3);
+      GameMidlet.drawTextBox(GameMidlet.graphics, 0, 0, GameMidlet.clipWidth, GameMidlet.clipHeight, currentMessage(), 0, 0, 3);
       GameMidlet.popLayout();
     } 
   }
@@ -2468,13 +2470,13 @@ public class GameScreen extends GameMidlet
       case 7: {
         if (gameState != 4) {
           if (frameCounter % 12 == 0) {
-            EffectPool.spawnParticle(GameMidlet.toFixed(gx + 6), GameMidlet.toFixed(gy - 13 - 6), 2000, 9);
-            EffectPool.spawnParticle(GameMidlet.toFixed(gx - 6), GameMidlet.toFixed(gy - 13 - 6), 2000, 9);
+            EffectPool.spawnEffect(GameMidlet.toFixed(gx + 6), GameMidlet.toFixed(gy - 13 - 6), 2000, 9);
+            EffectPool.spawnEffect(GameMidlet.toFixed(gx - 6), GameMidlet.toFixed(gy - 13 - 6), 2000, 9);
           } 
           if (gameState != 4 && invulnerableUntil[i] >= dialogNow && (frameCounter >> 1 & 0x1) != 1)
             break; 
           byte timer = actorMode[i];
-          GameMidlet.drawSprite(g, 26, gx, gy, (timer != 9 && timer != 12) ? (GameMidlet.animTick >> 1 & 0x1) : 0);
+          GameMidlet.drawSprite(g, 26, gx, gy, (timer != 9 && timer != 12) ? (GameMidlet.frames >> 1 & 0x1) : 0);
           if (timer >= 4 && timer != 12 && (timer != 9 || dialogNow + 1500 < modeStartTime[i] + 12000 || (now >> 2 & 0x1) == 1)) {
             gy -= 38;
             GameMidlet.drawSprite(g, 27, gx, gy, (timer == 11) ? 0 : (timer - 4));
@@ -2558,7 +2560,7 @@ public class GameScreen extends GameMidlet
         int elapsed = now - start;
         int strength = objectParam[i - 10];
         if (elapsed < 300 * strength) {
-          ScriptRunner.drawRing(gx, gy, strength << 3, now - start, 300 * strength, start);
+          ScriptRunner.drawBurst(gx, gy, strength << 3, now - start, 300 * strength, start);
           return;
         } 
         break;
@@ -2609,24 +2611,24 @@ public class GameScreen extends GameMidlet
         GameMidlet.fillRect(g, x - (beamWidth >> 1), bandY, beamWidth, band);
       } 
       g.setColor(2293759);
-      GameMidlet.drawVerticalLine(g, x - (beamWidth >> 1), 0, yPos);
-      GameMidlet.drawVerticalLine(g, x + (beamWidth >> 1), 0, yPos);
-      EffectPool.seed(now);
+      GameMidlet.drawVLine(g, x - (beamWidth >> 1), 0, yPos);
+      GameMidlet.drawVLine(g, x + (beamWidth >> 1), 0, yPos);
+      EffectPool.setSeed(now);
       if (expandPc > 256) {
         g.setColor(16777215);
         for (int sparkle = 0; sparkle < 30; sparkle++)
-          GameMidlet.fillRect(g, x + (-beamWidth + EffectPool.random((beamWidth << 1) + 1)), EffectPool.random(yPos), 1, 1); 
+          GameMidlet.fillRect(g, x + (-beamWidth + EffectPool.nextRandom((beamWidth << 1) + 1)), EffectPool.nextRandom(yPos), 1, 1); 
       } 
     } 
     if (expandPc < 512) {
       g.setColor(2293759);
       int radius = 0;
       if (expandPc < 128) {
-        radius = GameMidlet.screenWidth / 3 * expandPc >> 7;
+        radius = GameMidlet.clipWidth / 3 * expandPc >> 7;
       } else if (expandPc < 512 && expandPc > 256) {
-        radius = GameMidlet.screenWidth / 3 * (256 - (expandPc - 256)) >> 8;
+        radius = GameMidlet.clipWidth / 3 * (256 - (expandPc - 256)) >> 8;
       } else if (expandPc < 256) {
-        radius = GameMidlet.screenWidth / 3;
+        radius = GameMidlet.clipWidth / 3;
       } 
       g.fillArc(x - (radius >> 1), y - radius + (radius >> 2), radius, radius, 0, 360);
       if (expandPc < 512)
@@ -2645,14 +2647,14 @@ public class GameScreen extends GameMidlet
         int sx = projX;
         int sy = projY;
         setCursor(objectTargetX[j], objectTargetY[j]);
-        ScriptRunner.drawBeam(sx, sy, projX, projY, objectSpawnTime[j]);
+        ScriptRunner.drawTrail(sx, sy, projX, projY, objectSpawnTime[j]);
         return;
       }
       case 1:
       case 4:
         if (playerIndex != -1) {
           setCursor(lx, ly);
-          ScriptRunner.drawBlast(projX, projY - toTileUnits(boxHeight[i] >> 1), (weapon == 4), toTileUnits(boxWidth[i]));
+          ScriptRunner.drawTarget(projX, projY - toTileUnits(boxHeight[i] >> 1), (weapon == 4), toTileUnits(boxWidth[i]));
           return;
         } 
         break;
@@ -2679,7 +2681,7 @@ public class GameScreen extends GameMidlet
         } else {
           drawCrosshair(cameraX, cameraY);
         }  
-      EffectPool.draw();
+      EffectPool.actAll();
       GameMidlet.graphics.translate(viewX, viewY);
     } 
     if (carryingItem)
@@ -2693,7 +2695,7 @@ public class GameScreen extends GameMidlet
     Graphics g;
     (g = GameMidlet.graphics).setColor(15658734);
     int j = 0;
-    for (int i = GameMidlet.screenWidth - 1; i >= 0; i -= 2) {
+    for (int i = GameMidlet.clipWidth - 1; i >= 0; i -= 2) {
       GameMidlet.drawLine(g, j, j, j + i, j);
       j++;
     } 
@@ -2703,8 +2705,8 @@ public class GameScreen extends GameMidlet
     Graphics g;
     (g = GameMidlet.graphics).setColor(15658734);
     int j = 0;
-    for (int i = GameMidlet.screenWidth - 1; i >= 0; i -= 2) {
-      GameMidlet.drawLine(g, j, GameMidlet.screenHeight - j - 1, j + i, GameMidlet.screenHeight - j - 1);
+    for (int i = GameMidlet.clipWidth - 1; i >= 0; i -= 2) {
+      GameMidlet.drawLine(g, j, GameMidlet.clipHeight - j - 1, j + i, GameMidlet.clipHeight - j - 1);
       j++;
     } 
   }
@@ -2748,18 +2750,18 @@ public class GameScreen extends GameMidlet
   }
   
   public static final boolean needsFullRepaint() {
-    return GameMidlet.isFullRepaint();
+    return GameMidlet.isSceneReady();
   }
   
   public static final void drawStars() {
-    if (starsEnabled != 0) {
-      int time = 5000 + GameMidlet.elapsedMillis();
+    if (startTime != 0) {
+      int time = 5000 + GameMidlet.getElapsed();
       GameMidlet.pushLayout(8388752L);
       int star = 0;
-      for (int offset = 6; offset < GameMidlet.screenWidth << 1; offset += 12 + (star + 1)) {
-        int originX = (offset + GameMidlet.sinMul(time >> 1, GameMidlet.screenWidth / 3) / 100) % GameMidlet.screenWidth;
-        int wobble = GameMidlet.sinMul((time >> 2) + (offset * 600 >> 7), 6);
-        int originY = (time >> 1) / (((star & 0x1) == 1) ? (star * 6) : (23 - star)) % (GameMidlet.screenHeight << 1);
+      for (int offset = 6; offset < GameMidlet.clipWidth << 1; offset += 12 + (star + 1)) {
+        int originX = (offset + GameMidlet.sinFixed(time >> 1, GameMidlet.clipWidth / 3) / 100) % GameMidlet.clipWidth;
+        int wobble = GameMidlet.sinFixed((time >> 2) + (offset * 600 >> 7), 6);
+        int originY = (time >> 1) / (((star & 0x1) == 1) ? (star * 6) : (23 - star)) % (GameMidlet.clipHeight << 1);
         int phase = ((time >> starShifts[star]) + star) % 20;
         int x = originX + 6 + wobble;
         int y = originY - 6;
@@ -2807,7 +2809,7 @@ public class GameScreen extends GameMidlet
             break;
         } 
         if (phase == 19)
-          starShifts[star] = 6 + GameMidlet.random(3); 
+          starShifts[star] = 6 + GameMidlet.randomBelow(3); 
         star++;
       } 
       GameMidlet.popLayout();
@@ -2823,7 +2825,7 @@ public class GameScreen extends GameMidlet
     GameMidlet.popLayout();
     if (withArrows) {
       GameMidlet.pushLayout(6755970672033795L);
-      if (ScrollText.canScrollUp)
+      if (ScrollText.wrap)
         drawUpArrow(); 
       GameMidlet.popLayout();
       GameMidlet.pushLayout(6755631369617411L);
@@ -2841,7 +2843,7 @@ public class GameScreen extends GameMidlet
     } else {
       drawScrollText(false);
       GameMidlet.pushLayout(6755970672033795L);
-      if (ScrollText.canScrollUp)
+      if (ScrollText.wrap)
         drawUpArrow(); 
       GameMidlet.popLayout();
       GameMidlet.pushLayout(6755631369617411L);
@@ -2861,13 +2863,13 @@ public class GameScreen extends GameMidlet
   }
   
   public static int menuItemState(int item) {
-    if (GameMidlet.menuItemId(item) == 26)
-      return 0x10000000 | GameMidlet.menuToggleState(); 
+    if (GameMidlet.getQueuedAction(item) == 26)
+      return 0x10000000 | GameMidlet.getVolume(); 
     return 0;
   }
   
   public static final void drawMenu(boolean isScoreScreen) {
-    int total = GameMidlet.menuItemCount();
+    int total = GameMidlet.getMenuCount();
     int sel = GameMidlet.selectedMenuItem();
     GameMidlet.pushLayout(420915183647L);
     if (sel < scrollTop)
@@ -2885,7 +2887,7 @@ public class GameScreen extends GameMidlet
       drawDownArrow();
       GameMidlet.popLayout();
     } 
-    if (scrollTop < GameMidlet.menuItemCount() - 3) {
+    if (scrollTop < GameMidlet.getMenuCount() - 3) {
       GameMidlet.pushLayout(6755970672033795L);
       drawUpArrow();
       GameMidlet.popLayout();
@@ -2898,26 +2900,26 @@ public class GameScreen extends GameMidlet
     if (GameMidlet.selectedMenuItem() < item)
       basePtrY += 4; 
     int optionSize = selected ? 3 : 6;
-    setText(GameMidlet.menuItemText(item));
-    GameMidlet.replaceToken(textBuffer, 0, GameMidlet.text((GameMidlet.soundSetting() != 0) ? 106 : 107));
-    if (GameMidlet.currentScreen() == 32 && starredLevels[item + difficulty * 6])
+    setText(GameMidlet.getMenuLabel(item));
+    GameMidlet.replaceToken(textBuffer, 0, GameMidlet.text((GameMidlet.getMusicVolume() != 0) ? 106 : 107));
+    if (GameMidlet.currentMode() == 32 && starredLevels[item + difficulty * 6])
       textBuffer.append(" *"); 
     String label;
     if ((label = textBuffer.toString()).equals(GameMidlet.text(48)))
       label = gameLinkName; 
-    int width = GameMidlet.textWidth(optionSize, label);
+    int width = GameMidlet.measureText(optionSize, label);
     GameMidlet.pushLayoutOffset(selected ? 3378120634138637L : 3378120634138633L, 0, basePtrY);
     int itemFlags;
-    if (((itemFlags = GameMidlet.menuItemFlags(item)) & 0xF0000000) == 536870912) {
-      GameMidlet.drawText(optionSize, label, 0, GameMidlet.screenHeight >> 1, 6);
+    if (((itemFlags = GameMidlet.getMenuWidth(item)) & 0xF0000000) == 536870912) {
+      GameMidlet.drawText(optionSize, label, 0, GameMidlet.clipHeight >> 1, 6);
       width += 2;
     } else if ((itemFlags & 0xF0000000) == 268435456) {
       int iconFrame = selected ? 7 : 6;
-      int optionX = 0 - ((GameMidlet.frameWidth(iconFrame) >> 1) + 8);
-      GameMidlet.drawSprite(GameMidlet.graphics, iconFrame, optionX, (GameMidlet.screenHeight - GameMidlet.frameHeight(iconFrame) >> 1) + 1, itemFlags & 0x1);
-      GameMidlet.drawText(optionSize, label, optionX + (GameMidlet.frameWidth(iconFrame) + 4), GameMidlet.screenHeight >> 1, 6);
+      int optionX = 0 - ((GameMidlet.getOutfitWidth(iconFrame) >> 1) + 8);
+      GameMidlet.drawSprite(GameMidlet.graphics, iconFrame, optionX, (GameMidlet.clipHeight - GameMidlet.getOutfitHeight(iconFrame) >> 1) + 1, itemFlags & 0x1);
+      GameMidlet.drawText(optionSize, label, optionX + (GameMidlet.getOutfitWidth(iconFrame) + 4), GameMidlet.clipHeight >> 1, 6);
     } else {
-      GameMidlet.drawText(optionSize, label, 0, GameMidlet.screenHeight >> 1, 6);
+      GameMidlet.drawText(optionSize, label, 0, GameMidlet.clipHeight >> 1, 6);
     } 
     GameMidlet.popLayout();
     if (selected) {
@@ -2925,15 +2927,15 @@ public class GameScreen extends GameMidlet
       int fontHeight = GameMidlet.fontHeight(0);
       int screenX = 12 + width + fontHeight / 3;
       int nReps = 1 + (128 - screenX) / 9;
-      int timeMul = GameMidlet.animationTime() / 3;
+      int timeMul = GameMidlet.getTime() / 3;
       for (int j = 0; j < nReps; j++) {
-        int screenY = 5 + GameMidlet.sinMul(timeMul + (screenX * 600 >> 7), fontHeight / 6);
+        int screenY = 5 + GameMidlet.sinFixed(timeMul + (screenX * 600 >> 7), fontHeight / 6);
         drawBlob(starColor, screenX, screenY, 8);
         screenX += 9;
       } 
       int leftX = 2;
       for (int j = 0; j < 2; j++) {
-        int screenY = 5 + GameMidlet.sinMul(timeMul + (leftX * 600 >> 7), fontHeight / 6);
+        int screenY = 5 + GameMidlet.sinFixed(timeMul + (leftX * 600 >> 7), fontHeight / 6);
         drawBlob(starColor, leftX, screenY, 8);
         leftX -= 9;
       } 
@@ -2946,11 +2948,11 @@ public class GameScreen extends GameMidlet
     Graphics g = GameMidlet.graphics;
     GameMidlet.pushLayout((cc == null) ? 4503767137452087L : 3377746971983890L);
     if (cc == null) {
-      GameMidlet.fillBox(g, 0, 0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight, 0);
+      GameMidlet.drawOutfitScaled(g, 0, 0, 0, GameMidlet.clipWidth, GameMidlet.clipHeight, 0);
     } else if (!topOnly) {
-      GameMidlet.drawTextBox(g, 0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight, cc, 3, 3, 24);
+      GameMidlet.drawTextBox(g, 0, 0, GameMidlet.clipWidth, GameMidlet.clipHeight, cc, 3, 3, 24);
     } else {
-      GameMidlet.drawTextBox(g, 0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight, cc, 6, split ? 0 : 6, 24);
+      GameMidlet.drawTextBox(g, 0, 0, GameMidlet.clipWidth, GameMidlet.clipHeight, cc, 6, split ? 0 : 6, 24);
     } 
     GameMidlet.popLayout();
   }
@@ -2958,14 +2960,14 @@ public class GameScreen extends GameMidlet
   public static final void drawScore() {
     GameMidlet.pushLayout(8388619L);
     GameMidlet.pushLayout(18014407103479815L);
-    GameMidlet.drawTextAligned(5, String.valueOf(coinTotal), 10);
+    GameMidlet.drawText(5, String.valueOf(coinTotal), 10);
     GameMidlet.popLayout();
     GameMidlet.popLayout();
   }
   
   public static final void drawCaption(String title, boolean allowSpaceBeforeSubtitle) {
     GameMidlet.pushLayout(allowSpaceBeforeSubtitle ? 3378129224073247L : 3377961720348740L);
-    GameMidlet.drawTextBox(GameMidlet.graphics, 0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight, title, 0, 6, 17);
+    GameMidlet.drawTextBox(GameMidlet.graphics, 0, 0, GameMidlet.clipWidth, GameMidlet.clipHeight, title, 0, 6, 17);
     GameMidlet.popLayout();
   }
   
@@ -2982,7 +2984,7 @@ public class GameScreen extends GameMidlet
           drawDownArrow(); 
         GameMidlet.popLayout();
         GameMidlet.pushLayout(6755970672033795L);
-        if (ScrollText.canScrollUp)
+        if (ScrollText.wrap)
           drawUpArrow(); 
         GameMidlet.popLayout();
       } 
@@ -2991,15 +2993,15 @@ public class GameScreen extends GameMidlet
   
   public static final void drawProgress(String title) {
     GameMidlet.pushLayout(528289366034L);
-    GameMidlet.drawTextAligned(6, title, 3);
+    GameMidlet.drawText(6, title, 3);
     GameMidlet.popLayout();
     GameMidlet.pushLayout(3378081979432973L);
-    int done = GameMidlet.progress[1];
+    int done = GameMidlet.stats[1];
     int total;
-    if ((total = GameMidlet.progress[0]) != 0) {
-      int val = GameMidlet.screenWidth * (done + 2) / (total + 2);
+    if ((total = GameMidlet.stats[0]) != 0) {
+      int val = GameMidlet.clipWidth * (done + 2) / (total + 2);
       GameMidlet.graphics.setColor(Palette.colors[0]);
-      GameMidlet.fillRect(GameMidlet.graphics, 0, 0, val, GameMidlet.screenHeight >> 1);
+      GameMidlet.fillRect(GameMidlet.graphics, 0, 0, val, GameMidlet.clipHeight >> 1);
     } 
     GameMidlet.popLayout();
   }
@@ -3009,13 +3011,13 @@ public class GameScreen extends GameMidlet
     GameMidlet.fillScreen(1118549);
     if (text != null && text.length() > 0) {
       GameMidlet.pushLayout(844424938127369L);
-      GameMidlet.drawTextAligned(0, text, 3);
+      GameMidlet.drawText(0, text, 3);
       GameMidlet.popLayout();
     } 
     GameMidlet.popLayout();
   }
   
-  public static final void drawMenuScreen(String leftButton, boolean dayMode, boolean screenshot) {
+  public static final void showMessage(String leftButton, boolean dayMode, boolean screenshot) {
     if (needsFullRepaint() || lastSelection != GameMidlet.selectedMenuItem()) {
       drawScreenBackground(leftButton, dayMode, screenshot, false);
       lastSelection = GameMidlet.selectedMenuItem();
@@ -3036,30 +3038,30 @@ public class GameScreen extends GameMidlet
     } else {
       GameMidlet.fillScreen(backgroundColor);
       drawStars();
-      drawTitle(rightButton, mask, (GameMidlet.currentScreen() == 32));
-      if (demoMode && GameMidlet.currentScreen() == 2) {
+      drawTitle(rightButton, mask, (GameMidlet.currentMode() == 32));
+      if (demoMode && GameMidlet.currentMode() == 2) {
         String demoText = GameMidlet.text(108);
         GameMidlet.pushLayout(8388619L);
         GameMidlet.fillScreen(1118549);
-        GameMidlet.drawTextAligned(6, demoText, 17);
+        GameMidlet.drawText(6, demoText, 17);
         GameMidlet.popLayout();
       } 
     } 
   }
   
-  public static final void drawPlainScreen(String leftButton, boolean dayMode, boolean screenshot) {
+  public static final void showPrompt(String leftButton, boolean dayMode, boolean screenshot) {
     if (needsFullRepaint())
       drawScreenBackground(leftButton, dayMode, screenshot, false); 
   }
   
-  public static final void drawScrollScreen(String learningGame, boolean gamemode, boolean levelSelectMode) {
+  public static final void showCard(String learningGame, boolean gamemode, boolean levelSelectMode) {
     if (needsFullRepaint()) {
       drawScreenBackground(learningGame, gamemode, levelSelectMode, false);
       drawScrollText(true);
     } 
   }
   
-  public static final void drawPageScreen(String learningGame, boolean gamemode) {
+  public static final void showShort(String learningGame, boolean gamemode) {
     if (needsFullRepaint())
       drawScreenBackground(learningGame, gamemode, false, false); 
     drawScrollPage();
@@ -3071,13 +3073,13 @@ public class GameScreen extends GameMidlet
     drawCaption(playRightButton, false);
   }
   
-  public static final void drawLoadingScreen(String playRightButton) {
+  public static final void showHelp(String playRightButton) {
     if (needsFullRepaint())
       GameMidlet.fillScreen(backgroundColor); 
     drawProgress(playRightButton);
   }
   
-  public static final void drawStarLoadingScreen(String playRightButton) {
+  public static final void showInfo(String playRightButton) {
     if (needsFullRepaint()) {
       GameMidlet.fillScreen(backgroundColor);
       drawStars();
@@ -3090,7 +3092,7 @@ public class GameScreen extends GameMidlet
     drawScore();
   }
   
-  public static final void drawPausedScreen(String rightButton) {
+  public static final void showNotice(String rightButton) {
     if (needsFullRepaint()) {
       drawGame();
       drawScore();
@@ -3099,8 +3101,8 @@ public class GameScreen extends GameMidlet
     drawTextPage(false, false);
   }
   
-  public static void drawGameTextScreen(String rightButton, boolean leadsToResetGame) {
-    if (GameMidlet.isFullRepaint()) {
+  public static void hideOverlay(String rightButton, boolean leadsToResetGame) {
+    if (GameMidlet.isSceneReady()) {
       drawGameWithScore();
       drawFooter("");
     } 
@@ -3111,11 +3113,11 @@ public class GameScreen extends GameMidlet
     drawTextPage(leadsToResetGame, false);
   }
   
-  public static final void drawMessageScreen(String title) {
+  public static final void showList(String title) {
     if (needsFullRepaint()) {
       GameMidlet.fillScreen(backgroundColor);
       GameMidlet.pushLayout(8388752L);
-      GameMidlet.drawTextBox(GameMidlet.graphics, 0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight, title, 0, 0, 3);
+      GameMidlet.drawTextBox(GameMidlet.graphics, 0, 0, GameMidlet.clipWidth, GameMidlet.clipHeight, title, 0, 0, 3);
       GameMidlet.popLayout();
     } 
   }
@@ -3124,10 +3126,10 @@ public class GameScreen extends GameMidlet
     String enabled = ((MIDlet)GameMidlet.app).getAppProperty("GameLinkEnabled");
     if (enabled != null && "TRUE".equals(enabled)) {
       gameLinkEnabled = true;
-      String deviceLabel = GameMidlet.languageCode();
+      String deviceLabel = GameMidlet.getAppCode();
       String nameBackup = ((MIDlet)GameMidlet.app).getAppProperty("GameLinkName-" + deviceLabel);
       if (nameBackup != null)
-        gameLinkName = GameMidlet.convertName(nameBackup); 
+        gameLinkName = GameMidlet.unescapeUnicode(nameBackup); 
       return;
     } 
     gameLinkEnabled = false;
@@ -3150,8 +3152,8 @@ public class GameScreen extends GameMidlet
   }
   
   public static void loadAdvertisement() {
-    int offset = GameMidlet.findResource("/advertisement.png");
-    advertImage = GameMidlet.createImage(GameMidlet.resourceData, offset);
+    int offset = GameMidlet.readResourceBytes("/advertisement.png");
+    advertImage = GameMidlet.createImageFromBytes(GameMidlet.resourceBuffer, offset);
   }
   
   public static void releaseAdvertisement() {
@@ -3191,7 +3193,7 @@ public class GameScreen extends GameMidlet
     boolean set;
     if (set = ((pendingFlags & option) != 0)) {
       pendingFlags &= ~option;
-      GameMidlet.progress[1] = GameMidlet.progress[1] + 1;
+      GameMidlet.stats[1] = GameMidlet.stats[1] + 1;
     } 
     return set;
   }
@@ -3205,7 +3207,7 @@ public class GameScreen extends GameMidlet
   }
   
   public static final int saveState(byte[] record, int index) {
-    record[index++] = (byte)GameMidlet.soundSetting();
+    record[index++] = (byte)GameMidlet.getMusicVolume();
     for (int i = 0; i < 6; i++) {
       record[index++] = (byte)(unlockedLevels[i] ? 1 : 0);
       record[index++] = (byte)(unlockedLevels[i + 6] ? 1 : 0);
@@ -3223,7 +3225,7 @@ public class GameScreen extends GameMidlet
   }
   
   public static final int loadState(byte[] record, int index) {
-    GameMidlet.setSoundSetting(record[index++]);
+    GameMidlet.setLevel(record[index++]);
     for (int i = 0; i < 6; i++) {
       unlockedLevels[i] = (record[index++] == 1);
       unlockedLevels[i + 6] = (record[index++] == 1);
@@ -3244,7 +3246,7 @@ public class GameScreen extends GameMidlet
     return index;
   }
   
-  public static final int levelBit() {
+  public static final int getLevelFlags() {
     switch (currentDifficultyLevel()) {
       case 0:
         return 128;
@@ -3287,7 +3289,7 @@ public class GameScreen extends GameMidlet
     } 
   }
   
-  public final String getHelpText() {
+  public final String getHeaderText() {
     setText("{h}{c}");
     textBuffer.append(GameMidlet.text(9));
     textBuffer.append("|{h}{c}");
@@ -3299,7 +3301,7 @@ public class GameScreen extends GameMidlet
     return textBuffer.toString();
   }
   
-  public final String getInfoText() {
+  public final String getHintText() {
     setText("{h}{c}");
     textBuffer.append(GameMidlet.text(9));
     textBuffer.append("|{h}{c}");
@@ -3311,10 +3313,10 @@ public class GameScreen extends GameMidlet
     return textBuffer.toString();
   }
   
-  public static final void drawScrollTextOnly() {
+  public static final void hideDialog() {
     GameMidlet.fillScreen(backgroundColor);
     GameMidlet.currentScrollText().draw(GameMidlet.graphics);
-    GameMidlet.flushGraphics(true);
+    GameMidlet.markRedraw(true);
   }
   
   static {
@@ -3337,7 +3339,7 @@ public class GameScreen extends GameMidlet
     messagePos = 110 * 69632 / 13;
     cameraOffset = -1;
     backgroundImage = null;
-    screenGraphics = null;
+    mapGraphics = null;
     tileMap = new byte[289];
     waypointMap = new byte[289];
     textBuffer = new StringBuffer(100);

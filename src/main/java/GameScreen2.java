@@ -14,22 +14,22 @@ public final class GameScreen2 extends GameCanvas
 
   public final void showNotify()
   {
-    Game.onShow();
+    GameMidlet.syncFrame();
   }
 
   public final void hideNotify()
   {
-    Game.onHide();
+    GameMidlet.pauseSync();
   }
 
   public final void keyPressed(int keyCode)
   {
-    Game.onKeyPressed(keyCode);
+    GameMidlet.onKeyPressed(keyCode);
   }
 
   public final void keyReleased(int keyCode)
   {
-    Game.onKeyReleased(keyCode);
+    GameMidlet.onKeyReleased(keyCode);
   }
 
   public final void sizeChanged(int w, int h)
@@ -39,7 +39,7 @@ public final class GameScreen2 extends GameCanvas
   public final void repaintFrame()
   {
     if (graphics == null) graphics = getGraphics();
-    Game.paintFrame(graphics, getWidth(), getHeight());
+    GameMidlet.paintFrame(graphics, getWidth(), getHeight());
     flushGraphics();
   }
 }

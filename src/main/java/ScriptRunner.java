@@ -32,13 +32,13 @@ public final class ScriptRunner {
 
     public static final int loadScript(int measurePos) {
         resetSlots();
-        int dataLen = AppTHQdahc.readLength(Util.resourceBuffer, measurePos);
+        int dataLen = GameScreen.readSavedInt(GameMidlet.resourceBuffer, measurePos);
         int dataPos = measurePos + 4;
         int readPos = dataPos;
         int count = dataLen;
         int savedWritePos = writePos;
         for (int i = 0; i < count; i++) {
-            scriptBytes[writePos++] = Util.resourceBuffer[readPos + i];
+            scriptBytes[writePos++] = GameMidlet.resourceBuffer[readPos + i];
         }
         startSlot(-1, savedWritePos);
         int endPos = readPos + dataLen;
@@ -81,16 +81,16 @@ public final class ScriptRunner {
                     } else {
                         switch (mode) {
                             case 0:
-                                shouldBlock = modeValue > AppTHQdahc.getGameTime();
+                                shouldBlock = modeValue > GameScreen.dialogTime();
                                 break;
                             case 1:
-                                shouldBlock = (byte) modeValue < AppTHQdahc.progressCounter - 1 || AppTHQdahc.carryingItem;
+                                shouldBlock = (byte) modeValue < GameScreen.enemyCount - 1 || GameScreen.carryingItem;
                                 break;
                             case 2:
-                                shouldBlock = AppTHQdahc.playerOffTarget();
+                                shouldBlock = GameScreen.playerOffTarget();
                                 break;
                             case 3:
-                                shouldBlock = AppTHQdahc.pendingCount > 0;
+                                shouldBlock = GameScreen.monsterCount > 0;
                                 break;
                             default:
                                 shouldBlock = false;
@@ -115,7 +115,7 @@ public final class ScriptRunner {
 
     // Executes one opcode; returning true stops all script processing for this call.
     private static boolean executeStep(int slot) {
-        if (AppTHQdahc.carryingItem) {
+        if (GameScreen.carryingItem) {
             return true;
         }
         int opcodePos = slotPos[slot];
@@ -176,7 +176,7 @@ public final class ScriptRunner {
                     int d = readByte(s);
                     int h = readByte(s);
                     slotMode[s] = 0;
-                    slotWait[s] = AppTHQdahc.getGameTime() + d * 60000 + h * 1000;
+                    slotWait[s] = GameScreen.dialogTime() + d * 60000 + h * 1000;
                 }
                 break;
             case 8:
@@ -194,29 +194,29 @@ public final class ScriptRunner {
             case 13:
                 {
                     int remoteOffset = pos + readByte(s);
-                    if (Util.randomInt(100) < readByte(s)) {
+                    if (GameMidlet.randomBelow(100) < readByte(s)) {
                         slotPos[s] = remoteOffset;
                     }
                 }
                 break;
             case 14:
                 initPlayer();
-                AppTHQdahc.setMessageIndex(readByte(slot));
+                GameScreen.setGoalText(readByte(slot));
                 slotMode[slot] = 2;
                 break;
             case 16:
-                AppTHQdahc.enableSnow();
+                GameScreen.finishLevel();
                 readByte(slot);
                 readByte(slot);
                 return true;
             case 17:
                 int messageId = 70 + readByte(slot);
                 if (messageId != 74) {
-                    AppTHQdahc.showMessage(Util.getString(messageId));
-                    int pi = AppTHQdahc.playerIndex;
+                    GameScreen.showMessage(GameMidlet.text(messageId));
+                    int pi = GameScreen.playerIndex;
                     int idx = pi - 0;
-                    if (idx >= 0 && AppTHQdahc.entityCooldown[idx] <= AppTHQdahc.getGameTime() + 2000) {
-                        AppTHQdahc.entityCooldown[idx] = AppTHQdahc.getGameTime() + 2000;
+                    if (idx >= 0 && GameScreen.invulnerableUntil[idx] <= GameScreen.dialogTime() + 2000) {
+                        GameScreen.invulnerableUntil[idx] = GameScreen.dialogTime() + 2000;
                     }
                 }
                 return true;
@@ -225,7 +225,7 @@ public final class ScriptRunner {
                     int d = readByte(s);
                     int h = readByte(s);
                     slotMode[s] = 0;
-                    slotWait[s] = AppTHQdahc.getGameTime() + d * 1000 + Util.randomInt((h - d) * 1000 + 1);
+                    slotWait[s] = GameScreen.dialogTime() + d * 1000 + GameMidlet.randomBelow((h - d) * 1000 + 1);
                 }
                 break;
             case 21:
@@ -235,10 +235,10 @@ public final class ScriptRunner {
                     if (d == 0) {
                         delay = 300;
                     }
-                    AppTHQdahc.nextEventTime = AppTHQdahc.getGameTime() + delay;
+                    GameScreen.nextEventTime = GameScreen.dialogTime() + delay;
                     if (delay != 0) {
                         slotMode[s] = 0;
-                        slotWait[s] = AppTHQdahc.nextEventTime;
+                        slotWait[s] = GameScreen.nextEventTime;
                     }
                 }
                 break;
@@ -246,22 +246,22 @@ public final class ScriptRunner {
                 readByte(slot);
                 return true;
             case 27:
-                AppTHQdahc.clearPath();
+                GameScreen.cancelRoute();
                 break;
             case 28:
-                AppTHQdahc.rotateBack();
+                GameScreen.activatePlayer();
                 break;
             case 29:
-                AppTHQdahc.setSpeed(3 + readByte(slot) - 1);
+                GameScreen.routeTo(3 + readByte(slot) - 1);
                 break;
             case 30:
-                AppTHQdahc.resetCombo();
+                GameScreen.resetWeapon();
                 break;
             case 31:
-                AppTHQdahc.setMode((byte) readByte(slot));
+                GameScreen.setHeading((byte) readByte(slot));
                 break;
             case 33:
-                AppTHQdahc.spawnAt(readByte(slot), readByte(slot));
+                GameScreen.selectWeapon(readByte(slot), readByte(slot));
                 break;
             case 34:
                 readByte(slot);
@@ -282,7 +282,7 @@ public final class ScriptRunner {
                 readByte(slot);
                 break;
             case 39:
-                AppTHQdahc.setTimer(readByte(slot));
+                GameScreen.setStage(readByte(slot));
                 break;
             case 40:
                 readByte(slot);
@@ -308,7 +308,7 @@ public final class ScriptRunner {
             byte targetX,
             byte speedMode,
             boolean setPathTarget) {
-        switch (AppTHQdahc.currentDifficultyLevel()) {
+        switch (GameScreen.currentDifficultyLevel()) {
             case 1:
                 if (unitType == 4) {
                     unitType = 2;
@@ -403,8 +403,8 @@ public final class ScriptRunner {
                 break;
         }
         if (spawnCount > 2 ||
-                spawnCount > 1 && AppTHQdahc.currentDifficultyLevel() == 9) {
-            if (alternate || AppTHQdahc.currentDifficultyLevel() == 9) {
+                spawnCount > 1 && GameScreen.currentDifficultyLevel() == 9) {
+            if (alternate || GameScreen.currentDifficultyLevel() == 9) {
                 spawnCount--;
                 alternate = false;
             } else {
@@ -418,7 +418,7 @@ public final class ScriptRunner {
         if (unitType != 0) {
             byte found = -1;
             for (byte slot = 1; slot < 10; slot++) {
-                if (AppTHQdahc.occupied[slot] == 0) {
+                if (GameScreen.groupSize[slot] == 0) {
                     found = slot;
                     break;
                 }
@@ -428,34 +428,34 @@ public final class ScriptRunner {
             layoutIdx = 0;
         }
         byte newEntityIdx = layoutIdx;
-        AppTHQdahc.setTarget(centerX);
-        int spawnX = AppTHQdahc.targetX;
-        int spawnY = AppTHQdahc.targetY;
+        GameScreen.selectWaypoint(centerX);
+        int spawnX = GameScreen.targetX;
+        int spawnY = GameScreen.targetY;
         int orbitCenterX = -1;
         int orbitCenterY = -1;
         if (centerY != -1) {
-            AppTHQdahc.setTarget(centerY);
-            orbitCenterX = AppTHQdahc.targetX;
-            orbitCenterY = AppTHQdahc.targetY;
+            GameScreen.selectWaypoint(centerY);
+            orbitCenterX = GameScreen.targetX;
+            orbitCenterY = GameScreen.targetY;
         }
-        AppTHQdahc.targetXs[newEntityIdx] = orbitCenterX;
-        AppTHQdahc.targetYs[newEntityIdx] = orbitCenterY;
-        AppTHQdahc.occupied[newEntityIdx] = 0;
-        AppTHQdahc.unitTypes[newEntityIdx] = targetX;
-        AppTHQdahc.placeUnit(newEntityIdx, speedMode, -1,
+        GameScreen.groupTargetX[newEntityIdx] = orbitCenterX;
+        GameScreen.groupTargetY[newEntityIdx] = orbitCenterY;
+        GameScreen.groupSize[newEntityIdx] = 0;
+        GameScreen.groupWaypoint[newEntityIdx] = targetX;
+        GameScreen.setGroupBehavior(newEntityIdx, speedMode, -1,
                 true);
         if (setPathTarget) {
             int angleStep = 360 / (spawnCount + 1);
             for (int unitIdx = 0; unitIdx < spawnCount; unitIdx++) {
                 int sx = spawnX +
-                        Util.sinFixed((unitIdx + 1) * angleStep, 6) *
+                        GameMidlet.sinFixed((unitIdx + 1) * angleStep, 6) *
                                 69632 / 13;
                 int sy = spawnY +
-                        Util.sinFixed((unitIdx + 2) * angleStep, 6) *
+                        GameMidlet.sinFixed((unitIdx + 2) * angleStep, 6) *
                                 69632 / 13;
-                int spawnedIdx = AppTHQdahc.spawnUnit(unitType, sx, sy, newEntityIdx);
+                int spawnedIdx = GameScreen.spawnActor(unitType, sx, sy, newEntityIdx);
                 if (spawnedIdx != -1 && speedMode == 7) {
-                    AppTHQdahc.orderUnit(spawnedIdx - 0, (byte) 4, -1, true);
+                    GameScreen.setActorMode(spawnedIdx - 0, (byte) 4, -1, true);
                 }
             }
         }
@@ -464,8 +464,8 @@ public final class ScriptRunner {
 
     public static final void initPlayer() {
         deployUnit(0, 1, (byte) 2, (byte) 2, (byte) 15, (byte) 9, false);
-        AppTHQdahc.setTarget(2);
-        AppTHQdahc.selectAt(AppTHQdahc.targetX, AppTHQdahc.targetY);
+        GameScreen.selectWaypoint(2);
+        GameScreen.spawnPlayer(GameScreen.targetX, GameScreen.targetY);
     }
 
     private static void drawThickLine(Graphics g,
@@ -476,7 +476,7 @@ public final class ScriptRunner {
             int thickness) {
         int offsetX = 0;
         int offsetY = 0;
-        if (Util.absValue(x2 - x1) > Util.absValue(y1 - y2)) {
+        if (GameMidlet.abs(x2 - x1) > GameMidlet.abs(y1 - y2)) {
             offsetX = 0;
             offsetY = 1;
             y1 -= thickness >> 1;
@@ -488,7 +488,7 @@ public final class ScriptRunner {
             offsetY = 0;
         }
         for (int t = 1; t < thickness + 1; t++) {
-            Util.drawLine(g, x1 + offsetX * t, y1 + offsetY * t, x2 + offsetX *
+            GameMidlet.drawLine(g, x1 + offsetX * t, y1 + offsetY * t, x2 + offsetX *
                             t,
                     y2 + offsetY * t);
         }
@@ -499,17 +499,17 @@ public final class ScriptRunner {
             int endX,
             int endY,
             int time) {
-        int viewScale = AppTHQdahc.viewScale;
-        Graphics g = Util.graphics;
-        EffectPool.setSeed(AppTHQdahc.getLifetime());
-        int alpha = AppTHQdahc.getLifetime() - time;
-        int fixedStartX = Util.toFixed(startX);
-        int fixedStartY = Util.toFixed(startY);
-        int fixedEndX = Util.toFixed(endX);
-        int fixedEndY = Util.toFixed(endY);
+        int viewScale = GameScreen.unitScale;
+        Graphics g = GameMidlet.graphics;
+        EffectPool.setSeed(GameScreen.gameTime());
+        int alpha = GameScreen.gameTime() - time;
+        int fixedStartX = GameMidlet.toFixed(startX);
+        int fixedStartY = GameMidlet.toFixed(startY);
+        int fixedEndX = GameMidlet.toFixed(endX);
+        int fixedEndY = GameMidlet.toFixed(endY);
         int fixedDeltaX = fixedStartX - fixedEndX;
         int fixedDeltaY = fixedStartY - fixedEndY;
-        int waviness = Util.scaleFixed(50000, viewScale);
+        int waviness = GameMidlet.fixedMul(50000, viewScale);
         int stepX = -fixedDeltaX / 5;
         int stepY = -fixedDeltaY / 5;
         int prevX = fixedStartX;
@@ -525,9 +525,9 @@ public final class ScriptRunner {
             int prevSegX = prevX;
             int prevSegY = prevY;
             int wave = -waviness + EffectPool.nextRandom(waviness << 1);
-            int jitterX = -Util.scaleFixed(
+            int jitterX = -GameMidlet.fixedMul(
                     stepY >> 6, wave);
-            int jitterY = Util.scaleFixed(
+            int jitterY = GameMidlet.fixedMul(
                     stepX >> 6, wave);
             fixedStartX += stepX;
             fixedStartY += stepY;
@@ -537,36 +537,36 @@ public final class ScriptRunner {
                 prevX = fixedEndX;
                 prevY = fixedEndY;
             }
-            int thickness = Util.scaleFixed(
-                    Util.toFixed(segment + 2 - (alpha >> 6)),
+            int thickness = GameMidlet.fixedMul(
+                    GameMidlet.toFixed(segment + 2 - (alpha >> 6)),
                     viewScale);
-            drawThickLine(g, Util.toPixel(prevSegX), Util.toPixel(prevSegY),
-                    Util.toPixel(prevX), Util.toPixel(prevY), Util.toPixel(thickness));
+            drawThickLine(g, GameMidlet.toPixel(prevSegX), GameMidlet.toPixel(prevSegY),
+                    GameMidlet.toPixel(prevX), GameMidlet.toPixel(prevY), GameMidlet.toPixel(thickness));
         }
     }
 
     public static final void drawStars(EffectPool effect) {
-        int viewScale = AppTHQdahc.viewScale;
-        Graphics g = Util.graphics;
+        int viewScale = GameScreen.unitScale;
+        Graphics g = GameMidlet.graphics;
         EffectPool.setSeed(effect.radius);
         int progress = (effect.getTime() << 10) / effect.getDuration();
         int starCount = effect.interval;
-        int centerX = Util.toFixed(effect.x);
-        int centerY = Util.toFixed(effect.y);
+        int centerX = GameMidlet.toFixed(effect.x);
+        int centerY = GameMidlet.toFixed(effect.y);
         {
             int tint = 100 * (1024 - progress) >> 10;
             g.setColor(155 + tint, 155 + tint,
                     255);
         }
-        int size = Util.scaleFixed(4096, viewScale);
+        int size = GameMidlet.fixedMul(4096, viewScale);
         if (size < 4096) {
             size = 4096;
         }
         for (int s = 0; s < starCount; s++) {
             int randomAngle = (-100 + EffectPool.nextRandom(200)) *
-                    Util.clipWidth;
+                    GameMidlet.clipWidth;
             int randomRadius = (-100 + EffectPool.nextRandom(200)) *
-                    Util.clipWidth;
+                    GameMidlet.clipWidth;
             int endProgress = 512 + EffectPool.nextRandom(512);
             int offsetX = randomAngle * progress >> 7;
             int offsetY = randomRadius * progress >> 7;
@@ -576,37 +576,37 @@ public final class ScriptRunner {
                 int p = (progress << 10) / endProgress;
                 if (p < 1024) {
                     int invFade = 1024 - p;
-                    drawThickLine(g, Util.toPixel(centerOffsetX),
-                            Util.toPixel(centerOffsetY),
-                            Util.toPixel(centerOffsetX + (offsetX * invFade >>
+                    drawThickLine(g, GameMidlet.toPixel(centerOffsetX),
+                            GameMidlet.toPixel(centerOffsetY),
+                            GameMidlet.toPixel(centerOffsetX + (offsetX * invFade >>
                                     10)),
-                            Util.toPixel(centerOffsetY + (offsetY * invFade >>
+                            GameMidlet.toPixel(centerOffsetY + (offsetY * invFade >>
                                     10)),
-                            Util.toPixel(size));
+                            GameMidlet.toPixel(size));
                 }
             }
         }
     }
 
     public static final void drawDots(EffectPool effect) {
-        int viewScale = AppTHQdahc.viewScale;
-        int size = Util.toPixel(Util.scaleFixed(4096, viewScale));
+        int viewScale = GameScreen.unitScale;
+        int size = GameMidlet.toPixel(GameMidlet.fixedMul(4096, viewScale));
         if (size < 1) {
             size = 1;
         }
-        Graphics g = Util.graphics;
+        Graphics g = GameMidlet.graphics;
         EffectPool.setSeed(effect.extra);
         int progress = (effect.getTime() << 10) / effect.getDuration();
         int dotCount = effect.radius;
-        int centerX = Util.toFixed(effect.x);
-        int centerY = Util.toFixed(effect.y);
+        int centerX = GameMidlet.toFixed(effect.x);
+        int centerY = GameMidlet.toFixed(effect.y);
         int angleOffset = effect.interval;
         for (int d = 0; d < dotCount; d++) {
             int angle = -35 + EffectPool.nextRandom(71);
-            int radius = EffectPool.nextRandom(Util.clipWidth -
-                    (Util.clipWidth / 3));
-            int dotX = radius * Util.sinFixed(angleOffset + angle, 256);
-            int dotY = radius * Util.cosFixed(angleOffset + angle, 256);
+            int radius = EffectPool.nextRandom(GameMidlet.clipWidth -
+                    (GameMidlet.clipWidth / 3));
+            int dotX = radius * GameMidlet.sinFixed(angleOffset + angle, 256);
+            int dotY = radius * GameMidlet.cosFixed(angleOffset + angle, 256);
             int endProgress = 512 + EffectPool.nextRandom(512);
             int offsetX = dotX * progress >> 7;
             int offsetY = dotY * progress >> 7;
@@ -620,25 +620,25 @@ public final class ScriptRunner {
                     int fade = 1024 - p;
                     g.setColor(205 + (50 * fade >> 10), 205 + (50 * fade >> 10),
                             255);
-                    Util.fillRect(g, Util.toPixel(centerOffsetX),
-                            Util.toPixel(centerOffsetY), size, size);
+                    GameMidlet.fillRect(g, GameMidlet.toPixel(centerOffsetX),
+                            GameMidlet.toPixel(centerOffsetY), size, size);
                 }
             }
         }
     }
 
     public static final void drawBeam(EffectPool effect) {
-        Graphics g = Util.graphics;
+        Graphics g = GameMidlet.graphics;
         EffectPool.setSeed(12349);
         int progress = (effect.getTime() << 10) / effect.getDuration();
         progress = 1024 - progress;
         int beamCenterX = 0;
         int beamHeight = 0;
-        if (AppTHQdahc.playerIndex != -1) {
-            AppTHQdahc.setCursor(AppTHQdahc.entityX[AppTHQdahc.playerIndex],
-                    AppTHQdahc.entityY[AppTHQdahc.playerIndex]);
-            beamCenterX = AppTHQdahc.cursorX;
-            beamHeight = AppTHQdahc.cursorY - 6;
+        if (GameScreen.playerIndex != -1) {
+            GameScreen.setCursor(GameScreen.posX[GameScreen.playerIndex],
+                    GameScreen.posY[GameScreen.playerIndex]);
+            beamCenterX = GameScreen.projX;
+            beamHeight = GameScreen.projY - 6;
         }
         if (beamHeight != 0) {
             if (progress > 512) {
@@ -655,27 +655,27 @@ public final class ScriptRunner {
                     beamWidth = beamWidth * phase >> 8;
                 }
                 g.setColor(13434879);
-                Util.fillRect(g, beamCenterX - (beamWidth >> 1), 0,
+                GameMidlet.fillRect(g, beamCenterX - (beamWidth >> 1), 0,
                         beamWidth, beamHeight);
                 int topH = beamHeight >> 3;
                 if (phase > 512) {
                     int fadeY = (beamHeight - topH) << 1;
                     fadeY = fadeY * (1024 - phase) >> 10;
                     g.setColor(16777215);
-                    Util.fillRect(g, beamCenterX - (beamWidth >> 1), fadeY,
+                    GameMidlet.fillRect(g, beamCenterX - (beamWidth >> 1), fadeY,
                             beamWidth, topH);
                 }
                 g.setColor(2293759);
-                Util.drawVLine(g, beamCenterX - (beamWidth >> 1), 0,
+                GameMidlet.drawVLine(g, beamCenterX - (beamWidth >> 1), 0,
                         beamHeight);
-                Util.drawVLine(g, beamCenterX + (beamWidth >> 1), 0,
+                GameMidlet.drawVLine(g, beamCenterX + (beamWidth >> 1), 0,
                         beamHeight);
                 if (phase > 256) {
                     g.setColor(16777215);
                     for (int sp = 0; sp < 30; sp++) {
-                        Util.fillRect(g,
-                                beamCenterX + (-beamWidth + Util.randomInt((beamWidth << 1) + 1)),
-                                Util.randomInt(beamHeight),
+                        GameMidlet.fillRect(g,
+                                beamCenterX + (-beamWidth + GameMidlet.randomBelow((beamWidth << 1) + 1)),
+                                GameMidlet.randomBelow(beamHeight),
                                 1, 1);
                     }
                 }
@@ -689,19 +689,19 @@ public final class ScriptRunner {
             int size) {
         int divOffset = (size * 180) >> 8;
         if (size > 1) {
-            Util.fillRect(g, centerX - divOffset, centerY - size, divOffset << 1,
+            GameMidlet.fillRect(g, centerX - divOffset, centerY - size, divOffset << 1,
                     size << 1);
-            Util.fillRect(g, centerX - size, centerY - divOffset, size - divOffset,
+            GameMidlet.fillRect(g, centerX - size, centerY - divOffset, size - divOffset,
                     divOffset << 1);
-            Util.fillRect(g, centerX + divOffset, centerY - divOffset,
+            GameMidlet.fillRect(g, centerX + divOffset, centerY - divOffset,
                     size - divOffset, divOffset << 1);
         } else {
-            Util.fillRect(g, centerX, centerY, size << 1, size << 1);
+            GameMidlet.fillRect(g, centerX, centerY, size << 1, size << 1);
         }
     }
 
     public static final void drawSparks(EffectPool effect) {
-        Graphics g = Util.graphics;
+        Graphics g = GameMidlet.graphics;
         int sparks = effect.timer;
         if (sparks < 1) {
             sparks = 1;
@@ -734,7 +734,7 @@ public final class ScriptRunner {
                 int colorFade = (progress * 30) >> 10;
                 g.setColor(255 - colorFade, 255 - (colorFade << 1),
                         200 - (colorFade * 3));
-                Util.fillRect(g, (sparkX + randX) >> 8, (sparkY + randY) >> 8,
+                GameMidlet.fillRect(g, (sparkX + randX) >> 8, (sparkY + randY) >> 8,
                         1 + ((EffectPool.nextRandom(4) * (1024 - progress)) >> 10),
                         1 + ((EffectPool.nextRandom(4) * (1024 - progress)) >> 10));
             }
@@ -745,13 +745,13 @@ public final class ScriptRunner {
             int targetY,
             boolean forEnemy,
             int size) {
-        Graphics g = Util.graphics;
-        AppTHQdahc.setCursor(AppTHQdahc.entityX[AppTHQdahc.playerIndex],
-                AppTHQdahc.entityY[AppTHQdahc.playerIndex]);
-        int distX = targetX - AppTHQdahc.cursorX;
-        int distY = targetY - AppTHQdahc.cursorY;
-        if (Util.absValue(distX) +
-                Util.absValue(distY) < 6) {
+        Graphics g = GameMidlet.graphics;
+        GameScreen.setCursor(GameScreen.posX[GameScreen.playerIndex],
+                GameScreen.posY[GameScreen.playerIndex]);
+        int distX = targetX - GameScreen.projX;
+        int distY = targetY - GameScreen.projY;
+        if (GameMidlet.abs(distX) +
+                GameMidlet.abs(distY) < 6) {
             return;
         }
         g.setColor(forEnemy ? 8926173 : 16742144);
@@ -766,17 +766,17 @@ public final class ScriptRunner {
             int time,
             int totalTime,
             int seed) {
-        Graphics g = Util.graphics;
+        Graphics g = GameMidlet.graphics;
         EffectPool.setSeed(seed);
         g.translate(centerX, centerY);
         int quarterTime = totalTime >> 2;
         if (time < quarterTime) {
             g.setColor(16777164);
-            int size = Util.sinFixed((90 * time) / quarterTime,
-                    Util.min(Util.clipWidth, Util.clipHeight));
+            int size = GameMidlet.sinFixed((90 * time) / quarterTime,
+                    GameMidlet.min(GameMidlet.clipWidth, GameMidlet.clipHeight));
             int disperse = (130 * time) / quarterTime;
             disperse = (50 + disperse);
-            disperse = Util.sinFixed(disperse, (13 * scale) / 13);
+            disperse = GameMidlet.sinFixed(disperse, (13 * scale) / 13);
             for (int arc = 0; arc < 2; arc++) {
                 g.fillArc(-size, -size, (size <<
                                 1), (size << 1), (25 + EffectPool.nextRandom(40)) + (arc * 50) -
@@ -785,7 +785,7 @@ public final class ScriptRunner {
             }
         }
         int baseSize = 60 + ((120 * time) / totalTime);
-        baseSize = Util.sinFixed(baseSize, scale);
+        baseSize = GameMidlet.sinFixed(baseSize, scale);
         g.setColor(16777215);
         g.fillArc(-baseSize - 1, -baseSize - 1,
                 (baseSize << 1),
@@ -794,8 +794,8 @@ public final class ScriptRunner {
     }
 
     public static final void drawEmbers(EffectPool effect) {
-        int viewScale = AppTHQdahc.viewScale;
-        Graphics g = Util.graphics;
+        int viewScale = GameScreen.unitScale;
+        Graphics g = GameMidlet.graphics;
         EffectPool.setSeed(effect.radius);
         int progress = (effect.getTime() << 10) / effect.getDuration();
         int maxRadius = effect.extra;
@@ -830,22 +830,22 @@ public final class ScriptRunner {
                         int colorInt = 0;
                         switch (phase) {
                             case 0:
-                                colorInt = Util.rgb(255, 255, 153);
+                                colorInt = GameMidlet.rgb(255, 255, 153);
                                 break;
                             case 1:
-                                colorInt = Util.rgb(250, 121, 17);
+                                colorInt = GameMidlet.rgb(250, 121, 17);
                                 break;
                             case 2:
-                                colorInt = Util.rgb(204, 51, 0);
+                                colorInt = GameMidlet.rgb(204, 51, 0);
                                 break;
                             case 3:
-                                colorInt = Util.rgb(146, 35, 0);
+                                colorInt = GameMidlet.rgb(146, 35, 0);
                                 break;
                         }
                         g.setColor(colorInt);
-                        drawCross(g, Util.toPixel(px), Util.toPixel(py),
-                                Util.toPixel(
-                                        Util.scaleFixed(Util.toFixed(radius),
+                        drawCross(g, GameMidlet.toPixel(px), GameMidlet.toPixel(py),
+                                GameMidlet.toPixel(
+                                        GameMidlet.fixedMul(GameMidlet.toFixed(radius),
                                                 viewScale)));
                     }
                 }
@@ -883,16 +883,16 @@ public final class ScriptRunner {
                             int colorInt = 0;
                             switch (phase) {
                                 case 0:
-                                    colorInt = Util.rgb(51, 51, 51);
+                                    colorInt = GameMidlet.rgb(51, 51, 51);
                                     break;
                                 case 1:
-                                    colorInt = Util.rgb(100, 76, 40);
+                                    colorInt = GameMidlet.rgb(100, 76, 40);
                                     break;
                             }
                             g.setColor(colorInt);
-                            drawCross(g, Util.toPixel(px), Util.toPixel(py),
-                                    Util.toPixel(
-                                            Util.scaleFixed(Util.toFixed(radius),
+                            drawCross(g, GameMidlet.toPixel(px), GameMidlet.toPixel(py),
+                                    GameMidlet.toPixel(
+                                            GameMidlet.fixedMul(GameMidlet.toFixed(radius),
                                                     viewScale)));
                         }
                     }
@@ -902,7 +902,7 @@ public final class ScriptRunner {
     }
 
     public static final void drawClouds(EffectPool effect) {
-        Graphics g = Util.graphics;
+        Graphics g = GameMidlet.graphics;
         EffectPool.setSeed(effect.radius);
         int progress = (effect.getTime() << 10) / effect.getDuration();
         int speed = effect.speed;
@@ -938,14 +938,14 @@ public final class ScriptRunner {
                         int cloudColorInt = 0;
                         switch (phase) {
                             case 0:
-                                cloudColorInt = Util.rgb(120, 131, 181);
+                                cloudColorInt = GameMidlet.rgb(120, 131, 181);
                                 break;
                             case 1:
-                                cloudColorInt = Util.rgb(170, 190, 240);
+                                cloudColorInt = GameMidlet.rgb(170, 190, 240);
                                 break;
                         }
                         g.setColor(cloudColorInt);
-                        drawCross(g, Util.toPixel(px), Util.toPixel(py), radius);
+                        drawCross(g, GameMidlet.toPixel(px), GameMidlet.toPixel(py), radius);
                     }
                 }
             }

@@ -33,20 +33,20 @@ public final  class ScrollText
     this.mode = mode;
   }
 
-  public final void paint(Graphics g)
+  public final void draw(Graphics g)
   {
     drawText(g, 0, 0);
   }
 
   private void drawText(Graphics g, int cx, int cy)
   {
-    Game.setClip(lastUpdate, cx, cy);
+    GameMidlet.pushLayoutOffset(lastUpdate, cx, cy);
 
     int justify = centered ? 17 : 20;
-    Game.drawWrappedText(g, 0, firstLine + pendingOffset + 1, text, textOffset, lineWidths,
+    GameMidlet.drawLines(g, 0, firstLine + pendingOffset + 1, text, textOffset, lineWidths,
       -1, scrollOffset, visibleCount, height, width, justify, hasMarkup);
 
-    Game.restoreClip();
+    GameMidlet.popLayout();
   }
 
   public final void update()
@@ -68,8 +68,8 @@ public final  class ScrollText
       layoutLines();
     }
 
-    lastTick = Game.now();
-    Game.setDirty(true);
+    lastTick = GameMidlet.getTime();
+    GameMidlet.markRedraw(true);
   }
 
   private static boolean isEnabled()
@@ -77,7 +77,7 @@ public final  class ScrollText
     return true;
   }
 
-  public static boolean hasMore()
+  public static boolean canScrollDown()
   {
     return scrollOffset > 0 || firstLine < -1;
   }
@@ -94,7 +94,7 @@ public final  class ScrollText
   {
     text = t;
     textLength = t.length();
-    hasMarkup = Game.hasMarkup(t);
+    hasMarkup = GameMidlet.hasUnderscore(t);
     clearWidths();
     scrollOffset = 0;
     textOffset = 0;
@@ -104,7 +104,7 @@ public final  class ScrollText
     pendingOffset = 0;
     lineStart = 0;
     accumulatedWidth = 0;
-    lastTick = Game.now();
+    lastTick = GameMidlet.getTime();
 
     layoutLines();
   }
@@ -112,10 +112,10 @@ public final  class ScrollText
   public final void handleInput()
   {
     int elapsed;
-    if ((elapsed = Game.checkInterval(lastTick, 800)) < 0)
+    if ((elapsed = GameMidlet.signedTime(lastTick, 800)) < 0)
       return;
 
-    int key = Game.getKey();
+    int key = GameMidlet.getInputFlags();
     int savedOffset = scrollOffset;
 
     if (key == 1)
@@ -141,7 +141,7 @@ public final  class ScrollText
     if (scrollOffset != savedOffset)
     {
       layoutLines();
-      Game.setDirty(true);
+      GameMidlet.markRedraw(true);
       lastTick = elapsed;
     }
   }
@@ -161,10 +161,10 @@ public final  class ScrollText
 
     while (elementIndex < textLength && yPos < y && scrollOffset + visibleCount < 100)
     {
-      wrapPos = Game.lineFormat(wrapPos, text, elementIndex, height, width);
+      wrapPos = GameMidlet.findBreak(wrapPos, text, elementIndex, height, width);
       if (lineWidths[scrollOffset + visibleCount] < 0)
-        lineWidths[scrollOffset + visibleCount] = (short)Game.lineLength(wrapPos, x, text, elementIndex);
-      yPos += Game.lineHeight(wrapPos) + 0;
+        lineWidths[scrollOffset + visibleCount] = (short)GameMidlet.layoutSegment(wrapPos, x, text, elementIndex);
+      yPos += GameMidlet.fontHeight(wrapPos) + 0;
       boolean fits = mode == 1 ? yPos < y : yPos <= y;
       if (fits)
       {
@@ -176,7 +176,7 @@ public final  class ScrollText
       int idx;
 
       // in page mode stop after a line containing a 'p' marker
-      if ((idx = Game.indexOf(text, 'p', elementIndex - lineWidths[scrollOffset + visibleCount - 1], elementIndex))
+      if ((idx = GameMidlet.findStringTag(text, 'p', elementIndex - lineWidths[scrollOffset + visibleCount - 1], elementIndex))
           < elementIndex - lineWidths[scrollOffset + visibleCount - 1] || idx >= elementIndex || !reverse)
       {
         continue;
@@ -194,7 +194,7 @@ public final  class ScrollText
   {
     int yPos = 0;
     int byteOffset = textOffset;
-    yPos += Game.lineHeight(Game.lineFormat(-1, text, byteOffset, height, width)) + 0;
+    yPos += GameMidlet.fontHeight(GameMidlet.findBreak(-1, text, byteOffset, height, width)) + 0;
     boolean pageBreak = false;
 
     while (yPos <= y
@@ -203,7 +203,7 @@ public final  class ScrollText
       int prevLen = lineWidths[scrollOffset - 1];
       int byteStart = byteOffset - prevLen;
 
-      int markerPos = Game.indexOf(text, 'p', byteStart, byteOffset);
+      int markerPos = GameMidlet.findStringTag(text, 'p', byteStart, byteOffset);
       if (markerPos >= byteStart && markerPos < byteOffset) {
         if (pageBreak) {
           break;
@@ -213,7 +213,7 @@ public final  class ScrollText
 
       scrollOffset--;
       byteOffset = byteStart;
-      yPos += Game.lineHeight(Game.lineFormat(-1, text, byteOffset, height, width)) + 0;
+      yPos += GameMidlet.fontHeight(GameMidlet.findBreak(-1, text, byteOffset, height, width)) + 0;
     }
   }
 
@@ -222,8 +222,8 @@ public final  class ScrollText
     if (w != wrap)
     {
       wrap = w;
-      Game.refreshMenu();
-      Game.setDirty(true);
+      GameMidlet.refreshMenu();
+      GameMidlet.markRedraw(true);
     }
   }
 

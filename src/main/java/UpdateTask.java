@@ -4,7 +4,7 @@ public final  class UpdateTask extends TimerTask
 {
   public final void run()
   {
-    Game.tick();
-    Game.screen.repaintFrame();
+    GameMidlet.incrementCounter();
+    GameMidlet.screen.repaintFrame();
   }
 }
