@@ -3982,6 +3982,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				return;
 
 			case 22:
+				GameScreen.stopGame();
 				return;
 
 			case 23:

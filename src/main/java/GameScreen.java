@@ -1407,7 +1407,7 @@ public class GameScreen extends GameMidlet
     return pendingText;
   }
   
-  public final String getCoinText() {
+  public final String getMessageText() {
     return GameMidlet.text(71);
   }
   
@@ -2267,7 +2267,7 @@ public class GameScreen extends GameMidlet
     return GameMidlet.text(61);
   }
   
-  public final String getMessageText() {
+  public final String getCoinText() {
     return GameMidlet.text(62);
   }
   
