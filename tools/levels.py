@@ -63,6 +63,19 @@ WALK, ATTACK = 4, 7       # deploy behaviour bytes
 # level 3: 2, 4, 5 -> 3; level 4: 5 -> 2; level 5: 1, 5 -> 3, 2 -> 4). Types 6 and up are
 # not hurt by enemy shots; 8 fires slower (heavyFireDelays).
 
+def start(weapon_level, message=None):
+    """The opening of every script: the player lands (goal text 69), an optional message
+    70 + message, weapon 0 (the beam) at weapon_level, then player control."""
+    return [(14, 0)] + ([(17, message)] if message is not None else []) + [(33, 0, weapon_level), (28,)]
+
+
+END = [
+    (9, 0, 0),   # wait until all are stopped or gone
+    (16, 0, 0),  # end of level
+    (5,),
+]
+
+
 LEVELS = [
     # Level 1 (index 0): two pairs of walkers. Message 70: how to turn and fire.
     dict(map=GROUND, objects=[
@@ -71,19 +84,12 @@ LEVELS = [
         (17, b(12), b(10)),   # 1: south gate, tile (12, 10)
         (18, b(11), b(6)),    # 2: east gate, tile (11, 6)
         (19, b(6), b(11)),    # 3: west gate, tile (6, 11)
-    ], script=[
-        (14, 0),                     # player at waypoint 2, goal text 69
-        (17, 0),                     # message 70: how to turn and fire
-        (33, 0, 1),                  # weapon 0 (beam), level 1
-        (28,),                       # player control
+    ], script=start(1, message=0) + [
         (7, 0, 3),                   # wait 3 s
         (6, 1, 2, 0, 1, 1, WALK, 0),  # 2 x type 1: north gate -> south gate
         (7, 0, 6),                   # wait 6 s
         (6, 1, 2, 2, 3, 3, WALK, 0),  # 2 x type 1: east gate -> west gate
-        (9, 0, 0),                   # wait until all are stopped or gone
-        (16, 0, 0),                  # end of level
-        (5,),
-    ]),
+    ] + END),
     # Level 2 (index 1): three pairs, types 1 and 2 (4 becomes 2 here). No message.
     dict(map=GROUND, objects=[
         PLAYER,
@@ -93,20 +99,14 @@ LEVELS = [
         (19, b(7), b(12)),    # 3: west gate, tile (7, 12)
         (20, b(8), b(4)),     # 4: far north gate, tile (8, 4)
         (21, b(13), b(9)),    # 5: far south gate, tile (13, 9)
-    ], script=[
-        (14, 0),                     # player at waypoint 2, goal text 69
-        (33, 0, 1),                  # weapon 0 (beam), level 1
-        (28,),                       # player control
+    ], script=start(1) + [
         (7, 0, 2),                   # wait 2 s
         (6, 1, 2, 0, 1, 1, WALK, 0),  # 2 x type 1: north gate -> south gate
         (7, 0, 5),                   # wait 5 s
         (6, 4, 2, 2, 3, 3, WALK, 0),  # 2 x type 2: east gate -> west gate
         (7, 0, 5),                   # wait 5 s
         (6, 1, 2, 4, 5, 5, WALK, 0),  # 2 x type 1: far north gate -> far south gate
-        (9, 0, 0),                   # wait until all are stopped or gone
-        (16, 0, 0),                  # end of level
-        (5,),
-    ]),
+    ] + END),
     # Level 3 (index 2): walkers from both sides and the first attackers, types 1, 4, 6
     # (3 becomes 1, 5 becomes 4 here). Message 72: some of them fire back.
     dict(map=GROUND, objects=[
@@ -117,11 +117,7 @@ LEVELS = [
         (19, b(6), b(11)),    # 3: west gate, tile (6, 11)
         (20, b(13), b(8)),    # 4: far end of row 8, tile (13, 8): attackers come and go here
         (21, b(10), b(8)),    # 5: attack point on row 8, tile (10, 8)
-    ], script=[
-        (14, 0),                     # player at waypoint 2, goal text 69
-        (17, 2),                     # message 72: some of them fire back
-        (33, 0, 1),                  # weapon 0 (beam), level 1
-        (28,),                       # player control
+    ], script=start(1, message=2) + [
         (7, 0, 2),                   # wait 2 s
         (6, 1, 2, 0, 1, 1, WALK, 0),  # 2 x type 1: north gate -> south gate
         (7, 0, 4),                   # wait 4 s
@@ -130,10 +126,7 @@ LEVELS = [
         (6, 6, 2, 4, 5, 4, ATTACK, 0),  # 2 x type 6 attack from the far end of row 8
         (7, 0, 4),                   # wait 4 s
         (6, 3, 2, 1, 0, 0, WALK, 0),  # 2 x type 1: south gate -> north gate
-        (9, 0, 0),                   # wait until all are stopped or gone
-        (16, 0, 0),                  # end of level
-        (5,),
-    ]),
+    ] + END),
     # Level 4 (index 3, also the demo level): four walking pairs, types 1 and 3 (2, 4, 5
     # become 3 here), one attacking pair of type 6; the beam jumps on. No message.
     dict(map=GROUND, objects=[
@@ -146,10 +139,7 @@ LEVELS = [
         (21, b(7), b(12)),    # 5: second west gate, tile (7, 12)
         (22, b(13), b(8)),    # 6: far end of row 8, tile (13, 8)
         (23, b(10), b(8)),    # 7: attack point on row 8, tile (10, 8)
-    ], script=[
-        (14, 0),                     # player at waypoint 2, goal text 69
-        (33, 0, 2),                  # weapon 0 (beam), level 2: jumps on to a second enemy
-        (28,),                       # player control
+    ], script=start(2) + [
         (7, 0, 2),                   # wait 2 s
         (6, 1, 2, 0, 1, 1, WALK, 0),  # 2 x type 1: north gate -> south gate
         (7, 0, 4),                   # wait 4 s
@@ -160,10 +150,7 @@ LEVELS = [
         (6, 1, 2, 5, 4, 4, WALK, 0),  # 2 x type 1: second west gate -> second east gate
         (7, 0, 4),                   # wait 4 s
         (6, 4, 2, 1, 0, 0, WALK, 0),  # 2 x type 3: south gate -> north gate
-        (9, 0, 0),                   # wait until all are stopped or gone
-        (16, 0, 0),                  # end of level
-        (5,),
-    ]),
+    ] + END),
     # Level 5 (index 4): four walking pairs, types 1, 2, 4 (5 becomes 2 here), two attacking
     # pairs, types 6 and 8. No message.
     dict(map=GROUND, objects=[
@@ -176,10 +163,7 @@ LEVELS = [
         (21, b(13), b(9)),    # 5: far south gate, tile (13, 9)
         (22, b(13), b(8)),    # 6: far end of row 8, tile (13, 8)
         (23, b(10), b(8)),    # 7: attack point on row 8, tile (10, 8)
-    ], script=[
-        (14, 0),                     # player at waypoint 2, goal text 69
-        (33, 0, 2),                  # weapon 0 (beam), level 2
-        (28,),                       # player control
+    ], script=start(2) + [
         (7, 0, 2),                   # wait 2 s
         (6, 5, 2, 0, 1, 1, WALK, 0),  # 2 x type 2: north gate -> south gate
         (7, 0, 4),                   # wait 4 s
@@ -192,10 +176,7 @@ LEVELS = [
         (6, 8, 2, 6, 7, 6, ATTACK, 0),  # 2 x type 8 attack from the far end of row 8
         (7, 0, 4),                   # wait 4 s
         (6, 5, 2, 1, 0, 0, WALK, 0),  # 2 x type 2: south gate -> north gate
-        (9, 0, 0),                   # wait until all are stopped or gone
-        (16, 0, 0),                  # end of level
-        (5,),
-    ]),
+    ] + END),
     # Level 6 (index 5, the last): five walking pairs, types 3 and 4 (1, 5 become 3, 2
     # becomes 4 here), two attacking pairs, types 6 and 8. Message 75: the last wave.
     dict(map=GROUND, objects=[
@@ -208,11 +189,7 @@ LEVELS = [
         (21, b(7), b(12)),    # 5: second west gate, tile (7, 12)
         (22, b(13), b(8)),    # 6: far end of row 8, tile (13, 8)
         (23, b(10), b(8)),    # 7: attack point on row 8, tile (10, 8)
-    ], script=[
-        (14, 0),                     # player at waypoint 2, goal text 69
-        (17, 5),                     # message 75: the last wave
-        (33, 0, 2),                  # weapon 0 (beam), level 2
-        (28,),                       # player control
+    ], script=start(2, message=5) + [
         (7, 0, 2),                   # wait 2 s
         (6, 1, 2, 0, 1, 1, WALK, 0),  # 2 x type 3: north gate -> south gate
         (7, 0, 4),                   # wait 4 s
@@ -227,10 +204,7 @@ LEVELS = [
         (6, 2, 2, 1, 0, 0, WALK, 0),  # 2 x type 4: south gate -> north gate
         (7, 0, 4),                   # wait 4 s
         (6, 1, 2, 4, 5, 5, WALK, 0),  # 2 x type 3: second east gate -> second west gate
-        (9, 0, 0),                   # wait until all are stopped or gone
-        (16, 0, 0),                  # end of level
-        (5,),
-    ]),
+    ] + END),
 ]
 
 
