@@ -196,7 +196,7 @@ public final  class EffectPool
     }
   }
 
-  // the removed slot is moved behind the shaking ones for reuse
+  // the removed slot is moved behind the active ones for reuse
   private void remove()
   {
     int idx = getIndex();
