@@ -936,7 +936,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				j = i1;
 			}
 
-			if (j > 0) {
+			if (j >= 0) {
 				sb.append(s.substring(j + 6));
 			} else if (j == -2) {
 				sb.append(s);

@@ -1077,8 +1077,8 @@ public class GameScreen extends GameMidlet
     int bottom = posY[i];
     int prevLeft = left - (lastMoveX[i] >> 1);
     int prevTop = top - (lastMoveY[i] >> 1);
-    int prevOuterX = prevLeft - boxWidth[i];
-    int prevOuterY = prevTop - boxHeight[i];
+    int prevOuterX = prevLeft + boxWidth[i];
+    int prevOuterY = prevTop + boxHeight[i];
     for (int j = 0; j < 10; j++) {
       if (entityType[j] != -1 && j != i && (
         j < 0 || objectOwner[i - 10] != j) && ((
