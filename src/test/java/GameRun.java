@@ -76,6 +76,17 @@ public class GameRun
     frames(2);
   }
 
+  /** Moves the menu's selection down to the action's entry and fires it, as a player does. */
+  public static void choose(int action) throws Exception
+  {
+    for (int i = 0; GameMidlet.getQueuedAction(GameMidlet.selectedMenuItem()) != action; i++)
+    {
+      assertTrue("no entry " + action + " on screen " + GameMidlet.currentMode(), i < 9);
+      key(DOWN);
+    }
+    key(FIRE);
+  }
+
   /** Types a code: '*', digits, '#'. */
   public static void type(String keys) throws Exception
   {

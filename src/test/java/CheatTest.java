@@ -1,0 +1,36 @@
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class CheatTest
+{
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    GameRun.start("Enable-Cheats: TRUE");
+  }
+
+  @Test
+  public void theUnlockCodeOpensAllSixLevelsWithEnableCheats() throws Exception
+  {
+    GameRun.type("*3580#");
+    for (int i = 0; i < 6; i++)
+      assertTrue("level " + i, GameScreen.unlockedLevels[i]);
+  }
+
+  @Test
+  public void theCheckCodeShowsThatAllStringsFitAndASecondCodeClosesIt() throws Exception
+  {
+    Field result = GameMidlet.class.getDeclaredField("checkResult");
+    result.setAccessible(true);
+    GameRun.type("*787#");
+    assertEquals("", result.get(null));
+    GameRun.type("*787#");
+    assertNull(result.get(null));
+  }
+}
