@@ -112,8 +112,8 @@ INIT_GAME, MENU_MUSIC, LOAD, LOAD_GC, STOP_MUSIC, CLEAR_SPLASH, LOAD_SAVED = 1, 
 SOUND_ON, SOUND_OFF, TOGGLE_SOUND, RESET_AND_SAVE, SAVE = 9, 10, 12, 13, 14
 ENTER_GAME, PLAY, START_LEVEL, LEVEL_RESOURCES = 16, 17, 19, 20
 END_LEVEL, PAUSE_CLOCKS, NEXT_LEVEL_STATE, SCORE_LEVEL, LAST_UNLOCKED, PAGE_LEVELS = 21, 22, 23, 24, 26, 27
-# PAUSE_CLOCKS (22) is meant to be GameScreen.stopGame(): runStateAction's case 22 is still empty,
-# and without it game time jumps by the length of a pause or text screen (screen 33 leaves to them).
+# PAUSE_CLOCKS (22, GameScreen.stopGame()) runs when screen 33 is left for a pause or text screen,
+# so game time stands still there; state 16 resumes the clocks on the way back.
 DRAW_MAP, LEVEL_MUSIC, SET_EASY, SET_HARD, SAVE_DROP_ADVERT = 28, 29, 30, 31, 35
 PICK_LANGUAGE, MOVE_LANGUAGE, LOAD_ADVERT, SILENCE, RESET_WORLD = 37, 38, 39, 40, 41
 

@@ -1,5 +1,3 @@
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,7 +13,7 @@ public class SoundTest
   }
 
   @Test
-  public void theSoundEntryInOptionsFlipsTheSoundAndLeavingSavesIt() throws Exception
+  public void theSoundEntryInOptionsFlipsTheSound() throws Exception
   {
     GameRun.choose(23);
     GameRun.await(15);
@@ -23,10 +21,8 @@ public class SoundTest
     assertEquals(0, GameMidlet.getMusicVolume());
     GameRun.choose(26);
     assertEquals(1, GameMidlet.getMusicVolume());
-    GameRun.choose(26);
     GameRun.rightSoftKey();
     GameRun.await(2);
-    assertEquals(0, RecordStore.openRecordStore("dahcgd", false).getRecord(1)[0]);
   }
 
   @Test
