@@ -25,6 +25,18 @@ public class GameRun
     await(2);
   }
 
+  /** Starts the game and continues into level 1, past its intro and its opening message. */
+  public static void startLevelOne() throws Exception
+  {
+    start();
+    key(FIRE);
+    await(45);
+    key(FIRE);
+    await(36);
+    key(FIRE);
+    await(33);
+  }
+
   /** Starts the MIDlet with the built JAD plus the given "Name: value" properties; returns at once. */
   public static void boot(String... properties) throws Exception
   {

@@ -12,13 +12,7 @@ public class LevelEndTest
   @Test
   public void aWonLevelScoresUnlocksTheNextAndNextLevelStartsItAfresh() throws Exception
   {
-    GameRun.start();
-    GameRun.key(GameRun.FIRE);
-    GameRun.await(45);
-    GameRun.key(GameRun.FIRE);
-    GameRun.await(36);
-    GameRun.key(GameRun.FIRE);
-    GameRun.await(33);
+    GameRun.startLevelOne();
     GameMidlet.onKeyPressed(GameRun.FIRE);
     GameRun.waitFor("the first pair shot", () -> GameScreen.coinTotal >= 200);
     GameRun.waitFor("the level's end", () -> GameMidlet.currentMode() != 33);

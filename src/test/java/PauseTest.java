@@ -8,13 +8,7 @@ public class PauseTest
   @Test
   public void thePauseMenuAndTheHostsPauseStopGameTime() throws Exception
   {
-    GameRun.start();
-    GameRun.key(GameRun.FIRE);
-    GameRun.await(45);
-    GameRun.key(GameRun.FIRE);
-    GameRun.await(36);
-    GameRun.key(GameRun.FIRE);
-    GameRun.await(33);
+    GameRun.startLevelOne();
     GameRun.rightSoftKey();
     GameRun.await(10);
     int t = GameScreen.gameTime();

@@ -7,13 +7,7 @@ public class PlayTest
   @Test
   public void thePlayerTurnsFiresAndAHitScores() throws Exception
   {
-    GameRun.start();
-    GameRun.key(GameRun.FIRE);
-    GameRun.await(45);
-    GameRun.key(GameRun.FIRE);
-    GameRun.await(36);
-    GameRun.key(GameRun.FIRE);
-    GameRun.await(33);
+    GameRun.startLevelOne();
     assertEquals(0, GameScreen.coinTotal);
     GameMidlet.onKeyPressed(GameRun.FIRE);
     GameRun.waitFor("a hit", () -> GameScreen.coinTotal > 0);
