@@ -63,6 +63,17 @@ WALK, ATTACK = 4, 7       # deploy behaviour bytes
 # level 3: 2, 4, 5 -> 3; level 4: 5 -> 2; level 5: 1, 5 -> 3, 2 -> 4). Types 6 and up are
 # not hurt by enemy shots; 8 fires slower (heavyFireDelays).
 
+# Waypoint tiles (x, y): the gates the groups walk between, and row 8 where the player aims.
+NORTH, SOUTH, EAST, WEST = (7, 5), (12, 10), (11, 6), (6, 11)
+EAST2, WEST2, FAR_NORTH, FAR_SOUTH = (12, 7), (7, 12), (8, 4), (13, 9)
+ROW_END, ROW_AIM = (13, 8), (10, 8)  # the far end of row 8 (attackers come and go) and the attack point
+
+
+def places(*tiles):
+    """The player's start, then waypoint n (object type 16 + n) on each tile in turn."""
+    return [PLAYER] + [(16 + n, b(x), b(y)) for n, (x, y) in enumerate(tiles)]
+
+
 def start(weapon_level, message=None):
     """The opening of every script: the player lands (goal text 69), an optional message
     70 + message, weapon 0 (the beam) at weapon_level, then player control."""
@@ -78,28 +89,16 @@ END = [
 
 LEVELS = [
     # Level 1 (index 0): two pairs of walkers. Message 70: how to turn and fire.
-    dict(map=GROUND, objects=[
-        PLAYER,
-        (16, b(7), b(5)),     # 0: north gate, tile (7, 5)
-        (17, b(12), b(10)),   # 1: south gate, tile (12, 10)
-        (18, b(11), b(6)),    # 2: east gate, tile (11, 6)
-        (19, b(6), b(11)),    # 3: west gate, tile (6, 11)
-    ], script=start(1, message=0) + [
+    dict(map=GROUND, objects=places(NORTH, SOUTH, EAST, WEST),
+         script=start(1, message=0) + [
         (7, 0, 3),                   # wait 3 s
         (6, 1, 2, 0, 1, 1, WALK, 0),  # 2 x type 1: north gate -> south gate
         (7, 0, 6),                   # wait 6 s
         (6, 1, 2, 2, 3, 3, WALK, 0),  # 2 x type 1: east gate -> west gate
     ] + END),
     # Level 2 (index 1): three pairs, types 1 and 2 (4 becomes 2 here). No message.
-    dict(map=GROUND, objects=[
-        PLAYER,
-        (16, b(7), b(5)),     # 0: north gate, tile (7, 5)
-        (17, b(12), b(10)),   # 1: south gate, tile (12, 10)
-        (18, b(12), b(7)),    # 2: east gate, tile (12, 7)
-        (19, b(7), b(12)),    # 3: west gate, tile (7, 12)
-        (20, b(8), b(4)),     # 4: far north gate, tile (8, 4)
-        (21, b(13), b(9)),    # 5: far south gate, tile (13, 9)
-    ], script=start(1) + [
+    dict(map=GROUND, objects=places(NORTH, SOUTH, EAST2, WEST2, FAR_NORTH, FAR_SOUTH),
+         script=start(1) + [
         (7, 0, 2),                   # wait 2 s
         (6, 1, 2, 0, 1, 1, WALK, 0),  # 2 x type 1: north gate -> south gate
         (7, 0, 5),                   # wait 5 s
@@ -109,15 +108,8 @@ LEVELS = [
     ] + END),
     # Level 3 (index 2): walkers from both sides and the first attackers, types 1, 4, 6
     # (3 becomes 1, 5 becomes 4 here). Message 72: some of them fire back.
-    dict(map=GROUND, objects=[
-        PLAYER,
-        (16, b(7), b(5)),     # 0: north gate, tile (7, 5)
-        (17, b(12), b(10)),   # 1: south gate, tile (12, 10)
-        (18, b(11), b(6)),    # 2: east gate, tile (11, 6)
-        (19, b(6), b(11)),    # 3: west gate, tile (6, 11)
-        (20, b(13), b(8)),    # 4: far end of row 8, tile (13, 8): attackers come and go here
-        (21, b(10), b(8)),    # 5: attack point on row 8, tile (10, 8)
-    ], script=start(1, message=2) + [
+    dict(map=GROUND, objects=places(NORTH, SOUTH, EAST, WEST, ROW_END, ROW_AIM),
+         script=start(1, message=2) + [
         (7, 0, 2),                   # wait 2 s
         (6, 1, 2, 0, 1, 1, WALK, 0),  # 2 x type 1: north gate -> south gate
         (7, 0, 4),                   # wait 4 s
@@ -129,17 +121,8 @@ LEVELS = [
     ] + END),
     # Level 4 (index 3, also the demo level): four walking pairs, types 1 and 3 (2, 4, 5
     # become 3 here), one attacking pair of type 6; the beam jumps on. No message.
-    dict(map=GROUND, objects=[
-        PLAYER,
-        (16, b(7), b(5)),     # 0: north gate, tile (7, 5)
-        (17, b(12), b(10)),   # 1: south gate, tile (12, 10)
-        (18, b(11), b(6)),    # 2: east gate, tile (11, 6)
-        (19, b(6), b(11)),    # 3: west gate, tile (6, 11)
-        (20, b(12), b(7)),    # 4: second east gate, tile (12, 7)
-        (21, b(7), b(12)),    # 5: second west gate, tile (7, 12)
-        (22, b(13), b(8)),    # 6: far end of row 8, tile (13, 8)
-        (23, b(10), b(8)),    # 7: attack point on row 8, tile (10, 8)
-    ], script=start(2) + [
+    dict(map=GROUND, objects=places(NORTH, SOUTH, EAST, WEST, EAST2, WEST2, ROW_END, ROW_AIM),
+         script=start(2) + [
         (7, 0, 2),                   # wait 2 s
         (6, 1, 2, 0, 1, 1, WALK, 0),  # 2 x type 1: north gate -> south gate
         (7, 0, 4),                   # wait 4 s
@@ -153,17 +136,8 @@ LEVELS = [
     ] + END),
     # Level 5 (index 4): four walking pairs, types 1, 2, 4 (5 becomes 2 here), two attacking
     # pairs, types 6 and 8. No message.
-    dict(map=GROUND, objects=[
-        PLAYER,
-        (16, b(7), b(5)),     # 0: north gate, tile (7, 5)
-        (17, b(12), b(10)),   # 1: south gate, tile (12, 10)
-        (18, b(11), b(6)),    # 2: east gate, tile (11, 6)
-        (19, b(6), b(11)),    # 3: west gate, tile (6, 11)
-        (20, b(8), b(4)),     # 4: far north gate, tile (8, 4)
-        (21, b(13), b(9)),    # 5: far south gate, tile (13, 9)
-        (22, b(13), b(8)),    # 6: far end of row 8, tile (13, 8)
-        (23, b(10), b(8)),    # 7: attack point on row 8, tile (10, 8)
-    ], script=start(2) + [
+    dict(map=GROUND, objects=places(NORTH, SOUTH, EAST, WEST, FAR_NORTH, FAR_SOUTH, ROW_END, ROW_AIM),
+         script=start(2) + [
         (7, 0, 2),                   # wait 2 s
         (6, 5, 2, 0, 1, 1, WALK, 0),  # 2 x type 2: north gate -> south gate
         (7, 0, 4),                   # wait 4 s
@@ -179,17 +153,8 @@ LEVELS = [
     ] + END),
     # Level 6 (index 5, the last): five walking pairs, types 3 and 4 (1, 5 become 3, 2
     # becomes 4 here), two attacking pairs, types 6 and 8. Message 75: the last wave.
-    dict(map=GROUND, objects=[
-        PLAYER,
-        (16, b(7), b(5)),     # 0: north gate, tile (7, 5)
-        (17, b(12), b(10)),   # 1: south gate, tile (12, 10)
-        (18, b(11), b(6)),    # 2: east gate, tile (11, 6)
-        (19, b(6), b(11)),    # 3: west gate, tile (6, 11)
-        (20, b(12), b(7)),    # 4: second east gate, tile (12, 7)
-        (21, b(7), b(12)),    # 5: second west gate, tile (7, 12)
-        (22, b(13), b(8)),    # 6: far end of row 8, tile (13, 8)
-        (23, b(10), b(8)),    # 7: attack point on row 8, tile (10, 8)
-    ], script=start(2, message=5) + [
+    dict(map=GROUND, objects=places(NORTH, SOUTH, EAST, WEST, EAST2, WEST2, ROW_END, ROW_AIM),
+         script=start(2, message=5) + [
         (7, 0, 2),                   # wait 2 s
         (6, 1, 2, 0, 1, 1, WALK, 0),  # 2 x type 3: north gate -> south gate
         (7, 0, 4),                   # wait 4 s
