@@ -19,6 +19,8 @@ are one line each.
 import re
 import struct
 
+from pack import u16
+
 LANGUAGES = ('en', 'de', 'es', 'fr', 'it')
 NAME = 'Game'  # the game's name, as the JAD's MIDlet-Name
 
@@ -315,10 +317,10 @@ def strings(lang):
     """The file for one language: every entry of TEXTS, sorted by id."""
     col = 2 + LANGUAGES.index(lang)
     rows = sorted(TEXTS)
-    out = bytes(3) + struct.pack('>H', len(rows))
+    out = bytes(3) + u16(len(rows))
     for row in rows:
         data = mutf8(row[col])
-        out += struct.pack('>HHH', row[0], len(data) + 2, len(data)) + data
+        out += u16(row[0]) + u16(len(data) + 2) + u16(len(data)) + data
     return out
 
 
