@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 /** Starts the MIDlet in MicroEmulator's headless mode in this JVM (one start per test class) and drives it as a player. */
 public class GameRun
 {
-  public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+  public static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
   /** Starts the game (English only, unless the properties say otherwise), answers the sound question, waits for the main menu. */
   public static void start(String... properties) throws Exception
