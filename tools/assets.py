@@ -3,29 +3,53 @@
 loadOutfitStep, loadSounds, checkLicense). All art is plain single-colour boxes."""
 import zlib
 
+import text
 from pack import u8, u16, s32
 
 # /fnt (loadFonts): 3 ignored bytes, glyph-map count, maps, font count, fonts [u16 len][bytes].
-# Only system fonts (type 0): [0, face|style|size, R, G, B, extra spacing, y offset].
+# Byte 0 of a font is its type: 0 system, 1 bitmap, any other custom.
 SYSTEM, PROPORTIONAL = 0, 64
 PLAIN, BOLD = 0, 1
 SMALL = 8  # the 128x144 screen needs the small size everywhere
 
-FONTS = [  # face | style | size, colour
-    (SYSTEM | BOLD | SMALL, 0xffffff),         # 0 headings, in-game messages, top bar
-    (SYSTEM | PLAIN | SMALL, 0xffffff),        # 1 not drawn by the code
-    (SYSTEM | PLAIN | SMALL, 0xffffff),        # 2 not drawn by the code
-    (PROPORTIONAL | BOLD | SMALL, 0xffff99),   # 3 selected menu entry, screen titles
-    (PROPORTIONAL | BOLD | SMALL, 0xffff99),   # 4 not drawn (type 0 never reaches drawItem)
-    (SYSTEM | BOLD | SMALL, 0xffff00),         # 5 score, numbers over the map
-    (PROPORTIONAL | PLAIN | SMALL, 0xffffff),  # 6 menu entries, page text, loading titles
+
+def system(style, rgb):
+    """[0, face|style|size, R, G, B, extra spacing, y offset]"""
+    return u8(0) + u8(style) + u8(rgb >> 16) + u8(rgb >> 8) + u8(rgb) + u8(0) + u8(0)
+
+
+GLYPH = 1  # the bitmap font's glyph outfit: one box, which every glyph frame maps to
+# [1] advance, [2] space width, [3] y offset, [4] extra line height, [5] baseline extra,
+# [6] accent y offset, [7] glyph outfit, [8] has accents, [9] accent outfit (loadNextFont
+# needs frame 0 of both), [10] per-character widths follow, [11] glyph map
+BITMAP = bytes([1, 6, 3, 0, 2, 0, 0, GLYPH, 0, GLYPH, 0, 0])
+# [1] 0: width, height and ascent of font [2]; drawText hands the text to dispatchCustom,
+# GameScreen.drawWavyChars draws it a character at a time in font 0 on a sine wave
+WAVY = bytes([2, 0, 0])
+
+FONTS = [
+    system(SYSTEM | BOLD | SMALL, 0xffffff),         # 0 headings, in-game messages, top bar
+    BITMAP,                                          # 1 only the glyph view (*368#) draws it
+    system(SYSTEM | PLAIN | SMALL, 0xffffff),        # 2 not drawn by the code
+    WAVY,                                            # 3 selected menu entry, screen titles
+    WAVY,                                            # 4 not drawn by number (drawItem)
+    system(SYSTEM | BOLD | SMALL, 0xffff00),         # 5 score, numbers over the map
+    system(PROPORTIONAL | PLAIN | SMALL, 0xffffff),  # 6 menu entries, page text, loading titles
 ]
 
 
+def glyph_map():
+    """Glyph frames for '!'..'\u0153' (-2 missing): each character of the five languages'
+    strings, markup aside, and each digit ({N} is filled with numbers) has its own frame. No
+    accent frames follow: the font has none."""
+    chars = sorted(set(''.join(s for row in text.TEXTS for s in row[2:]) + '0123456789') - set(' {}|_'))
+    assert len(chars) < 128
+    return bytes(chars.index(chr(c)) if chr(c) in chars else 0xfe for c in range(33, 0x154))
+
+
 def fnt():
-    out = bytes(3) + u8(0) + u8(len(FONTS))  # no glyph maps: there are no bitmap fonts
-    for style, rgb in FONTS:
-        font = u8(0) + u8(style) + u8(rgb >> 16) + u8(rgb >> 8) + u8(rgb) + u8(0) + u8(0)
+    out = bytes(3) + u8(1) + u16(307) + glyph_map() + u8(len(FONTS))
+    for font in FONTS:
         out += u16(len(font)) + font
     return out
 
@@ -39,7 +63,7 @@ FEET = 33         # BOTTOM | HCENTER: actors and props stand on their ground poi
 
 OUTFITS = [  # width, height, anchor, dx, dy, colour
     (96, 44, CENTRE, 0, 0, 0x221166),  # 0 title logo (drawTitle without title: fillBox)
-    (8, 8, CENTRE, 0, 0, 0x808080),    # 1 not drawn
+    (5, 7, TOP_LEFT, 0, 0, 0xffffff),  # 1 glyph of bitmap font 1 (the glyph view, *368#)
     (8, 8, CENTRE, 0, 0, 0x808080),    # 2 not drawn
     (8, 8, CENTRE, 0, 0, 0x808080),    # 3 not drawn
     (8, 8, CENTRE, 0, 0, 0x808080),    # 4 not drawn

@@ -1386,7 +1386,7 @@ public class GameScreen extends GameMidlet
     if ((drawAnchor & 0x10) != 0)
       y += height >> 2; 
     for (int i = 0; i < count; i++)
-      x += GameMidlet.drawText(font, g, chars, start + i, 1, x, y + GameMidlet.sinFixed(phase + (x * 600 >> 7), height >> 2), drawAnchor) + 1; 
+      x += GameMidlet.drawText(font, g, chars, start + i, 1, x, y + GameMidlet.sinFixed(phase + (x * 600 >> 7), height >> 2), drawAnchor); 
     return width;
   }
   

@@ -33,4 +33,14 @@ public class CheatTest
     GameRun.type("*787#");
     assertNull(result.get(null));
   }
+
+  @Test
+  public void theGlyphCodeListsTheBitmapFontsCharactersAndASecondCodeClosesIt() throws Exception
+  {
+    GameRun.type("*368#");
+    String set = GameMidlet.glyphSet;
+    assertTrue(set, set.startsWith("!%'*+,-.0123456789:?ABC") && set.endsWith("\u00f9\u00fa\u00fc"));
+    GameRun.type("*368#");
+    assertNull(GameMidlet.glyphSet);
+  }
 }

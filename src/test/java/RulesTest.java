@@ -1,3 +1,9 @@
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -75,6 +81,29 @@ public class RulesTest
     assertEquals(8, GameMidlet.directionFrom(-3, 3)); // a tie goes to x
     assertEquals(12, GameMidlet.sideFlags(-1, 1));
     assertEquals(0, GameMidlet.sideFlags(0, 0));
+  }
+
+  @Test
+  public void theWavyFontDrawsEachCharacterOnASineWithinTheWidthOfFontZero()
+  {
+    final List<int[]> chars = new ArrayList<int[]>();
+    Graphics g = new Graphics()
+    {
+      public void setColor(int rgb) {}
+
+      public void setFont(Font font) {}
+
+      public void drawSubstring(String s, int start, int length, int x, int y, int anchor)
+      {
+        chars.add(new int[] { x + GameMidlet.charAdvance(0, s.charAt(start)), y });
+      }
+    };
+    String s = "Options";
+    assertEquals(GameMidlet.measureText(0, s), GameMidlet.measureText(3, s));
+    GameMidlet.drawText(3, g, s, 0, 7, 100, 0, Graphics.TOP | Graphics.RIGHT);
+    assertEquals(7, chars.size());
+    assertEquals(98, chars.get(6)[0]); // the last one ends 2 pixels inside the right edge
+    assertNotEquals(chars.get(0)[1], chars.get(3)[1]);
   }
 
   static void script(int... ops)
