@@ -44,11 +44,13 @@ def glyph_map():
     accent frames follow: the font has none."""
     chars = sorted(set(''.join(s for row in text.TEXTS for s in row[2:]) + '0123456789') - set(' {}|_'))
     assert len(chars) < 128
-    return bytes(chars.index(chr(c)) if chr(c) in chars else 0xfe for c in range(33, 0x154))
+    frame = {ch: i for i, ch in enumerate(chars)}
+    return b''.join(u8(frame.get(chr(c), -2)) for c in range(33, 0x154))
 
 
 def fnt():
-    out = bytes(3) + u8(1) + u16(307) + glyph_map() + u8(len(FONTS))
+    glyphs = glyph_map()
+    out = bytes(3) + u8(1) + u16(len(glyphs)) + glyphs + u8(len(FONTS))
     for font in FONTS:
         out += u16(len(font)) + font
     return out
