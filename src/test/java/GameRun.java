@@ -56,10 +56,11 @@ public class GameRun
     Headless.main(new String[] { "GameScreen", "--propertiesjad", jad.getPath(), "--usesystemclassloader" });
   }
 
-  /** Waits until the game shows the screen. */
+  /** Waits until the game shows the screen, and for the next frame: the timer's paint that switched it also sets up its commands. */
   public static void await(int screen) throws Exception
   {
     waitFor("screen " + screen + " (now " + GameMidlet.currentMode() + ")", () -> GameMidlet.currentMode() == screen);
+    frames(1);
   }
 
   public static void waitFor(String what, Callable<Boolean> condition) throws Exception
