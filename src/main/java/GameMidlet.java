@@ -1693,9 +1693,9 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			byte spacing = fontData[font][5];
 			int k;
 			if (obj instanceof String) {
-				k = fonts[font].substringWidth((String) obj, start, length) + length * fontData[font][5];
+				k = fonts[font].substringWidth((String) obj, start, length);
 			} else {
-				k = fonts[font].charsWidth((char[]) obj, start, length) + length * fontData[font][5];
+				k = fonts[font].charsWidth((char[]) obj, start, length);
 			}
 			return k + spacing * (length - 1);
 		}
@@ -2261,8 +2261,8 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public static final void loadRecord(String key) {
+		RecordStore recordstore = null;
 		try {
-			RecordStore recordstore;
 			if ((recordstore = RecordStore.openRecordStore(key, false)) == null) {
 				GameScreen.resetForKey(key);
 				return;
@@ -2270,6 +2270,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 			if (recordstore.getNumRecords() == 0) {
 				GameScreen.resetForKey(key);
+				recordstore.closeRecordStore();
 				return;
 			}
 			recordstore.getRecord(1, resourceBuffer, 0);
@@ -2277,6 +2278,10 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			recordstore.closeRecordStore();
 		} catch (Exception exception) {
 			GameScreen.resetForKey(key);
+			try {
+				recordstore.closeRecordStore();
+			} catch (Exception exception1) {
+			}
 		}
 	}
 
@@ -2902,8 +2907,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			if (!lineEnd && pos < textLength) {
 				char ch = text.charAt(pos);
 				if (ch == ' ' || ch == '\t') {
-					while ((ch == ' ' || ch == '\t') && pos < textLength) {
-						ch = text.charAt(pos);
+					while (pos < textLength && ((ch = text.charAt(pos)) == ' ' || ch == '\t')) {
 						pos++;
 					}
 				} else if (breakPos > -1) {
@@ -3001,7 +3005,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			}
 			s = buffer.toString();
 			start = 0;
-			len = s.length();
+			fullLen = len = s.length();
 		}
 		int end = start + len;
 		int tag;
@@ -3103,6 +3107,13 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		int dataStart = pos;
 		for (int row = 0; row < h; row++) {
 			out[pos++] = 0;
+			if (swap) {
+				// A quarter turn of the pixels: transform 1 turns them clockwise, 3 the other way.
+				for (int col = 0; col < w; col++) {
+					out[pos++] = rows[(transform & 3) == 1 ? (w - 1 - col) * h + row : col * h + h - 1 - row];
+				}
+				continue;
+			}
 			System.arraycopy(rows, row * w, out, pos, w);
 			pos += w;
 		}
@@ -4798,7 +4809,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 					break;
 				}
 			}
-			if (!found) {
+			if (found) {
 				return true;
 			}
 			return false;

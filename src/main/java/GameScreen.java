@@ -972,7 +972,7 @@ public class GameScreen extends GameMidlet
   }
   
   public static final boolean placeEntity(int i, int x, int y, int width, int height) {
-    if (x >= 0 && x - width <= worldWidth && y >= 0 && y - width <= worldHeight) {
+    if (x >= 0 && x - width <= worldWidth && y >= 0 && y - height <= worldHeight) {
       posX[i] = x;
       posY[i] = y;
       boxLeft[i] = x - width;
@@ -1190,7 +1190,8 @@ public class GameScreen extends GameMidlet
         } else {
           messages[type] = statusText;
         } 
-        lifeTimer[messageObject] = 3000;
+        if (messageObject != -1)
+          lifeTimer[messageObject] = 3000; 
         break;
       case 1:
         break;

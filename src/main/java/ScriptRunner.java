@@ -427,6 +427,9 @@ public final class ScriptRunner {
         } else {
             layoutIdx = 0;
         }
+        if (layoutIdx == -1) {
+            return -1;
+        }
         byte newEntityIdx = layoutIdx;
         GameScreen.selectWaypoint(centerX);
         int spawnX = GameScreen.targetX;

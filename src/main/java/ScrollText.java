@@ -176,7 +176,7 @@ public final  class ScrollText
       int idx;
 
       // in page mode stop after a line containing a 'p' marker
-      if ((idx = GameMidlet.findStringTag(text, 'p', elementIndex - lineWidths[scrollOffset + visibleCount - 1], elementIndex))
+      if (visibleCount == 0 || (idx = GameMidlet.findStringTag(text, 'p', elementIndex - lineWidths[scrollOffset + visibleCount - 1], elementIndex))
           < elementIndex - lineWidths[scrollOffset + visibleCount - 1] || idx >= elementIndex || !reverse)
       {
         continue;

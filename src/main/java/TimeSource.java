@@ -69,8 +69,8 @@ public final class TimeSource
 
   public final void reset()
   {
-    update();
-    now = 0;
+    sync();
+    now = currentTime = 0;
   }
 
   private void sync()

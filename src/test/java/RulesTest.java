@@ -1,5 +1,10 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -106,6 +111,85 @@ public class RulesTest
     assertNotEquals(chars.get(0)[1], chars.get(3)[1]);
   }
 
+  @Test
+  public void centredBreakMarksAndLetterSpacingMeasureAsTheyDraw() throws Exception
+  {
+    final List<Integer> xs = new ArrayList<Integer>();
+    Graphics g = new Graphics()
+    {
+      public void setColor(int rgb) {}
+
+      public void setFont(Font font) {}
+
+      public void drawChar(char c, int x, int y, int anchor) {}
+
+      public void drawSubstring(String s, int start, int length, int x, int y, int anchor)
+      {
+        xs.add(x);
+      }
+    };
+    GameMidlet.drawTextBox(g, 0, 0, 60, 100, "ab_cd", 0, 0, 1); // drawn "abcd", centred
+    assertEquals((60 - GameMidlet.measureText(0, "abcd") >> 1) + 2, (int) xs.get(0));
+    Field f = GameMidlet.class.getDeclaredField("fontData");
+    f.setAccessible(true);
+    byte[] font0 = ((byte[][]) f.get(null))[0];
+    font0[5] = 2; // 2 px between letters
+    try
+    {
+      assertEquals(GameMidlet.drawText(0, g, "Options", 0, 0, 20), GameMidlet.measureText(0, "Options"));
+    }
+    finally
+    {
+      font0[5] = 0;
+    }
+  }
+
+  @Test
+  public void aTextBoxThatShowsNoLineStillLaysOut()
+  {
+    ScrollText t = new ScrollText(1); // line mode: counts no lines
+    t.x = 104;
+    t.y = 100;
+    t.setText(GameMidlet.text(59));
+    assertEquals(0, ScrollText.visibleCount);
+    t = new ScrollText(0);
+    t.x = 104;
+    t.y = 5; // lower than a line
+    t.setText(GameMidlet.text(59));
+    assertEquals(0, ScrollText.visibleCount);
+    assertTrue(ScrollText.wrap);
+  }
+
+  @Test
+  public void anImageTurnedAQuarterHasItsPixelsTurned() throws Exception
+  {
+    byte[] palette = new byte[18];
+    for (int i = 0; i < 6; i++)
+      palette[3 * i] = (byte) (40 * i); // red = 40 x index
+    byte[] png = new byte[400];
+    int[][] turned = { { 3, 0, 4, 1, 5, 2 }, { 2, 5, 1, 4, 0, 3 } }; // 3 x 2 turned clockwise, then the other way
+    for (int t = 0; t < 2; t++)
+    {
+      int size = GameMidlet.encodePng(png, new byte[] { 0, 1, 2, 3, 4, 5 }, 3, 2, palette, 1 + 2 * t);
+      BufferedImage image = ImageIO.read(new ByteArrayInputStream(png, 0, size));
+      assertEquals(2, image.getWidth());
+      for (int i = 0; i < 6; i++)
+        assertEquals("transform " + (1 + 2 * t) + " pixel " + i, 40 * turned[t][i], image.getRGB(i % 2, i / 2) >> 16 & 0xff);
+    }
+  }
+
+  @Test
+  public void theRootClockResetsItsRunningTime() throws Exception
+  {
+    TimeSource root = new TimeSource(null);
+    root.start();
+    Thread.sleep(20);
+    root.tick();
+    assertTrue(root.currentTime > 0);
+    root.reset();
+    assertEquals(0, root.currentTime);
+  }
+
   static void script(int... ops)
   {
     GameMidlet.writeInt(GameMidlet.resourceBuffer, 0, ops.length);
@@ -150,6 +234,12 @@ public class RulesTest
     assertTrue(GameScreen.levelMode);
     assertEquals(GameMidlet.text(85), GameScreen.statusText);
     assertEquals(-1, GameScreen.stage); // nothing more runs in this update
+    GameScreen.initEntities();
+    GameScreen.waypointX = GameScreen.waypointY = new int[90];
+    for (int i = 1; i < 10; i++)
+      GameScreen.groupSize[i] = 1; // all nine enemy groups in use
+    assertEquals(-1, ScriptRunner.deployUnit(1, 2, (byte) 16, (byte) -1, (byte) 17, (byte) 4, true));
+    assertEquals(0, GameScreen.findFreeSlot(0)); // nobody was placed
   }
 
   static boolean shot(int right, int step, int owner)
@@ -173,6 +263,17 @@ public class RulesTest
     assertTrue(shot(195, 0, -1));
     assertEquals(-1, GameScreen.entityType[10]);
     assertTrue("passed through", shot(230, 40, -1)); // 210..230 now, 190..210 half a step back
+  }
+
+  @Test
+  public void aMessageWithNoFreeObjectSlotIsKeptButNotShown()
+  {
+    GameScreen.initEntities();
+    for (int i = 0; i < 10; i++)
+      GameScreen.spawnObject(49, 1, 100, 100, -1, -1, -1, 0, -1); // all ten object slots in use
+    GameScreen.statusText = "Level won!";
+    assertEquals(-1, GameScreen.showMessage(0)); // no room for the message object
+    assertEquals("Level won!", GameScreen.messages[0]);
   }
 
   @Test
