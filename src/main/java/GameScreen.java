@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameScreen extends GameMidlet
 {
@@ -314,7 +313,7 @@ public class GameScreen extends GameMidlet
   }
   
   public static final void readCheatProperty() {
-    String property = ((MIDlet)GameMidlet.app).getAppProperty("Enable-Cheats");
+    String property = GameMidlet.app.getAppProperty("Enable-Cheats");
     cheatsEnabled = (property != null && 
       ("TRUE".equals(property.trim()) || "TRUE".equals(property.trim())));
   }
@@ -445,11 +444,11 @@ public class GameScreen extends GameMidlet
   }
   
   public static final void spawnPlayer(int px, int py) {
-    int nextIndex = spawnObject(54, 1, px, py, -1, -1, -1, -1, -1);
+    int teleport = spawnObject(54, 1, px, py, -1, -1, -1, -1, -1);
     startX = px;
     startY = py;
-    if (nextIndex != -1) {
-      lifeTimer[nextIndex] = 1600;
+    if (teleport != -1) {
+      lifeTimer[teleport] = 1600;
       return;
     } 
     spawnActor(0, px, py, (byte)0);
@@ -462,9 +461,9 @@ public class GameScreen extends GameMidlet
       GameMidlet.setPendingAction(64);
       return;
     } 
-    int nextIndex = spawnObject(55, 1, posX[playerIndex], posY[playerIndex], -1, -1, -1, -1, -1);
-    if (nextIndex != -1) {
-      lifeTimer[nextIndex] = 1600;
+    int teleport = spawnObject(55, 1, posX[playerIndex], posY[playerIndex], -1, -1, -1, -1, -1);
+    if (teleport != -1) {
+      lifeTimer[teleport] = 1600;
       removeEntity(playerIndex);
       return;
     } 
@@ -475,7 +474,7 @@ public class GameScreen extends GameMidlet
     int now = gameTime();
     if (playerActive) {
       updatePlayerAi();
-      updateIdleEntities();
+      moveActors();
     } 
     for (int i = 0; i < 10; i++) {
       // a removed object frees its slot, so the same index is checked again
@@ -577,10 +576,10 @@ public class GameScreen extends GameMidlet
     if (playerActive && playerIndex != -1 && !gameOver) {
       int now = dialogTime();
       boolean runAiUpdate = (frameCounter % 9 == 0);
-      boolean runScriptTick = (frameCounter % 6 == 0);
-      if (runAiUpdate || runScriptTick)
+      boolean runActorTick = (frameCounter % 6 == 0);
+      if (runAiUpdate || runActorTick)
         for (int i = 0; i < 10; i++) {
-          if (runScriptTick && entityType[i] != -1 && lifeTimer[i] == Integer.MAX_VALUE && i != playerIndex)
+          if (runActorTick && entityType[i] != -1 && lifeTimer[i] == Integer.MAX_VALUE && i != playerIndex)
             switch (actorMode[i]) {
               case 2:
                 break;
@@ -674,7 +673,7 @@ public class GameScreen extends GameMidlet
     } 
   }
   
-  private static final void updateIdleEntities() {
+  private static final void moveActors() {
     for (int i = 0; i < 10; i++) {
       if (entityType[i] != -1 && lifeTimer[i] == Integer.MAX_VALUE && (frameCounter + i & 0x1) == 0)
         moveActor(i); 
@@ -704,30 +703,30 @@ public class GameScreen extends GameMidlet
     speed <<= 1;
     int fx = posX[i];
     int fy = posY[i];
-    int arriveX = 0;
-    int arriveY = 0;
-    int actualX = groupTargetXFor(i);
-    int actualY = groupTargetYFor(i);
-    if (behavior > 4 && actualX != -1 && actualY != -1) {
-      int w = GameMidlet.directionX(entityDirection[i]) * 13;
-      int h = GameMidlet.dirY(entityDirection[i]) * 13;
-      arriveX = w * 69632 / 13;
-      arriveY = h * 69632 / 13;
+    int moveX = 0;
+    int moveY = 0;
+    int goalX = groupTargetXFor(i);
+    int goalY = groupTargetYFor(i);
+    if (behavior > 4 && goalX != -1 && goalY != -1) {
+      int facingX = GameMidlet.directionX(entityDirection[i]) * 13;
+      int facingY = GameMidlet.dirY(entityDirection[i]) * 13;
+      moveX = facingX * 69632 / 13;
+      moveY = facingY * 69632 / 13;
       if (entityLastMove[i] + 500 < dialogTime()) {
-        arriveX = (actualX - fx) / (groupSize[group] << 1);
-        arriveY = (actualY - fy) / (groupSize[group] << 1);
+        moveX = (goalX - fx) / (groupSize[group] << 1);
+        moveY = (goalY - fy) / (groupSize[group] << 1);
       } 
       if (i == playerIndex) {
-        int tdx = actualX - fx;
-        int tdy = actualY - fy;
-        if (GameMidlet.abs(tdx) <= GameMidlet.abs(arriveX) + 1)
-          arriveX = tdx; 
-        if (GameMidlet.abs(tdy) <= GameMidlet.abs(arriveY) + 1)
-          arriveY = tdy; 
+        int tdx = goalX - fx;
+        int tdy = goalY - fy;
+        if (GameMidlet.abs(tdx) <= GameMidlet.abs(moveX) + 1)
+          moveX = tdx; 
+        if (GameMidlet.abs(tdy) <= GameMidlet.abs(moveY) + 1)
+          moveY = tdy; 
       } 
     } 
-    pushX = arriveX;
-    pushY = arriveY;
+    pushX = moveX;
+    pushY = moveY;
     if (GameMidlet.abs(pushX) <= 0 && GameMidlet.abs(pushY) <= 0) {
       if (entityState[i] != 4 && (GameMidlet.frames & 0x1) == 0)
         entityState[i] = 0; 
@@ -740,7 +739,7 @@ public class GameScreen extends GameMidlet
       int scaled = stepDivisor(dx, dy, speed);
       moveEntity(i, GameMidlet.fixedDiv(dx, scaled), GameMidlet.fixedDiv(dy, scaled), true, blocked);
       if (!blocked && entityLastMove[i] + 500 < dialogTime())
-        setDirection(i, (byte)GameMidlet.directionFrom(actualX - fx, actualY - fy), false); 
+        setDirection(i, (byte)GameMidlet.directionFrom(goalX - fx, goalY - fy), false); 
       return;
     } 
     int dx = pushX;
@@ -748,17 +747,17 @@ public class GameScreen extends GameMidlet
     int scaled = stepDivisor(dx, dy, speed);
     moveEntity(i, GameMidlet.fixedDiv(dx, scaled), GameMidlet.fixedDiv(dy, scaled), true, false);
     if (entityLastMove[i] + 500 < dialogTime())
-      setDirection(i, (byte)GameMidlet.directionFrom(actualX - fx, actualY - fy), false); 
+      setDirection(i, (byte)GameMidlet.directionFrom(goalX - fx, goalY - fy), false); 
   }
   
   private static final boolean resolveCollisions(int index, int fx, int fy) {
     boolean hitWall = false;
-    int gx = fx - (boxWidth[index] >> 1);
-    int gy = fy - (boxHeight[index] >> 1);
+    int centerX = fx - (boxWidth[index] >> 1);
+    int centerY = fy - (boxHeight[index] >> 1);
     for (int i = 0; i < 10; i++) {
       if (entityType[i] != -1 && i != index) {
-        int dx = gx - (boxLeft[i] + (boxWidth[i] >> 1));
-        int dy = gy - (boxTop[i] + (boxHeight[i] >> 1));
+        int dx = centerX - (boxLeft[i] + (boxWidth[i] >> 1));
+        int dy = centerY - (boxTop[i] + (boxHeight[i] >> 1));
         int overlapW = boxWidth[index] + boxWidth[i] >> 1;
         int overlapH = boxHeight[index] + boxHeight[i] >> 1;
         if (GameMidlet.abs(dx) < overlapW && GameMidlet.abs(dy) < overlapH) {
@@ -801,23 +800,23 @@ public class GameScreen extends GameMidlet
   public static final boolean moveEntity(int i, int stepX, int stepY, boolean animate, boolean face) {
     if (stepX == 0 && stepY == 0)
       return true; 
-    int dx = boxLeft[i] + stepX;
-    int dy = boxTop[i] + stepY;
-    int rx = posX[i] + stepX;
-    int ry = posY[i] + stepY;
-    if (rx >= 0 && dx <= worldWidth && ry >= 0 && dy <= worldHeight) {
-      boxLeft[i] = dx;
-      boxTop[i] = dy;
-      posX[i] = rx;
-      posY[i] = ry;
+    int newLeft = boxLeft[i] + stepX;
+    int newTop = boxTop[i] + stepY;
+    int newX = posX[i] + stepX;
+    int newY = posY[i] + stepY;
+    if (newX >= 0 && newLeft <= worldWidth && newY >= 0 && newTop <= worldHeight) {
+      boxLeft[i] = newLeft;
+      boxTop[i] = newTop;
+      posX[i] = newX;
+      posY[i] = newY;
       lastMoveX[i] = stepX;
       lastMoveY[i] = stepY;
       if (i == playerIndex) {
-        startX = rx;
-        startY = ry;
+        startX = newX;
+        startY = newY;
         byte group = actorGroup[playerIndex];
         if (pathEntity != -1 && lifeTimer[pathEntity] == Integer.MAX_VALUE && 
-          withinRadius(groupTargetX[group] - rx, groupTargetY[group] - ry, 69632))
+          withinRadius(groupTargetX[group] - newX, groupTargetY[group] - newY, 69632))
           removeEntity(pathEntity); 
         updateCamera(true);
       } 
@@ -845,12 +844,12 @@ public class GameScreen extends GameMidlet
   }
   
   public static final boolean moveObject(int i) {
-    int collectorIndex = i + 10;
-    if (objectTargetX[i] != -1 && entityType[collectorIndex] != 62) {
-      byte type = entityType[collectorIndex];
-      int w = objectTargetX[i] - (boxLeft[collectorIndex] + boxWidth[collectorIndex]);
-      int h = objectTargetY[i] - (boxTop[collectorIndex] + boxHeight[collectorIndex]);
-      if (w == 0 && h == 0 && type >= 62 && type <= 69) {
+    int entity = i + 10;
+    if (objectTargetX[i] != -1 && entityType[entity] != 62) {
+      byte type = entityType[entity];
+      int dx = objectTargetX[i] - (boxLeft[entity] + boxWidth[entity]);
+      int dy = objectTargetY[i] - (boxTop[entity] + boxHeight[entity]);
+      if (dx == 0 && dy == 0 && type >= 62 && type <= 69) {
         removeEntity(i + 10);
         return false;
       } 
@@ -873,8 +872,8 @@ public class GameScreen extends GameMidlet
         default:
           break;
       } 
-      int dist = stepDivisor(w, h, maxDist);
-      moveEntity(collectorIndex, GameMidlet.fixedDiv(w, dist), GameMidlet.fixedDiv(h, dist), true, false);
+      int divisor = stepDivisor(dx, dy, maxDist);
+      moveEntity(entity, GameMidlet.fixedDiv(dx, divisor), GameMidlet.fixedDiv(dy, divisor), true, false);
     } 
     return true;
   }
@@ -1105,49 +1104,49 @@ public class GameScreen extends GameMidlet
     return true;
   }
   
-  public static final void setGroupBehavior(int i, byte newThinkState, int otherEntity, boolean force) {
-    if ((groupBehavior[i] == 5 && dialogTime() < groupBehaviorTime[i] + 3000) || (groupBehavior[i] == 10 && 
+  public static final void setGroupBehavior(int group, byte behavior, int actor, boolean force) {
+    if ((groupBehavior[group] == 5 && dialogTime() < groupBehaviorTime[group] + 3000) || (groupBehavior[group] == 10 && 
       !force))
       return; 
-    groupBehavior[i] = newThinkState;
-    groupBehaviorTime[i] = dialogTime();
-    if (newThinkState == 7) {
-      selectWaypoint(groupWaypoint[i]);
-      groupTargetX[i] = targetX;
-      groupTargetY[i] = targetY;
+    groupBehavior[group] = behavior;
+    groupBehaviorTime[group] = dialogTime();
+    if (behavior == 7) {
+      selectWaypoint(groupWaypoint[group]);
+      groupTargetX[group] = targetX;
+      groupTargetY[group] = targetY;
       for (int j = 0; j < 10; j++) {
-        if (actorGroup[j] == i && (actorMode[j] == 0 || actorMode[j] == 11 || actorMode[j] == 5))
+        if (actorGroup[j] == group && (actorMode[j] == 0 || actorMode[j] == 11 || actorMode[j] == 5))
           setActorMode(j, (byte)4, -1, false); 
       } 
     } 
-    if (newThinkState == 10) {
-      int ceid = -1;
-      if (otherEntity != -1)
-        ceid = playerIndex; 
-      if (ceid != -1 && ceid != playerIndex) {
-        groupTargetX[i] = boxLeft[ceid];
-        groupTargetY[i] = boxTop[ceid];
+    if (behavior == 10) {
+      int target = -1;
+      if (actor != -1)
+        target = playerIndex; 
+      if (target != -1 && target != playerIndex) {
+        groupTargetX[group] = boxLeft[target];
+        groupTargetY[group] = boxTop[target];
       } else {
-        groupTargetX[i] = startX;
-        groupTargetY[i] = startY;
+        groupTargetX[group] = startX;
+        groupTargetY[group] = startY;
       } 
     } 
-    if (newThinkState <= 4)
+    if (behavior <= 4)
       for (int j = 0; j < 10; j++) {
-        if (actorGroup[j] == i)
+        if (actorGroup[j] == group)
           entityState[j] = 0; 
       }  
   }
   
-  public static final void setActorMode(int i, byte newAnimState, int otherEntity, boolean force) {
+  public static final void setActorMode(int i, byte mode, int target, boolean force) {
     if (i == -1)
       return; 
-    if (entityType[i] == 10 && newAnimState == 0)
+    if (entityType[i] == 10 && mode == 0)
       return; 
     if (force || (actorMode[i] != 9 && actorMode[i] != 12)) {
       modeStartTime[i] = dialogTime();
-      actorMode[i] = newAnimState;
-      modeTarget[i] = otherEntity;
+      actorMode[i] = mode;
+      modeTarget[i] = target;
     } 
   }
   
@@ -1228,12 +1227,12 @@ public class GameScreen extends GameMidlet
   }
   
   public static final void clearMessages() {
-    for (int i = 0; i < 5; i++)
+    for (int i = 0; i < messages.length; i++)
       messages[i] = null; 
   }
   
   public static final int firstMessageIndex() {
-    for (int i = 0; i < 5; i++) {
+    for (int i = 0; i < messages.length; i++) {
       if (messages[i] != null)
         return i; 
     } 
@@ -1274,9 +1273,9 @@ public class GameScreen extends GameMidlet
     return 0;
   }
   
-  public static final void selectWaypoint(int destinationHandle) {
-    targetX = waypointX[destinationHandle];
-    targetY = waypointY[destinationHandle];
+  public static final void selectWaypoint(int waypoint) {
+    targetX = waypointX[waypoint];
+    targetY = waypointY[waypoint];
   }
   
   public static final void drawEffectSprite(int frame, int x, int y, int align) {
@@ -1349,7 +1348,7 @@ public class GameScreen extends GameMidlet
   }
   
   public static final void readDemoProperty() {
-    String property = ((MIDlet)GameMidlet.app).getAppProperty("Demo-Mode");
+    String property = GameMidlet.app.getAppProperty("Demo-Mode");
     demoMode = (property != null && "TRUE".equals(property.trim()));
   }
   
@@ -1510,49 +1509,48 @@ public class GameScreen extends GameMidlet
       EffectPool.spawnFlash(); 
   }
   
-  public static final boolean hitEntity(int cEntity, int tEntity) {
-    byte type = entityType[cEntity];
+  public static final boolean hitEntity(int shot, int target) {
+    byte type = entityType[shot];
     if (type == 68) {
-      int owner = objectOwner[cEntity - 10];
-      if (tEntity == playerIndex)
-        setActorMode(owner, (byte)2, tEntity, false); 
-      removeEntity(cEntity);
+      int owner = objectOwner[shot - 10];
+      if (target == playerIndex)
+        setActorMode(owner, (byte)2, target, false); 
+      removeEntity(shot);
       return true;
     } 
-    boolean lose = false;
-    if (lifeTimer[tEntity] == Integer.MAX_VALUE) {
+    boolean removeShot = false;
+    if (lifeTimer[target] == Integer.MAX_VALUE) {
       int weapon = type - 62;
-      if (weapon < 5 && objectFlag[cEntity - 10] == 0) {
+      if (weapon < 5 && objectFlag[shot - 10] == 0) {
         hitCount++;
-        objectFlag[cEntity - 10] = -1;
+        objectFlag[shot - 10] = -1;
       } 
       int flags = GameMidlet.dbValue(11, weapon, 0);
       if (weapon == 0) {
-        lose = true;
-      } else if (weapon == 5 && entityType[tEntity] >= 6) {
+        removeShot = true;
+      } else if (weapon == 5 && entityType[target] >= 6) {
         return false;
       } 
       if ((flags & 0x2) == 2)
-        damageEntity(tEntity, cEntity, true); 
+        damageEntity(target, shot, true); 
       if ((flags & 0x8) == 8)
-        lose = true; 
+        removeShot = true; 
     } 
-    if (lose)
-      removeEntity(cEntity); 
-    return lose;
+    if (removeShot)
+      removeEntity(shot); 
+    return removeShot;
   }
   
-  public static final boolean fireAtTarget(int cEntity, int tEntity) {
-    if (tEntity != -1) {
-      int x = posX[cEntity];
-      int y = posY[cEntity];
-      long move = GameMidlet.polarVector(-GameMidlet.angleOf(GameMidlet.packVector(boxLeft[tEntity] - boxLeft[cEntity], boxTop[tEntity] - boxTop[cEntity])), aimDistance);
+  public static final boolean fireAtTarget(int shooter, int target) {
+    if (target != -1) {
+      int x = posX[shooter];
+      int y = posY[shooter];
+      long move = GameMidlet.polarVector(-GameMidlet.angleOf(GameMidlet.packVector(boxLeft[target] - boxLeft[shooter], boxTop[target] - boxTop[shooter])), aimDistance);
       int fx = x + GameMidlet.vectorX(move);
       int fy = y + GameMidlet.vectorY(move);
-      int sz = 3;
-      int index = spawnObject(68, sz * 69632 / 13, boxLeft[cEntity], boxTop[cEntity], fx, fy, cEntity, tEntity, -1);
+      int index = spawnObject(68, 3 * 69632 / 13, boxLeft[shooter], boxTop[shooter], fx, fy, shooter, target, -1);
       if (index != -1)
-        setActorMode(cEntity, (byte)1, -1, false); 
+        setActorMode(shooter, (byte)1, -1, false); 
     } 
     return false;
   }
@@ -1621,9 +1619,9 @@ public class GameScreen extends GameMidlet
   
   public static final void destroyProp(int i) {
     if (entityType[i] < 46 && entityAlive[i] != 0 && entityType[i] != 14) {
-      int centerX = boxLeft[i];
-      int centerY = boxTop[i];
-      setCursor(centerX - (centerX - posX[i] >> 1), centerY - (centerY - posY[i] >> 1));
+      int left = boxLeft[i];
+      int top = boxTop[i];
+      setCursor(left - (left - posX[i] >> 1), top - (top - posY[i] >> 1));
       if (entityType[i] != 16)
         EffectPool.spawnMove(projX, projY, 30000); 
       if (entityType[i] != 14)
@@ -1641,14 +1639,14 @@ public class GameScreen extends GameMidlet
     } 
   }
   
-  public static final void damageEntity(int i, int cEntity, boolean forceKill) {
+  public static final void damageEntity(int i, int shot, boolean forceKill) {
     if (i == playerIndex) {
-      if (entityType[cEntity] > 66 || entityType[cEntity] < 62) {
+      if (entityType[shot] > 66 || entityType[shot] < 62) {
         damagePlayer(4);
         return;
       } 
     } else if (lifeTimer[i] == Integer.MAX_VALUE) {
-      hurtActor(i, (cEntity == -1) ? -1 : (entityType[cEntity] - 62), forceKill);
+      hurtActor(i, (shot == -1) ? -1 : (entityType[shot] - 62), forceKill);
     } 
   }
   
@@ -1705,15 +1703,15 @@ public class GameScreen extends GameMidlet
     if (index != -1) {
       int dx = x1 - x0;
       int dy = y1 - y0;
-      int distance = stepDivisor(dx, dy, speedX8);
-      int px = GameMidlet.fixedDiv(dx, distance);
-      int py = GameMidlet.fixedDiv(dy, distance);
-      int totalX = px;
-      int totalY = py;
+      int divisor = stepDivisor(dx, dy, speedX8);
+      int stepX = GameMidlet.fixedDiv(dx, divisor);
+      int stepY = GameMidlet.fixedDiv(dy, divisor);
+      int totalX = stepX;
+      int totalY = stepY;
       boolean stopped = false;
       // trace the beam step by step until it leaves the map or hits something
-      while (px != 0 || py != 0) {
-        if (!moveEntity(index, px, py, true, false)) {
+      while (stepX != 0 || stepY != 0) {
+        if (!moveEntity(index, stepX, stepY, true, false)) {
           stopped = true;
           break;
         } 
@@ -1723,11 +1721,11 @@ public class GameScreen extends GameMidlet
         } 
         dx = x1 - posX[index];
         dy = y1 - posY[index];
-        distance = stepDivisor(dx, dy, speedX8);
-        px = GameMidlet.fixedDiv(dx, distance);
-        py = GameMidlet.fixedDiv(dy, distance);
-        totalX += px;
-        totalY += py;
+        divisor = stepDivisor(dx, dy, speedX8);
+        stepX = GameMidlet.fixedDiv(dx, divisor);
+        stepY = GameMidlet.fixedDiv(dy, divisor);
+        totalX += stepX;
+        totalY += stepY;
       } 
       if (!stopped)
         removeEntity(index); 
@@ -1844,18 +1842,18 @@ public class GameScreen extends GameMidlet
     return heading + GameMidlet.randomBelow(1 + GameMidlet.abs(turnSpeed)) * GameMidlet.sign(turnSpeed);
   }
   
-  public static final void routeTo(int levelHandle) {
-    if (currentLevel != levelHandle && !gameOver) {
+  public static final void routeTo(int waypoint) {
+    if (currentLevel != waypoint && !gameOver) {
       if (currentLevel == -1) {
-        queuedLevel = levelHandle;
+        queuedLevel = waypoint;
         return;
       } 
       if (pathEntity != -1)
         removeEntity(pathEntity); 
-      if (levelHandle != -1) {
-        nextLevel = levelHandle;
-        selectWaypoint(levelHandle);
-        pathEntity = spawnObject(50, 1, targetX, targetY, -1, -1, -1, levelHandle, -1);
+      if (waypoint != -1) {
+        nextLevel = waypoint;
+        selectWaypoint(waypoint);
+        pathEntity = spawnObject(50, 1, targetX, targetY, -1, -1, -1, waypoint, -1);
         if (pathEntity != -1) {
           lifeTimer[pathEntity] = 1000;
           return;
@@ -1948,7 +1946,7 @@ public class GameScreen extends GameMidlet
   
   public static final void resetGame() {
     initEntities();
-    for (int i = 0; i < 289; i++) {
+    for (int i = 0; i < tileMap.length; i++) {
       tileMap[i] = 0;
       waypointMap[i] = 0;
     } 
@@ -2387,12 +2385,11 @@ public class GameScreen extends GameMidlet
   
   public static final void drawBlob(int colour, int x, int y, int diameter) {
     int inset = diameter / 7;
-    int arcDiameter = diameter;
-    int rectSize = diameter - 1;
+    int height = diameter - 1;
     GameMidlet.graphics.setColor(colour);
-    GameMidlet.fillRect(GameMidlet.graphics, x + inset, y + inset, arcDiameter - (inset << 1), rectSize - (inset << 1));
-    GameMidlet.fillRect(GameMidlet.graphics, x, y + 3 * inset, arcDiameter, rectSize - 6 * inset);
-    GameMidlet.fillRect(GameMidlet.graphics, x + 3 * inset, y, arcDiameter - 6 * inset, rectSize);
+    GameMidlet.fillRect(GameMidlet.graphics, x + inset, y + inset, diameter - (inset << 1), height - (inset << 1));
+    GameMidlet.fillRect(GameMidlet.graphics, x, y + 3 * inset, diameter, height - 6 * inset);
+    GameMidlet.fillRect(GameMidlet.graphics, x + 3 * inset, y, diameter - 6 * inset, height);
   }
   
   public static final void drawTile(Graphics g, int x, int y, int gx, int gy) {
@@ -2415,8 +2412,8 @@ public class GameScreen extends GameMidlet
     GameMidlet.drawSprite(g, 11, gx, gy, tile - 1);
   }
   
-  public static final void drawEntity(int i, int w, int lx, int ly, int dir) {
-    if (w > 67)
+  public static final void drawEntity(int i, int type, int lx, int ly, int frame) {
+    if (type > 67)
       return; 
     int now = gameTime();
     int dialogNow = dialogTime();
@@ -2424,7 +2421,7 @@ public class GameScreen extends GameMidlet
     setCursor(lx, ly);
     int gx = projX;
     int gy = projY;
-    switch (w) {
+    switch (type) {
       case 0:
         if (invulnerableUntil[i] < dialogNow)
           spawnBlink = false; 
@@ -2438,32 +2435,32 @@ public class GameScreen extends GameMidlet
       case 8:
       case 9:
       case 10: {
-        if (w == 8)
-          w = 1; 
+        if (type == 8)
+          type = 1; 
         if (lifeTimer[i] != Integer.MAX_VALUE)
           return; 
-        boolean coverWaiting = false;
+        boolean blinking = false;
         if (invulnerableUntil[i] > dialogNow)
-          coverWaiting = true; 
-        if (w == 0 && (spawnBlink | gameState == 4))
-          coverWaiting = false; 
-        int frameX = 19 + w;
-        if (w == 9 || w == 10)
-          frameX = -1; 
-        if (!coverWaiting) {
-          GameMidlet.drawSprite(g, frameX, gx, gy, dir);
+          blinking = true; 
+        if (type == 0 && (spawnBlink | gameState == 4))
+          blinking = false; 
+        int sprite = 19 + type;
+        if (type == 9 || type == 10)
+          sprite = -1; 
+        if (!blinking) {
+          GameMidlet.drawSprite(g, sprite, gx, gy, frame);
         } else if ((frameCounter >> 1 & 0x1) == 1) {
-          GameMidlet.drawSprite(g, frameX, gx, gy, dir);
+          GameMidlet.drawSprite(g, sprite, gx, gy, frame);
         } 
-        if (w == 0 && spawnBlink && (invulnerableUntil[i] - 2000 > dialogNow || (now >> 1 & 0x1) == 1))
+        if (type == 0 && spawnBlink && (invulnerableUntil[i] - 2000 > dialogNow || (now >> 1 & 0x1) == 1))
           GameMidlet.drawSprite(g, -1, gx, gy + 3, (frameCounter >> 1) % 3); 
         gy -= 23;
         if (groupBehavior[actorGroup[i]] == 2)
           GameMidlet.drawSprite(g, 27, gx, gy, 0); 
-        byte timer = actorMode[i];
-        if (timer >= 4 && timer != 12 && 
-          (timer != 9 || dialogNow + 3500 < modeStartTime[i] + 12000 || (now >> 2 & 0x1) == 1)) {
-          GameMidlet.drawSprite(g, 27, gx, gy, (timer == 11) ? 0 : (timer - 4));
+        byte mode = actorMode[i];
+        if (mode >= 4 && mode != 12 && 
+          (mode != 9 || dialogNow + 3500 < modeStartTime[i] + 12000 || (now >> 2 & 0x1) == 1)) {
+          GameMidlet.drawSprite(g, 27, gx, gy, (mode == 11) ? 0 : (mode - 4));
           return;
         } 
         break;
@@ -2476,11 +2473,11 @@ public class GameScreen extends GameMidlet
           } 
           if (gameState != 4 && invulnerableUntil[i] >= dialogNow && (frameCounter >> 1 & 0x1) != 1)
             break; 
-          byte timer = actorMode[i];
-          GameMidlet.drawSprite(g, 26, gx, gy, (timer != 9 && timer != 12) ? (GameMidlet.frames >> 1 & 0x1) : 0);
-          if (timer >= 4 && timer != 12 && (timer != 9 || dialogNow + 1500 < modeStartTime[i] + 12000 || (now >> 2 & 0x1) == 1)) {
+          byte mode = actorMode[i];
+          GameMidlet.drawSprite(g, 26, gx, gy, (mode != 9 && mode != 12) ? (GameMidlet.frames >> 1 & 0x1) : 0);
+          if (mode >= 4 && mode != 12 && (mode != 9 || dialogNow + 1500 < modeStartTime[i] + 12000 || (now >> 2 & 0x1) == 1)) {
             gy -= 38;
-            GameMidlet.drawSprite(g, 27, gx, gy, (timer == 11) ? 0 : (timer - 4));
+            GameMidlet.drawSprite(g, 27, gx, gy, (mode == 11) ? 0 : (mode - 4));
             return;
           } 
           break;
@@ -2521,7 +2518,7 @@ public class GameScreen extends GameMidlet
       case 27:
       case 28:
       case 29:
-        GameMidlet.drawSprite(g, 12 + w - 22, gx, gy, (entityAlive[i] > 0) ? 0 : 1);
+        GameMidlet.drawSprite(g, 12 + type - 22, gx, gy, (entityAlive[i] > 0) ? 0 : 1);
         return;
       case 31:
         GameMidlet.drawSprite(g, -1, gx, gy, (entityAlive[i] > 0) ? 0 : 1);
@@ -2534,7 +2531,7 @@ public class GameScreen extends GameMidlet
       case 37:
       case 38:
       case 39:
-        GameMidlet.drawSprite(g, -1 + w - 32, gx, gy, (entityAlive[i] > 0) ? 0 : 1);
+        GameMidlet.drawSprite(g, -1 + type - 32, gx, gy, (entityAlive[i] > 0) ? 0 : 1);
         return;
       case 40:
       case 41:
@@ -2582,7 +2579,7 @@ public class GameScreen extends GameMidlet
       case 61:
         return;
       default:
-        drawObject(i, w, lx, ly, gx, gy);
+        drawObject(i, type, lx, ly, gx, gy);
         break;
     } 
   }
@@ -2593,8 +2590,7 @@ public class GameScreen extends GameMidlet
     int now = gameTime();
     Graphics g = GameMidlet.graphics;
     int expandPc = (timer << 10) / 1600;
-    int yPos = y;
-    if (yPos != 0) {
+    if (y != 0) {
       int beamWidth;
       if (expandPc > 768) {
         beamWidth = 0 * (1024 - expandPc) >> 10;
@@ -2604,21 +2600,21 @@ public class GameScreen extends GameMidlet
       if (expandPc < 256)
         beamWidth = beamWidth * expandPc >> 8; 
       g.setColor(13434879);
-      GameMidlet.fillRect(g, x - (beamWidth >> 1), 0, beamWidth, yPos);
-      int band = yPos >> 3;
+      GameMidlet.fillRect(g, x - (beamWidth >> 1), 0, beamWidth, y);
+      int band = y >> 3;
       if (expandPc > 512) {
-        int bandY = (yPos - band << 1) * (1024 - expandPc) >> 10;
+        int bandY = (y - band << 1) * (1024 - expandPc) >> 10;
         g.setColor(16777215);
         GameMidlet.fillRect(g, x - (beamWidth >> 1), bandY, beamWidth, band);
       } 
       g.setColor(2293759);
-      GameMidlet.drawVLine(g, x - (beamWidth >> 1), 0, yPos);
-      GameMidlet.drawVLine(g, x + (beamWidth >> 1), 0, yPos);
+      GameMidlet.drawVLine(g, x - (beamWidth >> 1), 0, y);
+      GameMidlet.drawVLine(g, x + (beamWidth >> 1), 0, y);
       EffectPool.setSeed(now);
       if (expandPc > 256) {
         g.setColor(16777215);
         for (int sparkle = 0; sparkle < 30; sparkle++)
-          GameMidlet.fillRect(g, x + (-beamWidth + EffectPool.nextRandom((beamWidth << 1) + 1)), EffectPool.nextRandom(yPos), 1, 1); 
+          GameMidlet.fillRect(g, x + (-beamWidth + EffectPool.nextRandom((beamWidth << 1) + 1)), EffectPool.nextRandom(y), 1, 1); 
       } 
     } 
     if (expandPc < 512) {
@@ -2637,10 +2633,10 @@ public class GameScreen extends GameMidlet
     } 
   }
   
-  public static final void drawObject(int i, int type, int lx, int ly, int ex, int iconY) {
+  public static final void drawObject(int i, int type, int lx, int ly, int gx, int gy) {
     int j = i - 10;
     int weapon = type - 62;
-    iconY -= 6;
+    gy -= 6;
     Graphics g = GameMidlet.graphics;
     switch (weapon) {
       case 0: {
@@ -2661,7 +2657,7 @@ public class GameScreen extends GameMidlet
         break;
       default:
         g.setColor(16768256);
-        GameMidlet.fillRect(g, ex - 3, iconY - 3, 3, 3);
+        GameMidlet.fillRect(g, gx - 3, gy - 3, 3, 3);
         break;
     } 
   }
@@ -2729,13 +2725,13 @@ public class GameScreen extends GameMidlet
   }
   
   private static void drawBar(Graphics g, int x, int y, int width, int height, int opts) {
-    int sh = width / 1;
-    int sy = height / 5;
-    int sx = x + 0 * sh;
+    int segmentWidth = width / 1;
+    int segmentHeight = height / 5;
+    int segmentX = x + 0 * segmentWidth;
     for (int i = 1; i > 0; i--) {
       g.setColor((1 == opts) ? 16737792 : 15658734);
-      int sep = 1 * sy;
-      GameMidlet.fillRect(g, sx, y + (height - sep), sh - 1, sep);
+      int fillHeight = 1 * segmentHeight;
+      GameMidlet.fillRect(g, segmentX, y + (height - fillHeight), segmentWidth - 1, fillHeight);
     } 
   }
   
@@ -2818,11 +2814,11 @@ public class GameScreen extends GameMidlet
   }
   
   public static final void drawScrollText(boolean withArrows) {
-    ScrollText welcomeText;
-    if ((welcomeText = GameMidlet.currentScrollText()) == null)
+    ScrollText scrollText;
+    if ((scrollText = GameMidlet.currentScrollText()) == null)
       return; 
     GameMidlet.pushLayout(3377961720348740L);
-    welcomeText.draw(GameMidlet.graphics);
+    scrollText.draw(GameMidlet.graphics);
     GameMidlet.popLayout();
     if (withArrows) {
       GameMidlet.pushLayout(6755970672033795L);
@@ -2837,10 +2833,10 @@ public class GameScreen extends GameMidlet
   }
   
   public static final void drawScrollPage() {
-    ScrollText welcomeText = GameMidlet.currentScrollText();
+    ScrollText scrollText = GameMidlet.currentScrollText();
     if (0 != 0) {
       GameMidlet.pushLayout(3377961720348740L);
-      welcomeText.draw(GameMidlet.graphics);
+      scrollText.draw(GameMidlet.graphics);
     } else {
       drawScrollText(false);
       GameMidlet.pushLayout(6755970672033795L);
@@ -2855,7 +2851,7 @@ public class GameScreen extends GameMidlet
   }
   
   public final String getVersionText() {
-    String version = ((MIDlet)GameMidlet.app).getAppProperty("MIDlet-Version");
+    String version = GameMidlet.app.getAppProperty("MIDlet-Version");
     if (version == null)
       version = "Not available"; 
     StringBuffer buffer = new StringBuffer(GameMidlet.text(65));
@@ -2869,7 +2865,7 @@ public class GameScreen extends GameMidlet
     return 0;
   }
   
-  public static final void drawMenu(boolean isScoreScreen) {
+  public static final void drawMenu(boolean inGame) {
     int total = GameMidlet.getMenuCount();
     int sel = GameMidlet.selectedMenuItem();
     GameMidlet.pushLayout(420915183647L);
@@ -2881,7 +2877,7 @@ public class GameScreen extends GameMidlet
       scrollTop = GameMidlet.max(0, total - 3); 
     int shown = GameMidlet.min(3, total);
     for (int i = 0; i < shown; i++)
-      drawMenuItem(isScoreScreen, i + scrollTop, i); 
+      drawMenuItem(inGame, i + scrollTop, i); 
     GameMidlet.popLayout();
     if (scrollTop > 0) {
       GameMidlet.pushLayout(6755807463276547L);
@@ -2895,12 +2891,12 @@ public class GameScreen extends GameMidlet
     } 
   }
   
-  private static final int drawMenuItem(boolean isScoreScreen, int item, int row) {
+  private static final int drawMenuItem(boolean inGame, int item, int row) {
     boolean selected = (item == GameMidlet.selectedMenuItem());
-    int basePtrY = 0 + row * 9;
+    int rowY = 0 + row * 9;
     if (GameMidlet.selectedMenuItem() < item)
-      basePtrY += 4; 
-    int optionSize = selected ? 3 : 6;
+      rowY += 4; 
+    int font = selected ? 3 : 6;
     setText(GameMidlet.getMenuLabel(item));
     GameMidlet.replaceToken(textBuffer, 0, GameMidlet.text((GameMidlet.getMusicVolume() != 0) ? 106 : 107));
     if (GameMidlet.currentMode() == 32 && starredLevels[item + difficulty * 6])
@@ -2908,35 +2904,35 @@ public class GameScreen extends GameMidlet
     String label;
     if ((label = textBuffer.toString()).equals(GameMidlet.text(48)))
       label = gameLinkName; 
-    int width = GameMidlet.measureText(optionSize, label);
-    GameMidlet.pushLayoutOffset(selected ? 3378120634138637L : 3378120634138633L, 0, basePtrY);
+    int width = GameMidlet.measureText(font, label);
+    GameMidlet.pushLayoutOffset(selected ? 3378120634138637L : 3378120634138633L, 0, rowY);
     int itemFlags;
     if (((itemFlags = GameMidlet.getMenuWidth(item)) & 0xF0000000) == 536870912) {
-      GameMidlet.drawText(optionSize, label, 0, GameMidlet.clipHeight >> 1, 6);
+      GameMidlet.drawText(font, label, 0, GameMidlet.clipHeight >> 1, 6);
       width += 2;
     } else if ((itemFlags & 0xF0000000) == 268435456) {
       int iconFrame = selected ? 7 : 6;
-      int optionX = 0 - ((GameMidlet.getOutfitWidth(iconFrame) >> 1) + 8);
-      GameMidlet.drawSprite(GameMidlet.graphics, iconFrame, optionX, (GameMidlet.clipHeight - GameMidlet.getOutfitHeight(iconFrame) >> 1) + 1, itemFlags & 0x1);
-      GameMidlet.drawText(optionSize, label, optionX + (GameMidlet.getOutfitWidth(iconFrame) + 4), GameMidlet.clipHeight >> 1, 6);
+      int iconX = 0 - ((GameMidlet.getOutfitWidth(iconFrame) >> 1) + 8);
+      GameMidlet.drawSprite(GameMidlet.graphics, iconFrame, iconX, (GameMidlet.clipHeight - GameMidlet.getOutfitHeight(iconFrame) >> 1) + 1, itemFlags & 0x1);
+      GameMidlet.drawText(font, label, iconX + (GameMidlet.getOutfitWidth(iconFrame) + 4), GameMidlet.clipHeight >> 1, 6);
     } else {
-      GameMidlet.drawText(optionSize, label, 0, GameMidlet.clipHeight >> 1, 6);
+      GameMidlet.drawText(font, label, 0, GameMidlet.clipHeight >> 1, 6);
     } 
     GameMidlet.popLayout();
     if (selected) {
-      GameMidlet.pushLayoutOffset(420915183629L, 0, basePtrY);
+      GameMidlet.pushLayoutOffset(420915183629L, 0, rowY);
       int fontHeight = GameMidlet.fontHeight(0);
       int screenX = 12 + width + fontHeight / 3;
-      int nReps = 1 + (128 - screenX) / 9;
-      int timeMul = GameMidlet.getTime() / 3;
-      for (int j = 0; j < nReps; j++) {
-        int screenY = 5 + GameMidlet.sinFixed(timeMul + (screenX * 600 >> 7), fontHeight / 6);
+      int blobCount = 1 + (128 - screenX) / 9;
+      int phase = GameMidlet.getTime() / 3;
+      for (int j = 0; j < blobCount; j++) {
+        int screenY = 5 + GameMidlet.sinFixed(phase + (screenX * 600 >> 7), fontHeight / 6);
         drawBlob(starColor, screenX, screenY, 8);
         screenX += 9;
       } 
       int leftX = 2;
       for (int j = 0; j < 2; j++) {
-        int screenY = 5 + GameMidlet.sinFixed(timeMul + (leftX * 600 >> 7), fontHeight / 6);
+        int screenY = 5 + GameMidlet.sinFixed(phase + (leftX * 600 >> 7), fontHeight / 6);
         drawBlob(starColor, leftX, screenY, 8);
         leftX -= 9;
       } 
@@ -2945,15 +2941,15 @@ public class GameScreen extends GameMidlet
     return width;
   }
   
-  public static final void drawTitle(String cc, boolean split, boolean topOnly) {
+  public static final void drawTitle(String title, boolean boldBody, boolean levelSelect) {
     Graphics g = GameMidlet.graphics;
-    GameMidlet.pushLayout((cc == null) ? 4503767137452087L : 3377746971983890L);
-    if (cc == null) {
+    GameMidlet.pushLayout((title == null) ? 4503767137452087L : 3377746971983890L);
+    if (title == null) {
       GameMidlet.drawOutfitScaled(g, 0, 0, 0, GameMidlet.clipWidth, GameMidlet.clipHeight, 0);
-    } else if (!topOnly) {
-      GameMidlet.drawTextBox(g, 0, 0, GameMidlet.clipWidth, GameMidlet.clipHeight, cc, 3, 3, 24);
+    } else if (!levelSelect) {
+      GameMidlet.drawTextBox(g, 0, 0, GameMidlet.clipWidth, GameMidlet.clipHeight, title, 3, 3, 24);
     } else {
-      GameMidlet.drawTextBox(g, 0, 0, GameMidlet.clipWidth, GameMidlet.clipHeight, cc, 6, split ? 0 : 6, 24);
+      GameMidlet.drawTextBox(g, 0, 0, GameMidlet.clipWidth, GameMidlet.clipHeight, title, 6, boldBody ? 0 : 6, 24);
     } 
     GameMidlet.popLayout();
   }
@@ -2966,20 +2962,20 @@ public class GameScreen extends GameMidlet
     GameMidlet.popLayout();
   }
   
-  public static final void drawCaption(String title, boolean allowSpaceBeforeSubtitle) {
-    GameMidlet.pushLayout(allowSpaceBeforeSubtitle ? 3378129224073247L : 3377961720348740L);
+  public static final void drawCaption(String title, boolean lowerBox) {
+    GameMidlet.pushLayout(lowerBox ? 3378129224073247L : 3377961720348740L);
     GameMidlet.drawTextBox(GameMidlet.graphics, 0, 0, GameMidlet.clipWidth, GameMidlet.clipHeight, title, 0, 6, 17);
     GameMidlet.popLayout();
   }
   
-  public static final void drawTextPage(boolean pauseFooter, boolean keepBackground) {
+  public static final void drawTextPage(boolean hideArrows, boolean backgroundOnly) {
     GameMidlet.pushLayout(390850412593L);
     GameMidlet.fillScreen(10027161);
     GameMidlet.popLayout();
-    if (!keepBackground) {
-      ScrollText welcomeText = GameMidlet.currentScrollText();
-      welcomeText.draw(GameMidlet.graphics);
-      if (!pauseFooter) {
+    if (!backgroundOnly) {
+      ScrollText scrollText = GameMidlet.currentScrollText();
+      scrollText.draw(GameMidlet.graphics);
+      if (!hideArrows) {
         GameMidlet.pushLayout(6755807463276547L);
         if (ScrollText.canScrollDown())
           drawDownArrow(); 
@@ -3000,9 +2996,9 @@ public class GameScreen extends GameMidlet
     int done = GameMidlet.stats[1];
     int total;
     if ((total = GameMidlet.stats[0]) != 0) {
-      int val = GameMidlet.clipWidth * (done + 2) / (total + 2);
+      int barWidth = GameMidlet.clipWidth * (done + 2) / (total + 2);
       GameMidlet.graphics.setColor(Palette.colors[0]);
-      GameMidlet.fillRect(GameMidlet.graphics, 0, 0, val, GameMidlet.clipHeight >> 1);
+      GameMidlet.fillRect(GameMidlet.graphics, 0, 0, barWidth, GameMidlet.clipHeight >> 1);
     } 
     GameMidlet.popLayout();
   }
@@ -3018,19 +3014,19 @@ public class GameScreen extends GameMidlet
     GameMidlet.popLayout();
   }
   
-  public static final void showMessage(String leftButton, boolean dayMode, boolean screenshot) {
+  public static final void showMessage(String title, boolean boldBody, boolean overGame) {
     if (needsFullRepaint() || lastSelection != GameMidlet.selectedMenuItem()) {
-      drawScreenBackground(leftButton, dayMode, screenshot, false);
+      drawScreenBackground(title, boldBody, overGame, false);
       lastSelection = GameMidlet.selectedMenuItem();
-      drawMenu(screenshot);
+      drawMenu(overGame);
     } 
   }
   
-  public static final void drawScreenBackground(String rightButton, boolean mask, boolean fast, boolean mute) {
-    if (fast) {
+  public static final void drawScreenBackground(String title, boolean boldBody, boolean overGame, boolean keepGameVisible) {
+    if (overGame) {
       drawGameWithScore();
-      drawFooter(rightButton);
-      if (!mute) {
+      drawFooter(title);
+      if (!keepGameVisible) {
         GameMidlet.pushLayout(390850412593L);
         GameMidlet.fillScreen(backgroundColor);
         GameMidlet.popLayout();
@@ -3039,7 +3035,7 @@ public class GameScreen extends GameMidlet
     } else {
       GameMidlet.fillScreen(backgroundColor);
       drawStars();
-      drawTitle(rightButton, mask, (GameMidlet.currentMode() == 32));
+      drawTitle(title, boldBody, (GameMidlet.currentMode() == 32));
       if (demoMode && GameMidlet.currentMode() == 2) {
         String demoText = GameMidlet.text(108);
         GameMidlet.pushLayout(8388619L);
@@ -3050,42 +3046,42 @@ public class GameScreen extends GameMidlet
     } 
   }
   
-  public static final void showPrompt(String leftButton, boolean dayMode, boolean screenshot) {
+  public static final void showPrompt(String title, boolean boldBody, boolean overGame) {
     if (needsFullRepaint())
-      drawScreenBackground(leftButton, dayMode, screenshot, false); 
+      drawScreenBackground(title, boldBody, overGame, false); 
   }
   
-  public static final void showCard(String learningGame, boolean gamemode, boolean levelSelectMode) {
+  public static final void showCard(String title, boolean boldBody, boolean overGame) {
     if (needsFullRepaint()) {
-      drawScreenBackground(learningGame, gamemode, levelSelectMode, false);
+      drawScreenBackground(title, boldBody, overGame, false);
       drawScrollText(true);
     } 
   }
   
-  public static final void showShort(String learningGame, boolean gamemode) {
+  public static final void showShort(String title, boolean boldBody) {
     if (needsFullRepaint())
-      drawScreenBackground(learningGame, gamemode, false, false); 
+      drawScreenBackground(title, boldBody, false, false); 
     drawScrollPage();
   }
   
-  public static final void drawCaptionScreen(String learningGame, boolean gamemode, String playRightButton, boolean levelSelectMode) {
+  public static final void drawCaptionScreen(String title, boolean boldBody, String caption, boolean overGame) {
     if (needsFullRepaint())
-      drawScreenBackground(learningGame, gamemode, levelSelectMode, false); 
-    drawCaption(playRightButton, false);
+      drawScreenBackground(title, boldBody, overGame, false); 
+    drawCaption(caption, false);
   }
   
-  public static final void showHelp(String playRightButton) {
+  public static final void showHelp(String title) {
     if (needsFullRepaint())
       GameMidlet.fillScreen(backgroundColor); 
-    drawProgress(playRightButton);
+    drawProgress(title);
   }
   
-  public static final void showInfo(String playRightButton) {
+  public static final void showInfo(String title) {
     if (needsFullRepaint()) {
       GameMidlet.fillScreen(backgroundColor);
       drawStars();
     } 
-    drawProgress(playRightButton);
+    drawProgress(title);
   }
   
   public static final void drawGameWithScore() {
@@ -3093,25 +3089,25 @@ public class GameScreen extends GameMidlet
     drawScore();
   }
   
-  public static final void showNotice(String rightButton) {
+  public static final void showNotice(String title) {
     if (needsFullRepaint()) {
       drawGame();
       drawScore();
-      drawFooter(rightButton);
+      drawFooter(title);
     } 
     drawTextPage(false, false);
   }
   
-  public static void hideOverlay(String rightButton, boolean leadsToResetGame) {
+  public static void hideOverlay(String caption, boolean hideArrows) {
     if (GameMidlet.isSceneReady()) {
       drawGameWithScore();
       drawFooter("");
     } 
-    if (rightButton != null) {
-      drawCaption(rightButton, true);
+    if (caption != null) {
+      drawCaption(caption, true);
       return;
     } 
-    drawTextPage(leadsToResetGame, false);
+    drawTextPage(hideArrows, false);
   }
   
   public static final void showList(String title) {
@@ -3124,13 +3120,13 @@ public class GameScreen extends GameMidlet
   }
   
   public static final void readGameLinkProperties() {
-    String enabled = ((MIDlet)GameMidlet.app).getAppProperty("GameLinkEnabled");
+    String enabled = GameMidlet.app.getAppProperty("GameLinkEnabled");
     if (enabled != null && "TRUE".equals(enabled)) {
       gameLinkEnabled = true;
-      String deviceLabel = GameMidlet.getAppCode();
-      String nameBackup = ((MIDlet)GameMidlet.app).getAppProperty("GameLinkName-" + deviceLabel);
-      if (nameBackup != null)
-        gameLinkName = GameMidlet.unescapeUnicode(nameBackup); 
+      String language = GameMidlet.getAppCode();
+      String name = GameMidlet.app.getAppProperty("GameLinkName-" + language);
+      if (name != null)
+        gameLinkName = GameMidlet.unescapeUnicode(name); 
       return;
     } 
     gameLinkEnabled = false;
