@@ -38,24 +38,24 @@ public final  class EffectPool
   }
 
   //--Effect Spawning----------------------------------------------------
-  public static final void spawnEffect(int xx, int yy, int ec, int p1)
+  public static final void spawnEffect(int x, int y, int duration, int size)
   {
-    addSlot(2, xx, yy, ec, GameMidlet.randomBelow(99999), 0, 0, p1);
+    addSlot(2, x, y, duration, GameMidlet.randomBelow(99999), 0, 0, size);
   }
 
-  public static final void spawnEffectDelayed(int xx, int yy, int ec, int p1, int delay)
+  public static final void spawnEffectDelayed(int x, int y, int duration, int extra, int scale)
   {
-    addSlot(9, xx, yy, ec, GameMidlet.randomBelow(99999), 0, delay, p1);
+    addSlot(9, x, y, duration, GameMidlet.randomBelow(99999), 0, scale, extra);
   }
 
-  public static final void spawnMove(int label, int id, int fpsIdx)
+  public static final void spawnMove(int x, int y, int lifetime)
   {
-    addSlot(4, GameMidlet.toFixed(label), GameMidlet.toFixed(id), fpsIdx >> 2, 0, 0, 0, 0);
+    addSlot(4, GameMidlet.toFixed(x), GameMidlet.toFixed(y), lifetime >> 2, 0, 0, 0, 0);
   }
 
-  public static final void spawnPulse(int xx, int yy, int ec)
+  public static final void spawnPulse(int x, int y, int starCount)
   {
-    addSlot(10, xx, yy, ec, GameMidlet.randomBelow(99999), 0, 0, 0);
+    addSlot(10, x, y, starCount, GameMidlet.randomBelow(99999), 0, 0, 0);
   }
 
   public static final void spawnFlash()
@@ -63,9 +63,9 @@ public final  class EffectPool
     addSlot(13, 0, 0, 0, 0, 0, 0, 0);
   }
 
-  public static final void spawnSpark(int xx, int yy, int ec, int label)
+  public static final void spawnSpark(int x, int y, int angle, int dotCount)
   {
-    addSlot(18, xx, yy, ec, label, 0, 0, GameMidlet.randomBelow(9999));
+    addSlot(18, x, y, angle, dotCount, 0, 0, GameMidlet.randomBelow(9999));
   }
 
   private EffectPool(int arrayIndex)
@@ -76,7 +76,7 @@ public final  class EffectPool
   private static final void createSlots()
   {
     slots = new EffectPool[20];
-    for (int i = 0; i < 20; i++)
+    for (int i = 0; i < slots.length; i++)
       slots[i] = new EffectPool(i);
   }
 
@@ -108,9 +108,9 @@ public final  class EffectPool
     while (--i >= 0) slots[i].act();
   }
 
-  private static int addSlot(int effectType, int xx, int yy, int ec, int p1, int p2, int p3, int p4)
+  private static int addSlot(int effectType, int x, int y, int interval, int radius, int timer, int speed, int extra)
   {
-    if (count >= 20)
+    if (count >= slots.length)
     {
       if (isReplaceableType(effectType))
         return -1;
@@ -120,30 +120,30 @@ public final  class EffectPool
       {
         if (slots[i].isReplaceable())
         {
-          slots[i].init(effectType, xx, yy, ec, p1, p2, p3, p4);
+          slots[i].init(effectType, x, y, interval, radius, timer, speed, extra);
           return i;
         }
       }
       return -1;
     }
 
-    slots[count].init(effectType, xx, yy, ec, p1, p2, p3, p4);
+    slots[count].init(effectType, x, y, interval, radius, timer, speed, extra);
     slots[count].setIndex(count);
     count++;
     return count - 1;
   }
 
-  private final void init(int effectType, int xx, int yy, int ec, int p1, int p2, int p3, int p4)
+  private final void init(int effectType, int x, int y, int interval, int radius, int timer, int speed, int extra)
   {
     setTime(0);
     setType(effectType);
-    x = xx;
-    y = yy;
-    interval = ec;
-    radius = p1;
-    timer = p2;
-    speed = p3;
-    extra = p4;
+    this.x = x;
+    this.y = y;
+    this.interval = interval;
+    this.radius = radius;
+    this.timer = timer;
+    this.speed = speed;
+    this.extra = extra;
   }
 
   // --- timer ---
@@ -283,8 +283,8 @@ public final  class EffectPool
           int dist = GameMidlet.randomBelow(radius);
           int rx = x + GameMidlet.cosFixed(ang, dist);
           int ry = y + GameMidlet.sinFixed(ang, dist);
-          int fps = 15000 + GameMidlet.randomBelow(15000);
-          spawnMove(rx, ry, fps);
+          int lifetime = 15000 + GameMidlet.randomBelow(15000);
+          spawnMove(rx, ry, lifetime);
         }
         remove();
         break;
@@ -316,22 +316,22 @@ public final  class EffectPool
       case 3:
         break;
       case 12:
-        ScriptRunner.drawSparks(this);       //drawSparks
+        ScriptRunner.drawSparks(this);
         break;
       case 2:
         ScriptRunner.drawEmbers(this);
         break;
       case 18:
-        ScriptRunner.drawDots(this);       //drawDots
+        ScriptRunner.drawDots(this);
         break;
       case 9:
-        ScriptRunner.drawClouds(this);       //drawClouds
+        ScriptRunner.drawClouds(this);
         break;
       case 10:
-        ScriptRunner.drawStars(this);        //drawStars
+        ScriptRunner.drawStars(this);
         break;
       case 13:
-        ScriptRunner.drawBeam(this);         //drawBeam
+        ScriptRunner.drawBeam(this);
         break;
     }
   }

@@ -24,31 +24,29 @@ public final class ScriptRunner {
 
     private static void resetSlots() {
         writePos = 0;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < slotPos.length; i++) {
             slotPos[i] = SCRIPT_BUF_SIZE;
         }
         skipping = false;
     }
 
-    public static final int loadScript(int measurePos) {
+    public static final int loadScript(int resourcePos) {
         resetSlots();
-        int dataLen = GameScreen.readSavedInt(GameMidlet.resourceBuffer, measurePos);
-        int dataPos = measurePos + 4;
-        int readPos = dataPos;
-        int count = dataLen;
+        int dataLen = GameScreen.readSavedInt(GameMidlet.resourceBuffer, resourcePos);
+        int dataPos = resourcePos + 4;
         int savedWritePos = writePos;
-        for (int i = 0; i < count; i++) {
-            scriptBytes[writePos++] = GameMidlet.resourceBuffer[readPos + i];
+        for (int i = 0; i < dataLen; i++) {
+            scriptBytes[writePos++] = GameMidlet.resourceBuffer[dataPos + i];
         }
         startSlot(-1, savedWritePos);
-        int endPos = readPos + dataLen;
+        int endPos = dataPos + dataLen;
         runSlots();
         return endPos;
     }
 
     public static final void startSlot(int parentSlot, int startPos) {
         int freeSlot = -1;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < slotPos.length; i++) {
             if (slotPos[i] == SCRIPT_BUF_SIZE) {
                 freeSlot = i;
                 break;
@@ -70,7 +68,7 @@ public final class ScriptRunner {
 
     // Slot wait modes: 0 until a time, 1 on the counter, 2 on the player, 3 while anything is pending.
     public static final void runSlots() {
-        for (int slot = 0; slot < 8; slot++) {
+        for (int slot = 0; slot < slotPos.length; slot++) {
             while (slotPos[slot] < SCRIPT_BUF_SIZE) {
                 if (slotMode[slot] != -1) {
                     byte mode = slotMode[slot];
@@ -123,31 +121,28 @@ public final class ScriptRunner {
         if (skipping && opcode != 16) {
             return false;
         }
-        int s = slot;
-        int op = opcode;
-        int pos = opcodePos;
-        switch (op) {
+        switch (opcode) {
             case 1:
-                slotPos[s] = pos + readByte(s);
+                slotPos[slot] = opcodePos + readByte(slot);
                 break;
             case 2:
                 {
-                    int forkScriptOffset = pos + readByte(s);
-                    startSlot(readByte(s), forkScriptOffset);
+                    int forkScriptOffset = opcodePos + readByte(slot);
+                    startSlot(readByte(slot), forkScriptOffset);
                 }
                 break;
             case 3:
-                slotPos[slotLink[readByte(s)]] = SCRIPT_BUF_SIZE;
+                slotPos[slotLink[readByte(slot)]] = SCRIPT_BUF_SIZE;
                 break;
             case 4:
                 {
-                    int loopBackOffset = pos + readByte(s);
-                    if (scriptBytes[slotPos[s]] != 0) {
-                        scriptBytes[slotPos[s]]--;
-                        slotPos[s] = loopBackOffset;
+                    int loopBackOffset = opcodePos + readByte(slot);
+                    if (scriptBytes[slotPos[slot]] != 0) {
+                        scriptBytes[slotPos[slot]]--;
+                        slotPos[slot] = loopBackOffset;
                     } else {
-                        scriptBytes[slotPos[s]] = scriptBytes[slotPos[s] + 1];
-                        slotPos[s] += 2;
+                        scriptBytes[slotPos[slot]] = scriptBytes[slotPos[slot] + 1];
+                        slotPos[slot] += 2;
                     }
                 }
                 break;
@@ -156,46 +151,46 @@ public final class ScriptRunner {
                 break;
             case 6:
                 {
-                    int d = readByte(s);
-                    int p1 = readByte(s);
-                    byte p2 = (byte) readByte(s);
-                    byte p3 = (byte) readByte(s);
-                    byte cx = (byte) readByte(s);
-                    byte cy = (byte) readByte(s);
-                    readByte(s);
-                    if (cy == 8) {
-                        cy = 4;
-                    } else if (cy >= 4 && cy < 8) {
-                        cy++;
+                    int unitType = readByte(slot);
+                    int spawnCount = readByte(slot);
+                    byte spawnWaypoint = (byte) readByte(slot);
+                    byte targetWaypoint = (byte) readByte(slot);
+                    byte groupWaypoint = (byte) readByte(slot);
+                    byte behavior = (byte) readByte(slot);
+                    readByte(slot);
+                    if (behavior == 8) {
+                        behavior = 4;
+                    } else if (behavior >= 4 && behavior < 8) {
+                        behavior++;
                     }
-                    deployUnit(d, p1, (byte) (16 + p2), (byte) (16 + p3), (byte) (16 + cx), cy, true);
+                    deployUnit(unitType, spawnCount, (byte) (16 + spawnWaypoint), (byte) (16 + targetWaypoint), (byte) (16 + groupWaypoint), behavior, true);
                 }
                 break;
             case 7:
                 {
-                    int d = readByte(s);
-                    int h = readByte(s);
-                    slotMode[s] = 0;
-                    slotWait[s] = GameScreen.dialogTime() + d * 60000 + h * 1000;
+                    int minutes = readByte(slot);
+                    int seconds = readByte(slot);
+                    slotMode[slot] = 0;
+                    slotWait[slot] = GameScreen.dialogTime() + minutes * 60000 + seconds * 1000;
                 }
                 break;
             case 8:
                 slotMode[slot] = 3;
                 break;
             case 9:
-                slotMode[s] = 1;
-                readByte(s);
-                slotWait[s] = readByte(s);
+                slotMode[slot] = 1;
+                readByte(slot);
+                slotWait[slot] = readByte(slot);
                 break;
             case 11:
-                readByte(s);
-                readByte(s);
+                readByte(slot);
+                readByte(slot);
                 break;
             case 13:
                 {
-                    int remoteOffset = pos + readByte(s);
-                    if (GameMidlet.randomBelow(100) < readByte(s)) {
-                        slotPos[s] = remoteOffset;
+                    int jumpPos = opcodePos + readByte(slot);
+                    if (GameMidlet.randomBelow(100) < readByte(slot)) {
+                        slotPos[slot] = jumpPos;
                     }
                 }
                 break;
@@ -213,32 +208,31 @@ public final class ScriptRunner {
                 int messageId = 70 + readByte(slot);
                 if (messageId != 74) {
                     GameScreen.showMessage(GameMidlet.text(messageId));
-                    int pi = GameScreen.playerIndex;
-                    int idx = pi - 0;
-                    if (idx >= 0 && GameScreen.invulnerableUntil[idx] <= GameScreen.dialogTime() + 2000) {
-                        GameScreen.invulnerableUntil[idx] = GameScreen.dialogTime() + 2000;
+                    int player = GameScreen.playerIndex;
+                    if (player >= 0 && GameScreen.invulnerableUntil[player] <= GameScreen.dialogTime() + 2000) {
+                        GameScreen.invulnerableUntil[player] = GameScreen.dialogTime() + 2000;
                     }
                 }
                 return true;
             case 20:
                 {
-                    int d = readByte(s);
-                    int h = readByte(s);
-                    slotMode[s] = 0;
-                    slotWait[s] = GameScreen.dialogTime() + d * 1000 + GameMidlet.randomBelow((h - d) * 1000 + 1);
+                    int minSeconds = readByte(slot);
+                    int maxSeconds = readByte(slot);
+                    slotMode[slot] = 0;
+                    slotWait[slot] = GameScreen.dialogTime() + minSeconds * 1000 + GameMidlet.randomBelow((maxSeconds - minSeconds) * 1000 + 1);
                 }
                 break;
             case 21:
                 {
-                    int d = readByte(s);
-                    int delay = d * 1000;
-                    if (d == 0) {
+                    int seconds = readByte(slot);
+                    int delay = seconds * 1000;
+                    if (seconds == 0) {
                         delay = 300;
                     }
                     GameScreen.nextEventTime = GameScreen.dialogTime() + delay;
                     if (delay != 0) {
-                        slotMode[s] = 0;
-                        slotWait[s] = GameScreen.nextEventTime;
+                        slotMode[slot] = 0;
+                        slotWait[slot] = GameScreen.nextEventTime;
                     }
                 }
                 break;
@@ -303,10 +297,10 @@ public final class ScriptRunner {
 
     public static final byte deployUnit(int unitType,
             int spawnCount,
-            byte centerX,
-            byte centerY,
-            byte targetX,
-            byte speedMode,
+            byte spawnWaypoint,
+            byte targetWaypoint,
+            byte groupWaypoint,
+            byte behavior,
             boolean setPathTarget) {
         switch (GameScreen.currentDifficultyLevel()) {
             case 1:
@@ -414,38 +408,37 @@ public final class ScriptRunner {
                 spawnCount--;
             }
         }
-        byte layoutIdx;
+        byte group;
         if (unitType != 0) {
-            byte found = -1;
+            byte freeGroup = -1;
             for (byte slot = 1; slot < 10; slot++) {
                 if (GameScreen.groupSize[slot] == 0) {
-                    found = slot;
+                    freeGroup = slot;
                     break;
                 }
             }
-            layoutIdx = found == -1 ? (byte) -1 : found;
+            group = freeGroup == -1 ? (byte) -1 : freeGroup;
         } else {
-            layoutIdx = 0;
+            group = 0;
         }
-        if (layoutIdx == -1) {
+        if (group == -1) {
             return -1;
         }
-        byte newEntityIdx = layoutIdx;
-        GameScreen.selectWaypoint(centerX);
+        GameScreen.selectWaypoint(spawnWaypoint);
         int spawnX = GameScreen.targetX;
         int spawnY = GameScreen.targetY;
-        int orbitCenterX = -1;
-        int orbitCenterY = -1;
-        if (centerY != -1) {
-            GameScreen.selectWaypoint(centerY);
-            orbitCenterX = GameScreen.targetX;
-            orbitCenterY = GameScreen.targetY;
+        int targetX = -1;
+        int targetY = -1;
+        if (targetWaypoint != -1) {
+            GameScreen.selectWaypoint(targetWaypoint);
+            targetX = GameScreen.targetX;
+            targetY = GameScreen.targetY;
         }
-        GameScreen.groupTargetX[newEntityIdx] = orbitCenterX;
-        GameScreen.groupTargetY[newEntityIdx] = orbitCenterY;
-        GameScreen.groupSize[newEntityIdx] = 0;
-        GameScreen.groupWaypoint[newEntityIdx] = targetX;
-        GameScreen.setGroupBehavior(newEntityIdx, speedMode, -1,
+        GameScreen.groupTargetX[group] = targetX;
+        GameScreen.groupTargetY[group] = targetY;
+        GameScreen.groupSize[group] = 0;
+        GameScreen.groupWaypoint[group] = groupWaypoint;
+        GameScreen.setGroupBehavior(group, behavior, -1,
                 true);
         if (setPathTarget) {
             int angleStep = 360 / (spawnCount + 1);
@@ -456,13 +449,13 @@ public final class ScriptRunner {
                 int sy = spawnY +
                         GameMidlet.sinFixed((unitIdx + 2) * angleStep, 6) *
                                 69632 / 13;
-                int spawnedIdx = GameScreen.spawnActor(unitType, sx, sy, newEntityIdx);
-                if (spawnedIdx != -1 && speedMode == 7) {
+                int spawnedIdx = GameScreen.spawnActor(unitType, sx, sy, group);
+                if (spawnedIdx != -1 && behavior == 7) {
                     GameScreen.setActorMode(spawnedIdx - 0, (byte) 4, -1, true);
                 }
             }
         }
-        return newEntityIdx;
+        return group;
     }
 
     public static final void initPlayer() {
@@ -501,11 +494,11 @@ public final class ScriptRunner {
             int startY,
             int endX,
             int endY,
-            int time) {
+            int spawnTime) {
         int viewScale = GameScreen.unitScale;
         Graphics g = GameMidlet.graphics;
         EffectPool.setSeed(GameScreen.gameTime());
-        int alpha = GameScreen.gameTime() - time;
+        int age = GameScreen.gameTime() - spawnTime;
         int fixedStartX = GameMidlet.toFixed(startX);
         int fixedStartY = GameMidlet.toFixed(startY);
         int fixedEndX = GameMidlet.toFixed(endX);
@@ -519,8 +512,8 @@ public final class ScriptRunner {
         int prevY = fixedStartY;
         for (int segment = 0; segment < 5;
              segment++) {
-            int fade = alpha -
-                    (alpha >> 1);
+            int fade = age -
+                    (age >> 1);
             if (fade > 255) {
                 fade = 255;
             }
@@ -541,7 +534,7 @@ public final class ScriptRunner {
                 prevY = fixedEndY;
             }
             int thickness = GameMidlet.fixedMul(
-                    GameMidlet.toFixed(segment + 2 - (alpha >> 6)),
+                    GameMidlet.toFixed(segment + 2 - (age >> 6)),
                     viewScale);
             drawThickLine(g, GameMidlet.toPixel(prevSegX), GameMidlet.toPixel(prevSegY),
                     GameMidlet.toPixel(prevX), GameMidlet.toPixel(prevY), GameMidlet.toPixel(thickness));
@@ -566,13 +559,13 @@ public final class ScriptRunner {
             size = 4096;
         }
         for (int s = 0; s < starCount; s++) {
-            int randomAngle = (-100 + EffectPool.nextRandom(200)) *
+            int velocityX = (-100 + EffectPool.nextRandom(200)) *
                     GameMidlet.clipWidth;
-            int randomRadius = (-100 + EffectPool.nextRandom(200)) *
+            int velocityY = (-100 + EffectPool.nextRandom(200)) *
                     GameMidlet.clipWidth;
             int endProgress = 512 + EffectPool.nextRandom(512);
-            int offsetX = randomAngle * progress >> 7;
-            int offsetY = randomRadius * progress >> 7;
+            int offsetX = velocityX * progress >> 7;
+            int offsetY = velocityY * progress >> 7;
             int centerOffsetX = centerX + offsetX;
             int centerOffsetY = centerY + offsetY;
             if (progress < endProgress) {
@@ -690,14 +683,14 @@ public final class ScriptRunner {
             int centerX,
             int centerY,
             int size) {
-        int divOffset = (size * 180) >> 8;
+        int halfWidth = (size * 180) >> 8;
         if (size > 1) {
-            GameMidlet.fillRect(g, centerX - divOffset, centerY - size, divOffset << 1,
+            GameMidlet.fillRect(g, centerX - halfWidth, centerY - size, halfWidth << 1,
                     size << 1);
-            GameMidlet.fillRect(g, centerX - size, centerY - divOffset, size - divOffset,
-                    divOffset << 1);
-            GameMidlet.fillRect(g, centerX + divOffset, centerY - divOffset,
-                    size - divOffset, divOffset << 1);
+            GameMidlet.fillRect(g, centerX - size, centerY - halfWidth, size - halfWidth,
+                    halfWidth << 1);
+            GameMidlet.fillRect(g, centerX + halfWidth, centerY - halfWidth,
+                    size - halfWidth, halfWidth << 1);
         } else {
             GameMidlet.fillRect(g, centerX, centerY, size << 1, size << 1);
         }
@@ -705,9 +698,9 @@ public final class ScriptRunner {
 
     public static final void drawSparks(EffectPool effect) {
         Graphics g = GameMidlet.graphics;
-        int sparks = effect.timer;
-        if (sparks < 1) {
-            sparks = 1;
+        int sparkCount = effect.timer;
+        if (sparkCount < 1) {
+            sparkCount = 1;
         }
         EffectPool.setSeed(effect.speed);
         int progress = (effect.getTime() << 10) / effect.getDuration();
@@ -722,12 +715,12 @@ public final class ScriptRunner {
             targetY = targetY << 8;
             int deltaX = startX - targetX;
             int deltaY = startY - targetY;
-            int perSpark = deltaX / sparks;
-            int perSparkY = deltaY / sparks;
-            for (int s = 0; s < sparks; s++) {
-                int sparkIndex = EffectPool.nextRandom(sparks);
-                int sparkX = startX - sparkIndex * perSpark;
-                int sparkY = startY - sparkIndex * perSparkY;
+            int stepX = deltaX / sparkCount;
+            int stepY = deltaY / sparkCount;
+            for (int s = 0; s < sparkCount; s++) {
+                int sparkIndex = EffectPool.nextRandom(sparkCount);
+                int sparkX = startX - sparkIndex * stepX;
+                int sparkY = startY - sparkIndex * stepY;
                 int randX = -2000 + EffectPool.nextRandom(4001);
                 int randY = -2000 + EffectPool.nextRandom(4001);
                 int gravity = 40 + s;
@@ -908,9 +901,9 @@ public final class ScriptRunner {
         Graphics g = GameMidlet.graphics;
         EffectPool.setSeed(effect.radius);
         int progress = (effect.getTime() << 10) / effect.getDuration();
-        int speed = effect.speed;
-        int spread = (13 * speed >> 10);
-        int count = (10 * speed >>
+        int scale = effect.speed;
+        int spread = (13 * scale >> 10);
+        int count = (10 * scale >>
                 10);
         int centerX = effect.x;
         int centerY = effect.y;
@@ -919,7 +912,7 @@ public final class ScriptRunner {
             int basePy = centerY;
             for (int p = 0; p < count; p++) {
                 int particleSpeed = 10000 +
-                        EffectPool.nextRandom(80000 * speed >> 10);
+                        EffectPool.nextRandom(80000 * scale >> 10);
                 int endProgress = 512 + EffectPool.nextRandom(512);
                 int vx = ((particleSpeed * 0) >> 10) * progress >> 10;
                 int vy = ((particleSpeed * -3000) >> 10) * progress >>

@@ -38,9 +38,9 @@ public final  class ScrollText
     drawText(g, 0, 0);
   }
 
-  private void drawText(Graphics g, int cx, int cy)
+  private void drawText(Graphics g, int offX, int offY)
   {
-    GameMidlet.pushLayoutOffset(lastUpdate, cx, cy);
+    GameMidlet.pushLayoutOffset(lastUpdate, offX, offY);
 
     int justify = centered ? 17 : 20;
     GameMidlet.drawLines(g, 0, firstLine + pendingOffset + 1, text, textOffset, lineWidths,
@@ -51,7 +51,7 @@ public final  class ScrollText
 
   public final void update()
   {
-    if (!isEnabled())
+    if (!turnsPages())
     {
       for (int i = lineStart; i < scrollOffset + visibleCount - 1; i++)
         accumulatedWidth += lineWidths[i];
@@ -59,8 +59,8 @@ public final  class ScrollText
     }
     else
     {
-      boolean flag = false;
-      if (flag && pendingOffset > 0) {
+      boolean clearPending = false;
+      if (clearPending && pendingOffset > 0) {
         pendingOffset = 0;
       } else {
         scrollOffset += visibleCount;
@@ -72,7 +72,7 @@ public final  class ScrollText
     GameMidlet.markRedraw(true);
   }
 
-  private static boolean isEnabled()
+  private static boolean turnsPages()
   {
     return true;
   }
@@ -84,7 +84,7 @@ public final  class ScrollText
 
   public final int getCursor()
   {
-    if (!wrap && isEnabled() || 0 != 0)
+    if (!wrap && turnsPages() || 0 != 0)
       return -128;
 
     return cursor;
@@ -111,8 +111,8 @@ public final  class ScrollText
 
   public final void handleInput()
   {
-    int elapsed;
-    if ((elapsed = GameMidlet.signedTime(lastTick, 800)) < 0)
+    int pressTime;
+    if ((pressTime = GameMidlet.signedTime(lastTick, 800)) < 0)
       return;
 
     int key = GameMidlet.getInputFlags();
@@ -142,7 +142,7 @@ public final  class ScrollText
     {
       layoutLines();
       GameMidlet.markRedraw(true);
-      lastTick = elapsed;
+      lastTick = pressTime;
     }
   }
 
@@ -156,35 +156,35 @@ public final  class ScrollText
     for (int i = 0; i < scrollOffset; i++)
       textOffset += lineWidths[i];
 
-    int elementIndex = textOffset;
-    int wrapPos = -1;
+    int textPos = textOffset;
+    int font = -1;
 
-    while (elementIndex < textLength && yPos < y && scrollOffset + visibleCount < 100)
+    while (textPos < textLength && yPos < y && scrollOffset + visibleCount < lineWidths.length)
     {
-      wrapPos = GameMidlet.findBreak(wrapPos, text, elementIndex, height, width);
+      font = GameMidlet.findBreak(font, text, textPos, height, width);
       if (lineWidths[scrollOffset + visibleCount] < 0)
-        lineWidths[scrollOffset + visibleCount] = (short)GameMidlet.layoutSegment(wrapPos, x, text, elementIndex);
-      yPos += GameMidlet.fontHeight(wrapPos) + 0;
+        lineWidths[scrollOffset + visibleCount] = (short)GameMidlet.layoutSegment(font, x, text, textPos);
+      yPos += GameMidlet.fontHeight(font) + 0;
       boolean fits = mode == 1 ? yPos < y : yPos <= y;
       if (fits)
       {
-        elementIndex += lineWidths[scrollOffset + visibleCount];
+        textPos += lineWidths[scrollOffset + visibleCount];
         if (mode != 1)
           visibleCount++;
       }
 
-      int idx;
+      int markerPos;
 
       // in page mode stop after a line containing a 'p' marker
-      if (visibleCount == 0 || (idx = GameMidlet.findStringTag(text, 'p', elementIndex - lineWidths[scrollOffset + visibleCount - 1], elementIndex))
-          < elementIndex - lineWidths[scrollOffset + visibleCount - 1] || idx >= elementIndex || !reverse)
+      if (visibleCount == 0 || (markerPos = GameMidlet.findStringTag(text, 'p', textPos - lineWidths[scrollOffset + visibleCount - 1], textPos))
+          < textPos - lineWidths[scrollOffset + visibleCount - 1] || markerPos >= textPos || !reverse)
       {
         continue;
       }
       break;
     }
 
-    if (elementIndex < textLength && scrollOffset + visibleCount < 100)
+    if (textPos < textLength && scrollOffset + visibleCount < lineWidths.length)
       setWrap(true);
     else
       setWrap(false);
@@ -193,18 +193,18 @@ public final  class ScrollText
   public final void scrollBack()
   {
     int yPos = 0;
-    int byteOffset = textOffset;
-    yPos += GameMidlet.fontHeight(GameMidlet.findBreak(-1, text, byteOffset, height, width)) + 0;
+    int textPos = textOffset;
+    yPos += GameMidlet.fontHeight(GameMidlet.findBreak(-1, text, textPos, height, width)) + 0;
     boolean pageBreak = false;
 
     while (yPos <= y
         && scrollOffset > 0)
     {
       int prevLen = lineWidths[scrollOffset - 1];
-      int byteStart = byteOffset - prevLen;
+      int prevStart = textPos - prevLen;
 
-      int markerPos = GameMidlet.findStringTag(text, 'p', byteStart, byteOffset);
-      if (markerPos >= byteStart && markerPos < byteOffset) {
+      int markerPos = GameMidlet.findStringTag(text, 'p', prevStart, textPos);
+      if (markerPos >= prevStart && markerPos < textPos) {
         if (pageBreak) {
           break;
         }
@@ -212,8 +212,8 @@ public final  class ScrollText
       }
 
       scrollOffset--;
-      byteOffset = byteStart;
-      yPos += GameMidlet.fontHeight(GameMidlet.findBreak(-1, text, byteOffset, height, width)) + 0;
+      textPos = prevStart;
+      yPos += GameMidlet.fontHeight(GameMidlet.findBreak(-1, text, textPos, height, width)) + 0;
     }
   }
 
@@ -229,7 +229,7 @@ public final  class ScrollText
 
   public static final void clearWidths()
   {
-    for (int i = 0; i < 100; i++)
+    for (int i = 0; i < lineWidths.length; i++)
       lineWidths[i] = -1;
   }
 }
