@@ -80,15 +80,15 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	public static String glyphSet;
 	public static int fontIndex = -1;
 	private static int cheatCode = -1;
-	private static long pressedKeys;
-	private static long flagsClear;
-	private static long flagsPending;
-	private static long releasedKeys;
-	private static long flagsSet;
-	private static long pendingKeys;
+	private static long heldActions;
+	private static long deferredActionReleases;
+	private static long heldKeys;
+	private static long heldNegativeKeys;
+	private static long deferredKeyReleases;
+	private static long deferredNegativeKeyReleases;
 	private static int pressTime;
 	private static int releaseTime;
-	private static int frameMark;
+	private static int pressFrame;
 	public static int[][] dbTables;
 	public static int[] dbRowSizes;
 	private static int[] angleTable;
@@ -123,15 +123,15 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	public static volatile int appState = 0;
 
 	private static boolean pauseLocked;
-	private static long levelFlags[] = new long[49];
-	private static int levelIndexes[] = new int[49];
+	private static long screenActionMasks[] = new long[49];
+	private static int screenSelections[] = new int[49];
 	private static final TimeSource clock = new TimeSource(null);
 	private static int currentScreen = 0;
 	private static int pendingAction = -1;
 	private static int menuSlots[] = new int[6];
 	private static int queuedActions[] = new int[16];
 	private static int queueCount;
-	private static int pauseStart;
+	private static int screenStart;
 	private static int deadline = Integer.MAX_VALUE;
 	private static int lastRenderTime;
 	private static boolean redrawPending;
@@ -140,24 +140,24 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	private static ScrollText activeMenuItem;
 	private static int menuLimit;
 	private static int menuSelection;
-	private static boolean soundDone;
-	private static boolean musicDone;
-	private static boolean pendingApply;
+	private static boolean drawActionDone;
+	private static boolean threadStarted;
+	private static boolean screenDrawn;
 	private static boolean suppressSave = false;
 	private static int lastSelect = -128;
 	private static int historyStack[] = new int[49];
 
 	static {
 		// Builds a fixed-point sine table by stepping a small rotation.
-		long l = 0L;
-		long l1 = 16777216L;
-		long l2 = 2555L;
-		long l3 = 292802L;
+		long sin = 0L;
+		long cos = 16777216L;
+		long oneMinusCos = 2555L;
+		long sinStep = 292802L;
 		for (int i = 0; i < 90; i++) {
-			long l4 = l1;
-			l1 -= ((l2 * l1) >> 24) + ((l3 * l) >> 24);
-			l += ((l3 * l4) >> 24) - ((l2 * l) >> 24);
-			sinTable[i + 1] = (int) (l >> 8);
+			long prevCos = cos;
+			cos -= ((oneMinusCos * cos) >> 24) + ((sinStep * sin) >> 24);
+			sin += ((sinStep * prevCos) >> 24) - ((oneMinusCos * sin) >> 24);
+			sinTable[i + 1] = (int) (sin >> 8);
 		}
 	}
 
@@ -307,7 +307,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	public static final void stopSound() {
 		if (currentPlayer != null) {
 			stopPlayer(currentPlayer);
-			((GameMidlet) app).detachListener(currentPlayer);
+			app.detachListener(currentPlayer);
 			currentPlayer = null;
 		}
 		pendingSound = -1;
@@ -338,18 +338,18 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		if (!isPlayable(index)) {
 			return;
 		}
-		currentPlayer = ((GameMidlet) app).startPlayer(index);
+		currentPlayer = app.startPlayer(index);
 	}
 
 	public static final int getVolume() {
 		return volume;
 	}
 
-	public static final void setVolume(int i) {
-		if (volume == i) {
+	public static final void setVolume(int level) {
+		if (volume == level) {
 			return;
 		}
-		volume = i;
+		volume = level;
 	}
 
 	public static final boolean isPersistentSound(int i) {
@@ -407,15 +407,15 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public static final void loadSounds() {
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < sfxRefs.length; i++) {
 			sfxRefs[i] = -2;
 		}
 		try {
-			InputStream inputstream;
-			if ((inputstream = ((Object) app).getClass().getResourceAsStream("/audio")) == null) {
+			InputStream stream;
+			if ((stream = app.getClass().getResourceAsStream("/audio")) == null) {
 				return;
 			}
-			DataInputStream ds = new DataInputStream(inputstream);
+			DataInputStream ds = new DataInputStream(stream);
 			ds.skipBytes(3);
 			int count = ds.readUnsignedByte();
 			int pos = 4;
@@ -444,10 +444,10 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public static final int countSounds() {
-		int i = 1;
-		for (int j = 0; j < 10; j++) {
+		int steps = 1;
+		for (int j = 0; j < sfxRefs.length; j++) {
 			if (isSoundNeeded(j)) {
-				for (int k = j + 1; k < 10; k++) {
+				for (int k = j + 1; k < sfxRefs.length; k++) {
 					if (sfxRefs[k] == j && sfxData[k] != null) {
 						sfxData[j] = sfxData[k];
 						break;
@@ -455,44 +455,44 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				}
 
 				if (sfxData[j] == null) {
-					i++;
+					steps++;
 				}
 			} else {
 				clearSound(j);
-				for (int i1 = j + 1; i1 < 10; i1++) {
-					if (sfxRefs[i1] == j) {
-						clearSound(i1);
+				for (int k = j + 1; k < sfxRefs.length; k++) {
+					if (sfxRefs[k] == j) {
+						clearSound(k);
 					}
 				}
 
 			}
 		}
 
-		return i;
+		return steps;
 	}
 
 	public static final void openSoundStream() {
 		if (resourceStream == null) {
-			resourceStream = new DataInputStream(((Object) app).getClass().getResourceAsStream("/audio"));
+			resourceStream = new DataInputStream(app.getClass().getResourceAsStream("/audio"));
 			dataPos = 0;
 			loadIndex = 0;
 		}
 	}
 
 	public static final boolean loadNextSound() {
-		if (loadIndex < 10) {
+		if (loadIndex < sfxRefs.length) {
 			try {
 				if (isSoundNeeded(loadIndex) && sfxData[loadIndex] == null) {
 					resourceStream.skipBytes(sfxOffsets[loadIndex] - dataPos);
-					int i = resourceStream.readUnsignedShort();
-					sfxData[loadIndex] = readBytes(resourceStream, i);
-					dataPos = sfxOffsets[loadIndex] + 2 + i;
+					int length = resourceStream.readUnsignedShort();
+					sfxData[loadIndex] = readBytes(resourceStream, length);
+					dataPos = sfxOffsets[loadIndex] + 2 + length;
 					stats[1]++;
 				}
 				loadIndex++;
 			} catch (Exception exception) {}
 		}
-		if (loadIndex == 10) {
+		if (loadIndex == sfxRefs.length) {
 			closeStream();
 			for (int i = 9; i >= 0; i--) {
 				if ((dbValue(7, i, 0) & flagMask) == 0) {
@@ -522,10 +522,10 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			sfxPaused = true;
 			return;
 		}
-		int i = pendingIndex;
+		int index = pendingIndex;
 		stopSound();
-		if (i != -1) {
-			pendingSound = i;
+		if (index != -1) {
+			pendingSound = index;
 		}
 		sfxPaused = true;
 	}
@@ -552,13 +552,13 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		}
 		if (isPlayable(pendingIndex)) {
 			if (isRepeatSound(pendingIndex)) {
-				int i = pendingIndex;
+				int index = pendingIndex;
 				stopSound();
-				playSound(i);
+				playSound(index);
 			}
 		} else if (currentPlayer != null) {
 			stopPlayer(currentPlayer);
-			((GameMidlet) app).detachListener(currentPlayer);
+			app.detachListener(currentPlayer);
 			currentPlayer = null;
 		}
 	}
@@ -568,7 +568,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			if ((dbValue(7, i, 0) & flagMask) != 0) {
 				return true;
 			}
-			for (int j = i + 1; j < 10; j++) {
+			for (int j = i + 1; j < sfxRefs.length; j++) {
 				if (sfxRefs[j] == i && (dbValue(7, j, 0) & flagMask) != 0) {
 					return true;
 				}
@@ -613,11 +613,11 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		loadSounds();
 	}
 
-	public static Object readBytes(DataInputStream inputstream, int i) {
+	public static Object readBytes(DataInputStream stream, int length) {
 		try {
-			byte tbyte0[] = new byte[i];
-			readBlock(inputstream, tbyte0, 0, i);
-			return tbyte0;
+			byte data[] = new byte[length];
+			readBlock(stream, data, 0, length);
+			return data;
 		} catch (Exception exception) {
 			return null;
 		}
@@ -633,16 +633,16 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return player;
 	}
 
-	public static void stopPlayer(Object obj) {
-		Player player = (Player) obj;
+	public static void stopPlayer(Object playerObject) {
+		Player player = (Player) playerObject;
 		try {
 			player.stop();
 			player.deallocate();
 		} catch (Exception ex) {}
 	}
 
-	public final void detachListener(Object obj) {
-		Player player = (Player) obj;
+	public final void detachListener(Object playerObject) {
+		Player player = (Player) playerObject;
 		player.removePlayerListener(this);
 	}
 
@@ -652,19 +652,19 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		}
 	}
 
-	public static boolean isPlayerReady(Object obj) {
-		if (((Player) obj).getState() == 400) {
+	public static boolean isPlayerReady(Object playerObject) {
+		if (((Player) playerObject).getState() == 400) {
 			return true;
 		}
 		return false;
 	}
 
-	public final void playerUpdate(Player player, String s, Object obj) {
-		if ("deviceAvailable".equals(s)) {
+	public final void playerUpdate(Player player, String event, Object eventData) {
+		if ("deviceAvailable".equals(event)) {
 			refreshPlayer();
 			return;
 		}
-		if ("deviceUnavailable".equals(s)) {
+		if ("deviceUnavailable".equals(event)) {
 			try {
 				Thread.sleep(2000L);
 			} catch (Exception exception) {}
@@ -675,10 +675,10 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	private final Player createPlayer(int sfxIndex) {
 		Player player = null;
 		try {
-			byte tbyte0[] = (byte[]) getSoundData(sfxIndex);
-			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(tbyte0);
-			player = Manager.createPlayer(bytearrayinputstream, "audio/midi");
-			bytearrayinputstream.close();
+			byte data[] = (byte[]) getSoundData(sfxIndex);
+			ByteArrayInputStream stream = new ByteArrayInputStream(data);
+			player = Manager.createPlayer(stream, "audio/midi");
+			stream.close();
 			preparePlayer(player, isRepeatSound(sfxIndex));
 			player.addPlayerListener(this);
 			player.setMediaTime(0L);
@@ -694,20 +694,20 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		} catch (Exception ex) {}
 	}
 
-	public static final String text(int i) {
-		if (i < 0) {
+	public static final String text(int id) {
+		if (id < 0) {
 			return null;
 		}
-		return strings[i];
+		return strings[id];
 	}
 
-	public static final String getMenuString(int i) {
-		return strings[14 + i];
+	public static final String getMenuString(int action) {
+		return strings[14 + action];
 	}
 
 	public static final void loadStringOffsets() {
 		try {
-			DataInputStream ds = new DataInputStream(((Object) app).getClass().getResourceAsStream("/" + getAppCode()));
+			DataInputStream ds = new DataInputStream(app.getClass().getResourceAsStream("/" + getAppCode()));
 			ds.readUnsignedByte();
 			ds.readUnsignedByte();
 			ds.readUnsignedByte();
@@ -727,23 +727,23 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public static final int countStrings() {
-		int i = 0;
-		for (int j = 0; j < 112; j++) {
+		int count = 0;
+		for (int j = 0; j < strings.length; j++) {
 			if ((dbValue(5, j, 0) & flagMask) != 0) {
 				if (strings[j] == null && stringOffsets[j] != 0) {
-					i++;
+					count++;
 				}
 			} else {
 				strings[j] = null;
 			}
 		}
 
-		return i;
+		return count;
 	}
 
 	public static final void openStringStream() {
 		if (resourceStream == null) {
-			resourceStream = new DataInputStream(((Object) app).getClass().getResourceAsStream("/" + getAppCode()));
+			resourceStream = new DataInputStream(app.getClass().getResourceAsStream("/" + getAppCode()));
 			dataPos = 0;
 			loadIndex = -1;
 			advanceString();
@@ -752,26 +752,26 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 	public static final boolean loadNextString() {
 		boolean loaded = false;
-		while (loadIndex < 112 && !loaded) {
+		while (loadIndex < strings.length && !loaded) {
 			try {
 				resourceStream.skipBytes(stringOffsets[loadIndex] - dataPos);
-				int i = resourceStream.readUnsignedShort();
+				int length = resourceStream.readUnsignedShort();
 				if (strings[loadIndex] == null) {
 					strings[loadIndex] = resourceStream.readUTF();
 					stats[1]++;
 					loaded = true;
 				} else {
-					resourceStream.skipBytes(i);
+					resourceStream.skipBytes(length);
 				}
-				dataPos = stringOffsets[loadIndex] + 2 + i;
+				dataPos = stringOffsets[loadIndex] + 2 + length;
 				advanceString();
 			} catch (Exception exception) {}
 		}
 
-		if (loadIndex == 112) {
+		if (loadIndex == strings.length) {
 			try {
 				resourceStream.close();
-			} catch (Exception exception1) {}
+			} catch (Exception exception) {}
 			resourceStream = null;
 			return true;
 		}
@@ -795,7 +795,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		StringBuffer sb = new StringBuffer();
 		try {
 			DataInputStream stream;
-			for (short id = (stream = new DataInputStream(((Object) app).getClass().getResourceAsStream("/$check"))).readShort(); id != -1; id = stream.readShort()) {
+			for (short id = (stream = new DataInputStream(app.getClass().getResourceAsStream("/$check"))).readShort(); id != -1; id = stream.readShort()) {
 				int maxWidth = stream.readUnsignedShort();
 				int maxHeight = stream.readUnsignedShort();
 				int bodyFont = stream.readUnsignedByte();
@@ -819,7 +819,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			try {
 				Thread.sleep(50L);
 			} catch (Exception exception) {}
-		} catch (Exception exception1) {}
+		} catch (Exception ex) {}
 		flagMask = oldFlagMask;
 		countStrings();
 		openStringStream();
@@ -834,10 +834,10 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				g.setColor(0xff0000);
 				fillRect(g, 0, 0, w, h);
 				g.setColor(0xeeeeee);
-				int i = checkResult.length();
+				int length = checkResult.length();
 				Font font = g.getFont();
 				int start = 0, line = 0;
-				for (int lineHeight = font.getHeight(); start < i; line++) {
+				for (int lineHeight = font.getHeight(); start < length; line++) {
 					int count = findLineEnd(font, w, checkResult, start);
 					g.drawSubstring(checkResult, start, count, 0, line * lineHeight, 0);
 					start += count;
@@ -850,17 +850,17 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	private static int findLineEnd(Font font, int w, String s, int start) {
-		int i = s.length(), count = i - start, j = s.indexOf(' ', start);
-		if (j < 0) {
+		int length = s.length(), count = length - start, space = s.indexOf(' ', start);
+		if (space < 0) {
 			return count;
 		}
-		while (font.substringWidth(s, start, j - start) < w && j < i) {
-			count = j - start + 1;
-			j = s.indexOf(' ', j + 1);
-			if (j < 0) {
-				j = i;
-				if (font.substringWidth(s, start, j - start) < w) {
-					return i - start;
+		while (font.substringWidth(s, start, space - start) < w && space < length) {
+			count = space - start + 1;
+			space = s.indexOf(' ', space + 1);
+			if (space < 0) {
+				space = length;
+				if (font.substringWidth(s, start, space - start) < w) {
+					return length - start;
 				}
 			}
 		}
@@ -869,7 +869,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 	private static void advanceString() {
 		loadIndex++;
-		while (loadIndex < 112 && ((dbValue(5, loadIndex, 0) & flagMask) == 0 || stringOffsets[loadIndex] == 0)) {
+		while (loadIndex < strings.length && ((dbValue(5, loadIndex, 0) & flagMask) == 0 || stringOffsets[loadIndex] == 0)) {
 			loadIndex++;
 		}
 	}
@@ -925,20 +925,20 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	public static final String unescapeUnicode(String s) {
 		StringBuffer sb = new StringBuffer();
 		if (s != null) {
-			int i1 = s.indexOf("\\u");
-			int j = -2;
-			int k = s.length();
-			for (; i1 < k && i1 >= 0; i1 = s.indexOf("\\u", i1 + 1)) {
-				if (i1 > 0) {
-					sb.append(s.substring(j >= 0 ? j + 6 : 0, i1));
+			int pos = s.indexOf("\\u");
+			int lastPos = -2;
+			int length = s.length();
+			for (; pos < length && pos >= 0; pos = s.indexOf("\\u", pos + 1)) {
+				if (pos > 0) {
+					sb.append(s.substring(lastPos >= 0 ? lastPos + 6 : 0, pos));
 				}
-				sb.append(parseHexChar(s.substring(i1 + 2, i1 + 6)));
-				j = i1;
+				sb.append(parseHexChar(s.substring(pos + 2, pos + 6)));
+				lastPos = pos;
 			}
 
-			if (j >= 0) {
-				sb.append(s.substring(j + 6));
-			} else if (j == -2) {
+			if (lastPos >= 0) {
+				sb.append(s.substring(lastPos + 6));
+			} else if (lastPos == -2) {
 				sb.append(s);
 			}
 		}
@@ -949,14 +949,14 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return String.valueOf((char) Short.parseShort(s.trim(), 16));
 	}
 
-	public static final int wrapAngle(int i) {
-		if (i < 0) {
-			i = 360 + i % 360;
+	public static final int wrapAngle(int angle) {
+		if (angle < 0) {
+			angle = 360 + angle % 360;
 		}
-		if (i >= 360) {
-			i %= 360;
+		if (angle >= 360) {
+			angle %= 360;
 		}
-		return i;
+		return angle;
 	}
 
 	public static final int sign(int i) {
@@ -1003,58 +1003,58 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return root;
 	}
 
-	public static final int cosFixed(int i, int j) {
-		return sinFixed(i + 90, j);
+	public static final int cosFixed(int angle, int radius) {
+		return sinFixed(angle + 90, radius);
 	}
 
-	public static final int sinFixed(int i, int j) {
-		long l = 0L;
-		i %= 360;
-		if (i < 0) {
-			i = 360 + i;
+	public static final int sinFixed(int angle, int radius) {
+		long sin = 0L;
+		angle %= 360;
+		if (angle < 0) {
+			angle = 360 + angle;
 		}
-		switch (i / 90) {
+		switch (angle / 90) {
 			case 0:
-				l = sinTable[i];
+				sin = sinTable[angle];
 				break;
 
 			case 1:
-				l = sinTable[180 - i];
+				sin = sinTable[180 - angle];
 				break;
 
 			case 2:
-				l = -sinTable[i - 180];
+				sin = -sinTable[angle - 180];
 				break;
 
 			case 3:
-				l = -sinTable[360 - i];
+				sin = -sinTable[360 - angle];
 				break;
 		}
-		return (int) (l * j >> 16);
+		return (int) (sin * radius >> 16);
 	}
 
-	public static final int randomBelow(int i) {
-		return abs(TimeSource.nextValue()) % i;
+	public static final int randomBelow(int bound) {
+		return abs(TimeSource.nextValue()) % bound;
 	}
 
 	// Replaces each "{N}" whose number equals the given index with the text.
-	public static final void replaceToken(StringBuffer stringbuffer, int i, String s) {
-		for (int i1 = 0; i1 < stringbuffer.length(); i1++) {
-			if (stringbuffer.charAt(i1) == '{') {
+	public static final void replaceToken(StringBuffer buffer, int token, String value) {
+		for (int pos = 0; pos < buffer.length(); pos++) {
+			if (buffer.charAt(pos) == '{') {
 				int number = 0;
-				int k = i1 + 1;
-				while (k < i1 + 4 && k < stringbuffer.length()) {
+				int end = pos + 1;
+				while (end < pos + 4 && end < buffer.length()) {
 					int digit;
-					if ((digit = stringbuffer.charAt(k) - 48) >= 0 && digit < 10) {
+					if ((digit = buffer.charAt(end) - 48) >= 0 && digit < 10) {
 						number = number * 10 + digit;
-						k++;
+						end++;
 						continue;
 					}
-					if (digit == 77 && number == i) {
-						k++;
-						stringbuffer.delete(i1, k);
-						stringbuffer.insert(i1, s);
-						i1 += s.length() - 1;
+					if (digit == 77 && number == token) {
+						end++;
+						buffer.delete(pos, end);
+						buffer.insert(pos, value);
+						pos += value.length() - 1;
 					}
 					break;
 				}
@@ -1062,161 +1062,161 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		}
 	}
 
-	public static final String splitField(String s, int i, char c) {
-		int j = s.length();
-		int l = 0;
-		while (l < j - 1) {
-			int k;
-			if ((k = s.indexOf(c, l)) == -1) {
-				k = j;
+	public static final String splitField(String s, int field, char separator) {
+		int length = s.length();
+		int start = 0;
+		while (start < length - 1) {
+			int end;
+			if ((end = s.indexOf(separator, start)) == -1) {
+				end = length;
 			}
-			if (i == 0) {
-				return s.substring(l, k);
+			if (field == 0) {
+				return s.substring(start, end);
 			}
-			i--;
-			l = k + 1;
+			field--;
+			start = end + 1;
 		}
 		return null;
 	}
 
-	public static final int bitCount(int i) {
-		int j = 0;
-		for (int k = 1; k != 0; k <<= 1) {
-			if ((i & k) != 0) {
-				j++;
+	public static final int bitCount(int bits) {
+		int count = 0;
+		for (int bit = 1; bit != 0; bit <<= 1) {
+			if ((bits & bit) != 0) {
+				count++;
 			}
 		}
 
-		return j;
+		return count;
 	}
 
-	public static final int sideFlags(int i, int j) {
-		int k = 0;
-		if (i < 0) {
-			k = 8;
-		} else if (i > 0) {
-			k = 2;
+	public static final int sideFlags(int dx, int dy) {
+		int flags = 0;
+		if (dx < 0) {
+			flags = 8;
+		} else if (dx > 0) {
+			flags = 2;
 		}
-		if (j < 0) {
-			k |= 1;
-		} else if (j > 0) {
-			k |= 4;
+		if (dy < 0) {
+			flags |= 1;
+		} else if (dy > 0) {
+			flags |= 4;
 		}
-		return k;
+		return flags;
 	}
 
-	public static final int directionFrom(int i, int j) {
-		int k = sideFlags(i, j);
-		if (abs(i) >= abs(j)) {
-			return k & 0xa;
+	public static final int directionFrom(int dx, int dy) {
+		int flags = sideFlags(dx, dy);
+		if (abs(dx) >= abs(dy)) {
+			return flags & 0xa;
 		}
-		return k & 5;
+		return flags & 5;
 	}
 
-	public static final int directionX(int i) {
-		return ((i & 2) == 0 ? 0 : 1) + ((i & 8) == 0 ? 0 : -1);
+	public static final int directionX(int direction) {
+		return ((direction & 2) == 0 ? 0 : 1) + ((direction & 8) == 0 ? 0 : -1);
 	}
 
-	public static final int dirY(int i) {
-		return ((i & 4) == 0 ? 0 : 1) + ((i & 1) == 0 ? 0 : -1);
+	public static final int dirY(int direction) {
+		return ((direction & 4) == 0 ? 0 : 1) + ((direction & 1) == 0 ? 0 : -1);
 	}
 
-	public static long packVector(int i, int j) {
-		return (long) i << 32 | j & 0xffffffffL;
+	public static long packVector(int x, int y) {
+		return (long) x << 32 | y & 0xffffffffL;
 	}
 
-	public static long polarVector(int i, int j) {
-		return packVector(cosFixed(i, j), -sinFixed(i, j));
+	public static long polarVector(int angle, int length) {
+		return packVector(cosFixed(angle, length), -sinFixed(angle, length));
 	}
 
-	public static int vectorX(long l) {
-		return (int) (l >> 32);
+	public static int vectorX(long vector) {
+		return (int) (vector >> 32);
 	}
 
-	public static int vectorY(long l) {
-		return (int) l;
+	public static int vectorY(long vector) {
+		return (int) vector;
 	}
 
-	public static final int angleOf(long l) {
-		int i = vectorX(l), j = vectorY(l);
-		if (i == 0) {
-			if (j > 0) {
+	public static final int angleOf(long vector) {
+		int x = vectorX(vector), y = vectorY(vector);
+		if (x == 0) {
+			if (y > 0) {
 				return 90;
 			}
 			return 270;
 		}
-		if (j == 0) {
-			if (i > 0) {
+		if (y == 0) {
+			if (x > 0) {
 				return 0;
 			}
 			return 180;
 		}
-		int k = abs(i), i1 = abs(j);
-		if (i > 0) {
-			if (j > 0) {
-				if (k > i1) {
-					return angleIndex(fixedDiv(i1, k));
+		int ax = abs(x), ay = abs(y);
+		if (x > 0) {
+			if (y > 0) {
+				if (ax > ay) {
+					return angleIndex(fixedDiv(ay, ax));
 				}
-				return 90 - angleIndex(fixedDiv(k, i1));
+				return 90 - angleIndex(fixedDiv(ax, ay));
 			}
-			if (k > i1) {
-				return 360 - angleIndex(fixedDiv(i1, k));
+			if (ax > ay) {
+				return 360 - angleIndex(fixedDiv(ay, ax));
 			}
-			return 270 + angleIndex(fixedDiv(k, i1));
+			return 270 + angleIndex(fixedDiv(ax, ay));
 		}
-		if (j > 0) {
-			if (k > i1) {
-				return 180 - angleIndex(fixedDiv(i1, k));
+		if (y > 0) {
+			if (ax > ay) {
+				return 180 - angleIndex(fixedDiv(ay, ax));
 			}
-			return 90 + angleIndex(fixedDiv(k, i1));
+			return 90 + angleIndex(fixedDiv(ax, ay));
 		}
-		if (k > i1) {
-			return 180 + angleIndex(fixedDiv(i1, k));
+		if (ax > ay) {
+			return 180 + angleIndex(fixedDiv(ay, ax));
 		}
-		return 270 - angleIndex(fixedDiv(k, i1));
+		return 270 - angleIndex(fixedDiv(ax, ay));
 	}
 
-	public static final boolean tryShow(int i) {
-		return tryLoadOutfit(i, -1, -1, true, false);
+	public static final boolean tryShow(int mask) {
+		return tryLoadResources(mask, -1, -1, true, false);
 	}
 
 	public static final int getFlagMask() {
 		return flagMask;
 	}
 
-	public static final int readResourceBytes(String s) {
-		int i = 0;
+	public static final int readResourceBytes(String path) {
+		int size = 0;
 		try {
-			DataInputStream datainputstream;
-			i = (datainputstream = new DataInputStream(((Object) app).getClass().getResourceAsStream(s))).read(resourceBuffer);
-			datainputstream.close();
+			DataInputStream stream;
+			size = (stream = new DataInputStream(app.getClass().getResourceAsStream(path))).read(resourceBuffer);
+			stream.close();
 		} catch (Exception exception) {}
-		return i;
+		return size;
 	}
 
-	public static final int readResourceSlice(String s, int i, boolean flag) {
-		int j = 0;
+	public static final int readResourceSlice(String path, int index, boolean skipHeader) {
+		int size = 0;
 		try {
-			DataInputStream datainputstream = new DataInputStream(((Object) app).getClass().getResourceAsStream(s));
-			if (flag) {
-				datainputstream.skipBytes(3);
+			DataInputStream stream = new DataInputStream(app.getClass().getResourceAsStream(path));
+			if (skipHeader) {
+				stream.skipBytes(3);
 			}
-			int k;
-			j = k = datainputstream.readUnsignedShort();
-			int j1 = 0;
-			while (k > 0) {
-				if (j1 == i) {
-					datainputstream.readFully(resourceBuffer, 0, k);
+			int length;
+			size = length = stream.readUnsignedShort();
+			int block = 0;
+			while (length > 0) {
+				if (block == index) {
+					stream.readFully(resourceBuffer, 0, length);
 					break;
 				}
-				datainputstream.skipBytes(k);
-				j = k = datainputstream.readUnsignedShort();
-				j1++;
+				stream.skipBytes(length);
+				size = length = stream.readUnsignedShort();
+				block++;
 			}
-			datainputstream.close();
-			return j;
+			stream.close();
+			return size;
 		} catch (Exception exception) {}
-		return j;
+		return size;
 	}
 
 	public static final int readBlock(DataInputStream stream, byte buf[], int off, int len) throws Exception {
@@ -1225,7 +1225,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	// Loads the resources selected by the mask a little at a time; returns true once all are ready.
-	private static final boolean tryLoadOutfit(int mask, int start, int end, boolean wait, boolean collect) {
+	private static final boolean tryLoadResources(int mask, int start, int end, boolean wait, boolean collect) {
 		if (isDemoMode()) {
 			stats[0] = 1;
 			stats[1] = 0;
@@ -1304,11 +1304,10 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			return true;
 		}
 		if (!flagsDone) {
-			GameScreen game = app;
 			for (int i = 0; i < 32; i++) {
 				int bit;
 				if (GameScreen.consumeFlag(bit = 1 << i)) {
-					game.handleAction(bit);
+					app.handleAction(bit);
 					break;
 				}
 			}
@@ -1318,17 +1317,17 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return false;
 	}
 
-	public static final void drawIcon(Graphics g, int i, int x, int y) {
-		drawSprite(g, i, x, y, 0);
+	public static final void drawIcon(Graphics g, int outfit, int x, int y) {
+		drawSprite(g, outfit, x, y, 0);
 	}
 
-	public static final void drawSprite(Graphics g, int i, int x, int y, int index) {
-		drawSprite(g, i, outfitData[i], x, y, index);
+	public static final void drawSprite(Graphics g, int outfit, int x, int y, int index) {
+		drawSprite(g, outfit, outfitData[outfit], x, y, index);
 	}
 
-	public static final void drawOutfitScaled(Graphics g, int i, int x, int y, int w, int h, int index) {
+	public static final void drawOutfitScaled(Graphics g, int outfit, int x, int y, int w, int h, int index) {
 		byte flags;
-		if (((flags = outfitData[i][2]) & 8) > 0) {
+		if (((flags = outfitData[outfit][2]) & 8) > 0) {
 			x += w;
 		} else if ((flags & 1) > 0) {
 			x += w >> 1;
@@ -1338,32 +1337,32 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		} else if ((flags & 2) > 0) {
 			y += h >> 1;
 		}
-		drawSprite(g, i, outfitData[i], x, y, index);
+		drawSprite(g, outfit, outfitData[outfit], x, y, index);
 	}
 
-	public static final boolean hasOutfit(int i) {
-		if (outfitData[i] != null) {
+	public static final boolean hasOutfit(int outfit) {
+		if (outfitData[outfit] != null) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final int getOutfitWidth(int i) {
-		return outfitData[i][6] & 0xff;
+	public static final int getOutfitWidth(int outfit) {
+		return outfitData[outfit][6] & 0xff;
 	}
 
-	public static final int getOutfitHeight(int i) {
-		return outfitData[i][7] & 0xff;
+	public static final int getOutfitHeight(int outfit) {
+		return outfitData[outfit][7] & 0xff;
 	}
 
-	public static final Image getOutfitImage(int i, int j) {
-		int k = getOutfitIndex(i, j);
-		return outfitImages[k];
+	public static final Image getOutfitImage(int outfit, int frame) {
+		int index = getOutfitIndex(outfit, frame);
+		return outfitImages[index];
 	}
 
 	public static final void loadOutfits() {
 		try {
-			DataInputStream dis = new DataInputStream(((Object) app).getClass().getResourceAsStream("/outfits"));
+			DataInputStream dis = new DataInputStream(app.getClass().getResourceAsStream("/outfits"));
 			dis.skipBytes(3);
 			outfitCount = dis.readUnsignedShort();
 			outfitHeaders = new byte[outfitCount][];
@@ -1393,9 +1392,9 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				data[10 + (paletteCount << 2)] = (byte) (frameCount >> 8);
 				data[10 + (paletteCount << 2) + 1] = (byte) frameCount;
 				System.arraycopy(frameIndices, 0, data, 10 + (paletteCount << 2) + 2, frameCount << 1);
-				int frames = getOutfitFrameCount(i);
-				for (int j1 = 0; j1 < frames; j1++) {
-					int index = getOutfitIndex(i, j1);
+				int outfitFrames = getOutfitFrameCount(i);
+				for (int frame = 0; frame < outfitFrames; frame++) {
+					int index = getOutfitIndex(i, frame);
 					outfitHeaders[index][0] = header[0];
 					outfitHeaders[index][1] = header[1];
 					outfitHeaders[index][5] = header[8];
@@ -1418,17 +1417,17 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public static final int countNewOutfits() {
-		int i = 0;
+		int count = 0;
 
 		for (int j = 0; j < outfitCount; j++) {
 			outfitUsed[j] = 0;
 		}
-		for (int k = 0; k < 35; k++) {
-			if (isOutfitNeeded(k)) {
-				int j1 = getOutfitFrameCount(k);
-				for (int i2 = 0; i2 < j1; i2++) {
-					int l1 = getOutfitIndex(k, i2);
-					outfitUsed[l1] = 1;
+		for (int outfit = 0; outfit < outfitData.length; outfit++) {
+			if (isOutfitNeeded(outfit)) {
+				int frameCount = getOutfitFrameCount(outfit);
+				for (int frame = 0; frame < frameCount; frame++) {
+					int index = getOutfitIndex(outfit, frame);
+					outfitUsed[index] = 1;
 				}
 			}
 		}
@@ -1437,13 +1436,13 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			if (outfitUsed[l] == 0) {
 				outfitImages[l] = null;
 			} else if (outfitImages[l] == null) {
-				i++;
+				count++;
 			}
 		}
 
 		loadIndex = 0;
 		needsSkip = true;
-		return i;
+		return count;
 	}
 
 	public static final boolean loadNextOutfit() {
@@ -1465,7 +1464,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		boolean loaded = false;
 		try {
 			if (resourceStream == null) {
-				resourceStream = new DataInputStream(((Object) app).getClass().getResourceAsStream("/images"));
+				resourceStream = new DataInputStream(app.getClass().getResourceAsStream("/images"));
 				resourceStream.skipBytes(5);
 			}
 			int rowId = readRowKey(loadIndex);
@@ -1489,8 +1488,8 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return loaded;
 	}
 
-	private static boolean isOutfitNeeded(int i) {
-		if (hasOutfit(i) && ((dbValue(6, i, 0) & flagMask) != 0 || rangeStart <= i && i <= rangeEnd)) {
+	private static boolean isOutfitNeeded(int outfit) {
+		if (hasOutfit(outfit) && ((dbValue(6, outfit, 0) & flagMask) != 0 || rangeStart <= outfit && outfit <= rangeEnd)) {
 			return true;
 		}
 		return false;
@@ -1506,18 +1505,18 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return false;
 	}
 
-	private static int readRowKey(int i) {
-		return (outfitHeaders[i][3] & 0xff) << 8 | outfitHeaders[i][4] & 0xff;
+	private static int readRowKey(int index) {
+		return (outfitHeaders[index][3] & 0xff) << 8 | outfitHeaders[index][4] & 0xff;
 	}
 
-	private static int getOutfitFrameCount(int i) {
-		int j = 10 + ((outfitData[i][9] & 0xff) << 2);
-		return (outfitData[i][j] & 0xff) << 8 | outfitData[i][j + 1] & 0xff;
+	private static int getOutfitFrameCount(int outfit) {
+		int pos = 10 + ((outfitData[outfit][9] & 0xff) << 2);
+		return (outfitData[outfit][pos] & 0xff) << 8 | outfitData[outfit][pos + 1] & 0xff;
 	}
 
-	private static int getOutfitIndex(int i, int j) {
-		int k = 10 + ((outfitData[i][9] & 0xff) << 2) + 2 + (j << 1);
-		return (outfitData[i][k] & 0xff) << 8 | outfitData[i][k + 1] & 0xff;
+	private static int getOutfitIndex(int outfit, int frame) {
+		int pos = 10 + ((outfitData[outfit][9] & 0xff) << 2) + 2 + (frame << 1);
+		return (outfitData[outfit][pos] & 0xff) << 8 | outfitData[outfit][pos + 1] & 0xff;
 	}
 
 	private static int readImageSize() throws Exception {
@@ -1526,8 +1525,8 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return imageWidth * imageHeight;
 	}
 
-	private static Image loadOutfitImage(boolean flag) throws Exception {
-		Image image = decodeOutfit(flag);
+	private static Image loadOutfitImage(boolean sharedRow) throws Exception {
+		Image image = decodeOutfit(sharedRow);
 		stats[1]++;
 		return image;
 	}
@@ -1623,15 +1622,15 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return drawText(font, graphics, s, x, y, anchor);
 	}
 
-	public static final int drawText(int font, Graphics g, Object obj, int start, int length, int x, int y, int anchor) {
-		byte byte0;
-		if ((byte0 = fontData[font][0]) == 0) {
-			return drawPlainFont(font, g, obj, start, length, x, y, anchor);
+	public static final int drawText(int font, Graphics g, Object text, int start, int length, int x, int y, int anchor) {
+		byte type;
+		if ((type = fontData[font][0]) == 0) {
+			return drawPlainFont(font, g, text, start, length, x, y, anchor);
 		}
-		if (byte0 == 1) {
-			return drawBitmapFont(font, g, obj, start, length, x, y, anchor);
+		if (type == 1) {
+			return drawBitmapFont(font, g, text, start, length, x, y, anchor);
 		}
-		return ((GameMidlet) app).dispatchCustom(font, g, obj, start, length, x, y, anchor);
+		return app.dispatchCustom(font, g, text, start, length, x, y, anchor);
 	}
 
 	public static final int drawText(int font, Graphics g, String s, int x, int y, int anchor) {
@@ -1639,11 +1638,11 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public static final int charAdvance(int font, char c) {
-		byte byte0;
-		if ((byte0 = fontData[font][0]) == 0) {
+		byte type;
+		if ((type = fontData[font][0]) == 0) {
 			return plainCharWidth(font, c);
 		}
-		if (byte0 == 1) {
+		if (type == 1) {
 			return charAdvanceOf(fontData[font], c);
 		}
 		byte header[];
@@ -1660,11 +1659,11 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public static final int charKerning(int font, char c) {
-		byte byte0;
-		if ((byte0 = fontData[font][0]) == 0) {
+		byte type;
+		if ((type = fontData[font][0]) == 0) {
 			return 0;
 		}
-		if (byte0 == 1) {
+		if (type == 1) {
 			return charLeftOf(fontData[font], c);
 		}
 		byte header[];
@@ -1677,35 +1676,35 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		}
 	}
 
-	public static final int measureText(int font, Object obj) {
-		if (obj instanceof String) {
-			return measureText(font, obj, 0, ((String) obj).length());
+	public static final int measureText(int font, Object text) {
+		if (text instanceof String) {
+			return measureText(font, text, 0, ((String) text).length());
 		}
-		return measureText(font, obj, 0, ((char[]) obj).length);
+		return measureText(font, text, 0, ((char[]) text).length);
 	}
 
-	public static final int measureText(int font, Object obj, int start, int length) {
-		byte byte0;
-		if ((byte0 = fontData[font][0]) == 0) {
+	public static final int measureText(int font, Object text, int start, int length) {
+		byte type;
+		if ((type = fontData[font][0]) == 0) {
 			if (length == 0) {
 				return 0;
 			}
 			byte spacing = fontData[font][5];
-			int k;
-			if (obj instanceof String) {
-				k = fonts[font].substringWidth((String) obj, start, length);
+			int width;
+			if (text instanceof String) {
+				width = fonts[font].substringWidth((String) text, start, length);
 			} else {
-				k = fonts[font].charsWidth((char[]) obj, start, length);
+				width = fonts[font].charsWidth((char[]) text, start, length);
 			}
-			return k + spacing * (length - 1);
+			return width + spacing * (length - 1);
 		}
-		if (byte0 == 1) {
-			return measureBitmap(font, obj, start, length);
+		if (type == 1) {
+			return measureBitmap(font, text, start, length);
 		}
 		byte header[];
 		switch ((header = fontData[font])[1]) {
 			case 0:
-				return measureText(header[2], obj, start, length);
+				return measureText(header[2], text, start, length);
 
 			case 1:
 				return rangeWidth(font, length);
@@ -1716,11 +1715,11 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public static final int fontAscent(int font) {
-		byte byte0;
-		if ((byte0 = fontData[font][0]) == 0) {
+		byte type;
+		if ((type = fontData[font][0]) == 0) {
 			return fonts[font].getBaselinePosition() + fontData[font][6];
 		}
-		if (byte0 == 1) {
+		if (type == 1) {
 			return bitmapBaseline(font);
 		}
 		byte header[];
@@ -1734,11 +1733,11 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public static final int fontHeight(int font) {
-		byte byte0;
-		if ((byte0 = fontData[font][0]) == 0) {
+		byte type;
+		if ((type = fontData[font][0]) == 0) {
 			return fonts[font].getHeight();
 		}
-		if (byte0 == 1) {
+		if (type == 1) {
 			return bitmapHeight(font);
 		}
 		byte header[];
@@ -1762,35 +1761,35 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return false;
 	}
 
-	public static final int fontType(int i) {
-		return fontData[i][0];
+	public static final int fontType(int font) {
+		return fontData[font][0];
 	}
 
 	public static final void loadFonts() {
 		readResourceBytes("/fnt");
-		int k = 3;
-		k++;
+		int pos = 3;
+		pos++;
 		int count = resourceBuffer[3];
 		glyphMaps = new byte[count][];
-		for (int i1 = 0; i1 < count; i1++) {
-			int h = (resourceBuffer[k++] & 0xff) << 8 | resourceBuffer[k++] & 0xff;
-			glyphMaps[i1] = new byte[h];
-			System.arraycopy(resourceBuffer, k, glyphMaps[i1], 0, h);
-			k += h;
+		for (int i = 0; i < count; i++) {
+			int length = (resourceBuffer[pos++] & 0xff) << 8 | resourceBuffer[pos++] & 0xff;
+			glyphMaps[i] = new byte[length];
+			System.arraycopy(resourceBuffer, pos, glyphMaps[i], 0, length);
+			pos += length;
 		}
 
-		int fontCount = resourceBuffer[k++];
-		for (int j2 = 0; j2 < fontCount; j2++) {
-			int h = (resourceBuffer[k++] & 0xff) << 8 | resourceBuffer[k++] & 0xff;
-			fontData[j2] = new byte[h];
-			System.arraycopy(resourceBuffer, k, fontData[j2], 0, h);
-			k += h;
+		int fontCount = resourceBuffer[pos++];
+		for (int i = 0; i < fontCount; i++) {
+			int length = (resourceBuffer[pos++] & 0xff) << 8 | resourceBuffer[pos++] & 0xff;
+			fontData[i] = new byte[length];
+			System.arraycopy(resourceBuffer, pos, fontData[i], 0, length);
+			pos += length;
 		}
 
-		for (int k3 = 0; k3 < 7; k3++) {
-			if (fontData[k3][0] == 0) {
-				byte byte0 = fontData[k3][1];
-				fonts[k3] = Font.getFont(byte0 & 0x60, byte0 & 7, byte0 & 0x18);
+		for (int i = 0; i < fonts.length; i++) {
+			if (fontData[i][0] == 0) {
+				byte attributes = fontData[i][1];
+				fonts[i] = Font.getFont(attributes & 0x60, attributes & 7, attributes & 0x18);
 			}
 		}
 	}
@@ -1862,9 +1861,9 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		}
 		int startX = x;
 		int kerning = 0;
-		for (int k4 = start; k4 < start + length; k4++) {
+		for (int i = start; i < start + length; i++) {
 			int charX = x + kerning;
-			char c = isString ? ((String) text).charAt(k4) : ((char[]) text)[k4];
+			char c = isString ? ((String) text).charAt(i) : ((char[]) text)[i];
 			int glyph = bitmapCharIndex(font, c);
 			kerning = charLeftOf(header, c);
 			if (glyph == -2) {
@@ -1879,7 +1878,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				}
 			}
 			x = charX + charAdvanceOf(header, c);
-			if (glyph == -1 && k4 == start + length - 1) {
+			if (glyph == -1 && i == start + length - 1) {
 				x += kerning;
 			}
 		}
@@ -1892,16 +1891,16 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 	private static final int bitmapCharIndex(int font, char c) {
 		if (c >= '!' && c <= '\u0153') {
-			byte byte0 = fontData[font][11];
-			return glyphMaps[byte0][c - 33];
+			byte map = fontData[font][11];
+			return glyphMaps[map][c - 33];
 		}
 		return -1;
 	}
 
 	private static final int bitmapCharAlt(int font, char c) {
 		if (c >= '!' && c <= '\u0153') {
-			byte byte0 = fontData[font][11];
-			return glyphMaps[byte0][307 + c - 33];
+			byte map = fontData[font][11];
+			return glyphMaps[map][307 + c - 33];
 		}
 		return -1;
 	}
@@ -1926,33 +1925,33 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return header[2];
 	}
 
-	private static final int measureBitmap(int font, Object obj, int start, int length) {
+	private static final int measureBitmap(int font, Object text, int start, int length) {
 		byte header[] = fontData[font];
 		if (length == 0) {
 			return 0;
 		}
-		int len = 0;
+		int width = 0;
 		String s = null;
 		char charArray[] = null;
-		if (obj instanceof String) {
-			s = (String) obj;
+		if (text instanceof String) {
+			s = (String) text;
 		} else {
-			charArray = (char[]) obj;
+			charArray = (char[]) text;
 		}
-		for (int k1 = length - 1; k1 >= 0; k1--) {
+		for (int i = length - 1; i >= 0; i--) {
 			char c;
-			if ((c = s != null ? s.charAt(start + k1) : charArray[start + k1]) != '|') {
+			if ((c = s != null ? s.charAt(start + i) : charArray[start + i]) != '|') {
 				if (c == '}') {
-					k1 -= 2;
+					i -= 2;
 				} else {
-					len += charAdvanceOf(header, c);
-					if (k1 < length - 1) {
-						len += charLeftOf(header, c);
+					width += charAdvanceOf(header, c);
+					if (i < length - 1) {
+						width += charLeftOf(header, c);
 					}
 				}
 			}
 		}
-		return len;
+		return width;
 	}
 
 	public static final int getFontOverhang(int font) {
@@ -1981,7 +1980,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	// Debug view: steps through the bitmap fonts and lists the characters each one can draw.
 	public static final void loadNextFont() {
 		fontIndex++;
-		if (fontIndex >= 7) {
+		if (fontIndex >= fontData.length) {
 			fontIndex = -1;
 			glyphSet = null;
 			markRedraw(true);
@@ -1994,8 +1993,8 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		if (getOutfitImage(fontData[fontIndex][7], 0) != null && getOutfitImage(fontData[fontIndex][9], 0) != null) {
 			StringBuffer sb = new StringBuffer();
 			for (char c = '!'; c <= '\u0153'; c++) {
-				int i;
-				if ((i = bitmapCharIndex(fontIndex, c)) != -1 && i != -2) {
+				int glyph;
+				if ((glyph = bitmapCharIndex(fontIndex, c)) != -1 && glyph != -2) {
 					sb.append(c);
 				}
 			}
@@ -2014,24 +2013,24 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		}
 	}
 
-	public final int dispatchCustom(int i, Graphics g, Object obj, int j, int k, int l, int i1, int j1) {
-		switch (i) {
+	public final int dispatchCustom(int font, Graphics g, Object text, int start, int length, int x, int y, int anchor) {
+		switch (font) {
 			case 3:
-				return measureItem(g, obj, j, k, l, i1, j1);
+				return measureItem(g, text, start, length, x, y, anchor);
 
 			case 4:
-				return drawItem(g, obj, j, k, l, i1, j1);
+				return drawItem(g, text, start, length, x, y, anchor);
 
 			default:
 				return 0;
 		}
 	}
 
-	public static int noWidth(int i) {
+	public static int noWidth(int font) {
 		return 0;
 	}
 
-	public static int noHeight(int i) {
+	public static int noHeight(int font) {
 		return 0;
 	}
 
@@ -2051,33 +2050,33 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return 0;
 	}
 
-	public static final boolean isKeyHeld(int i) {
-		if (i >= 0) {
-			if ((flagsPending & 1L << i) > 0L) {
+	public static final boolean isKeyHeld(int keyCode) {
+		if (keyCode >= 0) {
+			if ((heldKeys & 1L << keyCode) > 0L) {
 				return true;
 			}
 			return false;
 		}
-		if ((releasedKeys & 1L << (-i)) > 0L) {
+		if ((heldNegativeKeys & 1L << (-keyCode)) > 0L) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final boolean isBitSet(int i) {
-		if ((pressedKeys & 1L << i) > 0L) {
+	public static final boolean isBitSet(int action) {
+		if ((heldActions & 1L << action) > 0L) {
 			return true;
 		}
 		return false;
 	}
 
 	public static final void clearPressed() {
-		pressedKeys = 0L;
+		heldActions = 0L;
 	}
 
 	public static final void clearPendingFlags() {
-		flagsPending = 0L;
-		releasedKeys = 0L;
+		heldKeys = 0L;
+		heldNegativeKeys = 0L;
 	}
 
 	public static final int getPressTime() {
@@ -2093,11 +2092,11 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		releaseTime = 0;
 	}
 
-	public static final int signedTime(int key, int threshold) {
+	public static final int signedTime(int lastPress, int threshold) {
 		int now = getTime();
 		int pressed = getPressTime();
 		int released = getReleaseTime();
-		if (key == pressed && (pressed < released || now - pressed < threshold)) {
+		if (lastPress == pressed && (pressed < released || now - pressed < threshold)) {
 			return -pressed;
 		}
 		return pressed;
@@ -2105,73 +2104,73 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 	// Releases that came in the same frame as their press are applied only here, after the frame.
 	public static final void applyPending() {
-		pressedKeys &= ~flagsClear;
-		flagsClear = 0L;
-		flagsPending &= ~flagsSet;
-		flagsSet = 0L;
-		releasedKeys &= ~pendingKeys;
-		pendingKeys = 0L;
+		heldActions &= ~deferredActionReleases;
+		deferredActionReleases = 0L;
+		heldKeys &= ~deferredKeyReleases;
+		deferredKeyReleases = 0L;
+		heldNegativeKeys &= ~deferredNegativeKeyReleases;
+		deferredNegativeKeyReleases = 0L;
 	}
 
-	public static final void onKeyPressed(int i) {
+	public static final void onKeyPressed(int keyCode) {
 		synchronized (lock) {
-			frameMark = frames;
-			if (i == 0) {
+			pressFrame = frames;
+			if (keyCode == 0) {
 				return;
 			}
 			pressTime = getTime();
-			if (i >= 0 && i <= 63) {
-				flagsPending |= 1L << i;
-				flagsSet &= ~(1L << i);
-			} else if (i < 0 && i >= -63) {
-				releasedKeys |= 1L << (-i);
-				pendingKeys &= ~(1L << (-i));
+			if (keyCode >= 0 && keyCode <= 63) {
+				heldKeys |= 1L << keyCode;
+				deferredKeyReleases &= ~(1L << keyCode);
+			} else if (keyCode < 0 && keyCode >= -63) {
+				heldNegativeKeys |= 1L << (-keyCode);
+				deferredNegativeKeyReleases &= ~(1L << (-keyCode));
 			}
 			if (isPausedState()) {
 				return;
 			}
-			int j;
-			if ((j = keyToAction(i)) != 0) {
-				pressedKeys |= 1L << j;
-				flagsClear &= ~(1L << j);
+			int action;
+			if ((action = keyToAction(keyCode)) != 0) {
+				heldActions |= 1L << action;
+				deferredActionReleases &= ~(1L << action);
 			}
-			handleCheat(i);
+			handleCheat(keyCode);
 			if (runPendingAction()) {
 				return;
 			}
 			if (checkMenuChange()) {
 				return;
 			}
-			if (j != 0 && handleSpecialKey(j)) {
+			if (action != 0 && handleSpecialKey(action)) {
 				return;
 			}
 			executeAction(58);
 		}
 	}
 
-	public static final void onKeyReleased(int i) {
+	public static final void onKeyReleased(int keyCode) {
 		synchronized (lock) {
-			if (i == 0) {
+			if (keyCode == 0) {
 				return;
 			}
 			releaseTime = getTime();
-			if (frames > frameMark) {
-				if (i >= 0 && i <= 63) {
-					flagsPending &= ~(1L << i);
-				} else if (i < 0 && i >= -63) {
-					releasedKeys &= ~(1L << (-i));
+			if (frames > pressFrame) {
+				if (keyCode >= 0 && keyCode <= 63) {
+					heldKeys &= ~(1L << keyCode);
+				} else if (keyCode < 0 && keyCode >= -63) {
+					heldNegativeKeys &= ~(1L << (-keyCode));
 				}
-			} else if (i >= 0 && i <= 63) {
-				flagsSet |= 1L << i;
-			} else if (i < 0 && i >= -63) {
-				pendingKeys |= 1L << (-i);
+			} else if (keyCode >= 0 && keyCode <= 63) {
+				deferredKeyReleases |= 1L << keyCode;
+			} else if (keyCode < 0 && keyCode >= -63) {
+				deferredNegativeKeyReleases |= 1L << (-keyCode);
 			}
-			int j;
-			if ((j = keyToAction(i)) != 0) {
-				if (frames > frameMark) {
-					pressedKeys &= ~(1L << j);
+			int action;
+			if ((action = keyToAction(keyCode)) != 0) {
+				if (frames > pressFrame) {
+					heldActions &= ~(1L << action);
 				} else {
-					flagsClear |= 1L << j;
+					deferredActionReleases |= 1L << action;
 				}
 			}
 		}
@@ -2193,57 +2192,57 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return value;
 	}
 
-	public static final int cycleIndex(int i, int j, boolean flag) {
-		return clampIndex(i, j, flag, dirY(getInputFlags()));
+	public static final int cycleIndex(int value, int count, boolean wrap) {
+		return clampIndex(value, count, wrap, dirY(getInputFlags()));
 	}
 
-	public static final int keyToAction(int i) {
-		if (i == 0) {
+	public static final int keyToAction(int keyCode) {
+		if (keyCode == 0) {
 			return 8;
 		}
-		if (i == -6) {
+		if (keyCode == -6) {
 			return 0;
 		}
-		if (i == -7) {
+		if (keyCode == -7) {
 			return 0;
 		}
-		if (i == 55) {
+		if (keyCode == 55) {
 			return 9;
 		}
-		if (i == 57) {
+		if (keyCode == 57) {
 			return 10;
 		}
-		if (i == 49) {
+		if (keyCode == 49) {
 			return 11;
 		}
-		if (i == 51) {
+		if (keyCode == 51) {
 			return 12;
 		}
-		if (i == -5) {
+		if (keyCode == -5) {
 			return 8;
 		}
-		if (i == -1) {
+		if (keyCode == -1) {
 			return 1;
 		}
-		if (i == -2) {
+		if (keyCode == -2) {
 			return 6;
 		}
-		if (i == -3) {
+		if (keyCode == -3) {
 			return 2;
 		}
-		if (i == -4) {
+		if (keyCode == -4) {
 			return 5;
 		}
 		return 0;
 	}
 
 	// '*' starts a code, digits are collected as hex nibbles and '#' submits it.
-	private static final void handleCheat(int i) {
-		if (i == 42) {
+	private static final void handleCheat(int keyCode) {
+		if (keyCode == 42) {
 			cheatCode = 0;
 			return;
 		}
-		if (i == 35) {
+		if (keyCode == 35) {
 			GameScreen.applyCheat(cheatCode);
 			if (cheatCode == 0x787 && getAppCode() != null) {
 				checkLicense();
@@ -2254,33 +2253,33 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			cheatCode = -1;
 			return;
 		}
-		if (i >= 48 && i <= 57) {
+		if (keyCode >= 48 && keyCode <= 57) {
 			cheatCode <<= 4;
-			cheatCode |= i - 48;
+			cheatCode |= keyCode - 48;
 		}
 	}
 
 	public static final void loadRecord(String key) {
-		RecordStore recordstore = null;
+		RecordStore store = null;
 		try {
-			if ((recordstore = RecordStore.openRecordStore(key, false)) == null) {
+			if ((store = RecordStore.openRecordStore(key, false)) == null) {
 				GameScreen.resetForKey(key);
 				return;
 			}
 
-			if (recordstore.getNumRecords() == 0) {
+			if (store.getNumRecords() == 0) {
 				GameScreen.resetForKey(key);
-				recordstore.closeRecordStore();
+				store.closeRecordStore();
 				return;
 			}
-			recordstore.getRecord(1, resourceBuffer, 0);
+			store.getRecord(1, resourceBuffer, 0);
 			GameScreen.saveStateToKey(key, resourceBuffer, 0);
-			recordstore.closeRecordStore();
+			store.closeRecordStore();
 		} catch (Exception exception) {
 			GameScreen.resetForKey(key);
 			try {
-				recordstore.closeRecordStore();
-			} catch (Exception exception1) {
+				store.closeRecordStore();
+			} catch (Exception closeError) {
 			}
 		}
 	}
@@ -2288,13 +2287,13 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	public static final void saveRecord(String key) {
 		try {
 			int size = GameScreen.loadStateFromKey(key, resourceBuffer, 0);
-			RecordStore recordstore;
-			if ((recordstore = RecordStore.openRecordStore(key, true)).getNumRecords() == 0) {
-				recordstore.addRecord(resourceBuffer, 0, size);
+			RecordStore store;
+			if ((store = RecordStore.openRecordStore(key, true)).getNumRecords() == 0) {
+				store.addRecord(resourceBuffer, 0, size);
 			} else {
-				recordstore.setRecord(1, resourceBuffer, 0, size);
+				store.setRecord(1, resourceBuffer, 0, size);
 			}
-			recordstore.closeRecordStore();
+			store.closeRecordStore();
 		} catch (Exception exception) {
 		}
 	}
@@ -2387,14 +2386,14 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	// Binary search in a table of tangents for the angle in degrees.
-	public static final int angleIndex(int i) {
+	public static final int angleIndex(int ratio) {
 		if (angleTable == null) {
 			angleTable = new int[]{0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380, 11556, 12739, 13930, 15130, 16340,
 					17560, 18792, 20036, 21294, 22566, 23853, 25157, 26478, 27818, 29179, 30560, 31964, 33392, 34846,
 					36327, 37837, 39378, 40951, 42560, 44205, 45889, 47615, 49385, 51202, 53070, 54991, 56970, 59009,
 					61113, 63287, 65536};
 		}
-		int target = i << 4;
+		int target = ratio << 4;
 		int low = 0;
 		int high = angleTable.length - 1;
 		int mid = 0 + high >> 1;
@@ -2414,9 +2413,9 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return mid;
 	}
 
-	public static final Image createImage(String s) {
+	public static final Image createImage(String path) {
 		try {
-			return Image.createImage(s);
+			return Image.createImage(path);
 		} catch (Exception ex) {
 			return null;
 		}
@@ -2492,34 +2491,34 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			leftCommand = null;
 			rightCommand = null;
 			if (isPaused()) {
-				String s = resumeLabel();
+				String resumeText = resumeLabel();
 				if (resumeCommand == null) {
-					resumeCommand = new Command(s, Command.OK, 1);
+					resumeCommand = new Command(resumeText, Command.OK, 1);
 				}
 				leftCommand = resumeCommand;
 				screen.addCommand(leftCommand);
 				return;
 			}
 			if (isDialog()) {
-				String s1 = selectLabel();
-				String s2 = exitLabel();
-				leftCommand = new Command(s1, Command.OK, 1);
+				String selectText = selectLabel();
+				String exitText = exitLabel();
+				leftCommand = new Command(selectText, Command.OK, 1);
 				screen.addCommand(leftCommand);
-				rightCommand = new Command(s2, Command.BACK, 1);
+				rightCommand = new Command(exitText, Command.BACK, 1);
 				screen.addCommand(rightCommand);
 				return;
 			}
-			String s3;
-			if ((s3 = leftLabel()) != null) {
-				leftCommand = new Command(s3, Command.OK, 1);
+			String leftText;
+			if ((leftText = leftLabel()) != null) {
+				leftCommand = new Command(leftText, Command.OK, 1);
 				screen.addCommand(leftCommand);
 			}
-			String s4;
-			if ((s4 = rightLabel()) != null) {
-				rightCommand = new Command(s4, Command.BACK, 1);
+			String rightText;
+			if ((rightText = rightLabel()) != null) {
+				rightCommand = new Command(rightText, Command.BACK, 1);
 				screen.addCommand(rightCommand);
 			}
-			if (s3 == null && s4 == null) {
+			if (leftText == null && rightText == null) {
 				leftCommand = blankCommand;
 				screen.addCommand(blankCommand);
 			}
@@ -2593,12 +2592,12 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		selectLanguage(languageIndex);
 	}
 
-	public static void selectLanguage(int i) {
-		boolean flag = currentLanguage == null;
-		setLanguageIndex(i);
-		if (!flag) {
+	public static void selectLanguage(int index) {
+		boolean firstSelection = currentLanguage == null;
+		setLanguageIndex(index);
+		if (!firstSelection) {
 			loadStringOffsets();
-			for (int j = 0; j < 112; j++) {
+			for (int j = 0; j < strings.length; j++) {
 				strings[j] = null;
 			}
 
@@ -2627,9 +2626,9 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public final void changeLanguage() {
-		int i;
-		if ((i = dirY(getInputFlags())) != 0) {
-			setLanguageIndex(languageIndex + i);
+		int step;
+		if ((step = dirY(getInputFlags())) != 0) {
+			setLanguageIndex(languageIndex + step);
 			clearPendingFlags();
 			clearPressed();
 			markRedraw(true);
@@ -2638,30 +2637,30 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	private static void initLanguageList() {
-		String s;
-		if ((s = app.getAppProperty("Multi-Language-Options")) == null) {
+		String options;
+		if ((options = app.getAppProperty("Multi-Language-Options")) == null) {
 			languageList = "en,de,es,fr,it";
 			return;
 		}
-		s = s.trim();
-		int count = countSeparators(s);
-		StringBuffer tmpBuf = new StringBuffer();
-		for (int i1 = 0; i1 < count; i1++) {
-			String name = splitField(s, i1, ',');
+		options = options.trim();
+		int count = countFields(options);
+		StringBuffer list = new StringBuffer();
+		for (int i = 0; i < count; i++) {
+			String name = splitField(options, i, ',');
 			if (indexOfLanguage("en,de,es,fr,it", name) != -1) {
-				if (tmpBuf.length() != 0) {
-					tmpBuf.append(",");
+				if (list.length() != 0) {
+					list.append(",");
 				}
-				tmpBuf.append(name);
+				list.append(name);
 			}
 		}
 
-		languageList = tmpBuf.toString();
+		languageList = list.toString();
 	}
 
 	private static int indexOfLanguage(String list, String name) {
-		int k = countSeparators(list);
-		for (int i = 0; i < k; i++) {
+		int count = countFields(list);
+		for (int i = 0; i < count; i++) {
 			String item = splitField(list, i, ',');
 			if (item.equals(name)) {
 				return i;
@@ -2671,20 +2670,20 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return -1;
 	}
 
-	private static int countSeparators(String s) {
-		int i = 0;
+	private static int countFields(String s) {
+		int count = 0;
 		int comma = -1;
 		do {
 			if ((comma = s.indexOf(",", comma + 1)) != 0) {
-				i++;
+				count++;
 			}
 		} while (comma != -1);
-		return i;
+		return count;
 	}
 
 	public static boolean initLanguage() {
 		initLanguageList();
-		languageCount = countSeparators(languageList);
+		languageCount = countFields(languageList);
 		languageIndex = -1;
 		if (languageCount == 1) {
 			setLanguageIndex(0);
@@ -2705,14 +2704,14 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		languageIndex = -1;
 	}
 
-	public static void setLanguageIndex(int i) {
-		if (i < 0) {
-			i = languageCount - 1;
+	public static void setLanguageIndex(int index) {
+		if (index < 0) {
+			index = languageCount - 1;
 		}
-		if (i >= languageCount) {
-			i = 0;
+		if (index >= languageCount) {
+			index = 0;
 		}
-		languageIndex = i;
+		languageIndex = index;
 		currentLanguage = splitField(languageList, languageIndex, ',');
 	}
 
@@ -2741,11 +2740,11 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public static final ScrollText currentScrollText() {
-		int i;
-		if (((i = dbValue(0, currentMode(), 2)) & 0xff) != 1) {
+		int entry;
+		if (((entry = dbValue(0, currentMode(), 2)) & 0xff) != 1) {
 			return null;
 		}
-		return menuItems[i >> 8 & 0xff];
+		return menuItems[entry >> 8 & 0xff];
 	}
 
 	public static final ScrollText loadMenuItem() {
@@ -2755,7 +2754,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return item;
 	}
 
-	public static final void setMenuItem(ScrollText item, int i, long bounds, int width, int height, int cursor) {
+	public static final void setMenuItem(ScrollText item, int slot, long bounds, int width, int height, int cursor) {
 		item.lastUpdate = bounds;
 		item.x = unpackX(bounds);
 		item.y = unpackY(bounds);
@@ -2766,7 +2765,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		ScrollText.wrap = true;
 		item.cursor = cursor;
 		ScrollText.clearWidths();
-		menuItems[i] = item;
+		menuItems[slot] = item;
 	}
 
 	public static final void drawTextBox(Graphics g, int startX, int startY, int maxWidth, int maxHeight, String text, int headFont, int bodyFont, int align) {
@@ -2774,7 +2773,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		int totalHeight = layoutText(maxWidth, maxHeight, text, headFont, bodyFont);
 		int pos = 0;
 		int font = -1;
-		for (int i = 0; i < 20; i++) {
+		for (int i = 0; i < lineLengths.length; i++) {
 			short len;
 			if ((len = lineLengths[i]) < 0) {
 				return;
@@ -2800,7 +2799,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		int line = 0;
 		int font = -1;
 		int length = text.length();
-		while (line < 20 && pos < length && totalHeight < maxHeight) {
+		while (line < lineLengths.length && pos < length && totalHeight < maxHeight) {
 			int lineHeight = fontHeight(font = findBreak(font, text, pos, headFont, bodyFont)) + 0;
 			lineLengths[line] = (short) layoutSegment(font, maxWidth, text, pos);
 			totalHeight += lineHeight;
@@ -2808,10 +2807,10 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			line++;
 		}
 
-		if (line >= 20) {
+		if (line >= lineLengths.length) {
 			return maxHeight + 1;
 		}
-		for (; line < 20; line++) {
+		for (; line < lineLengths.length; line++) {
 			lineLengths[line] = -1;
 		}
 
@@ -2967,9 +2966,9 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return bodyFont;
 	}
 
-	public static final int findStringTag(String s, char c, int i, int j) {
-		for (int index = s.indexOf('{', i); index >= i && index < j - 2; index = s.indexOf('{', index + 3)) {
-			if (s.charAt(index + 1) == c && s.charAt(index + 2) == '}') {
+	public static final int findStringTag(String s, char tag, int from, int to) {
+		for (int index = s.indexOf('{', from); index >= from && index < to - 2; index = s.indexOf('{', index + 3)) {
+			if (s.charAt(index + 1) == tag && s.charAt(index + 2) == '}') {
 				return index;
 			}
 		}
@@ -3158,9 +3157,9 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			sumB = adlerSeed >>> 16;
 		}
 		while (len > 0) {
-			int k = len < 5552 ? len : 5552;
-			len -= k;
-			while (--k >= 0) {
+			int chunk = len < 5552 ? len : 5552;
+			len -= chunk;
+			while (--chunk >= 0) {
 				sumA += b[off++] & 0xff;
 				sumB += sumA;
 			}
@@ -3248,26 +3247,26 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		}
 	}
 
-	public static final void setMenuValue(int i) {
-		int j = selectedMenuItem();
+	public static final void setMenuValue(int value) {
+		int previous = selectedMenuItem();
 		switch (currentMode()) {
 			case 8:
-				menuValue = i;
+				menuValue = value;
 				break;
 
 			case 11:
-				menuValue = i;
+				menuValue = value;
 				break;
 
 			case 32:
-				pageIndex = i;
+				pageIndex = value;
 				break;
 
 			default:
-				setSlotValue(i);
+				setSlotValue(value);
 				break;
 		}
-		if (i != j) {
+		if (value != previous) {
 			refreshMenu();
 		}
 	}
@@ -3288,29 +3287,29 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		}
 	}
 
-	public static final int getMenuWidth(int i) {
+	public static final int getMenuWidth(int index) {
 		switch (currentMode()) {
 			case 32:
 				return 0;
 
 			default:
-				return GameScreen.menuItemState(i);
+				return GameScreen.menuItemState(index);
 		}
 	}
 
-	public static final String getMenuLabel(int i) {
+	public static final String getMenuLabel(int index) {
 		switch (currentMode()) {
 			case 8:
-				return GameScreen.getLevelLabel(i);
+				return GameScreen.getLevelLabel(index);
 
 			case 11:
-				return GameScreen.getLevelLabel(i);
+				return GameScreen.getLevelLabel(index);
 
 			case 32:
-				return GameScreen.getLevelName(i);
+				return GameScreen.getLevelName(index);
 
 			default:
-				return getQueuedLabel(i);
+				return getQueuedLabel(index);
 		}
 	}
 
@@ -3350,22 +3349,22 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		}
 	}
 
-	public static final boolean isThreadStale(int i) {
-		boolean flag;
+	public static final boolean isThreadStale(int index) {
+		boolean stale;
 		synchronized (threads) {
-			flag = threads[i] != Thread.currentThread();
+			stale = threads[index] != Thread.currentThread();
 		}
-		return flag;
+		return stale;
 	}
 
-	public static final void clearThread(int i) {
+	public static final void clearThread(int index) {
 		synchronized (threads) {
-			threads[i] = null;
+			threads[index] = null;
 		}
 	}
 
-	public static final void startThread(int j) {
-		startThreadWithPriority(j, 1);
+	public static final void startThread(int index) {
+		startThreadWithPriority(index, 1);
 	}
 
 	public static final void startThreadWithPriority(int index, int priority) {
@@ -3379,7 +3378,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 	private static final int currentThreadIndex() {
 		Thread thread = Thread.currentThread();
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < threads.length; i++) {
 			if (threads[i] == thread) {
 				return i;
 			}
@@ -3388,7 +3387,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return -1;
 	}
 
-	public void destroyApp(boolean flag) {
+	public void destroyApp(boolean unconditional) {
 		onDestroy();
 	}
 
@@ -3411,9 +3410,9 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		initMenuItems();
 		loadSoundsNow();
 		loadStringOffsets();
-		for (int i = 3000 - getElapsed(); i >= 100; i = 3000 - getElapsed()) {
+		for (int remaining = 3000 - getElapsed(); remaining >= 100; remaining = 3000 - getElapsed()) {
 			try {
-				Thread.sleep(i);
+				Thread.sleep(remaining);
 			} catch (Exception exception) {
 			}
 		}
@@ -3516,13 +3515,13 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	private static final void drawPauseHud(Graphics g) {
-		int i = max(44, 48);
+		int barHeight = max(44, 48);
 		g.setColor(0x111111);
-		fillRect(g, 0, 144 - i, 128, i);
+		fillRect(g, 0, 144 - barHeight, 128, barHeight);
 		g.setColor(0xcccccc);
-		drawLine(g, 1, 144 - i + 2, 126, 144 - i + 2);
+		drawLine(g, 1, 144 - barHeight + 2, 126, 144 - barHeight + 2);
 		g.setFont(defaultFont());
-		g.drawString(pausedLabel(), 64, 144 - i + 6, 17);
+		g.drawString(pausedLabel(), 64, 144 - barHeight + 6, 17);
 	}
 
 	public static final boolean isPaused() {
@@ -3538,7 +3537,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		if (appState == 2) {
 			appState = 1;
 			startClockNow();
-			((GameMidlet) app).startTimer();
+			app.startTimer();
 			resumeSound();
 			markRedraw(true);
 			screen.repaintFrame();
@@ -3556,8 +3555,8 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			pauseSound();
 			markRedraw(true);
 			stopClockNow();
-			((GameMidlet) app).stopTimer();
-			((GameMidlet) app).refreshCommands();
+			app.stopTimer();
+			app.refreshCommands();
 			screen.repaintFrame();
 		}
 	}
@@ -3599,11 +3598,11 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public static final int getElapsed() {
-		return min(getTime() - pauseStart, deadline - pauseStart);
+		return min(getTime() - screenStart, deadline - screenStart);
 	}
 
 	public static final int getRemaining() {
-		return deadline - pauseStart;
+		return deadline - screenStart;
 	}
 
 	public static final int currentMode() {
@@ -3615,33 +3614,33 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public static final String leftLabel() {
-		int i;
-		if ((i = menuSlots[0]) == -128) {
-			i = menuSlots[5];
+		int action;
+		if ((action = menuSlots[0]) == -128) {
+			action = menuSlots[5];
 		}
-		if (i == -128) {
+		if (action == -128) {
 			return null;
 		}
-		return getMenuString(i);
+		return getMenuString(action);
 	}
 
 	public static final String rightLabel() {
-		int i;
-		if ((i = menuSlots[1]) == -128) {
-			i = menuSlots[3];
+		int action;
+		if ((action = menuSlots[1]) == -128) {
+			action = menuSlots[3];
 		}
-		if (i == -128) {
+		if (action == -128) {
 			return null;
 		}
-		return getMenuString(i);
+		return getMenuString(action);
 	}
 
-	public static final boolean triggerCommand(int i) {
-		int j;
-		if ((j = menuSlots[i]) == -128) {
+	public static final boolean triggerCommand(int slot) {
+		int action;
+		if ((action = menuSlots[slot]) == -128) {
 			return false;
 		}
-		executeAction(j);
+		executeAction(action);
 		return true;
 	}
 
@@ -3650,31 +3649,31 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public static final int getQueuedCount() {
-		return levelIndexes[currentScreen];
+		return screenSelections[currentScreen];
 	}
 
-	public static final void setSlotValue(int i) {
-		levelIndexes[currentScreen] = i;
+	public static final void setSlotValue(int index) {
+		screenSelections[currentScreen] = index;
 		markRedraw(false);
 	}
 
-	public static final String getQueuedLabel(int i) {
-		return getMenuString(queuedActions[i]);
+	public static final String getQueuedLabel(int index) {
+		return getMenuString(queuedActions[index]);
 	}
 
-	public static final int getQueuedAction(int i) {
-		if (queueCount <= i) {
+	public static final int getQueuedAction(int index) {
+		if (queueCount <= index) {
 			return -128;
 		}
-		return queuedActions[i];
+		return queuedActions[index];
 	}
 
-	public static final void markRedraw(boolean flag) {
+	public static final void markRedraw(boolean force) {
 		redrawPending = true;
-		redrawForce = redrawForce || flag;
+		redrawForce = redrawForce || force;
 	}
 
-	private static final boolean isLevelDone() {
+	private static final boolean needsRedraw() {
 		boolean animated = (dbValue(0, currentScreen, 1) & 0xff) != 0;
 		if (!redrawPending && !animated && !isPaused()) {
 			return false;
@@ -3702,54 +3701,54 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	// Moves to another screen; going forward records where to come back to, going back unwinds that.
-	private static final void switchScreen(int i, boolean back) {
+	private static final void switchScreen(int target, boolean back) {
 		int previous = currentScreen;
 		if (!back) {
-			if (historyStack[i] != 0) {
+			if (historyStack[target] != 0) {
 				int next;
-				for (int k = previous; k != i && k != 0; k = next) {
+				for (int k = previous; k != target && k != 0; k = next) {
 					next = historyStack[k];
 					historyStack[k] = 0;
 				}
 			} else {
-				historyStack[i] = previous;
+				historyStack[target] = previous;
 			}
 		} else {
 			historyStack[previous] = 0;
 		}
 		suppressSave = true;
 		leaveScreen();
-		currentScreen = i;
+		currentScreen = target;
 		enterScreen();
 		suppressSave = false;
-		((GameMidlet) app).refreshCommands();
-		markRedraw(previous != i);
+		app.refreshCommands();
+		markRedraw(previous != target);
 	}
 
-	private static final boolean tryMenuAction(int i) {
-		if (menuSlots[i] != -128) {
-			triggerCommand(i);
+	private static final boolean tryMenuAction(int slot) {
+		if (menuSlots[slot] != -128) {
+			triggerCommand(slot);
 			clearPendingFlags();
 			return true;
 		}
 		return false;
 	}
 
-	public static final boolean handleSpecialKey(int i) {
-		if (i == 8 && tryMenuAction(5)) {
+	public static final boolean handleSpecialKey(int action) {
+		if (action == 8 && tryMenuAction(5)) {
 			return true;
 		}
-		if (i == -8 && tryMenuAction(4)) {
+		if (action == -8 && tryMenuAction(4)) {
 			return true;
 		}
-		if (executeAction(-i)) {
+		if (executeAction(-action)) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final void setPendingAction(int i) {
-		pendingAction = i;
+	public static final void setPendingAction(int action) {
+		pendingAction = action;
 	}
 
 	public static final boolean runPendingAction() {
@@ -3759,7 +3758,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return false;
 	}
 
-	public static final boolean executeAction(int i) {
+	public static final boolean executeAction(int action) {
 		pendingAction = -1;
 		if (menuLimit > 0) {
 			int previous = menuSelection;
@@ -3769,14 +3768,14 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				setMenuValue(menuSelection);
 			}
 		}
-		if (activeMenuItem != null && activeMenuItem.getCursor() == i) {
+		if (activeMenuItem != null && activeMenuItem.getCursor() == action) {
 			activeMenuItem.update();
 			updateMenuItem();
 			return true;
 		}
 		int screenBefore = currentScreen;
 		int option;
-		if (!conditionMet((option = getOptionValue(i)) & 0xff)) {
+		if (!conditionMet((option = getOptionValue(action)) & 0xff)) {
 			return false;
 		}
 		runStateAction(option >> 8 & 0xff);
@@ -3786,8 +3785,8 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return false;
 	}
 
-	private static final void runStateAction(int i) {
-		switch (i) {
+	private static final void runStateAction(int action) {
+		switch (action) {
 			case 1:
 				GameScreen.resetProgress();
 				GameScreen.resetLevelScores();
@@ -4199,11 +4198,11 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				return;
 
 			case 37:
-				((GameMidlet) app).selectCurrent();
+				app.selectCurrent();
 				return;
 
 			case 38:
-				((GameMidlet) app).changeLanguage();
+				app.changeLanguage();
 				return;
 
 			case 39:
@@ -4226,36 +4225,36 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		}
 	}
 
-	private static final void startSoundIfAny(int i) {
-		if (i == 0xff) {
+	private static final void startThreadIfAny(int index) {
+		if (index == 0xff) {
 			return;
 		}
-		startThread(i);
+		startThread(index);
 	}
 
 	private static final void runSelected() {
-		int i = levelIndexes[currentScreen];
-		executeAction(queuedActions[i]);
+		int selected = screenSelections[currentScreen];
+		executeAction(queuedActions[selected]);
 	}
 
 	// Result codes: 0 none, -3 handled, -2 run the selected entry, -1 exit, -4 back, 49 and up a chain, else a screen.
-	private static final boolean applyResult(int i) {
-		if (i == 0) {
+	private static final boolean applyResult(int result) {
+		if (result == 0) {
 			return false;
 		}
-		if (i == -3) {
+		if (result == -3) {
 			return true;
 		}
-		if (i == -2) {
+		if (result == -2) {
 			runSelected();
-		} else if (i == -1) {
+		} else if (result == -1) {
 			exitGame();
-		} else if (i == -4) {
+		} else if (result == -4) {
 			switchScreen(historyStack[currentScreen], true);
-		} else if (i >= 49) {
-			runChain(i);
+		} else if (result >= 49) {
+			runChain(result);
 		} else {
-			switchScreen(i, false);
+			switchScreen(result, false);
 		}
 		return true;
 	}
@@ -4263,12 +4262,12 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	private static final void exitGame() {
 		currentScreen = 0;
 		resetMenu();
-		((GameMidlet) app).destroyApp(true);
+		app.destroyApp(true);
 		app.notifyDestroyed();
 	}
 
-	private static final void runChain(int i) {
-		int row = dbValue(2, i - 49, 0);
+	private static final void runChain(int result) {
+		int row = dbValue(2, result - 49, 0);
 		while (true) {
 			int entry;
 			if (conditionMet((entry = dbValue(3, row, 0)) & 0xff)) {
@@ -4281,64 +4280,64 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	// Bit 7 of the condition inverts it.
-	private static final boolean conditionMet(int i) {
-		boolean flag = true;
-		switch (i & 0x7f) {
+	private static final boolean conditionMet(int condition) {
+		boolean met = true;
+		switch (condition & 0x7f) {
 			case 1:
-				flag = true;
+				met = true;
 				break;
 
 			case 2:
-				flag = GameScreen.currentDifficultyLevel() == 5;
+				met = GameScreen.currentDifficultyLevel() == 5;
 				break;
 
 			case 3:
-				flag = GameScreen.newHighScore;
+				met = GameScreen.newHighScore;
 				break;
 
 			case 4:
-				flag = GameScreen.unlockedLevels[pageIndex + GameScreen.difficulty * 6];
+				met = GameScreen.unlockedLevels[pageIndex + GameScreen.difficulty * 6];
 				break;
 
 			case 5:
-				flag = GameScreen.levelMode && !GameScreen.isLevelComplete();
+				met = GameScreen.levelMode && !GameScreen.isLevelComplete();
 				break;
 
 			case 6:
-				flag = GameScreen.cheatsUnlocked;
+				met = GameScreen.cheatsUnlocked;
 				break;
 
 			case 7:
-				flag = GameScreen.cheatActive;
+				met = GameScreen.cheatActive;
 				break;
 
 			case 8:
-				flag = GameScreen.demoMode;
+				met = GameScreen.demoMode;
 				break;
 
 			case 9:
-				flag = initLanguage();
+				met = initLanguage();
 				break;
 
 			case 10:
-				flag = GameScreen.gameLinkEnabled;
+				met = GameScreen.gameLinkEnabled;
 				break;
 
 			default:
 				break;
 		}
-		if (i > 127) {
-			if (!flag) {
+		if (condition > 127) {
+			if (!met) {
 				return true;
 			}
 			return false;
 		}
-		return flag;
+		return met;
 	}
 
 	public static final void drawScreen(Graphics g) {
 		lastRenderTime = getTime();
-		if (!isLevelDone()) {
+		if (!needsRedraw()) {
 			return;
 		}
 		redrawPending = false;
@@ -4571,7 +4570,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		}
 		clearGraphics();
 		wasDirty = false;
-		pendingApply = true;
+		screenDrawn = true;
 	}
 
 	public static final void tickClock() {
@@ -4584,14 +4583,14 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		}
 		int flags;
 		runStateAction((flags = dbValue(0, currentScreen, 0)) & 0xff);
-		if (pendingApply) {
-			if (!soundDone) {
-				soundDone = true;
+		if (screenDrawn) {
+			if (!drawActionDone) {
+				drawActionDone = true;
 				runStateAction(flags >>> 24);
 			}
-			if (!musicDone) {
-				musicDone = true;
-				startSoundIfAny(dbValue(0, currentScreen, 1) >> 8 & 0xff);
+			if (!threadStarted) {
+				threadStarted = true;
+				startThreadIfAny(dbValue(0, currentScreen, 1) >> 8 & 0xff);
 			}
 		}
 		if (activeMenuItem != null) {
@@ -4613,7 +4612,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 					lastSelect = -128;
 					refreshMenu();
 				}
-				((GameMidlet) app).refreshCommands();
+				app.refreshCommands();
 			}
 		}
 	}
@@ -4624,15 +4623,15 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				return;
 			}
 			resetMenu();
-			refreshFlags();
-			((GameMidlet) app).refreshCommands();
+			refreshActions();
+			app.refreshCommands();
 		}
 	}
 
 	private static final void enterScreen() {
-		soundDone = false;
-		pendingApply = false;
-		musicDone = false;
+		drawActionDone = false;
+		screenDrawn = false;
+		threadStarted = false;
 		runStateAction(dbValue(0, currentScreen, 0) >> 16 & 0xff);
 		int type;
 		if ((type = dbValue(0, currentScreen, 2) & 0xff) == 1) {
@@ -4645,15 +4644,15 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				setMenuValue(menuSelection);
 			}
 		}
-		refreshFlags();
-		setupMenu();
+		refreshActions();
+		startScreenTimer();
 	}
 
 	private static final void leaveScreen() {
 		int flags = dbValue(0, currentScreen, 0);
-		if (!soundDone) {
+		if (!drawActionDone) {
 			runStateAction(flags >>> 24);
-			soundDone = true;
+			drawActionDone = true;
 		}
 		runStateAction(flags >> 8 & 0xff);
 		if (activeMenuItem != null) {
@@ -4666,8 +4665,8 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		clearTimes();
 	}
 
-	private static final int findOption(int i) {
-		int key = currentScreen | i << 16;
+	private static final int findOption(int action) {
+		int key = currentScreen | action << 16;
 		int count = dbRowCount(4);
 		for (int row = 0; row < count; row++) {
 			if (dbValue(4, row, 0) == key) {
@@ -4678,100 +4677,100 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return -1;
 	}
 
-	private static final int getOptionValue(int i) {
-		int idx;
-		if ((idx = findOption(i)) == -1) {
+	private static final int getOptionValue(int action) {
+		int row;
+		if ((row = findOption(action)) == -1) {
 			return 0;
 		}
-		return dbValue(4, idx, 1);
+		return dbValue(4, row, 1);
 	}
 
 	public static void initScreenFlags() {
 		resetMenu();
-		levelFlags[1] = 0L;
-		levelFlags[2] = 294485234176L;
-		levelFlags[3] = 192L;
-		levelFlags[4] = 0L;
-		levelFlags[5] = 0L;
-		levelFlags[6] = 1024L;
-		levelFlags[7] = 0L;
-		levelFlags[8] = 1536L;
-		levelFlags[9] = 1024L;
-		levelFlags[10] = 1996490240L;
-		levelFlags[11] = 1536L;
-		levelFlags[12] = 1024L;
-		levelFlags[13] = 0L;
-		levelFlags[14] = 192L;
-		levelFlags[15] = 12952012288L;
-		levelFlags[16] = 0L;
-		levelFlags[17] = 0L;
-		levelFlags[18] = 0L;
-		levelFlags[19] = 0L;
-		levelFlags[20] = 0L;
-		levelFlags[21] = 0L;
-		levelFlags[22] = 0L;
-		levelFlags[23] = 0L;
-		levelFlags[24] = 192L;
-		levelFlags[25] = 0L;
-		levelFlags[26] = 0L;
-		levelFlags[27] = 17408L;
-		levelFlags[28] = 1024L;
-		levelFlags[29] = 8193L;
-		levelFlags[30] = 8193L;
-		levelFlags[31] = 13194139534848L;
-		levelFlags[32] = 1536L;
-		levelFlags[33] = 131072L;
-		levelFlags[34] = 192L;
-		levelFlags[35] = 192L;
-		levelFlags[36] = 1L;
-		levelFlags[37] = 4097L;
-		levelFlags[38] = 1L;
-		levelFlags[39] = 2748779069952L;
-		levelFlags[40] = 3298534883840L;
-		levelFlags[41] = 1L;
-		levelFlags[42] = 1L;
-		levelFlags[43] = 36864L;
-		levelFlags[44] = 4096L;
-		levelFlags[45] = 1L;
-		levelFlags[46] = 108086391056891904L;
-		levelFlags[47] = 0L;
-		levelFlags[48] = 1024L;
+		screenActionMasks[1] = 0L;
+		screenActionMasks[2] = 294485234176L;
+		screenActionMasks[3] = 192L;
+		screenActionMasks[4] = 0L;
+		screenActionMasks[5] = 0L;
+		screenActionMasks[6] = 1024L;
+		screenActionMasks[7] = 0L;
+		screenActionMasks[8] = 1536L;
+		screenActionMasks[9] = 1024L;
+		screenActionMasks[10] = 1996490240L;
+		screenActionMasks[11] = 1536L;
+		screenActionMasks[12] = 1024L;
+		screenActionMasks[13] = 0L;
+		screenActionMasks[14] = 192L;
+		screenActionMasks[15] = 12952012288L;
+		screenActionMasks[16] = 0L;
+		screenActionMasks[17] = 0L;
+		screenActionMasks[18] = 0L;
+		screenActionMasks[19] = 0L;
+		screenActionMasks[20] = 0L;
+		screenActionMasks[21] = 0L;
+		screenActionMasks[22] = 0L;
+		screenActionMasks[23] = 0L;
+		screenActionMasks[24] = 192L;
+		screenActionMasks[25] = 0L;
+		screenActionMasks[26] = 0L;
+		screenActionMasks[27] = 17408L;
+		screenActionMasks[28] = 1024L;
+		screenActionMasks[29] = 8193L;
+		screenActionMasks[30] = 8193L;
+		screenActionMasks[31] = 13194139534848L;
+		screenActionMasks[32] = 1536L;
+		screenActionMasks[33] = 131072L;
+		screenActionMasks[34] = 192L;
+		screenActionMasks[35] = 192L;
+		screenActionMasks[36] = 1L;
+		screenActionMasks[37] = 4097L;
+		screenActionMasks[38] = 1L;
+		screenActionMasks[39] = 2748779069952L;
+		screenActionMasks[40] = 3298534883840L;
+		screenActionMasks[41] = 1L;
+		screenActionMasks[42] = 1L;
+		screenActionMasks[43] = 36864L;
+		screenActionMasks[44] = 4096L;
+		screenActionMasks[45] = 1L;
+		screenActionMasks[46] = 108086391056891904L;
+		screenActionMasks[47] = 0L;
+		screenActionMasks[48] = 1024L;
 		switchScreen(25, false);
 	}
 
-	private static final void refreshFlags() {
+	private static final void refreshActions() {
 		int i = 0;
-		for (long bits = levelFlags[currentScreen]; bits != 0L; bits >>= 1) {
+		for (long bits = screenActionMasks[currentScreen]; bits != 0L; bits >>= 1) {
 			if (bits % 2L != 0L && conditionMet(getOptionValue(i) & 0xff)) {
 				addAction(i);
 			}
 			i++;
 		}
 		int selected;
-		if ((selected = levelIndexes[currentScreen]) > 0 && selected > queueCount - 1) {
-			levelIndexes[currentScreen] = queueCount - 1;
+		if ((selected = screenSelections[currentScreen]) > 0 && selected > queueCount - 1) {
+			screenSelections[currentScreen] = queueCount - 1;
 		}
 		lastSelect = -128;
 		updateMenuItem();
 	}
 
-	public static final void addAction(int i) {
-		int j;
-		if ((j = dbValue(1, i, 0)) == 2) {
-			queuedActions[queueCount++] = i;
+	public static final void addAction(int action) {
+		int slot;
+		if ((slot = dbValue(1, action, 0)) == 2) {
+			queuedActions[queueCount++] = action;
 			return;
 		}
-		menuSlots[j] = i;
+		menuSlots[slot] = action;
 	}
 
-	public static final void removeAction(int i) {
-		if (i == -128) {
+	public static final void removeAction(int action) {
+		if (action == -128) {
 			return;
 		}
-		int j;
-		if ((j = dbValue(1, i, 0)) == 2) {
+		int slot;
+		if ((slot = dbValue(1, action, 0)) == 2) {
 			for (int k = 0; k < queueCount; k++) {
-				if (queuedActions[k] == i) {
+				if (queuedActions[k] == action) {
 					System.arraycopy(queuedActions, k + 1, queuedActions, k, queuedActions.length - (k + 1));
 					queueCount--;
 					return;
@@ -4779,18 +4778,18 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			}
 			return;
 		}
-		menuSlots[j] = -128;
+		menuSlots[slot] = -128;
 	}
 
 	private static final boolean hasChanges() {
 		int i = 0;
-		for (long bits = levelFlags[currentScreen]; bits != 0L; bits >>= 1) {
+		for (long bits = screenActionMasks[currentScreen]; bits != 0L; bits >>= 1) {
 			if (bits % 2L != 0L) {
 				if (conditionMet(getOptionValue(i) & 0xff)) {
-					if (!isDisabled(i)) {
+					if (!isActionAdded(i)) {
 						return true;
 					}
-				} else if (isDisabled(i)) {
+				} else if (isActionAdded(i)) {
 					return true;
 				}
 			}
@@ -4799,7 +4798,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return false;
 	}
 
-	private static final boolean isDisabled(int action) {
+	private static final boolean isActionAdded(int action) {
 		int slot;
 		if ((slot = dbValue(1, action, 0)) == 2) {
 			boolean found = false;
@@ -4820,13 +4819,13 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return false;
 	}
 
-	private static final void setupMenu() {
+	private static final void startScreenTimer() {
 		clock.tick();
-		pauseStart = getTime();
+		screenStart = getTime();
 		if (conditionMet(getOptionValue(57) & 0xff)) {
 			int duration;
 			if ((duration = dbValue(0, currentScreen, 1) >>> 16) > 0) {
-				deadline = pauseStart + duration;
+				deadline = screenStart + duration;
 				return;
 			}
 			deadline = Integer.MAX_VALUE;
@@ -4844,8 +4843,8 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		if (getQueueCount() == 0) {
 			return false;
 		}
-		int cur;
-		int i = cur = getQueuedCount();
+		int current;
+		int selected = current = getQueuedCount();
 		switch (currentScreen) {
 			case 2:
 			case 10:
@@ -4853,14 +4852,14 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			case 31:
 			case 39:
 			case 40:
-				i = cycleIndex(getQueuedCount(), getQueueCount(), true);
+				selected = cycleIndex(getQueuedCount(), getQueueCount(), true);
 				break;
 
 			default:
 				break;
 		}
-		if (i != cur) {
-			setSlotValue(i);
+		if (selected != current) {
+			setSlotValue(selected);
 			return true;
 		}
 		return false;
@@ -4889,9 +4888,9 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		}
 	}
 
-	public abstract int drawItem(Graphics graphics, Object obj, int i, int j, int k, int l, int i1);
+	public abstract int drawItem(Graphics g, Object chars, int start, int count, int x, int y, int anchor);
 
-	public abstract int measureItem(Graphics graphics, Object obj, int i, int j, int k, int l, int i1);
+	public abstract int measureItem(Graphics g, Object chars, int start, int count, int x, int y, int anchor);
 
 	public abstract String getTitleText();
 
