@@ -1,6 +1,6 @@
 """Fonts and placeholder art: /fnt, /outfits, /images, /splash.png, /advertisement.png,
 /audio and /$check, in the layouts GameMidlet's loaders read (loadFonts, loadOutfits and
-loadOutfitStep, loadSounds, checkLicense). All art is plain single-colour boxes."""
+loadOutfitStep, loadSounds, checkStringFit). All art is plain single-colour boxes."""
 import zlib
 
 import text
@@ -32,7 +32,7 @@ FONTS = [
     BITMAP,                                          # 1 only the glyph view (*368#) draws it
     system(SYSTEM | PLAIN | SMALL, 0xffffff),        # 2 not drawn by the code
     WAVY,                                            # 3 selected menu entry, screen titles
-    WAVY,                                            # 4 not drawn by number (drawItem)
+    WAVY,                                            # 4 not drawn by number (drawCustomFont4)
     system(SYSTEM | BOLD | SMALL, 0xffff00),         # 5 score, numbers over the map
     system(PROPORTIONAL | PLAIN | SMALL, 0xffffff),  # 6 menu entries, page text, loading titles
 ]
@@ -162,13 +162,13 @@ def audio():
     return out
 
 
-# /$check (checkLicense, the *787# check): [s16 id][u16 w][u16 h][u8 body font]
+# /$check (checkStringFit, the *787# check): [s16 id][u16 w][u16 h][u8 body font]
 # [u8 heading font][s8 mode], ended by id -1. Mode 0: one line in the body font; 1: wrapped
 # into the box. A height of 0 is not checked.
 MENU = (104, 13, 3, 3, 0)      # drawMenuItem: 104-wide row, the selected one 13 high, font 3
 SOFT_KEY = (64, 0, 0, 0, 0)    # the host draws soft keys: half the 128-pixel width, font 0
 TITLE = (104, 18, 3, 3, 1)     # drawTitle: box 12,11 104x18, fonts 3 and 3
-TOP_BAR = (122, 0, 0, 0, 0)    # drawFooter: 122x9 in font 0 (a 12-pixel font: width only)
+TOP_BAR = (122, 0, 0, 0, 0)    # drawTopBar: 122x9 in font 0 (a 12-pixel font: width only)
 LOADING = (128, 18, 6, 6, 0)   # drawProgress: box 0,123 128x18, one line in font 6
 
 # Action labels (string 14 + action), by the slot db.py's SLOTS gives each action. The

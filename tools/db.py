@@ -83,7 +83,7 @@ from pack import u8, u16, s32
 # Special actions (GameMidlet.executeAction callers).
 TIMEOUT, ANY_KEY, LOADED, BOOTED, LEVEL_OVER, GAME_TEXT = 57, 58, 59, 60, 64, 65
 
-# Actions the screens offer (levelFlags in initScreenFlags) and their slots (table 1):
+# Actions the screens offer (screenActionMasks in initScreenFlags) and their slots (table 1):
 # 1 right soft key, 2 list entry, 5 left soft key and fire. Any other action: slot 0, never used.
 LEFT, RIGHT, LIST = 5, 1, 2
 CONTINUE, YES, NO, SELECT, BACK, EXIT, SKIP, MORE, MENU, PAUSE = 0, 6, 7, 9, 10, 12, 13, 14, 15, 17
@@ -112,7 +112,7 @@ INIT_GAME, MENU_MUSIC, LOAD, LOAD_GC, STOP_MUSIC, CLEAR_SPLASH, LOAD_SAVED = 1, 
 SOUND_ON, SOUND_OFF, TOGGLE_SOUND, RESET_AND_SAVE, SAVE = 9, 10, 12, 13, 14
 ENTER_GAME, PLAY, START_LEVEL, LEVEL_RESOURCES = 16, 17, 19, 20
 END_LEVEL, PAUSE_CLOCKS, NEXT_LEVEL_STATE, SCORE_LEVEL, LAST_UNLOCKED, PAGE_LEVELS = 21, 22, 23, 24, 26, 27
-# PAUSE_CLOCKS (22, GameScreen.stopGame()) runs when screen 33 is left for a pause or text screen,
+# PAUSE_CLOCKS (22, GameScreen.pauseClocks()) runs when screen 33 is left for a pause or text screen,
 # so game time stands still there; state 16 resumes the clocks on the way back.
 DRAW_MAP, LEVEL_MUSIC, SET_EASY, SET_HARD, SAVE_DROP_ADVERT = 28, 29, 30, 31, 35
 PICK_LANGUAGE, MOVE_LANGUAGE, LOAD_ADVERT, SILENCE, RESET_WORLD = 37, 38, 39, 40, 41

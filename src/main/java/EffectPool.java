@@ -38,32 +38,32 @@ public final  class EffectPool
   }
 
   //--Effect Spawning----------------------------------------------------
-  public static final void spawnEffect(int x, int y, int duration, int size)
+  public static final void spawnEmbers(int x, int y, int duration, int size)
   {
     addSlot(2, x, y, duration, GameMidlet.randomBelow(99999), 0, 0, size);
   }
 
-  public static final void spawnEffectDelayed(int x, int y, int duration, int extra, int scale)
+  public static final void spawnClouds(int x, int y, int duration, int extra, int scale)
   {
     addSlot(9, x, y, duration, GameMidlet.randomBelow(99999), 0, scale, extra);
   }
 
-  public static final void spawnMove(int x, int y, int lifetime)
+  public static final void spawnEmberSource(int x, int y, int lifetime)
   {
     addSlot(4, GameMidlet.toFixed(x), GameMidlet.toFixed(y), lifetime >> 2, 0, 0, 0, 0);
   }
 
-  public static final void spawnPulse(int x, int y, int starCount)
+  public static final void spawnStars(int x, int y, int starCount)
   {
     addSlot(10, x, y, starCount, GameMidlet.randomBelow(99999), 0, 0, 0);
   }
 
-  public static final void spawnFlash()
+  public static final void spawnBeam()
   {
     addSlot(13, 0, 0, 0, 0, 0, 0, 0);
   }
 
-  public static final void spawnSpark(int x, int y, int angle, int dotCount)
+  public static final void spawnDots(int x, int y, int angle, int dotCount)
   {
     addSlot(18, x, y, angle, dotCount, 0, 0, GameMidlet.randomBelow(9999));
   }
@@ -284,7 +284,7 @@ public final  class EffectPool
           int rx = x + GameMidlet.cosFixed(ang, dist);
           int ry = y + GameMidlet.sinFixed(ang, dist);
           int lifetime = 15000 + GameMidlet.randomBelow(15000);
-          spawnMove(rx, ry, lifetime);
+          spawnEmberSource(rx, ry, lifetime);
         }
         remove();
         break;
@@ -296,7 +296,7 @@ public final  class EffectPool
         {
           int remaining = getDuration() - t;
           if (remaining > getDuration() >> 1)
-            spawnEffect(x, y, 2700, 15);
+            spawnEmbers(x, y, 2700, 15);
           timer = 20;
         }
         break;

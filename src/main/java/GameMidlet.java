@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 public abstract class GameMidlet extends MIDlet implements PlayerListener, CommandListener, Runnable {
 
 	public static int frameDelay = 100;
-	public static GameScreen2 screen;
+	public static GameView screen;
 	public static Display display;
 	public static GameScreen app;
 	public static final Object lock = new Object();
@@ -164,10 +164,10 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	public static final void init(GameScreen gameScreen) {
 		app = gameScreen;
 		display = Display.getDisplay(gameScreen);
-		screen = new GameScreen2();
+		screen = new GameView();
 	}
 
-	public static final long getStateTimestamp() {
+	public static final long currentLayout() {
 		int top;
 		if ((top = stackPtr) < 6) {
 			return pack(0, 0, 128, 144);
@@ -230,11 +230,11 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return (long) x << 48 | (long) y << 32 | w << 16 | h;
 	}
 
-	public static final int unpackX(long packed) {
+	public static final int unpackWidth(long packed) {
 		return (int) (packed >> 16) & 0xffff;
 	}
 
-	public static final int unpackY(long packed) {
+	public static final int unpackHeight(long packed) {
 		return (int) packed & 0xffff;
 	}
 
@@ -778,7 +778,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return false;
 	}
 
-	public static final void checkLicense() {
+	public static final void checkStringFit() {
 		if (checkResult != null) {
 			checkResult = null;
 			markRedraw(true);
@@ -913,7 +913,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		int pos = 0;
 		int font = -1;
 		int count;
-		while (pos < length && (count = layoutSegment(font = findBreak(font, s, pos, headFont, bodyFont), width, s, pos)) != 0 && (pos += count) < length) {
+		while (pos < length && (count = layoutSegment(font = lineFont(font, s, pos, headFont, bodyFont), width, s, pos)) != 0 && (pos += count) < length) {
 			char c;
 			if ((c = s.charAt(pos - 1)) != ' ' && c != '-' && c != '_' && c != '|') {
 				return false;
@@ -1117,7 +1117,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return ((direction & 2) == 0 ? 0 : 1) + ((direction & 8) == 0 ? 0 : -1);
 	}
 
-	public static final int dirY(int direction) {
+	public static final int directionY(int direction) {
 		return ((direction & 4) == 0 ? 0 : 1) + ((direction & 1) == 0 ? 0 : -1);
 	}
 
@@ -1176,7 +1176,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return 270 - angleIndex(fixedDiv(ax, ay));
 	}
 
-	public static final boolean tryShow(int mask) {
+	public static final boolean prepareResources(int mask) {
 		return tryLoadResources(mask, -1, -1, true, false);
 	}
 
@@ -2016,10 +2016,10 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	public final int dispatchCustom(int font, Graphics g, Object text, int start, int length, int x, int y, int anchor) {
 		switch (font) {
 			case 3:
-				return measureItem(g, text, start, length, x, y, anchor);
+				return drawCustomFont3(g, text, start, length, x, y, anchor);
 
 			case 4:
-				return drawItem(g, text, start, length, x, y, anchor);
+				return drawCustomFont4(g, text, start, length, x, y, anchor);
 
 			default:
 				return 0;
@@ -2035,16 +2035,16 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public static final int getInputFlags() {
-		if (isBitSet(1)) {
+		if (isActionHeld(1)) {
 			return 1;
 		}
-		if (isBitSet(6)) {
+		if (isActionHeld(6)) {
 			return 4;
 		}
-		if (isBitSet(2)) {
+		if (isActionHeld(2)) {
 			return 8;
 		}
-		if (isBitSet(5)) {
+		if (isActionHeld(5)) {
 			return 2;
 		}
 		return 0;
@@ -2063,7 +2063,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return false;
 	}
 
-	public static final boolean isBitSet(int action) {
+	public static final boolean isActionHeld(int action) {
 		if ((heldActions & 1L << action) > 0L) {
 			return true;
 		}
@@ -2193,7 +2193,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public static final int cycleIndex(int value, int count, boolean wrap) {
-		return clampIndex(value, count, wrap, dirY(getInputFlags()));
+		return clampIndex(value, count, wrap, directionY(getInputFlags()));
 	}
 
 	public static final int keyToAction(int keyCode) {
@@ -2245,7 +2245,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		if (keyCode == 35) {
 			GameScreen.applyCheat(cheatCode);
 			if (cheatCode == 0x787 && getAppCode() != null) {
-				checkLicense();
+				checkStringFit();
 			}
 			if (cheatCode == 0x368) {
 				loadNextFont();
@@ -2273,7 +2273,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				return;
 			}
 			store.getRecord(1, resourceBuffer, 0);
-			GameScreen.saveStateToKey(key, resourceBuffer, 0);
+			GameScreen.loadStateFromKey(key, resourceBuffer, 0);
 			store.closeRecordStore();
 		} catch (Exception exception) {
 			GameScreen.resetForKey(key);
@@ -2286,7 +2286,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 	public static final void saveRecord(String key) {
 		try {
-			int size = GameScreen.loadStateFromKey(key, resourceBuffer, 0);
+			int size = GameScreen.saveStateToKey(key, resourceBuffer, 0);
 			RecordStore store;
 			if ((store = RecordStore.openRecordStore(key, true)).getNumRecords() == 0) {
 				store.addRecord(resourceBuffer, 0, size);
@@ -2499,7 +2499,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				screen.addCommand(leftCommand);
 				return;
 			}
-			if (isDialog()) {
+			if (isLanguageMenu()) {
 				String selectText = selectLabel();
 				String exitText = exitLabel();
 				leftCommand = new Command(selectText, Command.OK, 1);
@@ -2558,7 +2558,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return currentLanguage;
 	}
 
-	public static boolean isDialog() {
+	public static boolean isLanguageMenu() {
 		if (currentMode() == 46) {
 			return true;
 		}
@@ -2627,7 +2627,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 	public final void changeLanguage() {
 		int step;
-		if ((step = dirY(getInputFlags())) != 0) {
+		if ((step = directionY(getInputFlags())) != 0) {
 			setLanguageIndex(languageIndex + step);
 			clearPendingFlags();
 			clearPressed();
@@ -2754,16 +2754,16 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return item;
 	}
 
-	public static final void setMenuItem(ScrollText item, int slot, long bounds, int width, int height, int cursor) {
-		item.lastUpdate = bounds;
-		item.x = unpackX(bounds);
-		item.y = unpackY(bounds);
-		item.width = width;
-		item.height = height;
+	public static final void setMenuItem(ScrollText item, int slot, long bounds, int bodyFont, int headFont, int moreAction) {
+		item.bounds = bounds;
+		item.maxWidth = unpackWidth(bounds);
+		item.maxHeight = unpackHeight(bounds);
+		item.bodyFont = bodyFont;
+		item.headFont = headFont;
 		ScrollText.scrollOffset = 0;
 		ScrollText.textOffset = 0;
-		ScrollText.wrap = true;
-		item.cursor = cursor;
+		ScrollText.hasMoreBelow = true;
+		item.moreAction = moreAction;
 		ScrollText.clearWidths();
 		menuItems[slot] = item;
 	}
@@ -2778,7 +2778,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			if ((len = lineLengths[i]) < 0) {
 				return;
 			}
-			int lineHeight = fontHeight(font = findBreak(font, text, pos, headFont, bodyFont)) + 0;
+			int lineHeight = fontHeight(font = lineFont(font, text, pos, headFont, bodyFont)) + 0;
 			if (i == 0) {
 				if ((align & 2) != 0) {
 					startY = startY + (maxHeight >> 1) - (totalHeight >> 1) + (lineHeight >> 1);
@@ -2800,7 +2800,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		int font = -1;
 		int length = text.length();
 		while (line < lineLengths.length && pos < length && totalHeight < maxHeight) {
-			int lineHeight = fontHeight(font = findBreak(font, text, pos, headFont, bodyFont)) + 0;
+			int lineHeight = fontHeight(font = lineFont(font, text, pos, headFont, bodyFont)) + 0;
 			lineLengths[line] = (short) layoutSegment(font, maxWidth, text, pos);
 			totalHeight += lineHeight;
 			pos += lineLengths[line];
@@ -2928,8 +2928,8 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		for (int i = 0; i < count; i++) {
 			short len = lengths[first + i];
 			setAlign(text, pos + len - 2);
-			font = findBreak(font, text, pos, headFont, bodyFont);
-			drawSegment(g, font, text, pos, len, limit, x, y, align, hasUnderscores, unpackX(getStateTimestamp()));
+			font = lineFont(font, text, pos, headFont, bodyFont);
+			drawSegment(g, font, text, pos, len, limit, x, y, align, hasUnderscores, unpackWidth(currentLayout()));
 			y = y + fontHeight(font) + 0;
 			pos += len;
 		}
@@ -2937,7 +2937,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	// Chooses the font for a line: lines opened by "{h}" use the heading font.
-	public static final int findBreak(int font, String s, int pos, int headFont, int bodyFont) {
+	public static final int lineFont(int font, String s, int pos, int headFont, int bodyFont) {
 		int length = s.length();
 		if (font < 0) {
 			if (length - pos > 2) {
@@ -3068,7 +3068,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 	public static ScrollText newScrollText() {
 		ScrollText item;
-		(item = new ScrollText(0)).reverse = true;
+		(item = new ScrollText(0)).pageMode = true;
 		return item;
 	}
 
@@ -3188,10 +3188,10 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				return getVersionText();
 
 			case 9:
-				return getBonusText();
+				return getHelpTopicText();
 
 			case 12:
-				return getLivesText();
+				return getPauseHelpTopicText();
 
 			case 29:
 				return getTimeText();
@@ -3200,13 +3200,13 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				return getScoreText();
 
 			case 32:
-				return getLevelText();
+				return getLevelScoreText();
 
 			case 36:
 				return getPendingText();
 
 			case 37:
-				return getStatsText();
+				return getResultsText();
 
 			case 38:
 				return getCoinText();
@@ -3243,7 +3243,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				return pageIndex;
 
 			default:
-				return getQueuedCount();
+				return getSelectedIndex();
 		}
 	}
 
@@ -3263,7 +3263,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			default:
-				setSlotValue(value);
+				setSelectedIndex(value);
 				break;
 		}
 		if (value != previous) {
@@ -3274,10 +3274,10 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	public static final int getMenuCount() {
 		switch (currentMode()) {
 			case 8:
-				return GameScreen.maxLevels();
+				return GameScreen.helpTopicCount();
 
 			case 11:
-				return GameScreen.maxLevels();
+				return GameScreen.helpTopicCount();
 
 			case 32:
 				return GameScreen.getFirstLockedLevel();
@@ -3287,7 +3287,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		}
 	}
 
-	public static final int getMenuWidth(int index) {
+	public static final int getMenuItemFlags(int index) {
 		switch (currentMode()) {
 			case 32:
 				return 0;
@@ -3300,10 +3300,10 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	public static final String getMenuLabel(int index) {
 		switch (currentMode()) {
 			case 8:
-				return GameScreen.getLevelLabel(index);
+				return GameScreen.getHelpTopicLabel(index);
 
 			case 11:
-				return GameScreen.getLevelLabel(index);
+				return GameScreen.getHelpTopicLabel(index);
 
 			case 32:
 				return GameScreen.getLevelName(index);
@@ -3437,7 +3437,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		if (elapsed - splashTime > 3000 && index < 0) {
 			index++;
 		}
-		if (isSceneReady() || index != splashIndex) {
+		if (isFullRepaint() || index != splashIndex) {
 			clearScreen();
 			graphics.drawImage(splashImages[index], 64, 72, 3);
 			if (splashIndex != index) {
@@ -3471,7 +3471,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		while (!isThreadStale(2)) {
 			long now = System.currentTimeMillis();
 			if (lastTickTime != 0L && now - lastTickTime > 3000L && canResume()) {
-				resumeFromIdle();
+				pauseAfterIdle();
 				lastTickTime = 0L;
 			}
 			lastTickTime = now;
@@ -3500,7 +3500,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public static final void unpause() {
-		pauseGame(false);
+		resumeGame(false);
 	}
 
 	public static final void paintFrame(Graphics g, int w, int h) {
@@ -3531,7 +3531,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return false;
 	}
 
-	public static final void pauseGame(boolean flag) {
+	public static final void resumeGame(boolean flag) {
 		clearPressed();
 		clearPendingFlags();
 		if (appState == 2) {
@@ -3561,7 +3561,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		}
 	}
 
-	public static void resumeFromIdle() {
+	public static void pauseAfterIdle() {
 		synchronized (lock) {
 			pauseGameAuto();
 		}
@@ -3586,7 +3586,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				createTimer();
 				loadDatabase();
 				initCommands();
-				pauseGame(true);
+				resumeGame(true);
 				display.setCurrent(screen);
 				loadSplash();
 			}
@@ -3648,11 +3648,11 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return queueCount;
 	}
 
-	public static final int getQueuedCount() {
+	public static final int getSelectedIndex() {
 		return screenSelections[currentScreen];
 	}
 
-	public static final void setSlotValue(int index) {
+	public static final void setSelectedIndex(int index) {
 		screenSelections[currentScreen] = index;
 		markRedraw(false);
 	}
@@ -3681,7 +3681,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return true;
 	}
 
-	public static final boolean isSceneReady() {
+	public static final boolean isFullRepaint() {
 		if (!wasDirty && !isPaused()) {
 			return false;
 		}
@@ -3768,7 +3768,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				setMenuValue(menuSelection);
 			}
 		}
-		if (activeMenuItem != null && activeMenuItem.getCursor() == action) {
+		if (activeMenuItem != null && activeMenuItem.getMoreAction() == action) {
 			activeMenuItem.update();
 			updateMenuItem();
 			return true;
@@ -3815,7 +3815,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				if (getElapsed() > 1000 && isDemoMode()) {
 					silenceAll();
 				}
-				if (tryShow(3)) {
+				if (prepareResources(3)) {
 					GameScreen.clockRequest = 0;
 					setPendingAction(59);
 				}
@@ -3825,7 +3825,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				if (getElapsed() > 1000 && isDemoMode()) {
 					silenceAll();
 				}
-				if (tryShow(16)) {
+				if (prepareResources(16)) {
 					System.gc();
 					GameScreen.clockRequest = 0;
 					setPendingAction(59);
@@ -3846,7 +3846,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 			case 8:
 				GameScreen.clockRequest = 2;
-				if (tryShow(1)) {
+				if (prepareResources(1)) {
 					GameScreen.clockRequest = 0;
 					setPendingAction(59);
 				}
@@ -3874,7 +3874,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				if (getElapsed() > 1000 && isDemoMode()) {
 					silenceAll();
 				}
-				if (tryShow(mask)) {
+				if (prepareResources(mask)) {
 					GameScreen.clockRequest = 0;
 					setPendingAction(59);
 				}
@@ -3886,7 +3886,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				if (getElapsed() > 1000 && isDemoMode()) {
 					silenceAll();
 				}
-				if (tryShow(3)) {
+				if (prepareResources(3)) {
 					GameScreen.clockRequest = 0;
 					setPendingAction(59);
 				}
@@ -3908,11 +3908,11 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				GameScreen.resumeClocks();
 				GameScreen.gameState = 3;
 				int margin = GameScreen.cameraOffset;
-				GameScreen.setCursor(GameScreen.startX - margin, GameScreen.startY - margin);
+				GameScreen.projectToScreen(GameScreen.playerX - margin, GameScreen.playerY - margin);
 				int oldX = GameScreen.projX;
 				int oldY = GameScreen.projY;
 				GameScreen.cursorNearTop = GameScreen.projY - GameScreen.mapOriginY <= 72;
-				GameScreen.setCursor(GameScreen.aimX, GameScreen.aimY);
+				GameScreen.projectToScreen(GameScreen.aimX, GameScreen.aimY);
 				// Ease the view a sixteenth of the way towards the target.
 				int x = oldX - (oldX - GameScreen.projX >> 4);
 				int y = oldY - (oldY - GameScreen.projY >> 4);
@@ -3967,7 +3967,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				if (getElapsed() > 1000 && isDemoMode()) {
 					silenceAll();
 				}
-				if (tryShow(mask)) {
+				if (prepareResources(mask)) {
 					GameScreen.clockRequest = 0;
 					setPendingAction(59);
 				}
@@ -3979,7 +3979,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				if (getElapsed() > 1000 && isDemoMode()) {
 					silenceAll();
 				}
-				if (tryShow(mask)) {
+				if (prepareResources(mask)) {
 					GameScreen.clockRequest = 0;
 					setPendingAction(59);
 				}
@@ -3987,16 +3987,16 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			}
 
 			case 21:
-				GameScreen.stopGame();
+				GameScreen.pauseClocks();
 				GameScreen.leaveGame();
 				return;
 
 			case 22:
-				GameScreen.stopGame();
+				GameScreen.pauseClocks();
 				return;
 
 			case 23:
-				GameScreen.stopGame();
+				GameScreen.pauseClocks();
 				GameScreen.leaveGame();
 				pageIndex++;
 				return;
@@ -4021,7 +4021,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 						GameScreen.newHighScore = true;
 					}
 				}
-				if (GameScreen.levelMode && !GameScreen.isLevelComplete()) {
+				if (GameScreen.levelMode && !GameScreen.isLevelLost()) {
 					if (GameScreen.currentDifficultyLevel() < 5) {
 						GameScreen.unlockedLevels[GameScreen.currentDifficultyLevel() + 1 + GameScreen.difficulty * 6] = true;
 					} else if (!GameScreen.cheatsUnlocked) {
@@ -4042,7 +4042,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				if (getElapsed() > 1000 && isDemoMode()) {
 					silenceAll();
 				}
-				if (tryShow(mask)) {
+				if (prepareResources(mask)) {
 					stats[1] = stats[0];
 					GameScreen.clockRequest = 0;
 					setPendingAction(59);
@@ -4077,7 +4077,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				}
 				GameScreen.spareValue = 0;
 				int root = integerSqrt(12012);
-				GameScreen.setCursor(0, root * 69632 / 13);
+				GameScreen.projectToScreen(0, root * 69632 / 13);
 				GameScreen.mapOriginY = GameScreen.projY + 1;
 				GameScreen.mapOriginX = GameScreen.projX + 1;
 				GameScreen.cameraOffset = dbValue(9, 0, 0) >> 1;
@@ -4187,7 +4187,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				if (getElapsed() > 1000 && isDemoMode()) {
 					silenceAll();
 				}
-				if (tryShow(35)) {
+				if (prepareResources(35)) {
 					GameScreen.clockRequest = 0;
 					setPendingAction(59);
 				}
@@ -4206,7 +4206,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				return;
 
 			case 39:
-				if (tryShow(65)) {
+				if (prepareResources(65)) {
 					GameScreen.clockRequest = 0;
 					setPendingAction(59);
 				}
@@ -4300,7 +4300,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			case 5:
-				met = GameScreen.levelMode && !GameScreen.isLevelComplete();
+				met = GameScreen.levelMode && !GameScreen.isLevelLost();
 				break;
 
 			case 6:
@@ -4350,23 +4350,23 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			case 2:
-				GameScreen.showMessage(null, false, false);
+				GameScreen.drawMenuScreen(null, false, false);
 				break;
 
 			case 3:
-				GameScreen.showList(text(11));
+				GameScreen.drawMessageScreen(text(11));
 				break;
 
 			case 4:
-				GameScreen.showHelp(null);
+				GameScreen.drawLoadingScreen(null);
 				break;
 
 			case 5:
-				GameScreen.showPrompt(text(45), true, false);
+				GameScreen.drawPlainScreen(text(45), true, false);
 				break;
 
 			case 6:
-				GameScreen.showCard(text(45), true, false);
+				GameScreen.drawScrollScreen(text(45), true, false);
 				break;
 
 			case 7:
@@ -4374,36 +4374,36 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			case 8:
-				GameScreen.showMessage(text(42), true, false);
+				GameScreen.drawMenuScreen(text(42), true, false);
 				break;
 
 			case 9:
-				GameScreen.showCard(GameScreen.getLevelTitle(), true, false);
+				GameScreen.drawScrollScreen(GameScreen.getHelpTopicTitle(), true, false);
 				break;
 
 			case 10:
 				GameScreen.drawGameWithScore();
-				GameScreen.showMessage(text(0), false, true);
+				GameScreen.drawMenuScreen(text(0), false, true);
 				break;
 
 			case 11:
-				GameScreen.showMessage(text(42), true, true);
+				GameScreen.drawMenuScreen(text(42), true, true);
 				break;
 
 			case 12:
-				GameScreen.showNotice(GameScreen.getLevelTitle());
+				GameScreen.drawPausedScreen(GameScreen.getHelpTopicTitle());
 				break;
 
 			case 13:
-				GameScreen.showHelp(text(1));
+				GameScreen.drawLoadingScreen(text(1));
 				break;
 
 			case 14:
-				GameScreen.showList(text(79));
+				GameScreen.drawMessageScreen(text(79));
 				break;
 
 			case 15:
-				GameScreen.showMessage(text(37), true, false);
+				GameScreen.drawMenuScreen(text(37), true, false);
 				break;
 
 			case 16:
@@ -4411,22 +4411,22 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			case 17:
-				GameScreen.showInfo(text(1));
+				GameScreen.drawStarLoadingScreen(text(1));
 				break;
 
 			case 18:
-				GameScreen.showInfo(text(1));
+				GameScreen.drawStarLoadingScreen(text(1));
 				break;
 
 			case 19:
-				GameScreen.showInfo(text(5));
+				GameScreen.drawStarLoadingScreen(text(5));
 				break;
 
 			case 20: {
 				String s = GameScreen.levelName(pageIndex);
 				GameScreen.setText(text(2));
 				replaceToken(GameScreen.textBuffer, 0, s);
-				GameScreen.showInfo(GameScreen.textBuffer.toString());
+				GameScreen.drawStarLoadingScreen(GameScreen.textBuffer.toString());
 				break;
 			}
 
@@ -4434,64 +4434,64 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				String s = GameScreen.levelName(pageIndex);
 				GameScreen.setText(text(3));
 				replaceToken(GameScreen.textBuffer, 0, s);
-				GameScreen.showInfo(GameScreen.textBuffer.toString());
+				GameScreen.drawStarLoadingScreen(GameScreen.textBuffer.toString());
 				break;
 			}
 
 			case 22:
-				GameScreen.showInfo(text(5));
+				GameScreen.drawStarLoadingScreen(text(5));
 				break;
 
 			case 23:
-				GameScreen.showInfo(text(1));
+				GameScreen.drawStarLoadingScreen(text(1));
 				break;
 
 			case 24:
-				GameScreen.showList(text(12));
+				GameScreen.drawMessageScreen(text(12));
 				break;
 
 			case 26:
-				GameScreen.showPrompt(text(4), true, false);
+				GameScreen.drawPlainScreen(text(4), true, false);
 				break;
 
 			case 27:
-				GameScreen.showShort(text(4), true);
+				GameScreen.drawPageScreen(text(4), true);
 				break;
 
 			case 28:
-				GameScreen.showShort(text(4), true);
+				GameScreen.drawPageScreen(text(4), true);
 				break;
 
 			case 29:
-				GameScreen.showShort(text(4), true);
+				GameScreen.drawPageScreen(text(4), true);
 				break;
 
 			case 30:
-				GameScreen.showShort(text(4), true);
+				GameScreen.drawPageScreen(text(4), true);
 				break;
 
 			case 31:
-				GameScreen.showMessage(text(101), false, false);
+				GameScreen.drawMenuScreen(text(101), false, false);
 				break;
 
 			case 32: {
-				GameScreen.showMessage("", false, false);
+				GameScreen.drawMenuScreen("", false, false);
 				if (GameScreen.needsFullRepaint() || GameScreen.lastSelection != pageIndex) {
 					GameScreen.lastSelection = pageIndex;
 				}
 				int count = GameScreen.firstLockedLevel();
 				if (pageIndex > 0) {
 					pushLayout(6755807463276547L);
-					GameScreen.drawDownArrow();
+					GameScreen.drawUpArrow();
 					popLayout();
 				}
 				if (pageIndex < count - 1) {
 					pushLayout(6755970672033795L);
-					GameScreen.drawUpArrow();
+					GameScreen.drawDownArrow();
 					popLayout();
 				}
 				pushLayout(3377948835446820L);
-				drawTextBox(graphics, 0, 0, clipWidth, clipHeight, app.getLevelText(), 0, 6, 24);
+				drawTextBox(graphics, 0, 0, clipWidth, clipHeight, app.getLevelScoreText(), 0, 6, 24);
 				popLayout();
 				break;
 			}
@@ -4501,19 +4501,19 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			case 34:
-				GameScreen.hideOverlay(null, false);
+				GameScreen.drawGameTextScreen(null, false);
 				break;
 
 			case 35:
-				GameScreen.hideOverlay(null, false);
+				GameScreen.drawGameTextScreen(null, false);
 				break;
 
 			case 36:
-				GameScreen.showNotice("");
+				GameScreen.drawPausedScreen("");
 				break;
 
 			case 37:
-				GameScreen.showCard(text(GameScreen.levelMode && !GameScreen.isLevelComplete() ? 103 : 104), false, false);
+				GameScreen.drawScrollScreen(text(GameScreen.levelMode && !GameScreen.isLevelLost() ? 103 : 104), false, false);
 				break;
 
 			case 38:
@@ -4523,31 +4523,31 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			case 39:
-				GameScreen.showMessage(text(103), true, false);
+				GameScreen.drawMenuScreen(text(103), true, false);
 				break;
 
 			case 40:
-				GameScreen.showMessage(text(104), true, false);
+				GameScreen.drawMenuScreen(text(104), true, false);
 				break;
 
 			case 41:
-				GameScreen.showCard("", true, false);
+				GameScreen.drawScrollScreen("", true, false);
 				break;
 
 			case 42:
-				GameScreen.showCard(text(100), false, false);
+				GameScreen.drawScrollScreen(text(100), false, false);
 				break;
 
 			case 43:
-				GameScreen.hideDialog();
+				GameScreen.drawScrollTextOnly();
 				break;
 
 			case 44:
-				GameScreen.hideDialog();
+				GameScreen.drawScrollTextOnly();
 				break;
 
 			case 45:
-				GameScreen.showNotice(null);
+				GameScreen.drawPausedScreen(null);
 				break;
 
 			case 46:
@@ -4555,7 +4555,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			case 47:
-				GameScreen.showInfo(text(1));
+				GameScreen.drawStarLoadingScreen(text(1));
 				break;
 
 			case 48:
@@ -4601,7 +4601,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 	private static void updateMenuItem() {
 		if (activeMenuItem != null) {
-			int cursor = activeMenuItem.getCursor();
+			int cursor = activeMenuItem.getMoreAction();
 			if (lastSelect != cursor) {
 				removeAction(menuSlots[0]);
 				removeAction(menuSlots[5]);
@@ -4844,7 +4844,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			return false;
 		}
 		int current;
-		int selected = current = getQueuedCount();
+		int selected = current = getSelectedIndex();
 		switch (currentScreen) {
 			case 2:
 			case 10:
@@ -4852,14 +4852,14 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			case 31:
 			case 39:
 			case 40:
-				selected = cycleIndex(getQueuedCount(), getQueueCount(), true);
+				selected = cycleIndex(getSelectedIndex(), getQueueCount(), true);
 				break;
 
 			default:
 				break;
 		}
 		if (selected != current) {
-			setSlotValue(selected);
+			setSelectedIndex(selected);
 			return true;
 		}
 		return false;
@@ -4888,9 +4888,9 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		}
 	}
 
-	public abstract int drawItem(Graphics g, Object chars, int start, int count, int x, int y, int anchor);
+	public abstract int drawCustomFont4(Graphics g, Object chars, int start, int count, int x, int y, int anchor);
 
-	public abstract int measureItem(Graphics g, Object chars, int start, int count, int x, int y, int anchor);
+	public abstract int drawCustomFont3(Graphics g, Object chars, int start, int count, int x, int y, int anchor);
 
 	public abstract String getTitleText();
 
@@ -4904,19 +4904,19 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 	public abstract String getCoinText();
 
-	public abstract String getStatsText();
+	public abstract String getResultsText();
 
 	public abstract String getPendingText();
 
-	public abstract String getLevelText();
+	public abstract String getLevelScoreText();
 
 	public abstract String getScoreText();
 
 	public abstract String getTimeText();
 
-	public abstract String getLivesText();
+	public abstract String getPauseHelpTopicText();
 
-	public abstract String getBonusText();
+	public abstract String getHelpTopicText();
 
 	public abstract String getVersionText();
 

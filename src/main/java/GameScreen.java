@@ -131,9 +131,9 @@ public class GameScreen extends GameMidlet
   
   public static int escapedCount;
   
-  public static int startX;
+  public static int playerX;
   
-  public static int startY;
+  public static int playerY;
   
   public static boolean firstSpawn;
   
@@ -195,11 +195,11 @@ public class GameScreen extends GameMidlet
   
   public static int fireCooldown;
   
-  public static int actionDelayMax;
+  public static int fireDelay;
   
-  public static int pendingAction2;
+  public static int currentWeapon;
   
-  public static int pendingActionArg;
+  public static int weaponLevel;
   
   public static int livesLeft;
   
@@ -207,9 +207,9 @@ public class GameScreen extends GameMidlet
   
   public static boolean invincible;
   
-  public static boolean carryingItem;
+  public static boolean respawning;
   
-  public static int lastKillTime;
+  public static int lifeLostTime;
   
   public static int comboCount;
   
@@ -223,17 +223,17 @@ public class GameScreen extends GameMidlet
   
   public static int aimY;
   
-  public static int cameraX;
+  public static int crosshairX;
   
-  public static int cameraY;
+  public static int crosshairY;
   
   public static boolean playerActive;
   
-  public static int currentLevel;
+  public static int currentWaypoint;
   
-  public static int nextLevel;
+  public static int nextWaypoint;
   
-  public static int queuedLevel;
+  public static int queuedWaypoint;
   
   public static int heading;
   
@@ -300,13 +300,13 @@ public class GameScreen extends GameMidlet
       resetAll(); 
   }
   
-  public static int saveStateToKey(String key, byte[] data, int offset) {
+  public static int loadStateFromKey(String key, byte[] data, int offset) {
     if (key.equals("dahcgd"))
       return loadState(data, offset); 
     return 0;
   }
   
-  public static int loadStateFromKey(String key, byte[] data, int offset) {
+  public static int saveStateToKey(String key, byte[] data, int offset) {
     if (key.equals("dahcgd"))
       return saveState(data, offset); 
     return 0;
@@ -333,7 +333,7 @@ public class GameScreen extends GameMidlet
   }
   
   // Projects a world position to isometric screen coordinates in projX / projY.
-  public static final void setCursor(int px, int py) {
+  public static final void projectToScreen(int px, int py) {
     int pdx = GameMidlet.cosFixed(45, px);
     int pdy = GameMidlet.sinFixed(45, py);
     int pdx2 = GameMidlet.cosFixed(45, py);
@@ -404,10 +404,10 @@ public class GameScreen extends GameMidlet
       entityAlive = new byte[0];
       messages = new String[5];
     } 
-    readLanguageOptions();
+    clearEntities();
   }
   
-  public static final void readLanguageOptions() {
+  public static final void clearEntities() {
     for (int i = 0; i < 20; i++) {
       posX[i] = -1;
       posY[i] = -1;
@@ -445,8 +445,8 @@ public class GameScreen extends GameMidlet
   
   public static final void spawnPlayer(int px, int py) {
     int teleport = spawnObject(54, 1, px, py, -1, -1, -1, -1, -1);
-    startX = px;
-    startY = py;
+    playerX = px;
+    playerY = py;
     if (teleport != -1) {
       lifeTimer[teleport] = 1600;
       return;
@@ -470,7 +470,7 @@ public class GameScreen extends GameMidlet
     GameMidlet.setPendingAction(64);
   }
   
-  public static final void drawSplash() {
+  public static final void updateEntities() {
     int now = gameTime();
     if (playerActive) {
       updatePlayerAi();
@@ -490,11 +490,11 @@ public class GameScreen extends GameMidlet
             byte type = entityType[i];
             boolean terminated = true;
             if (type >= 0 && type <= 10) {
-              setCursor(posX[i], posY[i]);
+              projectToScreen(posX[i], posY[i]);
               if (type == 7) {
                 spawnShockwave(4, posX[i], boxTop[i]);
               } else if (type != 0) {
-                EffectPool.spawnEffectDelayed(GameMidlet.toFixed(projX), GameMidlet.toFixed(projY), 1000, i, 1024);
+                EffectPool.spawnClouds(GameMidlet.toFixed(projX), GameMidlet.toFixed(projY), 1000, i, 1024);
                 for (int j = 0; j < 3; j++) {
                   int x = -7 + GameMidlet.randomBelow(15);
                   int y = -7 + GameMidlet.randomBelow(15);
@@ -526,15 +526,15 @@ public class GameScreen extends GameMidlet
             } else if (type == 55) {
               GameMidlet.setPendingAction(64);
               removeEntity(i);
-            } else if (type == 50 && objectParam[i - 10] == nextLevel) {
+            } else if (type == 50 && objectParam[i - 10] == nextWaypoint) {
               if (playerIndex != -1) {
                 byte group = actorGroup[playerIndex];
-                selectWaypoint(nextLevel);
+                selectWaypoint(nextWaypoint);
                 groupTargetX[group] = targetX;
                 groupTargetY[group] = targetY;
-                currentLevel = nextLevel;
-                nextLevel = queuedLevel;
-                queuedLevel = -1;
+                currentWaypoint = nextWaypoint;
+                nextWaypoint = queuedWaypoint;
+                queuedWaypoint = -1;
               } 
               lifeTimer[i] = Integer.MAX_VALUE;
               terminated = false;
@@ -709,7 +709,7 @@ public class GameScreen extends GameMidlet
     int goalY = groupTargetYFor(i);
     if (behavior > 4 && goalX != -1 && goalY != -1) {
       int facingX = GameMidlet.directionX(entityDirection[i]) * 13;
-      int facingY = GameMidlet.dirY(entityDirection[i]) * 13;
+      int facingY = GameMidlet.directionY(entityDirection[i]) * 13;
       moveX = facingX * 69632 / 13;
       moveY = facingY * 69632 / 13;
       if (entityLastMove[i] + 500 < dialogTime()) {
@@ -812,13 +812,13 @@ public class GameScreen extends GameMidlet
       lastMoveX[i] = stepX;
       lastMoveY[i] = stepY;
       if (i == playerIndex) {
-        startX = newX;
-        startY = newY;
+        playerX = newX;
+        playerY = newY;
         byte group = actorGroup[playerIndex];
         if (pathEntity != -1 && lifeTimer[pathEntity] == Integer.MAX_VALUE && 
           withinRadius(groupTargetX[group] - newX, groupTargetY[group] - newY, 69632))
           removeEntity(pathEntity); 
-        updateCamera(true);
+        updateAim(true);
       } 
       if (animate && i >= 0 && i < 10) {
         entityState[i] = (byte)(entityState[i] + 1);
@@ -839,7 +839,7 @@ public class GameScreen extends GameMidlet
     if (direction != entityDirection[i])
       entityLastMove[i] = dialogTime(); 
     if (i == playerIndex)
-      updateCamera(false); 
+      updateAim(false); 
     entityDirection[i] = direction;
   }
   
@@ -912,14 +912,14 @@ public class GameScreen extends GameMidlet
     entityType[i] = (byte)type;
     addToDrawOrder(i);
     if (type == 0) {
-      carryingItem = false;
+      respawning = false;
       playerIndex = i;
       invulnerableUntil[i] = dialogTime() + 5000;
     } 
     int size = GameMidlet.fixedMul(GameMidlet.dbValue(9, type, 0) * 69632 / 13, unitScale);
     if (placeEntity(i, x, y, size, size)) {
       if (type == 0 && playerActive) {
-        updateCamera(true);
+        updateAim(true);
       } else {
         entityDirection[i] = 4;
       } 
@@ -1089,7 +1089,7 @@ public class GameScreen extends GameMidlet
     return false;
   }
   
-  public static final int entityHealthPercent(int i) {
+  public static final int actorFrame(int i) {
     if (i < 10 && i >= 0)
       return entityDirection[i] + entityState[i] * 13; 
     return 0;
@@ -1127,8 +1127,8 @@ public class GameScreen extends GameMidlet
         groupTargetX[group] = boxLeft[target];
         groupTargetY[group] = boxTop[target];
       } else {
-        groupTargetX[group] = startX;
-        groupTargetY[group] = startY;
+        groupTargetX[group] = playerX;
+        groupTargetY[group] = playerY;
       } 
     } 
     if (behavior <= 4)
@@ -1298,52 +1298,52 @@ public class GameScreen extends GameMidlet
   }
   
   public static boolean isDownHeld(boolean includeDebug) {
-    if (!GameMidlet.isBitSet(6) && !GameMidlet.isKeyHeld(56))
+    if (!GameMidlet.isActionHeld(6) && !GameMidlet.isKeyHeld(56))
       return false; 
     return true;
   }
   
   public static boolean isUpHeld(boolean includeDebug) {
-    if (!GameMidlet.isBitSet(1) && !GameMidlet.isKeyHeld(50))
+    if (!GameMidlet.isActionHeld(1) && !GameMidlet.isKeyHeld(50))
       return false; 
     return true;
   }
   
   public static boolean isLeftHeld(boolean includeDebug) {
-    if (!GameMidlet.isBitSet(2) && !GameMidlet.isKeyHeld(52))
+    if (!GameMidlet.isActionHeld(2) && !GameMidlet.isKeyHeld(52))
       return false; 
     return true;
   }
   
   public static boolean isRightHeld(boolean includeDebug) {
-    if (!GameMidlet.isBitSet(5) && !GameMidlet.isKeyHeld(54))
+    if (!GameMidlet.isActionHeld(5) && !GameMidlet.isKeyHeld(54))
       return false; 
     return true;
   }
   
   public static boolean isFireHeld() {
-    if (!GameMidlet.isBitSet(8) && !GameMidlet.isKeyHeld(53) && !GameMidlet.isKeyHeld(55))
+    if (!GameMidlet.isActionHeld(8) && !GameMidlet.isKeyHeld(53) && !GameMidlet.isKeyHeld(55))
       return false; 
     return true;
   }
   
-  public static int maxLevels() {
+  public static int helpTopicCount() {
     return 3;
   }
   
-  public static String getLevelLabel(int row) {
+  public static String getHelpTopicLabel(int row) {
     return GameMidlet.text(66 + row);
   }
   
-  public final String getBonusText() {
+  public final String getHelpTopicText() {
     return GameMidlet.text(58 + GameMidlet.menuValue);
   }
   
-  public static final String getLevelTitle() {
+  public static final String getHelpTopicTitle() {
     return GameMidlet.text(66 + GameMidlet.menuValue);
   }
   
-  public final String getLivesText() {
+  public final String getPauseHelpTopicText() {
     return GameMidlet.text(58 + GameMidlet.menuValue);
   }
   
@@ -1366,11 +1366,11 @@ public class GameScreen extends GameMidlet
     return GameMidlet.writeInt(dest, offset, value);
   }
   
-  public final int drawItem(Graphics g, Object chars, int start, int count, int x, int y, int anchor) {
+  public final int drawCustomFont4(Graphics g, Object chars, int start, int count, int x, int y, int anchor) {
     return drawWavyChars(g, chars, start, count, x, y, anchor, 0);
   }
   
-  public final int measureItem(Graphics g, Object chars, int start, int count, int x, int y, int anchor) {
+  public final int drawCustomFont3(Graphics g, Object chars, int start, int count, int x, int y, int anchor) {
     return drawWavyChars(g, chars, start, count, x, y, anchor, 0);
   }
   
@@ -1398,7 +1398,7 @@ public class GameScreen extends GameMidlet
       textBuffer.append(s); 
   }
   
-  public static final void showMessage(String text) {
+  public static final void setPendingText(String text) {
     pendingText = text;
     hasPendingText = true;
   }
@@ -1444,12 +1444,12 @@ public class GameScreen extends GameMidlet
   }
   
   public static final void resetWeapon() {
-    pendingAction2 = -1;
-    pendingActionArg = 0;
+    currentWeapon = -1;
+    weaponLevel = 0;
     fireCooldown = 0;
-    actionDelayMax = -1;
-    carryingItem = false;
-    lastKillTime = -1;
+    fireDelay = -1;
+    respawning = false;
+    lifeLostTime = -1;
     invincible = false;
     livesLost = 0;
     comboCount = 0;
@@ -1463,25 +1463,25 @@ public class GameScreen extends GameMidlet
   }
   
   public static final void fireWeapon() {
-    fireCooldown = actionDelayMax;
+    fireCooldown = fireDelay;
     shotCount++;
     int x = posX[playerIndex] - (boxWidth[playerIndex] >> 1);
     int y = posY[playerIndex] - (boxHeight[playerIndex] >> 1);
     int aim = aimHeading();
-    switch (pendingAction2) {
+    switch (currentWeapon) {
       case 0: {
-        int shotValue = 30 * pendingActionArg;
+        int shotValue = 30 * weaponLevel;
         long move = GameMidlet.polarVector(aim, aimDistance);
         fireBeam(x, y, x + GameMidlet.vectorX(move), y + GameMidlet.vectorY(move), shotValue, true);
         return;
       }
       case 1:
       case 4: {
-        int shotValue = 30 * pendingActionArg;
+        int shotValue = 30 * weaponLevel;
         long move = GameMidlet.polarVector(aim, aimDistance);
         int fx = x + GameMidlet.vectorX(move);
         int fy = y + GameMidlet.vectorY(move);
-        spawnObject(62 + pendingAction2, GameMidlet.dbValue(11, pendingAction2, 2) * 69632 / 13, x, y, fx, fy, playerIndex, shotValue, 0);
+        spawnObject(62 + currentWeapon, GameMidlet.dbValue(11, currentWeapon, 2) * 69632 / 13, x, y, fx, fy, playerIndex, shotValue, 0);
         break;
       }
       case 2:
@@ -1498,15 +1498,15 @@ public class GameScreen extends GameMidlet
   }
   
   public static final void selectWeapon(int action, int level) {
-    pendingAction2 = action;
-    pendingActionArg = level;
-    if (pendingAction2 != -1) {
-      actionDelayMax = GameMidlet.dbValue(11, pendingAction2, 1) + 2 - 3;
+    currentWeapon = action;
+    weaponLevel = level;
+    if (currentWeapon != -1) {
+      fireDelay = GameMidlet.dbValue(11, currentWeapon, 1) + 2 - 3;
     } else {
-      actionDelayMax = -1;
+      fireDelay = -1;
     } 
     if (playerActive)
-      EffectPool.spawnFlash(); 
+      EffectPool.spawnBeam(); 
   }
   
   public static final boolean hitEntity(int shot, int target) {
@@ -1557,10 +1557,10 @@ public class GameScreen extends GameMidlet
   
   public static final void scaleBlast(int index) {
     if ((entityType[index] == 63 || entityType[index] == 66 || entityType[index] == 62) && playerIndex != -1) {
-      setCursor(posX[playerIndex], posY[playerIndex]);
+      projectToScreen(posX[playerIndex], posY[playerIndex]);
       int px = projX;
       int py = projY;
-      setCursor(posX[index], posY[index]);
+      projectToScreen(posX[index], posY[index]);
       int rx = projX;
       int ry = projY;
       int growth = blastGrowth(objectParam[index - 10]);
@@ -1605,14 +1605,14 @@ public class GameScreen extends GameMidlet
   }
   
   public static final void loseLife() {
-    if (!carryingItem && !EffectPool.shaking && !invincible) {
+    if (!respawning && !EffectPool.shaking && !invincible) {
       livesLeft--;
       livesLost++;
       int index = spawnObject(71, 0, posX[playerIndex], posY[playerIndex], -1, -1, playerIndex, 0, -1);
       if (index != -1)
         lifeTimer[index] = 3000; 
-      carryingItem = true;
-      lastKillTime = gameTime();
+      respawning = true;
+      lifeLostTime = gameTime();
       dialogClock.pause();
     } 
   }
@@ -1621,9 +1621,9 @@ public class GameScreen extends GameMidlet
     if (entityType[i] < 46 && entityAlive[i] != 0 && entityType[i] != 14) {
       int left = boxLeft[i];
       int top = boxTop[i];
-      setCursor(left - (left - posX[i] >> 1), top - (top - posY[i] >> 1));
+      projectToScreen(left - (left - posX[i] >> 1), top - (top - posY[i] >> 1));
       if (entityType[i] != 16)
-        EffectPool.spawnMove(projX, projY, 30000); 
+        EffectPool.spawnEmberSource(projX, projY, 30000); 
       if (entityType[i] != 14)
         entityAlive[i] = 0; 
     } 
@@ -1657,9 +1657,9 @@ public class GameScreen extends GameMidlet
     if (entityType[i] == 7)
       invulnerableUntil[i] = dialogTime() + 3000; 
     if (entityHealth[i] > 0) {
-      setCursor(posX[i], posY[i]);
-      EffectPool.spawnSpark(projX + 3, projY - 19, 120 + GameMidlet.randomBelow(40), 10);
-      EffectPool.spawnSpark(projX - 3, projY - 19, -120 + GameMidlet.randomBelow(40), 10);
+      projectToScreen(posX[i], posY[i]);
+      EffectPool.spawnDots(projX + 3, projY - 19, 120 + GameMidlet.randomBelow(40), 10);
+      EffectPool.spawnDots(projX - 3, projY - 19, -120 + GameMidlet.randomBelow(40), 10);
       return;
     } 
     registerKill();
@@ -1699,7 +1699,7 @@ public class GameScreen extends GameMidlet
   }
   
   public static final void fireBeam(int x0, int y0, int x1, int y1, int power, boolean primary) {
-    int index = spawnObject(62, GameMidlet.dbValue(11, pendingAction2, 2) * 69632 / 13, x0, y0, -1, -1, playerIndex, power, primary ? 0 : -1);
+    int index = spawnObject(62, GameMidlet.dbValue(11, currentWeapon, 2) * 69632 / 13, x0, y0, -1, -1, playerIndex, power, primary ? 0 : -1);
     if (index != -1) {
       int dx = x1 - x0;
       int dy = y1 - y0;
@@ -1729,9 +1729,9 @@ public class GameScreen extends GameMidlet
       } 
       if (!stopped)
         removeEntity(index); 
-      int beam = spawnObject(62, GameMidlet.dbValue(11, pendingAction2, 2) * 69632 / 13, x0, y0, x0 + totalX, y0 + totalY, playerIndex, power, -1);
-      setCursor(x0 + totalX, y0 + totalY);
-      EffectPool.spawnPulse(projX, projY, 10);
+      int beam = spawnObject(62, GameMidlet.dbValue(11, currentWeapon, 2) * 69632 / 13, x0, y0, x0 + totalX, y0 + totalY, playerIndex, power, -1);
+      projectToScreen(x0 + totalX, y0 + totalY);
+      EffectPool.spawnStars(projX, projY, 10);
       if (beam != -1) {
         lifeTimer[beam] = 500;
         int nearest;
@@ -1748,11 +1748,11 @@ public class GameScreen extends GameMidlet
     heading = 0;
     headingSmooth = heading;
     turnSpeed = 0;
-    updateCamera(false);
+    updateAim(false);
     playerActive = false;
-    nextLevel = -1;
-    queuedLevel = -1;
-    currentLevel = 2;
+    nextWaypoint = -1;
+    queuedWaypoint = -1;
+    currentWaypoint = 2;
     pathEntity = -1;
   }
   
@@ -1780,11 +1780,11 @@ public class GameScreen extends GameMidlet
   }
   
   public static final void updateControls() {
-    if (playerActive && !carryingItem) {
+    if (playerActive && !respawning) {
       updateTurning();
-      updateCamera(false);
+      updateAim(false);
       updateHeadingTarget();
-      if (pendingAction2 != -1) {
+      if (currentWeapon != -1) {
         if (!isFireHeld())
           return; 
         if (canFire())
@@ -1793,13 +1793,13 @@ public class GameScreen extends GameMidlet
     } 
   }
   
-  public static final void updateCamera(boolean force) {
+  public static final void updateAim(boolean force) {
     if (force || turnSpeed != 0) {
       long move = GameMidlet.polarVector(heading, aimDistance);
-      aimX = startX + GameMidlet.vectorX(move);
-      aimY = startY + GameMidlet.vectorY(move);
-      int dx = aimX - startX;
-      int dy = aimY - startY;
+      aimX = playerX + GameMidlet.vectorX(move);
+      aimY = playerY + GameMidlet.vectorY(move);
+      int dx = aimX - playerX;
+      int dy = aimY - playerY;
       int adx = GameMidlet.abs(dx);
       int ady = GameMidlet.abs(dy);
       if (GameMidlet.abs(adx - ady) > GameMidlet.min(adx, ady) << 1)
@@ -1810,12 +1810,12 @@ public class GameScreen extends GameMidlet
         }  
       if (playerIndex != -1)
         entityDirection[playerIndex] = (byte)GameMidlet.sideFlags(dx, dy); 
-      setCursor(startX, startY);
+      projectToScreen(playerX, playerY);
       int px = projX;
       int py = projY;
-      setCursor(aimX, aimY);
-      cameraX = px - (px - projX) / 11;
-      cameraY = py - (py - projY) / 11;
+      projectToScreen(aimX, aimY);
+      crosshairX = px - (px - projX) / 11;
+      crosshairY = py - (py - projY) / 11;
     } 
   }
   
@@ -1823,8 +1823,8 @@ public class GameScreen extends GameMidlet
     if (playerIndex != -1) {
       long move = GameMidlet.polarVector(GameMidlet.wrapAngle(heading - 180), 69632);
       byte group = actorGroup[playerIndex];
-      if (currentLevel != -1) {
-        selectWaypoint(currentLevel);
+      if (currentWaypoint != -1) {
+        selectWaypoint(currentWaypoint);
         int homeX = targetX;
         int homeY = targetY;
         groupTargetX[group] = homeX + GameMidlet.vectorX(move);
@@ -1843,15 +1843,15 @@ public class GameScreen extends GameMidlet
   }
   
   public static final void routeTo(int waypoint) {
-    if (currentLevel != waypoint && !gameOver) {
-      if (currentLevel == -1) {
-        queuedLevel = waypoint;
+    if (currentWaypoint != waypoint && !gameOver) {
+      if (currentWaypoint == -1) {
+        queuedWaypoint = waypoint;
         return;
       } 
       if (pathEntity != -1)
         removeEntity(pathEntity); 
       if (waypoint != -1) {
-        nextLevel = waypoint;
+        nextWaypoint = waypoint;
         selectWaypoint(waypoint);
         pathEntity = spawnObject(50, 1, targetX, targetY, -1, -1, -1, waypoint, -1);
         if (pathEntity != -1) {
@@ -1860,23 +1860,23 @@ public class GameScreen extends GameMidlet
         } 
         if (playerIndex != -1) {
           byte group = actorGroup[playerIndex];
-          selectWaypoint(nextLevel);
+          selectWaypoint(nextWaypoint);
           groupTargetX[group] = targetX;
           groupTargetY[group] = targetY;
-          currentLevel = nextLevel;
-          nextLevel = queuedLevel;
-          queuedLevel = -1;
+          currentWaypoint = nextWaypoint;
+          nextWaypoint = queuedWaypoint;
+          queuedWaypoint = -1;
         } 
       } 
     } 
   }
   
   public static final void cancelRoute() {
-    if (nextLevel != -1) {
-      if (currentLevel == -1) {
-        queuedLevel = -1;
+    if (nextWaypoint != -1) {
+      if (currentWaypoint == -1) {
+        queuedWaypoint = -1;
       } else {
-        nextLevel = -1;
+        nextWaypoint = -1;
         if (pathEntity != -1)
           removeEntity(pathEntity); 
       } 
@@ -1906,7 +1906,7 @@ public class GameScreen extends GameMidlet
         break;
     } 
     headingSmooth = heading;
-    updateCamera(false);
+    updateAim(false);
   }
   
   public static final void prepareEntities() {
@@ -1939,9 +1939,9 @@ public class GameScreen extends GameMidlet
     sortDrawOrder();
     livesLeft = (difficulty == 0) ? 3 : 2;
     selectWaypoint(2);
-    startX = targetX;
-    startY = targetY;
-    updateCamera(true);
+    playerX = targetX;
+    playerY = targetY;
+    updateAim(true);
   }
   
   public static final void resetGame() {
@@ -1967,7 +1967,7 @@ public class GameScreen extends GameMidlet
     invincible = true;
     cancelRoute();
     deactivatePlayer();
-    if (isLevelComplete()) {
+    if (isLevelLost()) {
       statusText = GameMidlet.text(86);
     } else {
       statusText = GameMidlet.text(85);
@@ -2084,7 +2084,7 @@ public class GameScreen extends GameMidlet
     return levelName(row);
   }
   
-  public final String getLevelText() {
+  public final String getLevelScoreText() {
     setText(GameMidlet.text(80));
     GameMidlet.replaceToken(textBuffer, 0, String.valueOf(getLevelScore(GameMidlet.pageIndex)));
     if (starredLevels[GameMidlet.pageIndex + difficulty * 6]) {
@@ -2101,8 +2101,8 @@ public class GameScreen extends GameMidlet
     statusText = textBuffer.toString();
   }
   
-  public static final boolean isLevelComplete() {
-    if (!gameOver && (livesLeft > 0 || carryingItem || playerIndex != -1)) {
+  public static final boolean isLevelLost() {
+    if (!gameOver && (livesLeft > 0 || respawning || playerIndex != -1)) {
       switch (stage) {
         case 0:
         case 1:
@@ -2125,7 +2125,7 @@ public class GameScreen extends GameMidlet
     return GameMidlet.dbValue(8, currentDifficultyLevel(), (difficulty == 0) ? 0 : 1);
   }
   
-  public final String getStatsText() {
+  public final String getResultsText() {
     return buildResultsText();
   }
   
@@ -2210,19 +2210,19 @@ public class GameScreen extends GameMidlet
   
   public static final void resumeClocks() {
     gameClock.resume();
-    if (!carryingItem)
+    if (!respawning)
       dialogClock.resume(); 
   }
   
-  public static final void stopGame() {
+  public static final void pauseClocks() {
     gameClock.pause();
-    if (!carryingItem)
+    if (!respawning)
       dialogClock.pause(); 
   }
   
   public static final void resetClocks() {
     gameClock.reset();
-    if (!carryingItem)
+    if (!respawning)
       dialogClock.reset(); 
   }
   
@@ -2236,22 +2236,22 @@ public class GameScreen extends GameMidlet
       sortDrawOrder();
       return;
     } 
-    if (playerIndex != -1 && !carryingItem && (gameOver || levelMode) && monsterCount == 0)
+    if (playerIndex != -1 && !respawning && (gameOver || levelMode) && monsterCount == 0)
       teleportPlayerOut(); 
     if (gameOver && monsterCount == 0)
       GameMidlet.setPendingAction(64); 
     ScriptRunner.update();
-    drawSplash();
+    updateEntities();
     updateControls();
     tickCooldown();
     EffectPool.updateAll(gameTime());
     if ((frameCounter & 0x1) == 0) {
       int offset = cameraOffset;
-      setCursor(startX - offset, startY - offset);
+      projectToScreen(playerX - offset, playerY - offset);
       int left = projX;
       int top = projY;
       cursorNearTop = (projY - mapOriginY <= 72);
-      setCursor(aimX, aimY);
+      projectToScreen(aimX, aimY);
       int viewLeft = left - (left - projX >> 4);
       int viewTop = top - (top - projY >> 4);
       if (EffectPool.shaking) {
@@ -2317,7 +2317,7 @@ public class GameScreen extends GameMidlet
           break;
         case 25463:
           if (screen == 33) {
-            showMessage(GameMidlet.text(65));
+            setPendingText(GameMidlet.text(65));
             return;
           } 
           break;
@@ -2363,11 +2363,11 @@ public class GameScreen extends GameMidlet
   public static final void drawLives() {
     GameMidlet.pushLayout(!cursorNearTop ? 1688905702441010L : 1689245004857394L);
     int now;
-    if ((now = gameTime()) > lastKillTime + 1500) {
+    if ((now = gameTime()) > lifeLostTime + 1500) {
       int lives = livesLeft;
       int x = 116 - lives * 15 >> 1;
       for (int i = 0; i < lives; i++) {
-        if (i + 1 != lives || now < lastKillTime + 3250 || ((frameCounter & 0x1) == 0 && now < lastKillTime + 4250))
+        if (i + 1 != lives || now < lifeLostTime + 3250 || ((frameCounter & 0x1) == 0 && now < lifeLostTime + 4250))
           GameMidlet.drawIcon(GameMidlet.graphics, 10, x, GameMidlet.clipHeight >> 1); 
         x += 15;
       } 
@@ -2418,7 +2418,7 @@ public class GameScreen extends GameMidlet
     int now = gameTime();
     int dialogNow = dialogTime();
     Graphics g = GameMidlet.graphics;
-    setCursor(lx, ly);
+    projectToScreen(lx, ly);
     int gx = projX;
     int gy = projY;
     switch (type) {
@@ -2468,8 +2468,8 @@ public class GameScreen extends GameMidlet
       case 7: {
         if (gameState != 4) {
           if (frameCounter % 12 == 0) {
-            EffectPool.spawnEffect(GameMidlet.toFixed(gx + 6), GameMidlet.toFixed(gy - 13 - 6), 2000, 9);
-            EffectPool.spawnEffect(GameMidlet.toFixed(gx - 6), GameMidlet.toFixed(gy - 13 - 6), 2000, 9);
+            EffectPool.spawnEmbers(GameMidlet.toFixed(gx + 6), GameMidlet.toFixed(gy - 13 - 6), 2000, 9);
+            EffectPool.spawnEmbers(GameMidlet.toFixed(gx - 6), GameMidlet.toFixed(gy - 13 - 6), 2000, 9);
           } 
           if (gameState != 4 && invulnerableUntil[i] >= dialogNow && (frameCounter >> 1 & 0x1) != 1)
             break; 
@@ -2640,17 +2640,17 @@ public class GameScreen extends GameMidlet
     Graphics g = GameMidlet.graphics;
     switch (weapon) {
       case 0: {
-        setCursor(posX[i], posY[i]);
+        projectToScreen(posX[i], posY[i]);
         int sx = projX;
         int sy = projY;
-        setCursor(objectTargetX[j], objectTargetY[j]);
+        projectToScreen(objectTargetX[j], objectTargetY[j]);
         ScriptRunner.drawTrail(sx, sy, projX, projY, objectSpawnTime[j]);
         return;
       }
       case 1:
       case 4:
         if (playerIndex != -1) {
-          setCursor(lx, ly);
+          projectToScreen(lx, ly);
           ScriptRunner.drawTarget(projX, projY - toTileUnits(boxHeight[i] >> 1), (weapon == 4), toTileUnits(boxWidth[i]));
           return;
         } 
@@ -2669,26 +2669,26 @@ public class GameScreen extends GameMidlet
       GameMidlet.graphics.translate(-viewX, -viewY);
       int index;
       for (int i = 0; i < 20 && (index = drawOrder[i]) != -1; i++)
-        drawEntity(index, entityType[index], posX[index], posY[index], entityHealthPercent(index)); 
+        drawEntity(index, entityType[index], posX[index], posY[index], actorFrame(index)); 
       if (playerActive && playerIndex != -1)
-        if (pendingAction2 == -1) {
+        if (currentWeapon == -1) {
           GameMidlet.graphics.setColor(6684774);
-          GameMidlet.drawLine(GameMidlet.graphics, cameraX - 3, cameraY, cameraX + 3, cameraY);
-          GameMidlet.drawLine(GameMidlet.graphics, cameraX, cameraY - 3, cameraX, cameraY + 3);
+          GameMidlet.drawLine(GameMidlet.graphics, crosshairX - 3, crosshairY, crosshairX + 3, crosshairY);
+          GameMidlet.drawLine(GameMidlet.graphics, crosshairX, crosshairY - 3, crosshairX, crosshairY + 3);
         } else {
-          drawCrosshair(cameraX, cameraY);
+          drawCrosshair(crosshairX, crosshairY);
         }  
       EffectPool.actAll();
       GameMidlet.graphics.translate(viewX, viewY);
     } 
-    if (carryingItem)
+    if (respawning)
       drawLives(); 
-    if ((!carryingItem || gameOver) && !EffectPool.shaking)
+    if ((!respawning || gameOver) && !EffectPool.shaking)
       drawMessage(); 
     GameMidlet.popLayout();
   }
   
-  public static final void drawUpArrow() {
+  public static final void drawDownArrow() {
     Graphics g;
     (g = GameMidlet.graphics).setColor(15658734);
     int j = 0;
@@ -2698,7 +2698,7 @@ public class GameScreen extends GameMidlet
     } 
   }
   
-  public static final void drawDownArrow() {
+  public static final void drawUpArrow() {
     Graphics g;
     (g = GameMidlet.graphics).setColor(15658734);
     int j = 0;
@@ -2747,7 +2747,7 @@ public class GameScreen extends GameMidlet
   }
   
   public static final boolean needsFullRepaint() {
-    return GameMidlet.isSceneReady();
+    return GameMidlet.isFullRepaint();
   }
   
   public static final void drawStars() {
@@ -2822,12 +2822,12 @@ public class GameScreen extends GameMidlet
     GameMidlet.popLayout();
     if (withArrows) {
       GameMidlet.pushLayout(6755970672033795L);
-      if (ScrollText.wrap)
-        drawUpArrow(); 
+      if (ScrollText.hasMoreBelow)
+        drawDownArrow(); 
       GameMidlet.popLayout();
       GameMidlet.pushLayout(6755631369617411L);
-      if (ScrollText.canScrollDown())
-        drawDownArrow(); 
+      if (ScrollText.canScrollUp())
+        drawUpArrow(); 
       GameMidlet.popLayout();
     } 
   }
@@ -2840,12 +2840,12 @@ public class GameScreen extends GameMidlet
     } else {
       drawScrollText(false);
       GameMidlet.pushLayout(6755970672033795L);
-      if (ScrollText.wrap)
-        drawUpArrow(); 
+      if (ScrollText.hasMoreBelow)
+        drawDownArrow(); 
       GameMidlet.popLayout();
       GameMidlet.pushLayout(6755631369617411L);
-      if (ScrollText.canScrollDown())
-        drawDownArrow(); 
+      if (ScrollText.canScrollUp())
+        drawUpArrow(); 
     } 
     GameMidlet.popLayout();
   }
@@ -2881,12 +2881,12 @@ public class GameScreen extends GameMidlet
     GameMidlet.popLayout();
     if (scrollTop > 0) {
       GameMidlet.pushLayout(6755807463276547L);
-      drawDownArrow();
+      drawUpArrow();
       GameMidlet.popLayout();
     } 
     if (scrollTop < GameMidlet.getMenuCount() - 3) {
       GameMidlet.pushLayout(6755970672033795L);
-      drawUpArrow();
+      drawDownArrow();
       GameMidlet.popLayout();
     } 
   }
@@ -2907,7 +2907,7 @@ public class GameScreen extends GameMidlet
     int width = GameMidlet.measureText(font, label);
     GameMidlet.pushLayoutOffset(selected ? 3378120634138637L : 3378120634138633L, 0, rowY);
     int itemFlags;
-    if (((itemFlags = GameMidlet.getMenuWidth(item)) & 0xF0000000) == 536870912) {
+    if (((itemFlags = GameMidlet.getMenuItemFlags(item)) & 0xF0000000) == 536870912) {
       GameMidlet.drawText(font, label, 0, GameMidlet.clipHeight >> 1, 6);
       width += 2;
     } else if ((itemFlags & 0xF0000000) == 268435456) {
@@ -2977,12 +2977,12 @@ public class GameScreen extends GameMidlet
       scrollText.draw(GameMidlet.graphics);
       if (!hideArrows) {
         GameMidlet.pushLayout(6755807463276547L);
-        if (ScrollText.canScrollDown())
-          drawDownArrow(); 
+        if (ScrollText.canScrollUp())
+          drawUpArrow(); 
         GameMidlet.popLayout();
         GameMidlet.pushLayout(6755970672033795L);
-        if (ScrollText.wrap)
-          drawUpArrow(); 
+        if (ScrollText.hasMoreBelow)
+          drawDownArrow(); 
         GameMidlet.popLayout();
       } 
     } 
@@ -3003,7 +3003,7 @@ public class GameScreen extends GameMidlet
     GameMidlet.popLayout();
   }
   
-  public static final void drawFooter(String text) {
+  public static final void drawTopBar(String text) {
     GameMidlet.pushLayout(8388619L);
     GameMidlet.fillScreen(1118549);
     if (text != null && text.length() > 0) {
@@ -3014,7 +3014,7 @@ public class GameScreen extends GameMidlet
     GameMidlet.popLayout();
   }
   
-  public static final void showMessage(String title, boolean boldBody, boolean overGame) {
+  public static final void drawMenuScreen(String title, boolean boldBody, boolean overGame) {
     if (needsFullRepaint() || lastSelection != GameMidlet.selectedMenuItem()) {
       drawScreenBackground(title, boldBody, overGame, false);
       lastSelection = GameMidlet.selectedMenuItem();
@@ -3025,7 +3025,7 @@ public class GameScreen extends GameMidlet
   public static final void drawScreenBackground(String title, boolean boldBody, boolean overGame, boolean keepGameVisible) {
     if (overGame) {
       drawGameWithScore();
-      drawFooter(title);
+      drawTopBar(title);
       if (!keepGameVisible) {
         GameMidlet.pushLayout(390850412593L);
         GameMidlet.fillScreen(backgroundColor);
@@ -3046,19 +3046,19 @@ public class GameScreen extends GameMidlet
     } 
   }
   
-  public static final void showPrompt(String title, boolean boldBody, boolean overGame) {
+  public static final void drawPlainScreen(String title, boolean boldBody, boolean overGame) {
     if (needsFullRepaint())
       drawScreenBackground(title, boldBody, overGame, false); 
   }
   
-  public static final void showCard(String title, boolean boldBody, boolean overGame) {
+  public static final void drawScrollScreen(String title, boolean boldBody, boolean overGame) {
     if (needsFullRepaint()) {
       drawScreenBackground(title, boldBody, overGame, false);
       drawScrollText(true);
     } 
   }
   
-  public static final void showShort(String title, boolean boldBody) {
+  public static final void drawPageScreen(String title, boolean boldBody) {
     if (needsFullRepaint())
       drawScreenBackground(title, boldBody, false, false); 
     drawScrollPage();
@@ -3070,13 +3070,13 @@ public class GameScreen extends GameMidlet
     drawCaption(caption, false);
   }
   
-  public static final void showHelp(String title) {
+  public static final void drawLoadingScreen(String title) {
     if (needsFullRepaint())
       GameMidlet.fillScreen(backgroundColor); 
     drawProgress(title);
   }
   
-  public static final void showInfo(String title) {
+  public static final void drawStarLoadingScreen(String title) {
     if (needsFullRepaint()) {
       GameMidlet.fillScreen(backgroundColor);
       drawStars();
@@ -3089,19 +3089,19 @@ public class GameScreen extends GameMidlet
     drawScore();
   }
   
-  public static final void showNotice(String title) {
+  public static final void drawPausedScreen(String title) {
     if (needsFullRepaint()) {
       drawGame();
       drawScore();
-      drawFooter(title);
+      drawTopBar(title);
     } 
     drawTextPage(false, false);
   }
   
-  public static void hideOverlay(String caption, boolean hideArrows) {
-    if (GameMidlet.isSceneReady()) {
+  public static void drawGameTextScreen(String caption, boolean hideArrows) {
+    if (GameMidlet.isFullRepaint()) {
       drawGameWithScore();
-      drawFooter("");
+      drawTopBar("");
     } 
     if (caption != null) {
       drawCaption(caption, true);
@@ -3110,7 +3110,7 @@ public class GameScreen extends GameMidlet
     drawTextPage(hideArrows, false);
   }
   
-  public static final void showList(String title) {
+  public static final void drawMessageScreen(String title) {
     if (needsFullRepaint()) {
       GameMidlet.fillScreen(backgroundColor);
       GameMidlet.pushLayout(8388752L);
@@ -3310,7 +3310,7 @@ public class GameScreen extends GameMidlet
     return textBuffer.toString();
   }
   
-  public static final void hideDialog() {
+  public static final void drawScrollTextOnly() {
     GameMidlet.fillScreen(backgroundColor);
     GameMidlet.currentScrollText().draw(GameMidlet.graphics);
     GameMidlet.markRedraw(true);

@@ -82,7 +82,7 @@ public final class ScriptRunner {
                                 shouldBlock = modeValue > GameScreen.dialogTime();
                                 break;
                             case 1:
-                                shouldBlock = (byte) modeValue < GameScreen.enemyCount - 1 || GameScreen.carryingItem;
+                                shouldBlock = (byte) modeValue < GameScreen.enemyCount - 1 || GameScreen.respawning;
                                 break;
                             case 2:
                                 shouldBlock = GameScreen.playerOffTarget();
@@ -113,7 +113,7 @@ public final class ScriptRunner {
 
     // Executes one opcode; returning true stops all script processing for this call.
     private static boolean executeStep(int slot) {
-        if (GameScreen.carryingItem) {
+        if (GameScreen.respawning) {
             return true;
         }
         int opcodePos = slotPos[slot];
@@ -207,7 +207,7 @@ public final class ScriptRunner {
             case 17:
                 int messageId = 70 + readByte(slot);
                 if (messageId != 74) {
-                    GameScreen.showMessage(GameMidlet.text(messageId));
+                    GameScreen.setPendingText(GameMidlet.text(messageId));
                     int player = GameScreen.playerIndex;
                     if (player >= 0 && GameScreen.invulnerableUntil[player] <= GameScreen.dialogTime() + 2000) {
                         GameScreen.invulnerableUntil[player] = GameScreen.dialogTime() + 2000;
@@ -631,7 +631,7 @@ public final class ScriptRunner {
         int beamCenterX = 0;
         int beamHeight = 0;
         if (GameScreen.playerIndex != -1) {
-            GameScreen.setCursor(GameScreen.posX[GameScreen.playerIndex],
+            GameScreen.projectToScreen(GameScreen.posX[GameScreen.playerIndex],
                     GameScreen.posY[GameScreen.playerIndex]);
             beamCenterX = GameScreen.projX;
             beamHeight = GameScreen.projY - 6;
@@ -742,7 +742,7 @@ public final class ScriptRunner {
             boolean forEnemy,
             int size) {
         Graphics g = GameMidlet.graphics;
-        GameScreen.setCursor(GameScreen.posX[GameScreen.playerIndex],
+        GameScreen.projectToScreen(GameScreen.posX[GameScreen.playerIndex],
                 GameScreen.posY[GameScreen.playerIndex]);
         int distX = targetX - GameScreen.projX;
         int distY = targetY - GameScreen.projY;

@@ -4,15 +4,15 @@ public final  class ScrollText
 {
   private int   mode;
 
-  public int    x;
-  public int    y;
-  public int    width;
-  public int    height;
-  public int    cursor;
-  public long   lastUpdate;
+  public int    maxWidth;
+  public int    maxHeight;
+  public int    bodyFont;
+  public int    headFont;
+  public int    moreAction;
+  public long   bounds;
 
   public boolean centered = false;
-  public boolean reverse = false;
+  public boolean pageMode = false;
 
   public static String text;
   private static int textLength;
@@ -25,7 +25,7 @@ public final  class ScrollText
   public static int pendingOffset;
   public static int lineStart;
   public static int accumulatedWidth;
-  public static boolean wrap;
+  public static boolean hasMoreBelow;
   private static boolean hasMarkup;
 
   public ScrollText(int mode)
@@ -40,11 +40,11 @@ public final  class ScrollText
 
   private void drawText(Graphics g, int offX, int offY)
   {
-    GameMidlet.pushLayoutOffset(lastUpdate, offX, offY);
+    GameMidlet.pushLayoutOffset(bounds, offX, offY);
 
     int justify = centered ? 17 : 20;
     GameMidlet.drawLines(g, 0, firstLine + pendingOffset + 1, text, textOffset, lineWidths,
-      -1, scrollOffset, visibleCount, height, width, justify, hasMarkup);
+      -1, scrollOffset, visibleCount, headFont, bodyFont, justify, hasMarkup);
 
     GameMidlet.popLayout();
   }
@@ -77,17 +77,17 @@ public final  class ScrollText
     return true;
   }
 
-  public static boolean canScrollDown()
+  public static boolean canScrollUp()
   {
     return scrollOffset > 0 || firstLine < -1;
   }
 
-  public final int getCursor()
+  public final int getMoreAction()
   {
-    if (!wrap && turnsPages() || 0 != 0)
+    if (!hasMoreBelow && turnsPages() || 0 != 0)
       return -128;
 
-    return cursor;
+    return moreAction;
   }
 
   public final void setText(String t)
@@ -98,7 +98,7 @@ public final  class ScrollText
     clearWidths();
     scrollOffset = 0;
     textOffset = 0;
-    wrap = true;
+    hasMoreBelow = true;
 
     firstLine = -1;
     pendingOffset = 0;
@@ -120,14 +120,14 @@ public final  class ScrollText
 
     if (key == 1)
     {
-      if (reverse)
+      if (pageMode)
         scrollBack();
       else
         scrollOffset--;
     }
     else if (key == 4)
     {
-      if (reverse)
+      if (pageMode)
         scrollOffset += visibleCount;
       else
         scrollOffset++;
@@ -135,7 +135,7 @@ public final  class ScrollText
 
     if (scrollOffset < 0)
       scrollOffset = 0;
-    else if (scrollOffset > savedOffset && !wrap)
+    else if (scrollOffset > savedOffset && !hasMoreBelow)
       scrollOffset = savedOffset;
 
     if (scrollOffset != savedOffset)
@@ -159,13 +159,13 @@ public final  class ScrollText
     int textPos = textOffset;
     int font = -1;
 
-    while (textPos < textLength && yPos < y && scrollOffset + visibleCount < lineWidths.length)
+    while (textPos < textLength && yPos < maxHeight && scrollOffset + visibleCount < lineWidths.length)
     {
-      font = GameMidlet.findBreak(font, text, textPos, height, width);
+      font = GameMidlet.lineFont(font, text, textPos, headFont, bodyFont);
       if (lineWidths[scrollOffset + visibleCount] < 0)
-        lineWidths[scrollOffset + visibleCount] = (short)GameMidlet.layoutSegment(font, x, text, textPos);
+        lineWidths[scrollOffset + visibleCount] = (short)GameMidlet.layoutSegment(font, maxWidth, text, textPos);
       yPos += GameMidlet.fontHeight(font) + 0;
-      boolean fits = mode == 1 ? yPos < y : yPos <= y;
+      boolean fits = mode == 1 ? yPos < maxHeight : yPos <= maxHeight;
       if (fits)
       {
         textPos += lineWidths[scrollOffset + visibleCount];
@@ -177,7 +177,7 @@ public final  class ScrollText
 
       // in page mode stop after a line containing a 'p' marker
       if (visibleCount == 0 || (markerPos = GameMidlet.findStringTag(text, 'p', textPos - lineWidths[scrollOffset + visibleCount - 1], textPos))
-          < textPos - lineWidths[scrollOffset + visibleCount - 1] || markerPos >= textPos || !reverse)
+          < textPos - lineWidths[scrollOffset + visibleCount - 1] || markerPos >= textPos || !pageMode)
       {
         continue;
       }
@@ -185,19 +185,19 @@ public final  class ScrollText
     }
 
     if (textPos < textLength && scrollOffset + visibleCount < lineWidths.length)
-      setWrap(true);
+      setHasMoreBelow(true);
     else
-      setWrap(false);
+      setHasMoreBelow(false);
   }
 
   public final void scrollBack()
   {
     int yPos = 0;
     int textPos = textOffset;
-    yPos += GameMidlet.fontHeight(GameMidlet.findBreak(-1, text, textPos, height, width)) + 0;
+    yPos += GameMidlet.fontHeight(GameMidlet.lineFont(-1, text, textPos, headFont, bodyFont)) + 0;
     boolean pageBreak = false;
 
-    while (yPos <= y
+    while (yPos <= maxHeight
         && scrollOffset > 0)
     {
       int prevLen = lineWidths[scrollOffset - 1];
@@ -213,15 +213,15 @@ public final  class ScrollText
 
       scrollOffset--;
       textPos = prevStart;
-      yPos += GameMidlet.fontHeight(GameMidlet.findBreak(-1, text, textPos, height, width)) + 0;
+      yPos += GameMidlet.fontHeight(GameMidlet.lineFont(-1, text, textPos, headFont, bodyFont)) + 0;
     }
   }
 
-  private static void setWrap(boolean w)
+  private static void setHasMoreBelow(boolean w)
   {
-    if (w != wrap)
+    if (w != hasMoreBelow)
     {
-      wrap = w;
+      hasMoreBelow = w;
       GameMidlet.refreshMenu();
       GameMidlet.markRedraw(true);
     }

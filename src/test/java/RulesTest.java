@@ -62,9 +62,9 @@ public class RulesTest
     }
     assertEquals(3, GameMidlet.layoutSegment(0, 104, "ab|cd", 0));
     String h = "{h}Title|body";
-    assertEquals(4, GameMidlet.findBreak(-1, h, 0, 4, 0));
-    assertEquals(4, GameMidlet.findBreak(4, h, 5, 4, 0));
-    assertEquals(0, GameMidlet.findBreak(4, h, 9, 4, 0));
+    assertEquals(4, GameMidlet.lineFont(-1, h, 0, 4, 0));
+    assertEquals(4, GameMidlet.lineFont(4, h, 5, 4, 0));
+    assertEquals(0, GameMidlet.lineFont(4, h, 9, 4, 0));
   }
 
   @Test
@@ -148,16 +148,16 @@ public class RulesTest
   public void aTextBoxThatShowsNoLineStillLaysOut()
   {
     ScrollText t = new ScrollText(1); // line mode: counts no lines
-    t.x = 104;
-    t.y = 100;
+    t.maxWidth = 104;
+    t.maxHeight = 100;
     t.setText(GameMidlet.text(59));
     assertEquals(0, ScrollText.visibleCount);
     t = new ScrollText(0);
-    t.x = 104;
-    t.y = 5; // lower than a line
+    t.maxWidth = 104;
+    t.maxHeight = 5; // lower than a line
     t.setText(GameMidlet.text(59));
     assertEquals(0, ScrollText.visibleCount);
-    assertTrue(ScrollText.wrap);
+    assertTrue(ScrollText.hasMoreBelow);
   }
 
   @Test

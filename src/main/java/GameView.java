@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
-public final class GameScreen2 extends GameCanvas
+public final class GameView extends GameCanvas
 {
   private Graphics graphics;
 
-  public GameScreen2()
+  public GameView()
   {
     super(false);
     setFullScreenMode(false);
