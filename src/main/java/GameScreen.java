@@ -315,7 +315,7 @@ public class GameScreen extends GameMidlet
   public static final void readCheatProperty() {
     String property = GameMidlet.app.getAppProperty("Enable-Cheats");
     cheatsEnabled = (property != null && 
-      ("TRUE".equals(property.trim()) || "TRUE".equals(property.trim())));
+      "TRUE".equals(property.trim()));
   }
   
   public static final void resetFlags() {

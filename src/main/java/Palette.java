@@ -19,11 +19,4 @@ public final  class Palette
     0x0044DDFF,
     0x00CC55FF
   };
-
-  static
-  {
-    int[] mushyColors   = { 0xBB0066, 0x2288AA, 0x2288AA };
-    int[] goopiumColors = { 0x2211EE, 0xCCEEFF };
-    int[] gordonColors  = { 0x33EE00, 0xEEEEEE };
-  }
 }
