@@ -2034,7 +2034,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return 0;
 	}
 
-	public static final int getInputFlags() {
+	public static final int heldDirection() {
 		if (isActionHeld(1)) {
 			return 1;
 		}
@@ -2070,11 +2070,11 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		return false;
 	}
 
-	public static final void clearPressed() {
+	public static final void clearHeldActions() {
 		heldActions = 0L;
 	}
 
-	public static final void clearPendingFlags() {
+	public static final void clearHeldKeys() {
 		heldKeys = 0L;
 		heldNegativeKeys = 0L;
 	}
@@ -2186,14 +2186,14 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			if (value > max) {
 				value = wrap ? 0 : max;
 			}
-			clearPressed();
-			clearPendingFlags();
+			clearHeldActions();
+			clearHeldKeys();
 		}
 		return value;
 	}
 
 	public static final int cycleIndex(int value, int count, boolean wrap) {
-		return clampIndex(value, count, wrap, directionY(getInputFlags()));
+		return clampIndex(value, count, wrap, directionY(heldDirection()));
 	}
 
 	public static final int keyToAction(int keyCode) {
@@ -2627,10 +2627,10 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 	public final void changeLanguage() {
 		int step;
-		if ((step = directionY(getInputFlags())) != 0) {
+		if ((step = directionY(heldDirection())) != 0) {
 			setLanguageIndex(languageIndex + step);
-			clearPendingFlags();
-			clearPressed();
+			clearHeldKeys();
+			clearHeldActions();
 			markRedraw(true);
 			refreshCommands();
 		}
@@ -3532,8 +3532,8 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	public static final void resumeGame(boolean flag) {
-		clearPressed();
-		clearPendingFlags();
+		clearHeldActions();
+		clearHeldKeys();
 		if (appState == 2) {
 			appState = 1;
 			startClockNow();
@@ -3550,8 +3550,8 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		}
 		if (appState == 1) {
 			appState = 2;
-			clearPressed();
-			clearPendingFlags();
+			clearHeldActions();
+			clearHeldKeys();
 			pauseSound();
 			markRedraw(true);
 			stopClockNow();
@@ -3728,7 +3728,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	private static final boolean tryMenuAction(int slot) {
 		if (menuSlots[slot] != -128) {
 			triggerCommand(slot);
-			clearPendingFlags();
+			clearHeldKeys();
 			return true;
 		}
 		return false;
@@ -3903,8 +3903,8 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 					GameScreen.startGame();
 					GameScreen.gameState = 2;
 				}
-				clearPressed();
-				clearPendingFlags();
+				clearHeldActions();
+				clearHeldKeys();
 				GameScreen.resumeClocks();
 				GameScreen.gameState = 3;
 				int margin = GameScreen.cameraOffset;
@@ -4005,19 +4005,19 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				GameScreen.firstRun = false;
 				GameScreen.cheatActive = false;
 				if (!GameScreen.demoMode) {
-					GameScreen.trophyCount = GameScreen.coinTotal;
+					GameScreen.pointsBeforeBonus = GameScreen.score;
 					if (GameScreen.currentDifficultyLevel() != 9) {
-						GameScreen.coinTotal += GameScreen.escapeBonus();
-						GameScreen.coinTotal += GameScreen.accuracyBonus();
-						GameScreen.coinTotal += GameScreen.comboBonus();
+						GameScreen.score += GameScreen.escapeBonus();
+						GameScreen.score += GameScreen.accuracyBonus();
+						GameScreen.score += GameScreen.comboBonus();
 					} else {
-						GameScreen.coinTotal += GameScreen.livesBonus();
+						GameScreen.score += GameScreen.livesBonus();
 					}
-					GameScreen.coinTotal = max(GameScreen.coinTotal, 0);
+					GameScreen.score = max(GameScreen.score, 0);
 					GameScreen.newHighScore = false;
 					int slot = GameScreen.currentDifficultyLevel() + GameScreen.difficulty * 6;
-					if (GameScreen.levelScores[slot] < GameScreen.coinTotal) {
-						GameScreen.levelScores[slot] = GameScreen.coinTotal;
+					if (GameScreen.levelScores[slot] < GameScreen.score) {
+						GameScreen.levelScores[slot] = GameScreen.score;
 						GameScreen.newHighScore = true;
 					}
 				}
@@ -4063,7 +4063,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				int next;
 				if ((next = clampIndex(pageIndex, GameScreen.firstLockedLevel(), true, GameScreen.isRightHeld(false) ? 1 : GameScreen.isLeftHeld(false) ? -1 : 0)) != pageIndex) {
 					pageIndex = next;
-					clearPendingFlags();
+					clearHeldKeys();
 					markRedraw(true);
 					refreshMenu();
 				}
@@ -4173,8 +4173,8 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 						break;
 				}
 				playSoundNow(sound);
-				clearPressed();
-				clearPendingFlags();
+				clearHeldActions();
+				clearHeldKeys();
 				return;
 			}
 
@@ -4518,7 +4518,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 			case 38:
 				GameScreen.setText(text(84));
-				replaceToken(GameScreen.textBuffer, 0, String.valueOf(GameScreen.coinTotal));
+				replaceToken(GameScreen.textBuffer, 0, String.valueOf(GameScreen.score));
 				GameScreen.drawCaptionScreen(text(100), false, GameScreen.textBuffer.toString(), false);
 				break;
 

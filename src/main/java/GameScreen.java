@@ -185,9 +185,9 @@ public class GameScreen extends GameMidlet
   
   public static StringBuffer textBuffer;
   
-  public static int trophyCount;
+  public static int pointsBeforeBonus;
   
-  public static int coinTotal;
+  public static int score;
   
   public static int[] levelScores;
   
@@ -1412,13 +1412,13 @@ public class GameScreen extends GameMidlet
   }
   
   public static final void resetScore() {
-    trophyCount = 0;
-    coinTotal = 0;
+    pointsBeforeBonus = 0;
+    score = 0;
   }
   
   public final String getScoreText() {
     setText(GameMidlet.text(84));
-    GameMidlet.replaceToken(textBuffer, 0, String.valueOf(coinTotal));
+    GameMidlet.replaceToken(textBuffer, 0, String.valueOf(score));
     return textBuffer.toString();
   }
   
@@ -1440,7 +1440,7 @@ public class GameScreen extends GameMidlet
   }
   
   public static final void addScore(int incrementBy) {
-    coinTotal += incrementBy;
+    score += incrementBy;
   }
   
   public static final void resetWeapon() {
@@ -2152,7 +2152,7 @@ public class GameScreen extends GameMidlet
     } else {
       GameMidlet.replaceToken(textBuffer, 27, "");
     } 
-    GameMidlet.replaceToken(textBuffer, 12, String.valueOf(trophyCount));
+    GameMidlet.replaceToken(textBuffer, 12, String.valueOf(pointsBeforeBonus));
     GameMidlet.replaceToken(textBuffer, 0, String.valueOf(escapedCount));
     GameMidlet.replaceToken(textBuffer, 1, String.valueOf(escapeBonus()));
     GameMidlet.replaceToken(textBuffer, 2, String.valueOf(escapeBonus()));
@@ -2165,7 +2165,7 @@ public class GameScreen extends GameMidlet
     GameMidlet.replaceToken(textBuffer, 9, "");
     GameMidlet.replaceToken(textBuffer, 10, String.valueOf(livesLeft));
     GameMidlet.replaceToken(textBuffer, 11, String.valueOf(livesBonus()));
-    GameMidlet.replaceToken(textBuffer, 26, String.valueOf(coinTotal));
+    GameMidlet.replaceToken(textBuffer, 26, String.valueOf(score));
     return textBuffer.toString();
   }
   
@@ -2957,7 +2957,7 @@ public class GameScreen extends GameMidlet
   public static final void drawScore() {
     GameMidlet.pushLayout(8388619L);
     GameMidlet.pushLayout(18014407103479815L);
-    GameMidlet.drawText(5, String.valueOf(coinTotal), 10);
+    GameMidlet.drawText(5, String.valueOf(score), 10);
     GameMidlet.popLayout();
     GameMidlet.popLayout();
   }

@@ -301,7 +301,7 @@ public final class ScriptRunner {
             byte targetWaypoint,
             byte groupWaypoint,
             byte behavior,
-            boolean setPathTarget) {
+            boolean spawnUnits) {
         switch (GameScreen.currentDifficultyLevel()) {
             case 1:
                 if (unitType == 4) {
@@ -440,7 +440,7 @@ public final class ScriptRunner {
         GameScreen.groupWaypoint[group] = groupWaypoint;
         GameScreen.setGroupBehavior(group, behavior, -1,
                 true);
-        if (setPathTarget) {
+        if (spawnUnits) {
             int angleStep = 360 / (spawnCount + 1);
             for (int unitIdx = 0; unitIdx < spawnCount; unitIdx++) {
                 int sx = spawnX +
@@ -451,7 +451,7 @@ public final class ScriptRunner {
                                 69632 / 13;
                 int spawnedIdx = GameScreen.spawnActor(unitType, sx, sy, group);
                 if (spawnedIdx != -1 && behavior == 7) {
-                    GameScreen.setActorMode(spawnedIdx - 0, (byte) 4, -1, true);
+                    GameScreen.setActorMode(spawnedIdx, (byte) 4, -1, true);
                 }
             }
         }

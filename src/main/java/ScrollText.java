@@ -115,7 +115,7 @@ public final  class ScrollText
     if ((pressTime = GameMidlet.signedTime(lastTick, 800)) < 0)
       return;
 
-    int key = GameMidlet.getInputFlags();
+    int key = GameMidlet.heldDirection();
     int savedOffset = scrollOffset;
 
     if (key == 1)

@@ -14,12 +14,12 @@ public class LevelEndTest
   {
     GameRun.startLevelOne();
     GameMidlet.onKeyPressed(GameRun.FIRE);
-    GameRun.waitFor("the first pair shot", () -> GameScreen.coinTotal >= 200);
+    GameRun.waitFor("the first pair shot", () -> GameScreen.score >= 200);
     GameRun.waitFor("the level's end", () -> GameMidlet.currentMode() != 33);
     GameMidlet.onKeyReleased(GameRun.FIRE);
     GameRun.await(37);
-    assertTrue("bonuses added", GameScreen.coinTotal > GameScreen.trophyCount);
-    assertEquals(GameScreen.coinTotal, GameScreen.levelScores[0]);
+    assertTrue("bonuses added", GameScreen.score > GameScreen.pointsBeforeBonus);
+    assertEquals(GameScreen.score, GameScreen.levelScores[0]);
     assertTrue(GameScreen.unlockedLevels[1]);
     readResults();
     assertEquals(38, GameMidlet.currentMode());
@@ -30,7 +30,7 @@ public class LevelEndTest
     GameRun.key(GameRun.FIRE);
     GameRun.await(33);
     assertEquals(1, GameScreen.currentDifficultyLevel());
-    assertEquals(0, GameScreen.coinTotal);
+    assertEquals(0, GameScreen.score);
     assertEquals(0, GameScreen.shotCount);
     assertTrue(GameScreen.gameTime() < 1000);
   }

@@ -8,9 +8,9 @@ public class PlayTest
   public void thePlayerTurnsFiresAndAHitScores() throws Exception
   {
     GameRun.startLevelOne();
-    assertEquals(0, GameScreen.coinTotal);
+    assertEquals(0, GameScreen.score);
     GameMidlet.onKeyPressed(GameRun.FIRE);
-    GameRun.waitFor("a hit", () -> GameScreen.coinTotal > 0);
+    GameRun.waitFor("a hit", () -> GameScreen.score > 0);
     GameMidlet.onKeyReleased(GameRun.FIRE);
     GameMidlet.onKeyPressed(GameRun.LEFT);
     GameRun.waitFor("a left turn", () -> GameScreen.heading > 30 && GameScreen.heading < 180);
