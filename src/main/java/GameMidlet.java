@@ -212,16 +212,16 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		}
 		int x = 0, y = 0;
 		if ((anchor & 8) != 0) {
-			x = 0 + clipWidth;
+			x = clipWidth;
 		} else if ((anchor & 1) != 0) {
-			x = 0 + (clipWidth >> 1);
+			x = clipWidth >> 1;
 		}
 		if ((anchor & 32) != 0) {
-			y = 0 + clipHeight;
+			y = clipHeight;
 		} else if ((anchor & 2) != 0) {
-			y = 0 + (clipHeight >> 1);
+			y = clipHeight >> 1;
 		} else if ((anchor & 64) != 0) {
-			y = 0 + fontAscent(font);
+			y = fontAscent(font);
 		}
 		return drawText(font, s, x, y, anchor);
 	}
@@ -2396,7 +2396,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		int target = ratio << 4;
 		int low = 0;
 		int high = angleTable.length - 1;
-		int mid = 0 + high >> 1;
+		int mid = low + high >> 1;
 		int value;
 		while (abs((value = angleTable[mid]) - target) >= 572) {
 			if (value > target) {
@@ -2778,7 +2778,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			if ((len = lineLengths[i]) < 0) {
 				return;
 			}
-			int lineHeight = fontHeight(font = lineFont(font, text, pos, headFont, bodyFont)) + 0;
+			int lineHeight = fontHeight(font = lineFont(font, text, pos, headFont, bodyFont));
 			if (i == 0) {
 				if ((align & 2) != 0) {
 					startY = startY + (maxHeight >> 1) - (totalHeight >> 1) + (lineHeight >> 1);
@@ -2800,7 +2800,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		int font = -1;
 		int length = text.length();
 		while (line < lineLengths.length && pos < length && totalHeight < maxHeight) {
-			int lineHeight = fontHeight(font = lineFont(font, text, pos, headFont, bodyFont)) + 0;
+			int lineHeight = fontHeight(font = lineFont(font, text, pos, headFont, bodyFont));
 			lineLengths[line] = (short) layoutSegment(font, maxWidth, text, pos);
 			totalHeight += lineHeight;
 			pos += lineLengths[line];
@@ -2930,7 +2930,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			setAlign(text, pos + len - 2);
 			font = lineFont(font, text, pos, headFont, bodyFont);
 			drawSegment(g, font, text, pos, len, limit, x, y, align, hasUnderscores, unpackWidth(currentLayout()));
-			y = y + fontHeight(font) + 0;
+			y = y + fontHeight(font);
 			pos += len;
 		}
 

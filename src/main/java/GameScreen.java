@@ -793,8 +793,8 @@ public class GameScreen extends GameMidlet
     } else {
       momY = momX;
     } 
-    pushX += GameMidlet.fixedMul(momX, GameMidlet.abs(overlapW - dx)) / 1;
-    pushY += GameMidlet.fixedMul(momY, GameMidlet.abs(overlapH - dy)) / 1;
+    pushX += GameMidlet.fixedMul(momX, GameMidlet.abs(overlapW - dx));
+    pushY += GameMidlet.fixedMul(momY, GameMidlet.abs(overlapH - dy));
   }
   
   public static final boolean moveEntity(int i, int stepX, int stepY, boolean animate, boolean face) {
@@ -2725,12 +2725,12 @@ public class GameScreen extends GameMidlet
   }
   
   private static void drawBar(Graphics g, int x, int y, int width, int height, int opts) {
-    int segmentWidth = width / 1;
+    int segmentWidth = width;
     int segmentHeight = height / 5;
-    int segmentX = x + 0 * segmentWidth;
+    int segmentX = x;
     for (int i = 1; i > 0; i--) {
       g.setColor((1 == opts) ? 16737792 : 15658734);
-      int fillHeight = 1 * segmentHeight;
+      int fillHeight = segmentHeight;
       GameMidlet.fillRect(g, segmentX, y + (height - fillHeight), segmentWidth - 1, fillHeight);
     } 
   }
@@ -2893,7 +2893,7 @@ public class GameScreen extends GameMidlet
   
   private static final int drawMenuItem(boolean inGame, int item, int row) {
     boolean selected = (item == GameMidlet.selectedMenuItem());
-    int rowY = 0 + row * 9;
+    int rowY = row * 9;
     if (GameMidlet.selectedMenuItem() < item)
       rowY += 4; 
     int font = selected ? 3 : 6;

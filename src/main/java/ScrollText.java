@@ -84,7 +84,7 @@ public final  class ScrollText
 
   public final int getMoreAction()
   {
-    if (!hasMoreBelow && turnsPages() || 0 != 0)
+    if (!hasMoreBelow && turnsPages())
       return -128;
 
     return moreAction;
@@ -164,7 +164,7 @@ public final  class ScrollText
       font = GameMidlet.lineFont(font, text, textPos, headFont, bodyFont);
       if (lineWidths[scrollOffset + visibleCount] < 0)
         lineWidths[scrollOffset + visibleCount] = (short)GameMidlet.layoutSegment(font, maxWidth, text, textPos);
-      yPos += GameMidlet.fontHeight(font) + 0;
+      yPos += GameMidlet.fontHeight(font);
       boolean fits = mode == 1 ? yPos < maxHeight : yPos <= maxHeight;
       if (fits)
       {
@@ -194,7 +194,7 @@ public final  class ScrollText
   {
     int yPos = 0;
     int textPos = textOffset;
-    yPos += GameMidlet.fontHeight(GameMidlet.lineFont(-1, text, textPos, headFont, bodyFont)) + 0;
+    yPos += GameMidlet.fontHeight(GameMidlet.lineFont(-1, text, textPos, headFont, bodyFont));
     boolean pageBreak = false;
 
     while (yPos <= maxHeight
@@ -213,7 +213,7 @@ public final  class ScrollText
 
       scrollOffset--;
       textPos = prevStart;
-      yPos += GameMidlet.fontHeight(GameMidlet.lineFont(-1, text, textPos, headFont, bodyFont)) + 0;
+      yPos += GameMidlet.fontHeight(GameMidlet.lineFont(-1, text, textPos, headFont, bodyFont));
     }
   }
 
