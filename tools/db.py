@@ -13,7 +13,7 @@ each row a list of ints in the columns below (widths in bytes; a 1-byte value is
                                                      fire delay (>= 1), shot size, kill score]  1, 1, 1, 2
 
 The screen flow, for the string files (labels are string 14 + action; the title is drawn by
-drawScreen, the body is the scroll text: 0 = the screen's getMenuTitle(), else string 60 + text):
+drawScreen, the body is the scroll text: 0 = the screen's getScreenText(), else string 60 + text):
 
  screen  what                           title / body strings         actions (label string) -> result
   1  blank while exiting                -                            timeout -> exit

@@ -196,7 +196,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		int h = clipHeight = stack[stackPtr - 1];
 		int w = clipWidth = stack[stackPtr - 2];
 		graphics.translate(-tx, -ty);
-		drawClipRegion(graphics, 0, 0, w, h);
+		setClip(graphics, 0, 0, w, h);
 		offsetX -= offX;
 		offsetY -= offY;
 	}
@@ -2463,7 +2463,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			updateScreen();
 			applyPending();
 		}
-		drawClipRegion(g, 0, 0, width, height);
+		setClip(g, 0, 0, width, height);
 		drawScreen(g);
 		runPendingAction();
 	}
@@ -2567,7 +2567,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 	public static void drawLanguageMenu() {
 		Graphics g = graphics;
-		drawClipRegion(g, 0, 0, 128, 144);
+		setClip(g, 0, 0, 128, 144);
 		g.setColor(0xffffff);
 		fillRect(g, 0, 0, 128, 144);
 		Font font = defaultFont();
@@ -2715,7 +2715,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		currentLanguage = splitField(languageList, languageIndex, ',');
 	}
 
-	public static final void drawClipRegion(Graphics g, int x, int y, int w, int h) {
+	public static final void setClip(Graphics g, int x, int y, int w, int h) {
 		g.setClip(x, y, w, h);
 	}
 
@@ -2750,7 +2750,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	public static final ScrollText loadMenuItem() {
 		ScrollText item = currentScrollText();
 		int textId = dbValue(0, currentMode(), 2) >> 16 & 0xff;
-		item.setText(textId == 0 ? app.getMenuTitle() : text(60 + textId));
+		item.setText(textId == 0 ? app.getScreenText() : text(60 + textId));
 		return item;
 	}
 
@@ -3182,7 +3182,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 		setMenuItem(newScrollText(), 4, 13229779177177115L, 6, 0, 14);
 	}
 
-	public final String getMenuTitle() {
+	public final String getScreenText() {
 		switch (currentMode()) {
 			case 6:
 				return getVersionText();
@@ -3451,7 +3451,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	}
 
 	private static final void clearScreen() {
-		drawClipRegion(graphics, 0, 0, 128, 144);
+		setClip(graphics, 0, 0, 128, 144);
 		graphics.setColor(0xffffff);
 		fillRect(graphics, 0, 0, 128, 144);
 	}
