@@ -258,13 +258,13 @@ TEXTS = [
      'Bonus: +{11}', 'Bonus: +{11}', 'Bonus: +{11}', 'Bonus : +{11}', 'Bonus: +{11}'),
 
     # More scroll texts the db names, titles and the rest
-    (71, 'hard difficulty unlocked (screen 41, getMessageText)',
+    (71, 'hard difficulty unlocked (screen 41, getHardUnlockedText)',
      'Hard mode is open! Choose it in Options, Difficulty.',
      'Der schwere Modus ist frei! Wähle ihn unter Optionen, Schwierigkeit.',
      '¡Modo difícil abierto! Elígelo en Opciones, Dificultad.',
      'Le mode difficile est ouvert ! Choisis-le dans Options, Difficulté.',
      'Modalità difficile aperta! Sceglila in Opzioni, Difficoltà.'),
-    (102, 'all levels done (screen 42, title 100, getFooterText)',
+    (102, 'all levels done (screen 42, title 100, getAllLevelsDoneText)',
      'You have cleared all six levels! Now try to win a star in each one.',
      'Du hast alle sechs Level geschafft! Hol dir jetzt in jedem einen Stern.',
      '¡Has superado los seis niveles! Intenta ganar una estrella en cada uno.',

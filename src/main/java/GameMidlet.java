@@ -3194,7 +3194,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				return getPauseHelpTopicText();
 
 			case 29:
-				return getTimeText();
+				return getHowToPlayText();
 
 			case 30:
 				return getScoreText();
@@ -3212,19 +3212,19 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				return getCoinText();
 
 			case 41:
-				return getMessageText();
+				return getHardUnlockedText();
 
 			case 42:
-				return getFooterText();
+				return getAllLevelsDoneText();
 
 			case 43:
-				return getHeaderText();
+				return getDemoOverText();
 
 			case 44:
-				return getHintText();
+				return getDemoExitText();
 
 			case 45:
-				return getTitleText();
+				return getLevelIntroText();
 
 			default:
 				return null;
@@ -4892,15 +4892,15 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 	public abstract int drawCustomFont3(Graphics g, Object chars, int start, int count, int x, int y, int anchor);
 
-	public abstract String getTitleText();
+	public abstract String getLevelIntroText();
 
-	public abstract String getHintText();
+	public abstract String getDemoExitText();
 
-	public abstract String getHeaderText();
+	public abstract String getDemoOverText();
 
-	public abstract String getFooterText();
+	public abstract String getAllLevelsDoneText();
 
-	public abstract String getMessageText();
+	public abstract String getHardUnlockedText();
 
 	public abstract String getCoinText();
 
@@ -4912,7 +4912,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 	public abstract String getScoreText();
 
-	public abstract String getTimeText();
+	public abstract String getHowToPlayText();
 
 	public abstract String getPauseHelpTopicText();
 

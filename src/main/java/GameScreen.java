@@ -324,7 +324,7 @@ public class GameScreen extends GameMidlet
     cheatActive = false;
   }
   
-  public final String getTitleText() {
+  public final String getLevelIntroText() {
     return GameMidlet.text(99);
   }
   
@@ -1407,7 +1407,7 @@ public class GameScreen extends GameMidlet
     return pendingText;
   }
   
-  public final String getMessageText() {
+  public final String getHardUnlockedText() {
     return GameMidlet.text(71);
   }
   
@@ -2262,7 +2262,7 @@ public class GameScreen extends GameMidlet
     } 
   }
   
-  public final String getTimeText() {
+  public final String getHowToPlayText() {
     return GameMidlet.text(61);
   }
   
@@ -2270,7 +2270,7 @@ public class GameScreen extends GameMidlet
     return GameMidlet.text(62);
   }
   
-  public final String getFooterText() {
+  public final String getAllLevelsDoneText() {
     return GameMidlet.text(102);
   }
   
@@ -3286,7 +3286,7 @@ public class GameScreen extends GameMidlet
     } 
   }
   
-  public final String getHeaderText() {
+  public final String getDemoOverText() {
     setText("{h}{c}");
     textBuffer.append(GameMidlet.text(9));
     textBuffer.append("|{h}{c}");
@@ -3298,7 +3298,7 @@ public class GameScreen extends GameMidlet
     return textBuffer.toString();
   }
   
-  public final String getHintText() {
+  public final String getDemoExitText() {
     setText("{h}{c}");
     textBuffer.append(GameMidlet.text(9));
     textBuffer.append("|{h}{c}");
