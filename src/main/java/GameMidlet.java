@@ -1238,7 +1238,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			lastTime = now;
 			int count = 0;
 			int bits;
-			if ((bits = GameScreen.clockRequest & 0xffffff) != 0) {
+			if ((bits = GameScreen.requestedActions & 0xffffff) != 0) {
 				GameScreen.pendingFlags |= bits;
 				count += bitCount(bits);
 			}
@@ -3816,7 +3816,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 					silenceAll();
 				}
 				if (prepareResources(3)) {
-					GameScreen.clockRequest = 0;
+					GameScreen.requestedActions = 0;
 					setPendingAction(59);
 				}
 				return;
@@ -3827,7 +3827,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				}
 				if (prepareResources(16)) {
 					System.gc();
-					GameScreen.clockRequest = 0;
+					GameScreen.requestedActions = 0;
 					setPendingAction(59);
 				}
 				return;
@@ -3845,9 +3845,9 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				return;
 
 			case 8:
-				GameScreen.clockRequest = 2;
+				GameScreen.requestedActions = 2;
 				if (prepareResources(1)) {
-					GameScreen.clockRequest = 0;
+					GameScreen.requestedActions = 0;
 					setPendingAction(59);
 				}
 				return;
@@ -3870,24 +3870,24 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 			case 13: {
 				int mask = getFlagMask();
-				GameScreen.clockRequest = 32;
+				GameScreen.requestedActions = 32;
 				if (getElapsed() > 1000 && isDemoMode()) {
 					silenceAll();
 				}
 				if (prepareResources(mask)) {
-					GameScreen.clockRequest = 0;
+					GameScreen.requestedActions = 0;
 					setPendingAction(59);
 				}
 				return;
 			}
 
 			case 14:
-				GameScreen.clockRequest = 1;
+				GameScreen.requestedActions = 1;
 				if (getElapsed() > 1000 && isDemoMode()) {
 					silenceAll();
 				}
 				if (prepareResources(3)) {
-					GameScreen.clockRequest = 0;
+					GameScreen.requestedActions = 0;
 					setPendingAction(59);
 				}
 				return;
@@ -3963,12 +3963,12 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 						break;
 				}
 				int mask = 5 | extra;
-				GameScreen.clockRequest = 16;
+				GameScreen.requestedActions = 16;
 				if (getElapsed() > 1000 && isDemoMode()) {
 					silenceAll();
 				}
 				if (prepareResources(mask)) {
-					GameScreen.clockRequest = 0;
+					GameScreen.requestedActions = 0;
 					setPendingAction(59);
 				}
 				return;
@@ -3980,7 +3980,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 					silenceAll();
 				}
 				if (prepareResources(mask)) {
-					GameScreen.clockRequest = 0;
+					GameScreen.requestedActions = 0;
 					setPendingAction(59);
 				}
 				return;
@@ -4021,7 +4021,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 						GameScreen.newHighScore = true;
 					}
 				}
-				if (GameScreen.levelMode && !GameScreen.isLevelLost()) {
+				if (GameScreen.levelFinished && !GameScreen.isLevelLost()) {
 					if (GameScreen.currentDifficultyLevel() < 5) {
 						GameScreen.unlockedLevels[GameScreen.currentDifficultyLevel() + 1 + GameScreen.difficulty * 6] = true;
 					} else if (!GameScreen.cheatsUnlocked) {
@@ -4038,13 +4038,13 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 			case 25: {
 				int mask = 9 | GameScreen.getLevelFlags();
-				GameScreen.clockRequest = 1;
+				GameScreen.requestedActions = 1;
 				if (getElapsed() > 1000 && isDemoMode()) {
 					silenceAll();
 				}
 				if (prepareResources(mask)) {
 					stats[1] = stats[0];
-					GameScreen.clockRequest = 0;
+					GameScreen.requestedActions = 0;
 					setPendingAction(59);
 				}
 				return;
@@ -4183,12 +4183,12 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				return;
 
 			case 35:
-				GameScreen.clockRequest = 1;
+				GameScreen.requestedActions = 1;
 				if (getElapsed() > 1000 && isDemoMode()) {
 					silenceAll();
 				}
 				if (prepareResources(35)) {
-					GameScreen.clockRequest = 0;
+					GameScreen.requestedActions = 0;
 					setPendingAction(59);
 				}
 				return;
@@ -4207,7 +4207,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 			case 39:
 				if (prepareResources(65)) {
-					GameScreen.clockRequest = 0;
+					GameScreen.requestedActions = 0;
 					setPendingAction(59);
 				}
 				return;
@@ -4300,7 +4300,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			case 5:
-				met = GameScreen.levelMode && !GameScreen.isLevelLost();
+				met = GameScreen.levelFinished && !GameScreen.isLevelLost();
 				break;
 
 			case 6:
@@ -4513,7 +4513,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			case 37:
-				GameScreen.drawScrollScreen(text(GameScreen.levelMode && !GameScreen.isLevelLost() ? 103 : 104), false, false);
+				GameScreen.drawScrollScreen(text(GameScreen.levelFinished && !GameScreen.isLevelLost() ? 103 : 104), false, false);
 				break;
 
 			case 38:

@@ -243,7 +243,7 @@ public class GameScreen extends GameMidlet
   
   public static int spareValue;
   
-  public static boolean levelMode;
+  public static boolean levelFinished;
   
   public static boolean gameOver;
   
@@ -293,7 +293,7 @@ public class GameScreen extends GameMidlet
   
   public static int pendingFlags;
   
-  public static int clockRequest;
+  public static int requestedActions;
   
   public static void resetForKey(String key) {
     if (key.equals("dahcgd"))
@@ -1914,7 +1914,7 @@ public class GameScreen extends GameMidlet
   }
   
   public static final void startGame() {
-    levelMode = false;
+    levelFinished = false;
     gameOver = false;
     if (waypointX == null) {
       waypointX = new int[90];
@@ -1963,7 +1963,7 @@ public class GameScreen extends GameMidlet
   }
   
   public static final void finishLevel() {
-    levelMode = true;
+    levelFinished = true;
     invincible = true;
     cancelRoute();
     deactivatePlayer();
@@ -2230,13 +2230,13 @@ public class GameScreen extends GameMidlet
     frameCounter++;
     gameClock.update();
     dialogClock.update();
-    if (!levelMode && hasPendingText) {
+    if (!levelFinished && hasPendingText) {
       GameMidlet.setPendingAction(65);
       hasPendingText = false;
       sortDrawOrder();
       return;
     } 
-    if (playerIndex != -1 && !respawning && (gameOver || levelMode) && monsterCount == 0)
+    if (playerIndex != -1 && !respawning && (gameOver || levelFinished) && monsterCount == 0)
       teleportPlayerOut(); 
     if (gameOver && monsterCount == 0)
       GameMidlet.setPendingAction(64); 

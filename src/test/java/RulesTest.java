@@ -231,7 +231,7 @@ public class RulesTest
     assertEquals(4, at(300));
     GameScreen.livesLeft = 1;
     script(16, 0, 0, 39, 6, 5);
-    assertTrue(GameScreen.levelMode);
+    assertTrue(GameScreen.levelFinished);
     assertEquals(GameMidlet.text(85), GameScreen.statusText);
     assertEquals(-1, GameScreen.stage); // nothing more runs in this update
     GameScreen.initEntities();
