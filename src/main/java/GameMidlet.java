@@ -112,7 +112,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 	private static int sumA;
 	private static int sumB;
 	public static int menuValue;
-	public static int pageIndex;
+	public static int selectedLevel;
 	private static Thread[] threads = new Thread[3];
 	private static Image[] splashImages;
 	private static int splashIndex;
@@ -3240,7 +3240,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				return menuValue;
 
 			case 32:
-				return pageIndex;
+				return selectedLevel;
 
 			default:
 				return getSelectedIndex();
@@ -3259,7 +3259,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			case 32:
-				pageIndex = value;
+				selectedLevel = value;
 				break;
 
 			default:
@@ -3911,7 +3911,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				GameScreen.projectToScreen(GameScreen.playerX - margin, GameScreen.playerY - margin);
 				int oldX = GameScreen.projX;
 				int oldY = GameScreen.projY;
-				GameScreen.cursorNearTop = GameScreen.projY - GameScreen.mapOriginY <= 72;
+				GameScreen.playerNearTop = GameScreen.projY - GameScreen.mapOriginY <= 72;
 				GameScreen.projectToScreen(GameScreen.aimX, GameScreen.aimY);
 				// Ease the view a sixteenth of the way towards the target.
 				int x = oldX - (oldX - GameScreen.projX >> 4);
@@ -3935,7 +3935,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 			case 19: {
 				int extra;
-				switch (GameScreen.currentDifficultyLevel()) {
+				switch (GameScreen.currentLevel()) {
 					case 3:
 					case 9:
 					case 16:
@@ -3998,7 +3998,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			case 23:
 				GameScreen.pauseClocks();
 				GameScreen.leaveGame();
-				pageIndex++;
+				selectedLevel++;
 				return;
 
 			case 24: {
@@ -4006,7 +4006,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				GameScreen.cheatActive = false;
 				if (!GameScreen.demoMode) {
 					GameScreen.pointsBeforeBonus = GameScreen.score;
-					if (GameScreen.currentDifficultyLevel() != 9) {
+					if (GameScreen.currentLevel() != 9) {
 						GameScreen.score += GameScreen.escapeBonus();
 						GameScreen.score += GameScreen.accuracyBonus();
 						GameScreen.score += GameScreen.comboBonus();
@@ -4015,22 +4015,22 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 					}
 					GameScreen.score = max(GameScreen.score, 0);
 					GameScreen.newHighScore = false;
-					int slot = GameScreen.currentDifficultyLevel() + GameScreen.difficulty * 6;
+					int slot = GameScreen.currentLevel() + GameScreen.difficulty * 6;
 					if (GameScreen.levelScores[slot] < GameScreen.score) {
 						GameScreen.levelScores[slot] = GameScreen.score;
 						GameScreen.newHighScore = true;
 					}
 				}
 				if (GameScreen.levelFinished && !GameScreen.isLevelLost()) {
-					if (GameScreen.currentDifficultyLevel() < 5) {
-						GameScreen.unlockedLevels[GameScreen.currentDifficultyLevel() + 1 + GameScreen.difficulty * 6] = true;
+					if (GameScreen.currentLevel() < 5) {
+						GameScreen.unlockedLevels[GameScreen.currentLevel() + 1 + GameScreen.difficulty * 6] = true;
 					} else if (!GameScreen.cheatsUnlocked) {
 						GameScreen.cheatsUnlocked = true;
 						GameScreen.cheatActive = true;
 						GameScreen.unlockedLevels[6] = true;
 					}
 					if (GameScreen.livesLost == 0) {
-						GameScreen.starredLevels[GameScreen.currentDifficultyLevel() + GameScreen.difficulty * 6] = true;
+						GameScreen.starredLevels[GameScreen.currentLevel() + GameScreen.difficulty * 6] = true;
 					}
 				}
 				return;
@@ -4055,14 +4055,14 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 					if (!GameScreen.unlockedLevels[k + GameScreen.difficulty * 6]) {
 						return;
 					}
-					pageIndex = k;
+					selectedLevel = k;
 				}
 				return;
 
 			case 27: {
 				int next;
-				if ((next = clampIndex(pageIndex, GameScreen.firstLockedLevel(), true, GameScreen.isRightHeld(false) ? 1 : GameScreen.isLeftHeld(false) ? -1 : 0)) != pageIndex) {
-					pageIndex = next;
+				if ((next = clampIndex(selectedLevel, GameScreen.firstLockedLevel(), true, GameScreen.isRightHeld(false) ? 1 : GameScreen.isLeftHeld(false) ? -1 : 0)) != selectedLevel) {
+					selectedLevel = next;
 					clearHeldKeys();
 					markRedraw(true);
 					refreshMenu();
@@ -4104,7 +4104,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 			case 29: {
 				int sound = 4;
-				switch (GameScreen.currentDifficultyLevel()) {
+				switch (GameScreen.currentLevel()) {
 					case 0:
 					case 4:
 					case 5:
@@ -4147,7 +4147,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 			case 33: {
 				int sound = 4;
-				switch (GameScreen.currentDifficultyLevel()) {
+				switch (GameScreen.currentLevel()) {
 					case 0:
 					case 4:
 					case 5:
@@ -4288,7 +4288,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			case 2:
-				met = GameScreen.currentDifficultyLevel() == 5;
+				met = GameScreen.currentLevel() == 5;
 				break;
 
 			case 3:
@@ -4296,7 +4296,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			case 4:
-				met = GameScreen.unlockedLevels[pageIndex + GameScreen.difficulty * 6];
+				met = GameScreen.unlockedLevels[selectedLevel + GameScreen.difficulty * 6];
 				break;
 
 			case 5:
@@ -4423,7 +4423,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				break;
 
 			case 20: {
-				String s = GameScreen.levelName(pageIndex);
+				String s = GameScreen.levelName(selectedLevel);
 				GameScreen.setText(text(2));
 				replaceToken(GameScreen.textBuffer, 0, s);
 				GameScreen.drawStarLoadingScreen(GameScreen.textBuffer.toString());
@@ -4431,7 +4431,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 			}
 
 			case 21: {
-				String s = GameScreen.levelName(pageIndex);
+				String s = GameScreen.levelName(selectedLevel);
 				GameScreen.setText(text(3));
 				replaceToken(GameScreen.textBuffer, 0, s);
 				GameScreen.drawStarLoadingScreen(GameScreen.textBuffer.toString());
@@ -4476,16 +4476,16 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 			case 32: {
 				GameScreen.drawMenuScreen("", false, false);
-				if (GameScreen.needsFullRepaint() || GameScreen.lastSelection != pageIndex) {
-					GameScreen.lastSelection = pageIndex;
+				if (GameScreen.needsFullRepaint() || GameScreen.lastSelection != selectedLevel) {
+					GameScreen.lastSelection = selectedLevel;
 				}
 				int count = GameScreen.firstLockedLevel();
-				if (pageIndex > 0) {
+				if (selectedLevel > 0) {
 					pushLayout(6755807463276547L);
 					GameScreen.drawUpArrow();
 					popLayout();
 				}
-				if (pageIndex < count - 1) {
+				if (selectedLevel < count - 1) {
 					pushLayout(6755970672033795L);
 					GameScreen.drawDownArrow();
 					popLayout();

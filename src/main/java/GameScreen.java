@@ -155,7 +155,7 @@ public class GameScreen extends GameMidlet
   
   public static int mapOriginX;
   
-  public static boolean cursorNearTop;
+  public static boolean playerNearTop;
   
   public static int targetX;
   
@@ -515,7 +515,7 @@ public class GameScreen extends GameMidlet
             } else if (type == 54) {
               spawnActor(0, posX[i], posY[i], (byte)0);
               if (firstSpawn) {
-                int level = currentDifficultyLevel();
+                int level = currentLevel();
                 if (level != 9 && level != 16)
                   showMessage(0); 
                 firstSpawn = false;
@@ -1174,7 +1174,7 @@ public class GameScreen extends GameMidlet
   public static final int showMessage(int type) {
     if (messageObject == -1) {
       clearMessages();
-      messageObject = spawnObject(48, 1, messagePos, messagePos, -1, -1, -1, type, cursorNearTop ? 0 : 1);
+      messageObject = spawnObject(48, 1, messagePos, messagePos, -1, -1, -1, type, playerNearTop ? 0 : 1);
       if (messageObject != -1)
         lifeTimer[messageObject] = 2000; 
     } else if (firstMessageIndex() == type) {
@@ -1352,10 +1352,10 @@ public class GameScreen extends GameMidlet
     demoMode = (property != null && "TRUE".equals(property.trim()));
   }
   
-  public static final int currentDifficultyLevel() {
+  public static final int currentLevel() {
     if (demoMode)
       return 3; 
-    return GameMidlet.pageIndex;
+    return GameMidlet.selectedLevel;
   }
   
   public static final int readSavedInt(byte[] src, int offset) {
@@ -1926,7 +1926,7 @@ public class GameScreen extends GameMidlet
     bestCombo = 0;
     ScriptRunner.reset();
     resetWeapon();
-    GameMidlet.readResourceSlice("/levels", currentDifficultyLevel(), false);
+    GameMidlet.readResourceSlice("/levels", currentLevel(), false);
     mapColumns = GameMidlet.resourceBuffer[0];
     mapRows = GameMidlet.resourceBuffer[1];
     worldWidth = 13 * mapColumns * 69632 / 13;
@@ -2086,8 +2086,8 @@ public class GameScreen extends GameMidlet
   
   public final String getLevelScoreText() {
     setText(GameMidlet.text(80));
-    GameMidlet.replaceToken(textBuffer, 0, String.valueOf(getLevelScore(GameMidlet.pageIndex)));
-    if (starredLevels[GameMidlet.pageIndex + difficulty * 6]) {
+    GameMidlet.replaceToken(textBuffer, 0, String.valueOf(getLevelScore(GameMidlet.selectedLevel)));
+    if (starredLevels[GameMidlet.selectedLevel + difficulty * 6]) {
       GameMidlet.replaceToken(textBuffer, 1, GameMidlet.text(81));
     } else {
       GameMidlet.replaceToken(textBuffer, 1, "");
@@ -2122,7 +2122,7 @@ public class GameScreen extends GameMidlet
   }
   
   public static final int escapeLimit() {
-    return GameMidlet.dbValue(8, currentDifficultyLevel(), (difficulty == 0) ? 0 : 1);
+    return GameMidlet.dbValue(8, currentLevel(), (difficulty == 0) ? 0 : 1);
   }
   
   public final String getResultsText() {
@@ -2135,7 +2135,7 @@ public class GameScreen extends GameMidlet
       ratio = hitCount * 100 / shotCount; 
     setText(GameMidlet.text(82));
     GameMidlet.replaceToken(textBuffer, 28, GameMidlet.text(88));
-    int level = currentDifficultyLevel();
+    int level = currentLevel();
     if (level != 9) {
       GameMidlet.replaceToken(textBuffer, 20, GameMidlet.text(89));
       GameMidlet.replaceToken(textBuffer, 21, GameMidlet.text((escapedCount <= 0) ? 91 : 90));
@@ -2205,7 +2205,7 @@ public class GameScreen extends GameMidlet
     } 
     unlockedLevels[0] = true;
     firstRun = true;
-    GameMidlet.pageIndex = 0;
+    GameMidlet.selectedLevel = 0;
   }
   
   public static final void resumeClocks() {
@@ -2250,7 +2250,7 @@ public class GameScreen extends GameMidlet
       projectToScreen(playerX - offset, playerY - offset);
       int left = projX;
       int top = projY;
-      cursorNearTop = (projY - mapOriginY <= 72);
+      playerNearTop = (projY - mapOriginY <= 72);
       projectToScreen(aimX, aimY);
       int viewLeft = left - (left - projX >> 4);
       int viewTop = top - (top - projY >> 4);
@@ -2306,7 +2306,7 @@ public class GameScreen extends GameMidlet
         case 21381:
           if (screen == 33) {
             ScriptRunner.skipping = true;
-            starredLevels[GameMidlet.pageIndex] = true;
+            starredLevels[GameMidlet.selectedLevel] = true;
             return;
           } 
           break;
@@ -2361,7 +2361,7 @@ public class GameScreen extends GameMidlet
   }
   
   public static final void drawLives() {
-    GameMidlet.pushLayout(!cursorNearTop ? 1688905702441010L : 1689245004857394L);
+    GameMidlet.pushLayout(!playerNearTop ? 1688905702441010L : 1689245004857394L);
     int now;
     if ((now = gameTime()) > lifeLostTime + 1500) {
       int lives = livesLeft;
@@ -3244,7 +3244,7 @@ public class GameScreen extends GameMidlet
   }
   
   public static final int getLevelFlags() {
-    switch (currentDifficultyLevel()) {
+    switch (currentLevel()) {
       case 0:
         return 128;
       case 1:

@@ -302,7 +302,7 @@ public final class ScriptRunner {
             byte groupWaypoint,
             byte behavior,
             boolean spawnUnits) {
-        switch (GameScreen.currentDifficultyLevel()) {
+        switch (GameScreen.currentLevel()) {
             case 1:
                 if (unitType == 4) {
                     unitType = 2;
@@ -397,8 +397,8 @@ public final class ScriptRunner {
                 break;
         }
         if (spawnCount > 2 ||
-                spawnCount > 1 && GameScreen.currentDifficultyLevel() == 9) {
-            if (alternate || GameScreen.currentDifficultyLevel() == 9) {
+                spawnCount > 1 && GameScreen.currentLevel() == 9) {
+            if (alternate || GameScreen.currentLevel() == 9) {
                 spawnCount--;
                 alternate = false;
             } else {

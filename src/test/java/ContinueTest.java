@@ -11,7 +11,7 @@ public class ContinueTest
     GameScreen.unlockedLevels[1] = GameScreen.unlockedLevels[2] = true;
     GameRun.key(GameRun.FIRE);
     GameRun.await(45);
-    assertEquals(2, GameScreen.currentDifficultyLevel());
+    assertEquals(2, GameScreen.currentLevel());
     GameRun.key(GameRun.FIRE);
     GameRun.await(36);
     assertEquals(GameMidlet.text(72), ScrollText.text);

@@ -16,7 +16,7 @@ public class DemoTest
     GameRun.await(45);
     GameRun.leftSoftKey();
     GameRun.await(33);
-    assertEquals(3, GameScreen.currentDifficultyLevel());
+    assertEquals(3, GameScreen.currentLevel());
     GameRun.rightSoftKey();
     GameRun.await(10);
     GameRun.choose(30);

@@ -29,7 +29,7 @@ public class LevelEndTest
     GameRun.await(45);
     GameRun.key(GameRun.FIRE);
     GameRun.await(33);
-    assertEquals(1, GameScreen.currentDifficultyLevel());
+    assertEquals(1, GameScreen.currentLevel());
     assertEquals(0, GameScreen.score);
     assertEquals(0, GameScreen.shotCount);
     assertTrue(GameScreen.gameTime() < 1000);
@@ -47,7 +47,7 @@ public class LevelEndTest
     GameRun.await(45);
     GameRun.key(GameRun.FIRE);
     GameRun.await(33);
-    assertEquals(1, GameScreen.currentDifficultyLevel());
+    assertEquals(1, GameScreen.currentLevel());
     assertEquals(0, GameScreen.escapedCount);
     assertTrue(GameScreen.gameTime() < 1000);
   }

@@ -16,14 +16,14 @@ public class NewGameTest
     GameRun.key(GameRun.FIRE);
     GameRun.await(32);
     GameRun.key(GameRun.RIGHT);
-    assertEquals("level 2 is locked", 0, GameMidlet.pageIndex);
+    assertEquals("level 2 is locked", 0, GameMidlet.selectedLevel);
     GameRun.key(GameRun.FIRE);
     GameRun.await(45);
     GameRun.key(GameRun.FIRE);
     GameRun.await(33);
     int start = GameScreen.gameTime();
     GameRun.waitFor("the player", () -> GameScreen.playerIndex != -1);
-    assertEquals(0, GameScreen.currentDifficultyLevel());
+    assertEquals(0, GameScreen.currentLevel());
     GameRun.waitFor("game time", () -> GameScreen.gameTime() > start + 500);
   }
 }
