@@ -3209,7 +3209,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 				return getResultsText();
 
 			case 38:
-				return getCoinText();
+				return getSecondHowToPlayText();
 
 			case 41:
 				return getHardUnlockedText();
@@ -4902,7 +4902,7 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Comma
 
 	public abstract String getHardUnlockedText();
 
-	public abstract String getCoinText();
+	public abstract String getSecondHowToPlayText();
 
 	public abstract String getResultsText();
 

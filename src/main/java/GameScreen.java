@@ -2266,7 +2266,7 @@ public class GameScreen extends GameMidlet
     return GameMidlet.text(61);
   }
   
-  public final String getCoinText() {
+  public final String getSecondHowToPlayText() {
     return GameMidlet.text(62);
   }
   
