@@ -2725,13 +2725,10 @@ public class GameScreen extends GameMidlet
   }
   
   private static void drawBar(Graphics g, int x, int y, int width, int height, int opts) {
-    int segmentWidth = width;
     int segmentHeight = height / 5;
-    int segmentX = x;
     for (int i = 1; i > 0; i--) {
       g.setColor((1 == opts) ? 16737792 : 15658734);
-      int fillHeight = segmentHeight;
-      GameMidlet.fillRect(g, segmentX, y + (height - fillHeight), segmentWidth - 1, fillHeight);
+      GameMidlet.fillRect(g, x, y + (height - segmentHeight), width - 1, segmentHeight);
     } 
   }
   
